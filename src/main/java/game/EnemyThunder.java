@@ -1,0 +1,100 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/** 放雷电的敌人 */
+final class EnemyThunder extends Effect {
+	/**
+	 * kind 7 makes incoming damage 47/50 of the rolled value in applyDamage. total is the divisor
+	 * for exp earned.
+	 */
+	EnemyThunder(Game g) {
+		game = g;
+		kind = 7;
+		total = 250;
+	}
+
+	public final void spawn(int x, int y, int d) {
+		tileX = x;
+		tileY = y;
+		dir = d;
+		capacity = 250;
+		// E.g. chapter 2 gives attack 49.
+		attack = (short) (45 + (game.canvas.chapter << 1));
+		count = 0;
+		factor = 300;
+	}
+
+	/** 读取术法图像资源 */
+	public final void loadEffect() {
+		// Reuses an effect set that is already loaded; 20 x 38 is the thunder_s frame size.
+		if (game.canvas.effectImages == null) {
+			game.canvas.effectImages = new Image[2];
+			game.canvas.effectImages[0] = Game.loadImage("enemy/enemy2/attack.png");
+			game.canvas.effectImages[1] = Game.loadImage("effect/thunder_s.png");
+			game.canvas.cursorPos[0] = 20; // 特效帧的宽和高
+			game.canvas.cursorPos[1] = 38;
+		}
+		state = 2;
+		frame = 0;
+		// Input stays blocked until a later step sets commandReady again.
+		game.canvas.commandReady = false;
+	}
+
+	/** 释放术法资源，状态变为未使用 */
+	public final void release() {
+		// These images are the canvas's shared set, so every user loses them.
+		game.canvas.effectImages[0] = null; // 帮助GC
+		game.canvas.effectImages[1] = null;
+		game.canvas.effectImages = null;
+		state = 0;
+		System.gc();
+	}
+
+	/** 画术法动画 */
+	public final void paintEffect(Graphics g) {
+		g.drawImage(game.canvas.enemy2StandImage,
+				x + game.canvas.scrollX + 5, y + game.canvas.scrollY - 18,
+				Graphics.TOP | Graphics.LEFT);
+	}
+
+	public final void paintAttack(Graphics g) {
+	}
+
+	public final void paintHurt(Graphics g) {
+		// Alternates the standing and attack images on even and odd frames.
+		if (frame % 2 == 0) {
+			paintEffect(g);
+		} else {
+			g.drawImage(game.canvas.effectImages[0],
+					x + game.canvas.scrollX + 5, y + game.canvas.scrollY - 18,
+					Graphics.TOP | Graphics.LEFT);
+		}
+
+		// 第2帧时对首个目标造成伤害，第11帧后释放资源
+		if (frame == 2 && game.canvas.candidates != null) {
+			Role d;
+			d = (Role) (game.canvas.candidates.elementAt(0));
+			d.beginHit(attack * attack / d.defense, (short) 261, tileX, tileY);
+			// Clearing candidates makes the hit happen once.
+			game.canvas.candidates = null;
+			System.gc();
+		}
+		if (frame >= 11) {
+			release();
+		}
+	}
+
+	public final void paintOffset(Graphics g, int dx, int dy) {
+		g.drawImage(game.canvas.enemy2StandImage,
+				x + dx + game.canvas.scrollX + 5, y + dy + game.canvas.scrollY - 18,
+				Graphics.TOP | Graphics.LEFT);
+	}
+
+	public final void paintWarning(Graphics g) {
+		if (frame <= 8) {
+			paintEffect(g);
+		}
+	}
+}

@@ -1,0 +1,211 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Playable role with the four skills named in skillNames. Table indices, stat formulas and the
+ * image paths under role/role2 all assume that order.
+ */
+final class MagicSkill extends Role {
+    public String[] skillNames;
+    private Image[] images;
+
+    MagicSkill(spook game) {
+        this.skillNames = new String[]{"治愈术", "火之猎杀", "祝福术", "地狱烈火"};
+        this.images = null;
+        this.game = game;
+        this.spriteW = 22;
+        this.spriteH = 30;
+        this.level = 2;
+        this.baseHp = 76;
+        this.baseMp = 32;
+        this.exp = 0;
+        // Each row is 6 bytes. [0] is the unlock flag, which updateStats sets when the level
+        // equals [5]. [3], [4] and the flags in [1] and [2] are only stored here.
+        final byte[][] skillRows = new byte[4][];
+        final byte[] healInit = new byte[6];
+        healInit[0] = 1;
+        final byte[] healData = healInit;
+        healData[3] = 6;
+        healData[4] = 75;
+        healData[5] = 1;
+        final byte[] healRow = healData;
+        final byte[] fireInit = new byte[6];
+        fireInit[0] = 1;
+        fireInit[1] = 1;
+        final byte[] fireData = fireInit;
+        fireData[3] = 10;
+        fireData[4] = 75;
+        fireData[5] = 2;
+        final byte[] fireRow = fireData;
+        final byte[] blessInit = new byte[6];
+        blessInit[2] = 1;
+        final byte[] blessData = blessInit;
+        blessData[3] = 15;
+        blessData[4] = 100;
+        blessData[5] = 6;
+        final byte[] blessRow = blessData;
+        final byte[] hellfireInit = new byte[6];
+        hellfireInit[1] = 1;
+        hellfireInit[2] = 1;
+        final byte[] hellfireRow = hellfireInit;
+        hellfireRow[3] = 20;
+        hellfireRow[4] = 85;
+        skillRows[0] = healRow;
+        skillRows[1] = fireRow;
+        skillRows[2] = blessRow;
+        skillRows[3] = hellfireRow;
+        final byte[][] skillTable = skillRows;
+        // Copies only the row references into the Role-owned skillTable, which must already hold
+        // at least 4 slots. Later writes to a row reach these arrays.
+        System.arraycopy(skillRows, 0, this.skillTable, 0, 4);
+        this.loadImages(2);
+    }
+
+    /**
+     * Each direction owns two 23-pixel columns, and frame % 2 alternates them. With anchor 20 (TOP
+     * | LEFT), dir 1 at frame 1 shifts the sheet left by 23 + 46 = 69.
+     */
+    public final void paintStand(final Graphics graphics) {
+        graphics.setClip(this.x + this.game.canvas.scrollX + 4, this.y - 18 + this.game.canvas.scrollY, 23, 30);
+        graphics.drawImage(this.moveImg, (this.x - this.frame % 2 * 23) - (this.dir * 23 << 1) + this.game.canvas.scrollX + 4, this.y - 18 + this.game.canvas.scrollY, 20);
+        graphics.setClip(0, 0, this.screenW, this.screenH);
+    }
+
+    /**
+     * Needs images loaded by calcSkillDamage. They are released at frame 7, after which state 256
+     * must stop this method from being called.
+     */
+    public final void paintAttack(final Graphics graphics) {
+        graphics.setClip(this.x + this.game.canvas.scrollX + 3, this.y + this.game.canvas.scrollY - 18, 26, 30);
+        graphics.drawImage(this.images[0], this.x + this.game.canvas.scrollX - this.dir * 26 + 3, this.y + this.game.canvas.scrollY - 18, 20);
+        int fxX = 0;
+        int fxY = 0;
+        if (this.dir == 0) {
+            fxX = this.x + 20;
+            fxY = this.y - 18;
+        } else if (this.dir == 1) {
+            fxX = this.x + 4;
+            fxY = this.y - 12;
+        } else if (this.dir == 2) {
+            fxX = this.x - 2;
+            fxY = this.y - 16;
+        } else if (this.dir == 3) {
+            fxX = this.x + 12;
+            fxY = this.y - 12;
+        }
+        graphics.setClip(fxX + this.game.canvas.scrollX, fxY + this.game.canvas.scrollY, 16, 12);
+        // Each 16-pixel effect column is held for two frames. Frames 4 and 5 both show column 2,
+        // at an offset of 32.
+        graphics.drawImage(this.images[1], (fxX + this.game.canvas.scrollX) - (this.frame / 2 << 4), fxY + this.game.canvas.scrollY, 20);
+        graphics.setClip(0, 0, this.screenW, this.screenH);
+        // Damage is applied exactly once, on frame 6, and only if the frame advances one step at a
+        // time.
+        if (this.frame == 6) {
+            this.applyDamage(3, this.rollDamage());
+        }
+        if (this.frame >= 7) {
+			final MagicSkill magicSkill = this;
+			// The null check lets the release run safely even if this branch is reached again
+			// before the state changes.
+			if (magicSkill.images != null) {
+				for (int i = 0; i < 2; ++i) {
+					magicSkill.images[i] = null;
+				}
+				magicSkill.images = null;
+			}
+			System.gc();
+			this.state = 256;
+        }
+    }
+
+    public final void calcSkillDamage() {
+        (this.images = new Image[2])[0] = spook.loadImage("role/role2/attack0.png");
+        this.images[1] = spook.loadImage("role/role2/attack1.png");
+        this.frame = 0;
+        this.state = 258;
+        this.updateDirection();
+    }
+
+    public final void startSkill(final int skill) {
+        this.game.canvas.effectImages = new Image[2];
+        this.game.canvas.effectImages[0] = spook.loadImage("effect/magic.png");
+        String s = "";
+        int effectW = 0;
+        int effectH = 0;
+        if (skill == 0) {
+            s = "blood";
+            effectW = 37;
+            effectH = 33;
+        } else if (skill == 1) {
+            s = "fire_s";
+            effectW = 24;
+            effectH = 24;
+        } else if (skill == 2) {
+            s = "blood";
+            effectW = 37;
+            effectH = 33;
+        } else if (skill == 3) {
+            s = "fire_b";
+            effectW = 56;
+            effectH = 38;
+        }
+        // The effect size travels as bytes in cursorPos. All sizes here, up to 56, fit within a
+        // signed byte.
+        this.game.canvas.effectImages[1] = spook.loadImage(new StringBuffer().append("effect/").append(s).append(".png").toString());
+        this.game.canvas.cursorPos[0] = (byte) effectW;
+        this.game.canvas.cursorPos[1] = (byte) effectH;
+        this.state = 259;
+        this.frame = 0;
+        this.game.canvas.commandReady = false;
+        this.updateDirection();
+    }
+
+    public final void paintOffset(final Graphics graphics, final int offsetX, final int offsetY) {
+        graphics.setClip(this.x + offsetX + this.game.canvas.scrollX + 4, this.y - 18 + offsetY + this.game.canvas.scrollY, 25, 28);
+        graphics.drawImage(this.hurtImg, this.x - this.dir * 25 + offsetX + this.game.canvas.scrollX + 4, this.y - 18 + offsetY + this.game.canvas.scrollY, 20);
+        graphics.setClip(0, 0, this.screenW, this.screenH);
+    }
+
+    public final void paintHurt(final Graphics graphics) {
+        graphics.setClip(this.x + this.game.canvas.scrollX + 4, this.y - 18 + this.game.canvas.scrollY, 25, 28);
+        graphics.drawImage(this.hurtImg, this.x - this.frame % 4 * 25 + this.game.canvas.scrollX + 4, this.y - 18 + this.game.canvas.scrollY, 20);
+        graphics.setClip(0, 0, this.screenW, this.screenH);
+    }
+
+    public final short getMaxHp() {
+        // Integer division grows the bonus as the level nears 13, where it would divide by zero.
+        // At level 2: 76 + 13 + 297/11 = 116.
+        return (short) (this.baseHp + 13 * (this.level - 1) + 297 / (13 - this.level));
+    }
+
+    public final short getMaxMp() {
+        // This divisor reaches zero one level earlier, so the level must stay below 12. At level
+        // 2: 32 + 6 + 69/10 = 44.
+        return (short) (this.baseMp + 3 * this.level + 69 / (12 - this.level));
+    }
+
+    public final void updateStats() {
+        // Refills hp and mp to their maximums on every call.
+        this.hp = this.getMaxHp();
+        this.mp = this.getMaxMp();
+        this.attack = (short) (26 + this.level + 47 / (13 - this.level) + this.game.canvas.flagMap[this.kind + 4][2] + this.game.canvas.flagMap[this.kind + 4][1] * this.game.canvas.flagMap[this.kind + 4][3]);
+        // At level 2: 25 + 2 + 53/10 = 32.
+        this.defense = (short) (25 + this.level + 53 / (12 - this.level));
+        this.power = (short) (28 + 2 * this.level + 69 / (12 - this.level) + this.game.canvas.flagMap[this.kind + 4][1] * this.game.canvas.flagMap[this.kind + 4][4]);
+        if (this.level < 5) {
+            this.skillCount = 3;
+        } else {
+            this.skillCount = 4;
+        }
+        // unlock the skill learned at the current level
+        for (int i = 0; i < 4; ++i) {
+            // Stops at the first match, so one call unlocks at most one skill.
+            if (this.skillTable[i][5] == this.level) {
+                this.skillTable[i][0] = 1;
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,155 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Enemy tongue strike that hits the target and then the occupant directly behind it.
+ */
+final class TongueAttack extends Effect {
+    TongueAttack(final spook game) {
+        this.game = game;
+        this.frameCount = 8;
+        this.maxDistance = 550;
+    }
+
+    public final void setup(final int tileX, final int tileY, final int dir) {
+        this.tileX = tileX;
+        this.tileY = tileY;
+        this.dir = dir;
+        this.range = 550;
+        // Base damage per chapter. The hit applies damage² / defense, so at chapter 0 against
+        // defense 50 the result is 3025 / 50 = 60.
+        this.damage = (short) (55 + this.game.canvas.chapter);
+        this.speed = 5;
+        this.interval = 500;
+    }
+
+    public final void paintBody(final Graphics graphics) {
+        graphics.drawImage(this.game.canvas.arrowImage2, this.x + this.game.canvas.scrollX + 2, this.y + this.game.canvas.scrollY - 11, 20);
+    }
+
+    /**
+     * Images are loaded only when absent, so repeated activation reuses the loaded pair.
+     */
+    public final void activate() {
+        if (this.game.canvas.bannerImages == null) {
+            (this.game.canvas.bannerImages = new Image[2])[0] = spook.loadImage("enemy/enemy3/attack.png");
+            this.game.canvas.bannerImages[1] = spook.loadImage("enemy/enemy3/tongue.png");
+        }
+        this.state = 2;
+        this.frame = 0;
+        this.game.canvas.commandReady = false;
+    }
+
+    /**
+     * Must follow activate, because it dereferences bannerImages without a null check.
+     */
+    public final void deactivate() {
+        this.game.canvas.bannerImages[0] = null;
+        this.game.canvas.bannerImages[1] = null;
+        this.game.canvas.bannerImages = null;
+        System.gc();
+        this.state = 0;
+    }
+
+    public final void paintTongue(final Graphics graphics) {
+        final int scrollX = this.game.canvas.scrollX;
+        final int scrollY = this.game.canvas.scrollY;
+        graphics.setClip(this.x + scrollX + 1, this.y + scrollY - 14, 30, 26);
+        // Two 30-pixel columns per direction (dir << 1 columns), alternating on frame % 2.
+        graphics.drawImage(this.game.canvas.cursorImage2, (this.x + scrollX - (this.dir << 1) * 30) - this.frame % 2 * 30 + 1, this.y + scrollY - 14, 20);
+        graphics.setClip(0, 0, this.screenW, this.screenH);
+    }
+
+    public final void paintStrike(final Graphics graphics) {
+        final int scrollX = this.game.canvas.scrollX;
+        final int scrollY = this.game.canvas.scrollY;
+        // For directions 0 and 2 the tongue is drawn before the body, so it sits behind it. For 1
+        // and 3 it is drawn afterward.
+        if (this.dir == 0) {
+            if (this.frame >= 2) {
+                graphics.setClip(this.x + scrollX + 2 + 22, this.y + scrollY - 17 - 7, 15, 12);
+                // The tongue sheet has one 15-pixel column per direction: dir 0 uses offset 0, dir
+                // 1 uses −15, dir 2 uses −30 and dir 3 uses −45.
+                graphics.drawImage(this.game.canvas.bannerImages[1], this.x + scrollX + 2 + 22, this.y + scrollY - 17 - 7, 20);
+            }
+        } else if (this.dir == 2 && this.frame >= 2) {
+            graphics.setClip(this.x + scrollX + 2 - 8, this.y + scrollY - 17 - 3, 15, 12);
+            graphics.drawImage(this.game.canvas.bannerImages[1], this.x + scrollX + 2 - 8 - 30, this.y + scrollY - 17 - 3, 20);
+        }
+        graphics.setClip(this.x + scrollX + 2, this.y + scrollY - 17, 28, 29);
+        // Each direction has a 56-pixel band of the attack sheet. The wind-up column is shown
+        // before frame 2 and the strike column from frame 2 on.
+        if (this.frame < 2) {
+            graphics.drawImage(this.game.canvas.bannerImages[0], this.x + scrollX + 2 - (this.dir << 1) * 28, this.y + scrollY - 17, 20);
+        } else {
+            graphics.drawImage(this.game.canvas.bannerImages[0], this.x + scrollX + 2 - (this.dir << 1) * 28 - 28, this.y + scrollY - 17, 20);
+        }
+        if (this.dir == 1) {
+            if (this.frame >= 2) {
+                graphics.setClip(this.x + scrollX - 2, this.y + scrollY - 4, 15, 12);
+                graphics.drawImage(this.game.canvas.bannerImages[1], this.x + scrollX - 2 - 15, this.y + scrollY - 4, 20);
+            }
+        } else if (this.dir == 3) {
+            graphics.setClip(0, 0, this.screenW, this.screenH);
+            if (this.frame >= 2) {
+                graphics.setClip(this.x + scrollX + 25, this.y + scrollY, 15, 12);
+                graphics.drawImage(this.game.canvas.bannerImages[1], this.x + scrollX + 25 - 45, this.y + scrollY, 20);
+            }
+        }
+        graphics.setClip(0, 0, this.screenW, this.screenH);
+        // Hits land only on frame 2. Setting candidates to null afterward keeps them from
+        // repeating. A non-null candidates list must hold at least one Role.
+        if (this.frame == 2 && this.game.canvas.candidates != null) {
+            final Role role = (Role) this.game.canvas.candidates.elementAt(0);
+            // A Role whose defense is 0 would throw an ArithmeticException here.
+            role.beginHit(this.damage * this.damage / role.defense, (short) 260, this.tileX, this.tileY);
+            this.game.canvas.candidates.removeAllElements();
+            // the tongue also reaches the occupant of the tile behind the target
+            if (role.dir == 0) {
+                // The tile map spans indices 0..19 on both axes, so neighbours outside that range
+                // are skipped.
+                if (role.tileY + 1 <= 19) {
+                    this.game.canvas.addOccupant(this.game.canvas.candidates, this.game.canvas.tileMap[role.tileY + 1][role.tileX]);
+                }
+            } else if (role.dir == 1) {
+                if (role.tileY - 1 >= 0) {
+                    this.game.canvas.addOccupant(this.game.canvas.candidates, this.game.canvas.tileMap[role.tileY - 1][role.tileX]);
+                }
+            } else if (role.dir == 2) {
+                if (role.tileX + 1 <= 19) {
+                    this.game.canvas.addOccupant(this.game.canvas.candidates, this.game.canvas.tileMap[role.tileY][role.tileX + 1]);
+                }
+            } else if (role.dir == 3 && role.tileX - 1 >= 0) {
+                this.game.canvas.addOccupant(this.game.canvas.candidates, this.game.canvas.tileMap[role.tileY][role.tileX - 1]);
+            }
+            System.gc();
+            if (this.game.canvas.candidates.size() > 0) {
+                final Role role2 = (Role) this.game.canvas.candidates.elementAt(0);
+                role2.beginHit(this.damage * this.damage / role2.defense, (short) 260, this.tileX, this.tileY);
+                System.gc();
+            }
+            this.game.canvas.candidates = null;
+            System.gc();
+        }
+        if (this.frame >= 7) {
+            this.deactivate();
+        }
+    }
+
+    public final void paintShadow(final Graphics graphics, final int offsetX, final int offsetY) {
+        graphics.setClip(this.x + offsetX + this.game.canvas.scrollX + 3, this.y - 10 + offsetY + this.game.canvas.scrollY, 27, 22);
+        graphics.drawImage(this.game.canvas.boxImage2, this.x - this.dir * 27 + offsetX + this.game.canvas.scrollX + 3, this.y - 10 + offsetY + this.game.canvas.scrollY, 20);
+        graphics.setClip(0, 0, this.screenW, this.screenH);
+    }
+
+    public final void paintRetreat(final Graphics graphics) {
+        // Stops drawing after frame 8, cycling through four 27-pixel columns until then.
+        if (this.frame <= 8) {
+            graphics.setClip(this.x + this.game.canvas.scrollX + 3, this.y - 10 + this.game.canvas.scrollY, 27, 22);
+            graphics.drawImage(this.game.canvas.boxImage2, this.x - this.frame % 4 * 27 + this.game.canvas.scrollX + 3, this.y - 10 + this.game.canvas.scrollY, 20);
+            graphics.setClip(0, 0, this.screenW, this.screenH);
+        }
+    }
+}
