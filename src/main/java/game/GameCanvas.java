@@ -8,9 +8,15 @@
  * through moves, skill effects, defeats and item drops.
  */
 package game;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -23,8 +29,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Owner object passed to every unit constructor; it also supplies loadData, loadMap and the
      * hasSave flag read during setup.
+     *
+     * Shared game data holder: the source of character names, goal texts, dialogues, item and
+     * upgrade strings, and the loadData call used after the splash.
+     *
+     * 宿主MIDlet引用
      */
     private spook host;
+    private Font font;
+    /**
+     * Static, so the values are shared by every instance and keep their value when a new canvas is
+     * made.
+     *
+     * Static, so one value is shared by every GameScreen instance, and it persists when a new
+     * screen is created; as a byte it holds -128 to 127.
+     */
     public static byte difficulty;
     public static byte battleIndex;
     /**
@@ -36,18 +55,43 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Counts unpaused in-game frames from 0 up to 20, then wraps to 0 and adds one to dropTimer.
      */
     private int frameCount;
+    /**
+     * Scene object that does all the drawing for screen 0x700.
+     *
+     * 结局画面
+     */
     private Scene activeScene;
     public boolean gameOver;
     /**
      * Set during title setup: true only when the record store opens and holds at least two
      * records, false otherwise or on any failure.
+     *
+     * Read only by the title menu, where it switches menu entry 1 between its highlighted and
+     * plain look.
+     *
+     * 主菜单中“继续”一项是否可用
      */
     private boolean blinkOn = false;
+    /**
+     * Set by the acting battle phases and cleared by the banner and menu phases. On the status
+     * page it also opens the yes/no box and freezes the portrait animation.
+     *
+     * In battleMode 1 this switches the grid menu to its two-choice prompt; the skill step reuses
+     * it to record whether the chosen skill's column 2 is 0.
+     */
     private boolean inBattle = false;
     /**
      * Shared counter for timed waits: opcodes 20 and 21, steps 16 and 17 and ring sub-states 5 and
      * 6 count it up to a limit. Most transitions zero it first, so one wait's leftover count does
      * not shorten the next.
+     *
+     * Shared paint counter for fades, slides and portrait frames. Each branch that loops on it
+     * either resets it or wraps it before the short can pass 32767.
+     *
+     * Frame timer for battle sub-states 5 and 6; each resets it to 0 on entry and waits for 16 and
+     * 12 ticks respectively.
+     *
+     * Reset to 0 when dialog 38 closes and when every unit has finished for the turn.
      */
     private short frameCounter = 0;
     private short animFrame = 0;
@@ -55,85 +99,312 @@ public final class GameCanvas extends Canvas implements Runnable {
      * False means the current state still needs its one-time setup on the next pass; true means
      * setup is done and the per-frame update runs. Changing state without clearing busy skips the
      * new state's setup, which the loading screen relies on.
+     *
+     * Ready gate checked first in paint. Every branch that hands off to a new state clears it.
+     *
+     * 是否响应按键，游戏当前是否活动
+     *
+     * Cleared every time this handler moves state to another screen (0x0203, 0x0500, 0x0100).
      */
     private boolean busy;
     /**
      * The high byte selects the screen (0, 256, 512, 768, 1024, 1280, 1536 or 1792) and the low
      * byte the sub-state. For example, 514 is in-game sub-state 2 and 517 is in-game sub-state 5.
+     *
+     * High byte selects the screen and low byte the sub-screen within 0x200, so 0x203 is the
+     * battle map and 0x201 the free map.
+     *
+     * 当前游戏状态，高字节区分画面，256为主菜单
+     *
+     * Set to 517 by the battle code once every party member's state has a zero high byte.
+     *
+     * Skill highlights in drawWorld are painted only while this equals 515.
+     *
+     * Only the low byte picks the key handling here: 2 for the menus, 3 for the map; 0x0203
+     * therefore lands in the map branch, while 0x0500 and 0x0100 fall to the default case and
+     * ignore keys.
      */
     private short state;
     /**
      * The activeSkill value that step 16 falls back to when there are no defeated candidates and
      * no experience; every transition into step 16 sets it to 4.
+     *
+     * activeSkill value restored when the level-up steps 18 and 19 finish.
      */
     private short returnState;
+    /**
+     * 从子画面返回时恢复的状态
+     *
+     * Receives the current state when the system menu's third entry leaves for state 0x0500.
+     */
     public short levelTimer;
     /**
      * Displayed health and ammo values. While paused2 is set, each moves one unit per frame toward
      * health and ammo.
+     *
+     * 光标编号
+     *
+     * Built with two zeroed slots at construction, so it is never null from the start.
+     *
+     * Mirrors health in slot 0 and ammo in slot 1, refreshed on every applyPendingMove call.
      */
     private int[] cursor = new int[2];
     /**
      * While true in sub-state 3, a frame only animates cursor and skips the activeSkill steps; it
      * clears itself once both cursor values match their targets.
+     *
+     * 0-x; 1-y
+     * 光标移动时的锁定标记
+     *
+     * / 【暂停】
      */
     public boolean paused2 = false;
+    /**
+     * 屏幕宽度/高度
+     */
     public short screenWidth;
     public short screenHeight;
+    /**
+     * 地图绘制时x,y方向上的偏移值
+     *
+     * Every screen position is the toScreenPos result plus (screenWidth - cameraOffsetX) + scrollX
+     * across, and (screenHeight - cameraOffsetY) + scrollY down.
+     */
     private short cameraOffsetX;
     private short cameraOffsetY;
+    /**
+     * 地图绘制的水平基准坐标
+     */
+    private short skyHeight;
+    /**
+     * 游标的x值加上绘图起始偏移值，屏幕上游标位置的绝对坐标
+     */
+    private int cameraFocusX;
+    private int cameraFocusY;
+    /**
+     * Written by updateCamera: the shift that keeps the cursor on screen, with scrollY also
+     * carrying a fixed 16 plus the cursor tile's height lift.
+     */
     public int scrollX;
     public int scrollY;
     /**
      * Targets that cursor[0] and cursor[1] move toward while paused2 is set.
+     *
+     * 光标的目标位置（x/y）
+     *
+     * health and ammo are only changed here by applyPendingMove, which keeps them in the range 0
+     * to 19.
+     *
+     * Column and row of the selected tile.
+     *
+     * Column of the map cursor; the maps are indexed [row][column], so the cell under the cursor
+     * is tileMap[ammo][health].
      */
     public int health;
+    /**
+     * 坐标
+     * Row of the map cursor, paired with health as above.
+     */
     public int ammo;
+    /**
+     * 单位在x、y方向上已走的步数，满4步移动一格
+     */
+    private int anim;
+    /**
+     * Step counter for moves along the map y axis, paired with anim; both are class fields rather
+     * than per-unit values and return to 0 after four steps.
+     */
+    private int animTick;
+    /**
+     * 按键状态，0为初始状态
+     *
+     * Holds 1 to 4 after setKeyAction runs; key codes that map to none of these leave the previous
+     * value.
+     *
+     * Pending adjustment code 1 to 4, consumed and cleared to 0 by applyPendingMove; any other
+     * value changes nothing.
+     */
+    private byte keyAction;
     /**
      * A 20 by 20 grid indexed [row][column] that holds occupant codes; the ring step reads
      * occupants through the moveMask window placed at gridOriginX, gridOriginY.
+     *
+     * 地图格子占用标记（0为空）
+     *
+     * / 【网格】
+     *
+     * Allocated eagerly as 20 by 20, which is 400 zero bytes, unlike moveMask and backMap,
+     * which stay null until assigned.
+     *
+     * Indexed [y][x]; codes 1 to 4 name the hero, allyStats, bossUnit and chest, as mapped by
+     * addOccupant.
+     *
+     * Indexed [row][column]. 0 means empty; for example 26 is armors[2] and 1 is the hero. As a byte
+     * an entry cannot exceed 127, so group indexes stop at 12.
+     *
+     * 坐标
+     * Values 1 to 4 are the four own units, values above 4 are cells that attacks and type-1
+     * skills can target, and 0 or less counts as empty when choosing where to move.
      */
     public byte[][] tileMap = new byte[20][20];
     /**
      * Square window produced by buildMoveRange; cells equal to 0 mark the tiles whose occupants
      * are collected. It is set to null after each use to free memory.
+     *
+     * Square mask of side 2*range+1, centred on the unit; 0 marks a cell that can be reached and 1
+     * marks one that cannot. Local cell [i][j] is map cell (gridOriginX+j, gridOriginY+i).
+     *
+     * Square reach grid whose cell [i][z] covers tile (gridOriginX + z, gridOriginY + i); a 0 cell
+     * counts as open. It is rebuilt for each query and dropped to null after use so the memory can
+     * be reclaimed.
+     *
+     * A square window placed at gridOriginX/gridOriginY. Cells holding 0 are highlighted.
+     *
+     * 地图ID
+     * Square reachability grid indexed [row][column] relative to gridOriginX and gridOriginY; 0
+     * means usable, and the move step sets unreachable cells to 1. Set to null whenever its step
+     * ends.
      */
     private byte[][] moveMask = null;
+    /**
+     * gridOriginX and gridOriginY give the tileMap position of moveMask's corner; every path node
+     * offset is added to them to get an absolute tile.
+     *
+     * Map cell of moveMask[0][0]; subtracting these from cursor coordinates gives mask
+     * coordinates, as passed to findPath.
+     */
     private int gridOriginX;
     private int gridOriginY;
     /**
+     * Attack table whose rows are {x, y, flag}; flag 0 means the cell can be attacked.
+     *
+     * Rows of {x, y, flag}. A row with flag 0 marks its tile for highlighting under skills 7 and 13.
+     *
+     * Rows of {column, row, flag} from buildAttackTargets; a cell is a valid attack or item target
+     * only when a row matches the cursor and its flag is 0.
+     */
+    private byte[][] backMap = null;
+    /**
      * Per-tile attributes indexed [row][column]. The top four bits are a height that raises a
      * repositioned sprite by eight pixels per step.
+     *
+     * 地图属性，高4位为格子高度
+     *
+     * Packed cell attributes: bits 0-3 give the terrain type plus one, bits 4-7 give an item
+     * value, and bits 12-15 give the height read by getTileLevel.
+     *
+     * Same 20 by 20 shape as tileMap, but with short cells, so each cell can hold values up to
+     * 32767.
+     *
+     * Indexed [row][column] like tileMap. The top nibble is a height that lifts the tile 8 pixels
+     * per level.
      */
     public short[][] attrMap = new short[20][20];
+    private Image background;
+    /**
+     * Indexed by tile type 0 to 8. Entry 9 is the second animation frame for type 8.
+     *
+     * These three arrays are emptied element by element before the system menu leaves for state
+     * 0x0500.
+     */
+    private Image[] planeImages = new Image[10];
+    /**
+     * Indexed by the attached-object value 0 to 11 decoded from attrMap.
+     */
+    private Image[] enemyFrames = new Image[12];
+    /**
+     * Right half of a side piece; bulletFrames is the left half. Both are indexed by a frame index 0
+     * to 4.
+     */
+    private Image[] wallImages = new Image[5];
+    private Image[] bulletFrames = new Image[5];
+    private Image heroImage;
+    private Image heroBadgeImage;
+    private Image buttonImage;
+    private Image cursorImage;
+    private Image fightMenuImage;
+    private Image[] cursorImages = new Image[2];
+    /**
+     * / 【图片】
+     */
     public Image backImage;
     public Image coinImage;
+    private Image bgImage;
+    private Image[] arrowImages = new Image[2];
+    private Image digitImage;
     /**
      * Set to 1 when opcode 100 moves the game into sub-state 2.
+     *
+     * Picks the page of sub-screen 2: 1 is the unit status page, 2 the weapon list and 3 the item
+     * list. Any other value draws only the background.
+     *
+     * Sub-screen of state 2: 1 is the 2x2 grid menu, 2 the weapon list, 3 the item list.
      */
     private int battleMode;
     public Image boxImage;
     public Image bombImage;
+    public Image arrowImage;
+    public Image enemy1StandImage;
     public Image bannerImage;
     public Image borderImage;
     public Image enemy2StandImage;
     public Image arrowImage2;
     public Image cursorImage2;
     public Image boxImage2;
+    public Image bossStandImage;
+    public Image bossMoveImage;
+    /**
+     * Indexed by menuIndex in battle phase 0x17, so it must be loaded with at least menuIndex + 1
+     * entries before that phase.
+     *
+     * Null until assigned, unlike the fixed image arrays above, whose lengths are set here but
+     * whose slots start null.
+     *
+     * Stays null until assigned from outside; unloadImages clears each entry before dropping the
+     * array.
+     */
+    public Image[] bannerImages = null;
     /**
      * Eight rows of five bytes. New-game setup replaces every row with fresh arrays; chapter
      * advances and drop codes 8 and 9 later overwrite column 0 of single rows.
+     *
+     * One row for each of 8 weapons: [0] has high nibble 1 when the weapon is owned, [1] is its
+     * upgrade level, and [2], [3], [4] feed the two bonus columns in drawSkillList.
+     *
+     * Eight rows of five bytes each, which is 40 cells, all zero at start.
+     *
+     * Eight weapon rows: a high nibble of 0x1 in column 0 lists the row, and column 1 is its
+     * upgrade level 0 to 4. Rows 0-1 belong to hero, 2-3 to allyStats, 4-5 to bossUnit and 6-7 to
+     * chest.
+     *
+     * Eight rows of five bytes, saved and loaded cell by cell in row-major order.
      */
     public byte[][] flagMap = new byte[8][5];
     /**
      * Seven item counters, zeroed on a new game; drop codes 1 to 7 increment itemCounts[code - 1],
      * and chapter 7 adds two to the last two.
+     *
+     * Counts for 7 item kinds, indexed in the same order as the cases in applyItemEffect.
+     *
+     * Count per item kind; only kinds with a positive count are counted into the list size.
+     *
+     * Seven item slots, read at the same index as host.items and the local descriptions array; a
+     * slot with a count of zero or less is hidden from the list.
      */
     private byte[] itemCounts = new byte[7];
     /**
      * Per-kind counters indexed by kind minus 5, covering kinds 5 to 10. Opcode 22 uses the first
      * four as the pool slot to spawn into, and step 17 decrements the entry for each defeated
      * kind.
+     *
+     * 每种敌人（类型5-10）已放置的数量
+     *
+     * Per-group unit counts in the order enemies, armors, effects, charms, boss, effect;
+     * resetDoneUnits touches a group only when its count is positive.
+     *
+     * A group is searched by findNearestTarget only when its entry here is positive.
+     *
+     * Indexed by enemy type minus 5, so releaseImages accepts types 5 to 10 only.
      */
     private byte[] enemyCounts = new byte[6];
     /**
@@ -141,23 +412,76 @@ public final class GameCanvas extends Canvas implements Runnable {
      * chapter goal is met and hasKey is granted.
      */
     public byte screenMode = 0;
+    /**
+     * Chapter number 0 to 8. It selects the title-card subtitle and the victory-goal text, and it
+     * is shown as chapter + 1.
+     */
     public byte chapter;
+    /**
+     * Cursor shared by every menu: title rows, status slots, fight menu, magic rows, option images
+     * and full-screen pages.
+     *
+     * On the main menu it wraps over 0..5; the pause and score screens only use 0 and 1.
+     *
+     * Cursor of whichever menu is active; after a skill is picked it instead holds that skill's
+     * row in skillTable.
+     */
     public byte menuIndex;
+    /**
+     * The list menus use this as their size bound: the entry count for the item and skill lists,
+     * and count minus one for the weapon list.
+     */
+    private short fadeTimer = 0;
     /**
      * Sub-state of a ring unit's turn during step 15: 0 picks targets, 2 waits for commandReady, 4
      * closes this unit and looks for the next, and 5 and 6 time the removal of the collected
      * candidates.
+     *
+     * In the weapon list, 1 shows the two-option popup and 2 shows the message banner. WindRole phase
+     * end resets it to 0.
+     *
+     * Sub-state of the acting unit: 0 plans, 1 starts an attack, 2 waits for commandReady, 3 walks
+     * the path, 4 finishes the unit, 5 and 6 time the hit and removal.
+     *
+     * Weapon list step: 0 browsing, 1 choosing upgrade or equip, 2 showing the result message
+     * until confirmed.
      */
     private byte battleSubState;
+    /**
+     * Two-choice cursor (0 or 1). Each step moves the outline 24 pixels down.
+     *
+     * Two-way choice (0 or 1) used by the grid menu's prompt and the weapon action choice.
+     */
     private byte phase;
     /**
      * Guards the multi-frame opcodes 11 and 30. While true, their three operands are read once and
      * the flag is cleared; the opcode then repeats every frame, reading no more bytes, until
      * argsPending is true again.
+     *
+     * Set back to true by stepEnemy once a unit stands on its target tile.
+     *
+     * Gate for path stepping: a node is consumed only on a frame where this is true, and consuming
+     * it sets it false again.
+     *
+     * Set back to true by stepActor once a unit reaches its target.
      */
     private boolean argsPending = true;
+    /**
+     * Page index into the intro, ending and villain text arrays. Each finished fade advances it by
+     * one.
+     */
     private byte attackStep;
+    /**
+     * cameraX is printed in the weapon list header. cameraY > 0 switches the experience message to
+     * two lines.
+     *
+     * Spent by weapon upgrades: raising a row from level 0, 1, 2 or 3 costs 200, 250, 400 or 500.
+     */
     public short cameraX;
+    /**
+     * Cleared together with expGained after the level-up check.
+     */
+    public short cameraY;
     /**
      * Set to 1 by step 4 when a chapter goal is met; a kind-2 trigger row consumes it and puts it
      * back to 0.
@@ -166,8 +490,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Drop result from step 17: 0 means nothing, 1 to 7 select an item counter, and 8 and 9 select
      * fixed flagMap writes. A kind-3 trigger row applies it.
+     *
+     * Item number for the pickup banner. The experience message is drawn only while it is 0 or
+     * less.
+     *
+     * Shadowed inside handleKeyInput by its parameter, so the handler reaches this field only as
+     * this.keyCode.
      */
     private byte keyCode = 0;
+    /**
+     * While false, each paint steps the fade and draws the fade overlay.
+     */
     private boolean canMove = true;
     /**
      * Operands of the current multi-operand opcode (11, 30, 33, 34 and 35). They are kept in
@@ -176,60 +509,195 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int argA;
     private int argB;
     private int argC;
+    /**
+     * Typewriter cursor in dialogues (index of the last visible character). It is also the index
+     * into spook.upgrades in phase 0x13.
+     *
+     * The shake offsets and their timer all start at zero, so no offset applies until they are
+     * set.
+     *
+     * In dialog 13 this is the character index reached in message, with killCount the current page
+     * and deathCount the last page; step 19 reuses it as a press counter.
+     */
     private int hitCount = 0;
+    /**
+     * Selects the row of spook.dialogues shown by the dialogue overlay.
+     */
     private int killCount = 0;
     private int deathCount = 0;
     /**
+     * Characters per dialogue page. Each page is split into two rows of half this count, so 16
+     * gives two rows of 8.
+     *
+     * Starts at 16 regardless of the font assigned later.
+     *
+     * Line width in characters; dialog 13 uses it to jump to the end of the current line.
+     */
+    private int charsPerLine = 16;
+    /**
+     * Shared by the weapon-list message banner and the dialogue overlay. It must be non-null
+     * whenever either is drawn.
+     *
+     * Text of dialog 13 and of the weapon upgrade result; null when nothing is shown.
+     */
+    private String message = null;
+    /**
      * Current step of the in-game flow in sub-state 3. Steps 3 to 17 are handled below; loading
      * and a met goal set it to 20, and opcode 29 copies levelTimer into it.
+     *
+     * Battle phase selector inside sub-screen 3. For example, 0 is the turn banner, 1 and 2 are
+     * side banners, 4 is the fight menu, 9 is magic selection and 0x16 is the goal banner.
+     *
+     * Map step while state's low byte is 3: 3 pick unit, 4 unit menu, 5 move target, 7 attack
+     * target, 9 skill list, 10 skill target, 12 item list, 13 item target, 18 and 19 level-up, and
+     * 0x15 to 0x17 the system menus.
      */
     public short activeSkill;
+    /**
+     * Zero-based turn number, shown as turnCount + 1 on the turn banner.
+     */
     private int turnCount;
     /**
      * Selects the acting unit. Values 1 to 4 pick the hero, allyStats, bossUnit or chest; in step
      * 15 the last digit is the kind and the tens are the pool index, so 27 means effects[2] and 10
      * means effect.
+     *
+     * One-based index into characterNames for the experience and upgrade messages. The player
+     * banner phase resets it to 0.
+     *
+     * 单位移动时写入地图格子的标记值
+     *
+     * 游戏流程
+     * Tile value 1 to 4 of the unit picked in step 3, used to choose which unit object each action
+     * calls.
      */
     private int activeUnitType;
     /**
      * After steps 8, 11 and 14, selects menuIndex 4 instead of 0.
+     *
+     * Together with cancelMode, decides whether a cursor image marks the first or second
+     * fight-menu entry. Both are cleared when the enemy banner ends.
+     *
+     * Set once the picked unit has moved; the unit menu then keeps its cursor at entry 1 or above,
+     * cannot cancel back to unit selection, and cancelled sub-steps return to entry 1.
      */
     private boolean bossDefeated;
+    /**
+     * Chooses which menuIndex updateMovingState sets when a path ends: 4 when true, 1 otherwise.
+     *
+     * When set without bossDefeated, the unit menu only jumps between entries 0 and 4; when set with
+     * bossDefeated, no navigation happens at all.
+     */
     private boolean cancelMode;
     /**
      * Gate for waiting work: opcodes 31 and 37, steps 8, 11 and 14 and ring sub-state 2 only move
      * on once it is true. Opcode 31 sets it itself in chapters 4 to 6.
+     *
+     * Polled in sub-state 2; the battle only moves on to the hit timer once this is true.
+     *
+     * Cleared whenever an attack, skill or item is committed.
      */
     public boolean commandReady;
     public byte actionResult;
     /**
+     * Both Vectors start null and must be created before elements are added.
+     *
+     * Current path from findPath, a Vector of Route objects whose offset pairs are relative to the
+     * grid origin.
+     *
+     * Path returned by findPath for the chosen move cell; pathIndex is reset with it.
+     */
+    private Vector eventQueue = null;
+    /**
      * Units collected for the current action. It is set back to null after every action, so null
      * or empty means there are no pending targets.
+     *
+     * Party members found in reach; after an attack the same Vector holds the members that get hit
+     * and removed.
+     *
+     * Units affected by the committed attack, skill or item, filled through addItemToVector and
+     * addOccupant.
      */
     public Vector candidates = null;
     /**
      * Steps 11 and 14 wait until it is 0 or less; each action resets it to 0.
+     *
+     * Index of the next path node to walk to.
+     *
+     * Set to 0 when a path is chosen; in the skill step it becomes 1 for a single target or the
+     * target count for an area skill.
      */
     public int pathIndex = 0;
-    public Image[] images = null;
+    /**
+     * Holds {x, y}. Under skill 13 this tile is highlighted as well.
+     *
+     * Cell where an attack or item step started, so the item step can detect a unit targeting
+     * itself.
+     */
+    public byte[] cursorPos = new byte[2];
+    /**
+     * Display names of the four skill slots, matching the rows of skillTable.
+     */
+    private String[] labels = new String[4];
+    /**
+     * Four skill slots. Column 0 equal to 1 lists the skill, and column 3 is its cost, compared
+     * against energy.
+     *
+     * Has four rows, the same count as the slots in labels, and six bytes per row.
+     *
+     * Copy of the picked unit's first four skills: column 0 equal to 1 marks usable, column 1
+     * picks targets (0 own units 1 to 4, 1 tiles above 4), column 2 equal to 0 means single
+     * target, and column 3 is the cost checked against energy.
+     */
+    public byte[][] skillTable = new byte[4][6];
+    /**
+     * Points compared with each skill cost to grey out skills that cost more.
+     */
+    private short energy = 0;
+    /**
+     * Image set of the current screen. The splash drops it before the title data is loaded.
+     *
+     * Images loaded for the system menu or the attack result; set to null when that screen is
+     * left.
+     */
+    public Image[] effectImages = null;
     /**
      * When positive after step 16, leads to step 18 instead of returnState.
+     *
+     * Amount printed in the experience message.
      */
     public int expGained = 0;
     /**
      * 1 while the script interpreter runs. Opcodes 29 and 100 set it to 3, which hands control to
      * the trigger scan and the activeSkill steps.
+     *
+     * Value 1 enables the overlay layer drawn after the sub-screen.
+     *
+     * Value 1 sends every key to the dialog handling; the FIRE press with a nonzero inputPhase
+     * moves it to 3.
      */
     public int inputMode;
     /**
      * Trigger table of up to five rows. Column 0 is copied to inputPhase and column 1 is the
      * trigger kind (1, 2 or 3). Scanning stops at the first row whose kind is 0, so live rows must
      * stay packed at the front; opcode 9 keeps them packed when it removes one.
+     *
+     * A 5 by 5 block of ints, which is 25 zeroed cells.
+     *
+     * Five effect slots, each holding id, alpha, x, y and tileY in that order; a slot counts as
+     * free while its alpha is not positive.
+     *
+     * Five by five ints that are stored whole in the save record, four bytes per cell.
      */
     private int[][] colorMap = new int[5][5];
     /**
      * Opcode currently executing. It is kept across frames so a waiting opcode runs again without
      * being read a second time.
+     *
+     * Chooses the kind of dialogue overlay: 0x0d text box, 0x11 or 0x13 fade, 0x14 chapter card,
+     * 0x15 goal banner, 0x26 save prompt.
+     *
+     * 13 is the paged text dialog, 38 the two-answer dialog that may save.
      */
     private int bossBytecode;
     /**
@@ -243,6 +711,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int bytecodePos = 0;
     /**
      * The interpreter only runs while this is 0; a trigger copies its column 0 here.
+     *
+     * Zero shows the dialogue overlay chosen by bossBytecode. Any other value shows the item pickup
+     * banner.
      */
     private int inputPhase = 0;
     /**
@@ -250,21 +721,36 @@ public final class GameCanvas extends Canvas implements Runnable {
      * opcode runs again next frame.
      */
     private boolean fetchNext;
-    public Hero hero;
-    private Enemy allyStats;
-    private Boss bossUnit;
-    private Npc chest;
     /**
-     * Unit pools filled by opcode 23: enemies holds kind 5, armors kind 6, effects kind 7 and
+     * Together with allyStats, bossUnit and chest, these are the four units in slot order 0 to 3.
+     * The same order is used for characterNames, status pages and dialogue speaker codes.
+     *
+     * / 【角色】
+     *
+     * A status of 0x108 marks a unit as done for the turn and excludes it from selection; a high
+     * byte of 0x1 in bossUnit and chest status enables their grid menu entries.
+     */
+    public ThunderRole hero;
+    private WindRole allyStats;
+    private MagicSkill bossUnit;
+    private Role3 chest;
+    /**
+     * Role pools filled by opcode 23: enemies holds kind 5, armors kind 6, effects kind 7 and
      * charms kind 8, while boss is the single kind 9 and effect the single kind 10. Opcodes 22,
      * 30, 32 and 34 and steps 4, 15 and 17 index into them.
+     *
+     * The actor arrays and the single boss and menu objects all start null, so they must be
+     * assigned before use.
+     *
+     * The six unit groups are checked in this order by findNearestTarget and match enemyCounts
+     * indexes 0 to 5. Tile kinds 5 to 8 index the four arrays, kind 9 is boss and kind 0 is effect.
      */
-    public Weapon[] enemies = null;
-    private Armor[] armors = null;
-    private Ring[] effects = null;
-    private Charm[] charms = null;
-    private Potion boss = null;
-    private Pet effect = null;
+    public EnemyAttack[] enemies = null;
+    private Bullet[] armors = null;
+    private EnemyThunder[] effects = null;
+    private TongueAttack[] charms = null;
+    private ThunderSkill boss = null;
+    private BossAttack effect = null;
     /**
      * Fade colour built by opcode 17, with fadeAlpha in the top byte over the 24-bit fadeRgb.
      */
@@ -284,8 +770,52 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Script bytes read by the interpreter at bytecodePos. Each opcode is followed by a fixed
      * number of operand bytes for that opcode, so a wrong operand count shifts every following
      * read.
+     *
+     * Left unallocated, so its length is unknown until it is assigned.
      */
     private byte[] saveBytes;
+
+    /**
+     * Builds the canvas for its MIDlet: full screen (the 176x208 play area sits inside a 240x320
+     * border), the map camera constants, the border frame, the four party units, the story script
+     * and the trial scene. The units must not read host.canvas yet, so no updateStats here.
+     */
+    public GameCanvas(spook midlet) {
+        host = midlet;
+        setFullScreenMode(true);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        screenWidth = 176;
+        screenHeight = 208;
+        skyHeight = 320;
+        cameraOffsetX = 640;
+        cameraOffsetY = 352;
+        background = spook.loadImage("special/border.png");
+        hero = new ThunderRole(midlet);
+        allyStats = new WindRole(midlet);
+        bossUnit = new MagicSkill(midlet);
+        chest = new Role3(midlet);
+        try {
+            InputStream in = getClass().getResourceAsStream("/res/mapdata/script.bin");
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            for (int b = in.read(); b >= 0; b = in.read()) {
+                bytes.write(b);
+            }
+            in.close();
+            saveBytes = bytes.toByteArray();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        activeScene = new Scene(midlet);
+    }
+
+
+
+    /**
+     * Returns from the trial scene to the in-game state it interrupted.
+     */
+    final void leaveScene() {
+        state = gravity;
+    }
 
     /**
      * Loops until gameOver is true. Each pass either runs setup for the current state or advances
@@ -302,18 +832,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         // The logo screen needs only one image, and frameCounter is zeroed so its
                         // display can be timed from the start.
-                        self.images = new Image[1];
-                        self.images[0] = spook.loadImage("title/logo0.png");
+                        self.effectImages = new Image[1];
+                        self.effectImages[0] = spook.loadImage("title/logo0.png");
                         self.frameCounter = 0;
                         break;
                     case 256:
                         // Title screen: the menu starts on its first entry, and the record store
                         // check below sets blinkOn.
                         self.menuIndex = 0;
-                        self.images = new Image[3];
-                        self.images[0] = spook.loadImage("title/title.png");
-                        self.images[1] = spook.loadImage("title/word0.png");
-                        self.images[2] = spook.loadImage("title/word1.png");
+                        self.effectImages = new Image[3];
+                        self.effectImages[0] = spook.loadImage("title/title.png");
+                        self.effectImages[1] = spook.loadImage("title/word0.png");
+                        self.effectImages[2] = spook.loadImage("title/word1.png");
                         try {
                             RecordStore store;
                             // With createIfNecessary false, opening throws when the store does not
@@ -355,28 +885,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // before the collection and the 500 ms pause, so the new
                                     // actors are created after that memory can be reclaimed. This
                                     // step expects all four actors to exist already.
-                                    self.hero.stand = null;
-                                    other.hero.move = null;
-                                    other.hero.hurt = null;
+                                    self.hero.standImg = null;
+                                    other.hero.moveImg = null;
+                                    other.hero.hurtImg = null;
                                     other.hero = null;
-                                    other.allyStats.stand = null;
-                                    other.allyStats.move = null;
-                                    other.allyStats.hurt = null;
+                                    other.allyStats.standImg = null;
+                                    other.allyStats.moveImg = null;
+                                    other.allyStats.hurtImg = null;
                                     other.allyStats = null;
-                                    other.bossUnit.stand = null;
-                                    other.bossUnit.move = null;
-                                    other.bossUnit.hurt = null;
+                                    other.bossUnit.standImg = null;
+                                    other.bossUnit.moveImg = null;
+                                    other.bossUnit.hurtImg = null;
                                     other.bossUnit = null;
-                                    other.chest.stand = null;
-                                    other.chest.move = null;
-                                    other.chest.hurt = null;
+                                    other.chest.standImg = null;
+                                    other.chest.moveImg = null;
+                                    other.chest.hurtImg = null;
                                     other.chest = null;
                                     System.gc();
                                     spook.sleep(500);
-                                    other.hero = new Hero(other.host);
-                                    other.allyStats = new Enemy(other.host);
-                                    other.bossUnit = new Boss(other.host);
-                                    other.chest = new Npc(other.host);
+                                    other.hero = new ThunderRole(other.host);
+                                    other.allyStats = new WindRole(other.host);
+                                    other.bossUnit = new MagicSkill(other.host);
+                                    other.chest = new Role3(other.host);
                                     // The script restarts from its first byte for the new game.
                                     self.bytecodePos = 0;
                                     GameCanvas cv = self;
@@ -503,10 +1033,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (self.host.hasSave) {}
                         break;
                     case 1024:
-                        self.images = new Image[3];
-                        self.images[1] = spook.loadImage("title/sound0.png");
-                        self.images[2] = spook.loadImage("title/sound1.png");
-                        self.images[0] = spook.loadImage("title/title.png");
+                        self.effectImages = new Image[3];
+                        self.effectImages[1] = spook.loadImage("title/sound0.png");
+                        self.effectImages[2] = spook.loadImage("title/sound1.png");
+                        self.effectImages[0] = spook.loadImage("title/title.png");
                         // Sound screen: the menu starts at entry 0 when the host has a save,
                         // otherwise at entry 1.
                         if (self.host.hasSave) {
@@ -516,18 +1046,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         self.menuIndex = 1;
                         break;
                     case 1280:
-                        self.images = new Image[3];
+                        self.effectImages = new Image[3];
                         // Help screen: a background and two help pages.
-                        self.images[0] = spook.loadImage("special/menu_bg.png");
-                        self.images[1] = spook.loadImage("title/help0.png");
-                        self.images[2] = spook.loadImage("title/help1.png");
+                        self.effectImages[0] = spook.loadImage("special/menu_bg.png");
+                        self.effectImages[1] = spook.loadImage("title/help0.png");
+                        self.effectImages[2] = spook.loadImage("title/help1.png");
                         self.menuIndex = 0;
                         break;
                     case 1536:
-                        self.images = new Image[2];
+                        self.effectImages = new Image[2];
                         // About screen: a background and one page.
-                        self.images[0] = spook.loadImage("special/menu_bg.png");
-                        self.images[1] = spook.loadImage("title/about.png");
+                        self.effectImages[0] = spook.loadImage("special/menu_bg.png");
+                        self.effectImages[1] = spook.loadImage("title/about.png");
                         self.menuIndex = 0;
                         break;
                     // Scene state 1792 and any other screen need no setup.
@@ -688,13 +1218,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             byte arg2 = cv.saveBytes[cv.bytecodePos++];
                                             byte arg3 = cv.saveBytes[cv.bytecodePos++];
                                             if (unitType == 1) {
-                                                cv.initActor(cv.hero, unitType, arg1, arg2, arg3);
+                                                cv.placeObject(cv.hero, unitType, arg1, arg2, arg3);
                                             } else if (unitType == 2) {
-                                                cv.initActor(cv.allyStats, unitType, arg1, arg2, arg3);
+                                                cv.placeObject(cv.allyStats, unitType, arg1, arg2, arg3);
                                             } else if (unitType == 3) {
-                                                cv.initActor(cv.bossUnit, unitType, arg1, arg2, arg3);
+                                                cv.placeObject(cv.bossUnit, unitType, arg1, arg2, arg3);
                                             } else if (unitType == 4) {
-                                                cv.initActor(cv.chest, unitType, arg1, arg2, arg3);
+                                                cv.placeObject(cv.chest, unitType, arg1, arg2, arg3);
                                             }
                                             cv.fetchNext = true;
                                             idx = 1;
@@ -758,7 +1288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     case 15:
                                         // Opcode 15 clears the tiles and continues at once.
-                                        cv.clearTiles();
+                                        cv.clearTileMap();
                                         cv.fetchNext = true;
                                         idx = 1;
                                         continue;
@@ -857,39 +1387,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // array or unit in place.
                                             byte enemyCount;
                                             if ((enemyCount = cv.saveBytes[cv.bytecodePos++]) > 0) {
-                                                cv.enemies = new Weapon[enemyCount];
+                                                cv.enemies = new EnemyAttack[enemyCount];
                                                 for (int idx2 = 0; idx2 < enemyCount; idx2++) {
-                                                    cv.enemies[idx2] = new Weapon(cv.host);
+                                                    cv.enemies[idx2] = new EnemyAttack(cv.host);
                                                 }
                                             }
                                             byte armorCount;
                                             if ((armorCount = cv.saveBytes[cv.bytecodePos++]) > 0) {
-                                                cv.armors = new Armor[armorCount];
+                                                cv.armors = new Bullet[armorCount];
                                                 for (int idx2 = 0; idx2 < armorCount; idx2++) {
-                                                    cv.armors[idx2] = new Armor(cv.host);
+                                                    cv.armors[idx2] = new Bullet(cv.host);
                                                 }
                                             }
                                             byte ringCount;
                                             if ((ringCount = cv.saveBytes[cv.bytecodePos++]) > 0) {
-                                                cv.effects = new Ring[ringCount];
+                                                cv.effects = new EnemyThunder[ringCount];
                                                 for (int idx2 = 0; idx2 < ringCount; idx2++) {
-                                                    cv.effects[idx2] = new Ring(cv.host);
+                                                    cv.effects[idx2] = new EnemyThunder(cv.host);
                                                 }
                                             }
                                             byte charmCount;
                                             if ((charmCount = cv.saveBytes[cv.bytecodePos++]) > 0) {
-                                                cv.charms = new Charm[charmCount];
+                                                cv.charms = new TongueAttack[charmCount];
                                                 for (int idx2 = 0; idx2 < charmCount; idx2++) {
-                                                    cv.charms[idx2] = new Charm(cv.host);
+                                                    cv.charms[idx2] = new TongueAttack(cv.host);
                                                 }
                                             }
                                             byte bossFlag;
                                             if ((bossFlag = cv.saveBytes[cv.bytecodePos++]) > 0) {
-                                                cv.boss = new Potion(cv.host);
+                                                cv.boss = new ThunderSkill(cv.host);
                                             }
                                             byte effectFlag;
                                             if ((effectFlag = cv.saveBytes[cv.bytecodePos++]) > 0) {
-                                                cv.effect = new Pet(cv.host);
+                                                cv.effect = new BossAttack(cv.host);
                                             }
                                             idx = 1;
                                             cv.fetchNext = true;
@@ -953,13 +1483,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // tile and direction, taking one operand for the unit
                                             // type.
                                             if ((unitType = cv.saveBytes[cv.bytecodePos++]) == 1) {
-                                                cv.initActor(cv.hero, 1, cv.hero.tileX, cv.hero.tileY, cv.hero.dir);
+                                                cv.placeObject(cv.hero, 1, cv.hero.tileX, cv.hero.tileY, cv.hero.dir);
                                             } else if (unitType == 2) {
-                                                cv.initActor(cv.allyStats, 2, cv.allyStats.tileX, cv.allyStats.tileY, cv.allyStats.dir);
+                                                cv.placeObject(cv.allyStats, 2, cv.allyStats.tileX, cv.allyStats.tileY, cv.allyStats.dir);
                                             } else if (unitType == 3) {
-                                                cv.initActor(cv.bossUnit, 3, cv.bossUnit.tileX, cv.bossUnit.tileY, cv.bossUnit.dir);
+                                                cv.placeObject(cv.bossUnit, 3, cv.bossUnit.tileX, cv.bossUnit.tileY, cv.bossUnit.dir);
                                             } else if (unitType == 4) {
-                                                cv.initActor(cv.chest, 4, cv.chest.tileX, cv.chest.tileY, cv.chest.dir);
+                                                cv.placeObject(cv.chest, 4, cv.chest.tileX, cv.chest.tileY, cv.chest.dir);
                                             }
                                             idx = 1;
                                             cv.fetchNext = true;
@@ -985,11 +1515,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (cv.argA == 5) {
                                             cv.enemies[0].state = 1;
                                             cv.activeUnitType = 5;
-                                            cv.moveActor(cv.enemies[0], cv.argB, cv.argC);
+                                            cv.stepEnemy(cv.enemies[0], cv.argB, cv.argC);
                                         } else if (cv.argA == 10) {
                                             cv.effect.state = 1;
                                             cv.activeUnitType = 10;
-                                            cv.moveActor(cv.effect, cv.argB, cv.argC);
+                                            cv.stepEnemy(cv.effect, cv.argB, cv.argC);
                                         }
                                         if (cv.argsPending) {
                                             cv.fetchNext = true;
@@ -1051,10 +1581,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     cv.enemies[1].frame = 0;
                                                 }
                                             }
-                                            if (cv.images != null) {
-                                                cv.images[0] = null;
-                                                cv.images[1] = null;
-                                                cv.images = null;
+                                            if (cv.effectImages != null) {
+                                                cv.effectImages[0] = null;
+                                                cv.effectImages[1] = null;
+                                                cv.effectImages = null;
                                             }
                                             cv.fetchNext = true;
                                         }
@@ -1067,8 +1597,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (cv.chapter == 2) {
                                             if (cv.enemies[0].state != 6) {
                                                 cv.enemies[0].state = 7;
-                                                cv.images[0] = null;
-                                                cv.images = null;
+                                                cv.effectImages[0] = null;
+                                                cv.effectImages = null;
                                                 cv.fetchNext = true;
                                             }
                                             continue;
@@ -1077,8 +1607,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (cv.enemies[0].state != 6 && cv.enemies[1].state != 6) {
                                                 cv.enemies[0].state = 7;
                                                 cv.enemies[1].state = 7;
-                                                cv.images[0] = null;
-                                                cv.images = null;
+                                                cv.effectImages[0] = null;
+                                                cv.effectImages = null;
                                                 cv.fetchNext = true;
                                             }
                                             continue;
@@ -1086,15 +1616,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (cv.chapter == 6) {
                                             if (cv.boss.state != 6) {
                                                 cv.boss.state = 7;
-                                                cv.images[0] = null;
-                                                cv.images = null;
+                                                cv.effectImages[0] = null;
+                                                cv.effectImages = null;
                                                 cv.fetchNext = true;
                                             }
                                             continue;
                                         }
                                         if (cv.chapter == 8 && cv.effect.state != 6 && cv.chest.state != 263) {
-                                            cv.images[0] = null;
-                                            cv.images = null;
+                                            cv.effectImages[0] = null;
+                                            cv.effectImages = null;
                                             cv.fetchNext = true;
                                         }
                                         continue;
@@ -1104,17 +1634,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // chest or the hero.
                                         cv.argA = cv.saveBytes[cv.bytecodePos++];
                                         if (cv.chapter == 2) {
-                                            cv.bossUnit.startAnimation(1);
+                                            cv.bossUnit.startSkill(1);
                                         } else if (cv.chapter == 3) {
-                                            cv.bossUnit.startAnimation(3);
+                                            cv.bossUnit.startSkill(3);
                                         } else if (cv.chapter == 4) {
-                                            cv.allyStats.startAnimation(0);
+                                            cv.allyStats.setupSkill(0);
                                         } else if (cv.chapter == 5) {
-                                            cv.chest.startAnimation(0);
+                                            cv.chest.setSkill(0);
                                         } else if (cv.chapter == 6) {
-                                            cv.hero.startAnimation(0);
+                                            cv.hero.setupSkill(0);
                                         } else if (cv.chapter == 8) {
-                                            cv.chest.startAnimation(3);
+                                            cv.chest.setSkill(3);
                                         }
                                         cv.fetchNext = true;
                                         idx = 1;
@@ -1129,7 +1659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         cv.argB = cv.saveBytes[cv.bytecodePos++];
                                         cv.argC = cv.saveBytes[cv.bytecodePos++];
                                         if (cv.argA % 10 == 5) {
-                                            cv.clearTile(cv.enemies[cv.argA / 10].x, cv.enemies[cv.argA / 10].y);
+                                            cv.clearTile(cv.enemies[cv.argA / 10].tileX, cv.enemies[cv.argA / 10].tileY);
                                             cv.enemies[cv.argA / 10].setup(cv.argB, cv.argC, 0);
                                             cv.setTile(cv.argB, cv.argC, cv.argA);
                                             int[] coords = cv.toScreenPos(cv.argB, cv.argC);
@@ -1137,17 +1667,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // offset by screen size minus camera offset. The y
                                             // value is raised by the tile height: an attribute
                                             // with top nibble 2 gives 2 << 3, which is 16 pixels.
-                                            cv.enemies[cv.argA / 10].screenX = coords[0] + (cv.screenWidth - cv.cameraOffsetX);
-                                            cv.enemies[cv.argA / 10].screenY = coords[1] + (cv.screenHeight - cv.cameraOffsetY)
+                                            cv.enemies[cv.argA / 10].x = coords[0] + (cv.screenWidth - cv.cameraOffsetX);
+                                            cv.enemies[cv.argA / 10].y = coords[1] + (cv.screenHeight - cv.cameraOffsetY)
                                                     - ((cv.attrMap[cv.argC][cv.argB] & 0xf000) >>> 12 << 3);
                                             cv.enemies[cv.argA / 10].state = 0;
                                         } else if (cv.argA == 9) {
-                                            cv.clearTile(cv.boss.x, cv.boss.y);
+                                            cv.clearTile(cv.boss.tileX, cv.boss.tileY);
                                             cv.boss.setup(cv.argB, cv.argC, 0);
                                             cv.setTile(cv.argB, cv.argC, cv.argA);
                                             int[] coords = cv.toScreenPos(cv.argB, cv.argC);
-                                            cv.boss.screenX = coords[0] + (cv.screenWidth - cv.cameraOffsetX);
-                                            cv.boss.screenY = coords[1] + (cv.screenHeight - cv.cameraOffsetY)
+                                            cv.boss.x = coords[0] + (cv.screenWidth - cv.cameraOffsetX);
+                                            cv.boss.y = coords[1] + (cv.screenHeight - cv.cameraOffsetY)
                                                     - ((cv.attrMap[cv.argC][cv.argB] & 0xf000) >>> 12 << 3);
                                             cv.boss.state = 0;
                                         }
@@ -1159,7 +1689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // any other value is just consumed.
                                         cv.argA = cv.saveBytes[cv.bytecodePos++];
                                         if (cv.argA == 4) {
-                                            cv.removeActor(cv.chest);
+                                            cv.removeObject(cv.chest);
                                         }
                                         cv.fetchNext = true;
                                         idx = 1;
@@ -1176,17 +1706,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Once effect reaches frame 7, it starts the chest's state
                                         // 261 a single time. It finishes when commandReady holds
                                         // and then releases the first two images.
-                                        if (cv.images == null) {
-                                            cv.effect.stepAnim();
+                                        if (cv.effectImages == null) {
+                                            cv.effect.startAttack();
                                         }
                                         if (cv.effect.frame >= 7 && !cv.commandReady && cv.chest.state != 261) {
                                             cv.chest.state = 261;
                                             cv.chest.frame = 0;
                                         }
                                         if (cv.commandReady) {
-                                            cv.images[0] = null;
-                                            cv.images[1] = null;
-                                            cv.images = null;
+                                            cv.effectImages[0] = null;
+                                            cv.effectImages[1] = null;
+                                            cv.effectImages = null;
                                             System.gc();
                                             cv.fetchNext = true;
                                         }
@@ -1328,16 +1858,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         self.inBattle = false;
                                         switch (self.activeUnitType) {
                                             case 1:
-                                                self.stepAlongPath(self.hero, 1);
+                                                self.updateMovingState(self.hero, 1);
                                                 break;
                                             case 2:
-                                                self.stepAlongPath(self.allyStats, 2);
+                                                self.updateMovingState(self.allyStats, 2);
                                                 break;
                                             case 3:
-                                                self.stepAlongPath(self.bossUnit, 3);
+                                                self.updateMovingState(self.bossUnit, 3);
                                                 break;
                                             case 4:
-                                                self.stepAlongPath(self.chest, 4);
+                                                self.updateMovingState(self.chest, 4);
                                                 break;
                                             default:
                                                 break;
@@ -1357,9 +1887,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             self.activeSkill = 16;
                                             self.frameCounter = 0;
                                             self.candidates = null;
-                                            self.images[0] = null;
-                                            self.images[1] = null;
-                                            self.images = null;
+                                            self.effectImages[0] = null;
+                                            self.effectImages[1] = null;
+                                            self.effectImages = null;
                                             self.actionResult = 0;
                                             System.gc();
                                             self.returnState = 4;
@@ -1387,12 +1917,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     if (self.menuIndex != 0 && self.menuIndex != 2) {
                                                         break;
                                                     }
-                                                    // Hero action with menu entry 0 or 2: each candidate
-                                                    // Skill is stunned when a roll from
+                                                    // ThunderRole action with menu entry 0 or 2: each candidate
+                                                    // Effect is stunned when a roll from
                                                     // spook.randomUpTo(120) is below twice the hero's
                                                     // power. With power 25, rolls under 50 stun it.
                                                     for (int idx = 0; idx < self.candidates.size(); idx++) {
-                                                        Skill skill = (Skill) self.candidates.elementAt(idx);
+                                                        Effect skill = (Effect) self.candidates.elementAt(idx);
                                                         if (spook.randomUpTo(120) < self.hero.power << 1) {
                                                             skill.stunned = true;
                                                         }
@@ -1404,12 +1934,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         break;
                                                     }
                                                     // allyStats action with menu entry 1 or 2: each
-                                                    // candidate Unit gains one bonusCount when the roll
+                                                    // candidate Role gains one bonusCount when the roll
                                                     // is below twice allyStats' power.
                                                     for (int idx = 0; idx < self.candidates.size(); idx++) {
-                                                        Unit unit = (Unit) self.candidates.elementAt(idx);
+                                                        Role unit = (Role) self.candidates.elementAt(idx);
                                                         if (spook.randomUpTo(120) < self.allyStats.power << 1) {
-                                                            unit.bonusCount++;
+                                                            unit.skillCount++;
                                                         }
                                                         System.gc();
                                                     }
@@ -1423,7 +1953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // division. Attack 25 becomes 27, while attack 9
                                                     // gains nothing because 90 / 100 is 0.
                                                     for (int idx = 0; idx < self.candidates.size(); idx++) {
-                                                        Unit unit = (Unit) self.candidates.elementAt(idx);
+                                                        Role unit = (Role) self.candidates.elementAt(idx);
                                                         if (spook.randomUpTo(120) < self.chest.power << 1) {
                                                             unit.attack += unit.attack * 10 / 100;
                                                         }
@@ -1437,10 +1967,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // free the images and candidates, and pick the menu
                                             // entry from bossDefeated.
                                             self.returnState = 4;
-                                            if (self.images != null) {
-                                                self.images[0] = null;
-                                                self.images[1] = null;
-                                                self.images = null;
+                                            if (self.effectImages != null) {
+                                                self.effectImages[0] = null;
+                                                self.effectImages[1] = null;
+                                                self.effectImages = null;
                                                 System.gc();
                                             }
                                             self.candidates = null;
@@ -1463,10 +1993,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         self.inBattle = false;
                                         if (self.commandReady) {
                                             self.refreshSide();
-                                            if (self.images != null) {
-                                                self.images[0] = null;
-                                                self.images[1] = null;
-                                                self.images = null;
+                                            if (self.effectImages != null) {
+                                                self.effectImages[0] = null;
+                                                self.effectImages[1] = null;
+                                                self.effectImages = null;
                                                 System.gc();
                                             }
                                             self.candidates = null;
@@ -1494,19 +2024,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // Kind 0 means effect (activeUnitType 10), and kind
                                                     // 9 means boss; both go through updateAttack, while
                                                     // kinds 5, 6 and 8 use updateMover.
-                                                    cv.updateAttack(cv.effect, 10);
+                                                    cv.moveHero(cv.effect, 10);
                                                     break;
                                                 case 5:
-                                                    cv.updateMover(cv.enemies[cv.activeUnitType / 10], 5);
+                                                    cv.moveEnemy(cv.enemies[cv.activeUnitType / 10], 5);
                                                     break;
                                                 case 6:
-                                                    cv.updateMover(cv.armors[cv.activeUnitType / 10], 6);
+                                                    cv.moveEnemy(cv.armors[cv.activeUnitType / 10], 6);
                                                     break;
                                                 case 7:
                                                     {
-                                                        Ring ring = cv.effects[cv.activeUnitType / 10];
+                                                        EnemyThunder ring = cv.effects[cv.activeUnitType / 10];
                                                         GameCanvas cv2 = cv;
-                                                        // Ring units run their turn inline as a small state
+                                                        // EnemyThunder units run their turn inline as a small state
                                                         // machine kept in battleSubState.
                                                         switch (cv.battleSubState) {
                                                             case 0:
@@ -1534,7 +2064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 // just set to null, and it stays until commandReady
                                                                 // releases it.
                                                                 if (cv2.candidates.size() > 0) {
-                                                                    ring.stepAnim();
+                                                                    ring.startAttack();
                                                                     cv2.battleSubState = 2;
                                                                     cv2.buildMoveRange(4);
                                                                     break;
@@ -1577,8 +2107,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     cv2.pathIndex = 0;
                                                                     if (cv2.candidates != null && cv2.candidates.size() > 0) {
                                                                         for (int idx = 0; idx < cv2.candidates.size(); idx++) {
-                                                                            Unit unit;
-                                                                            (unit = (Unit) cv2.candidates.elementAt(idx)).state = 263;
+                                                                            Role unit;
+                                                                            (unit = (Role) cv2.candidates.elementAt(idx)).state = 263;
                                                                             unit.frame = 0;
                                                                             System.gc();
                                                                         }
@@ -1598,13 +2128,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 cv2.frameCounter++;
                                                                 if (cv2.frameCounter >= 12) {
                                                                     for (int idx = 0; idx < cv2.candidates.size(); idx++) {
-                                                                        cv2.removeActor((Unit) cv2.candidates.elementAt(idx));
+                                                                        cv2.removeObject((Role) cv2.candidates.elementAt(idx));
                                                                         System.gc();
                                                                     }
-                                                                    for (int idx = 0; idx < cv2.images.length; idx++) {
-                                                                        cv2.images[idx] = null;
+                                                                    for (int idx = 0; idx < cv2.effectImages.length; idx++) {
+                                                                        cv2.effectImages[idx] = null;
                                                                     }
-                                                                    cv2.images = null;
+                                                                    cv2.effectImages = null;
                                                                     cv2.candidates = null;
                                                                     System.gc();
                                                                     cv2.battleSubState = 4;
@@ -1624,10 +2154,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         break;
                                                     }
                                                 case 8:
-                                                    cv.updateMover(cv.charms[cv.activeUnitType / 10], 8);
+                                                    cv.moveEnemy(cv.charms[cv.activeUnitType / 10], 8);
                                                     break;
                                                 case 9:
-                                                    cv.updateAttack(cv.boss, 9);
+                                                    cv.moveHero(cv.boss, 9);
                                                     break;
                                                 default:
                                                     break;
@@ -1645,8 +2175,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 self.activeSkill = 17;
                                                 self.frameCounter = 0;
                                                 for (int idx = 0; idx < self.candidates.size(); idx++) {
-                                                    Skill skill;
-                                                    (skill = (Skill) self.candidates.elementAt(idx)).state = 6;
+                                                    Effect skill;
+                                                    (skill = (Effect) self.candidates.elementAt(idx)).state = 6;
                                                     skill.frame = 0;
                                                     System.gc();
                                                 }
@@ -1666,8 +2196,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             self.frameCounter++;
                                             if (self.frameCounter >= 12) {
                                                 for (int idx2 = 0; idx2 < self.candidates.size(); idx2++) {
-                                                    Skill skill = (Skill) self.candidates.elementAt(idx2);
-                                                    Skill skill2 = skill;
+                                                    Effect skill = (Effect) self.candidates.elementAt(idx2);
+                                                    Effect skill2 = skill;
                                                     GameCanvas cv = self;
                                                     // Decrementing the kind's counter makes the next
                                                     // opcode 22 of that kind spawn into the freed lower
@@ -1675,7 +2205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // with state 7.
                                                     self.enemyCounts[skill2.kind - 5]--;
                                                     cv.releaseImages(skill2.kind);
-                                                    cv.clearTile(skill2.x, skill2.y);
+                                                    cv.clearTile(skill2.tileX, skill2.tileY);
                                                     skill2.state = 7;
                                                     if (skill.kind < 9) {
                                                         if (skillType == 0) {
@@ -1687,8 +2217,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     System.gc();
                                                 }
                                                 self.candidates = null;
-                                                self.images[0] = null;
-                                                self.images = null;
+                                                self.effectImages[0] = null;
+                                                self.effectImages = null;
                                                 System.gc();
                                                 self.activeSkill = 18;
                                                 if (skillType > 0) {
@@ -1775,5 +2305,4776 @@ public final class GameCanvas extends Canvas implements Runnable {
             // before the thread sleeps 50 ms, which sets the pace of the loop.
             spook.sleep(50);
         }
+    }
+
+    /*
+     * Draws every screen of a turn-based tactics game on a MIDP Canvas. The state field picks what to
+     * draw: its high byte names the screen and its low byte names a sub-screen within 0x200. Shared
+     * counters such as frameCounter, attackStep and hitCount are advanced inside paint, so each
+     * repaint both draws and steps timed effects like fades, slides and typewriter text. Several
+     * branches switch state and clear busy, and the loading line then shows until busy is true again.
+     * In the game screen, a dialogue or item overlay and a fade overlay are layered on after the
+     * sub-screen, and a full-screen border image is drawn last.
+     */
+    /**
+     * Main game canvas handling rendering, input, and battle flow.
+     */
+
+
+    /**
+     * Paint routine dispatching on game state.
+     * Contains all state rendering: intro, menu, story, play.
+     */
+    protected final void paint(Graphics g) {
+        // Shifts the origin by (32, 47), so all game coordinates below are relative to the play
+        // area inside the border. The border drawing at the end clips back out to the whole
+        // surface.
+        g.translate(0x20, 0x2F);
+        g.setFont(font);
+        // Until busy is true, only the loading line is shown, anchored BOTTOM|HCENTER (33) 5
+        // pixels above the bottom. This return also skips the border.
+        if (!busy) {
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(255, 255, 255);
+            g.drawString("载入中....", screenWidth / 2, screenHeight - 5, 33);
+            return;
+        }
+
+        // Screens by high byte: 0 splash, 0x100 title menu, 0x200 game with sub-screens, 0x400 to
+        // 0x600 full-screen image pages, 0x700 delegated scene.
+        switch (state & 0xFF00) {
+            case 0:
+                // The splash counts paints and centres frames[0] with anchor 3. After 20 paints
+                // the splash images are released and System.gc is requested before loadData(0), so
+                // both image sets are not held at once.
+                frameCounter++;
+                g.setColor(255, 255, 255);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.drawImage(effectImages[0], screenWidth / 2, screenHeight / 2, 3);
+                if (frameCounter >= 20) {
+                    menuIndex = 0;
+                    effectImages[0] = null;
+                    effectImages = null;
+                    System.gc();
+                    host.sleep(500);
+                    host.loadData(0);
+                    state = 0x100;
+                    busy = false;
+                }
+                break;
+            case 0x100:
+                // The title menu uses three 55-by-14 clip windows around screenHeight - 65. Each shows
+                // one 14-pixel row of the frames[2] strip by shifting the image up, and the row
+                // depends on menuIndex. For example, menuIndex 3 shifts the top window by (3 - 1)
+                // * 14 = 28 and the bottom window by 14 * 4 = 56.
+                g.drawImage(effectImages[0], 0, 0, 20);
+                g.setClip((screenWidth - 55) / 2, (screenHeight - 65) - 15, 55, 14);
+                // Entry 0 takes the row at offset 56 in the top window rather than a negative
+                // offset.
+                if (menuIndex == 0) {
+                    g.drawImage(effectImages[2], (screenWidth - 55) / 2, ((screenHeight - 65) - 15) - 56, 20);
+                } else {
+                    g.drawImage(effectImages[2], (screenWidth - 55) / 2, ((screenHeight - 65) - 15) - ((menuIndex - 1) * 14), 20);
+                }
+                // The condition reduces to menuIndex == 1 && !blinkOn. In every other case the
+                // middle window shows frames[1] rows of 64 by 17 at offset menuIndex * 17; only
+                // the blink-off half of entry 1 shows a plain frames[2] row.
+                if ((menuIndex == 1) && ((menuIndex != 1) || !blinkOn)) {
+                    g.setClip((screenWidth - 55) / 2, (screenHeight - 65) + 1, 55, 14);
+                    g.drawImage(effectImages[2], (screenWidth - 55) / 2, ((screenHeight - 65) + 1) - 14, 20);
+                } else {
+                    g.setClip((screenWidth - 0x40) / 2, screenHeight - 0x41, 0x40, 0x11);
+                    g.drawImage(effectImages[1], (screenWidth - 0x40) / 2, (screenHeight - 0x41) - (menuIndex * 0x11), 20);
+                }
+                g.setClip((screenWidth - 55) / 2, ((screenHeight - 65) + 15) + 3, 55, 14);
+                // Entry 5 shows row 0 in the bottom window, and any other entry shows row
+                // menuIndex + 1.
+                if (menuIndex == 5) {
+                    g.drawImage(effectImages[2], (screenWidth - 55) / 2, ((screenHeight - 65) + 15) + 3, 20);
+                } else {
+                    g.drawImage(effectImages[2], (screenWidth - 55) / 2, (((screenHeight - 65) + 15) + 3) - (14 * (menuIndex + 1)), 20);
+                }
+                // Reset to the full play area so later drawing is not cut to the last menu window.
+                g.setClip(0, 0, screenWidth, screenHeight);
+                break;
+            case 0x200:
+                switch (state & 0xFF) {
+                    case 0: {
+                        g.setColor(0x000000);
+                        g.fillRect(0, 0, screenWidth, screenHeight);
+                        g.setColor(0xffffff);
+                        // frameCounter steps by 3 per paint and drives a triangle gray ramp: below
+                        // 127 the level is 2 * frameCounter, and from 127 it is abs(255 - 2 *
+                        // (frameCounter - 127)). So 60 gives 120, 127 gives 255, 200 gives 109 and
+                        // 255 gives 1, meaning each page fades in and then out.
+                        frameCounter += 3;
+                        if (frameCounter < 127) {
+                            g.setGrayScale(frameCounter << 1);
+                        } else {
+                            g.setGrayScale(Math.abs(0xff - ((frameCounter - 127) << 1)));
+                        }
+                        String[] dialogs = {
+                                "很久很久以前，在潮湿又阴暗的地底深处，潜藏着一些不为人知的奇异生物，他们被称作幻魔。",
+                                "它们在地下构筑起了那诡异的黑暗文明世界。但幻魔们不堪总是在地下生活，它们开始介入地上的人类世界。",
+                                "为了扩张自己的幻魔帝国，全体幻魔军团开始进攻人类的世界。"
+                        };
+                        // 每行八个字
+                        for (int row = 0; row <= dialogs[attackStep].length() / 0x8; row++) {
+                            // Pages wrap at eight characters per row, with rows 20 pixels apart
+                            // from y 44. The loop runs length / 8 + 1 times with a clamped end
+                            // index, so a 20-character page gives rows 0-8, 8-16 and 16-20, and a
+                            // multiple of 8 ends with one empty row.
+                            g.drawString(dialogs[attackStep].substring(row << 3,
+                                            ((row << 3) + 0x8) < dialogs[attackStep].length() ? ((row << 3) + 0x8) : dialogs[attackStep].length()),
+                                    0x18, 0x2C + (row * 0x14), 20);
+                        }
+                        // Each completed fade advances to the next of the three pages. After the
+                        // third, the sub-screen becomes 0x201 and busy is cleared, without
+                        // resetting frameCounter.
+                        if ((attackStep < 2) && (frameCounter >= 255)) {
+                            frameCounter = 0;
+                            attackStep++;
+                        } else if (frameCounter >= 255) {
+                            state = 0x201;
+                            busy = false;
+                        }
+                        break;
+                    }
+                    case 1:
+                        // The free map runs updateCamera before drawWorld, so the frame is drawn
+                        // with the updated view.
+                        updateCamera();
+                        drawWorld(g);
+                        break;
+                    case 2: {
+                        drawBackground(g);
+                        // Sub-screen 2 draws a menu page over drawBackground, chosen by
+                        // battleMode.
+                        switch (battleMode) {
+                            case 1: // 战斗菜单
+                                if (!inBattle) {
+                                    // The portrait counter only runs while the yes/no box is
+                                    // closed. It wraps at 32766 so frameCounter % 2 never turns
+                                    // negative after a short overflow.
+                                    frameCounter++;
+                                    if (frameCounter >= 32766) {
+                                        frameCounter = 0;
+                                    }
+                                }
+                                // Three one-pixel lines in mid, light and dark tones form a
+                                // bevelled divider; the list headers below use the same pattern.
+                                g.setColor(100, 79, 0);
+                                g.drawLine(2, 45, 63, 45);
+                                g.drawLine(2, 145, 63, 145);
+                                g.drawLine(64, 18, 64, 190);
+                                g.setColor(104, 109, 37);
+                                g.drawLine(2, 46, 63, 46);
+                                g.drawLine(2, 146, 63, 146);
+                                g.drawLine(65, 18, 65, 190);
+                                g.setColor(39, 36, 9);
+                                g.drawLine(2, 47, 63, 47);
+                                g.drawLine(2, 147, 63, 147);
+                                g.drawLine(66, 18, 66, 190);
+                                g.drawImage(arrowImages[0], 71, 34, 20);
+                                g.drawImage(arrowImages[1], 6, 155, 20);
+                                // Each portrait is a clip window over a sprite strip, and the
+                                // selected unit flips between two frames. For the hero, x = 6 -
+                                // (frameCounter % 2) * 19 - 114 shows strip offset 114 on even
+                                // counts and 133 on odd counts. Units that are not selected show a
+                                // fixed standImg frame.
+                                if (menuIndex == 0) {
+                                    g.setClip(6, 64, 19, 28);
+                                    g.drawImage(hero.moveImg, 6 - frameCounter % 2 * 19 - 114, 64, 20);
+                                    g.setClip(0, 0, screenWidth, screenHeight);
+                                } else {
+                                    g.setClip(6, 62, 19, 30);
+                                    g.drawImage(hero.standImg, -51, 62, 20);
+                                    g.setClip(0, 0, screenWidth, screenHeight);
+                                }
+                                if (menuIndex == 1) {
+                                    g.setClip(37, 61, 18, 31);
+                                    g.drawImage(allyStats.moveImg, 37 - frameCounter % 2 * 18 - 108, 61, 20);
+                                    g.setClip(0, 0, screenWidth, screenHeight);
+                                } else {
+                                    g.setClip(36, 60, 20, 32);
+                                    g.drawImage(allyStats.standImg, -24, 60, 20);
+                                    g.setClip(0, 0, screenWidth, screenHeight);
+                                }
+                                // The boss and chest slots are drawn only while their state high
+                                // byte is 0x100; otherwise the slot stays empty.
+                                if ((bossUnit.state & 0xff00) == 0x100) {
+                                    if (menuIndex == 2) {
+                                        g.setClip(5, 107, 23, 30);
+                                        g.drawImage(bossUnit.moveImg, 5 - frameCounter % 2 * 23 - 138, 107, 20);
+                                        g.setClip(0, 0, screenWidth, screenHeight);
+                                    } else {
+                                        g.setClip(5, 107, 22, 30);
+                                        g.drawImage(bossUnit.standImg, -61, 107, 20);
+                                        g.setClip(0, 0, screenWidth, screenHeight);
+                                    }
+                                }
+                                if ((chest.state & 0xff00) == 0x100) {
+                                    if (menuIndex == 3) {
+                                        g.setClip(35, 112, 22, 25);
+                                        g.drawImage(chest.moveImg, 35 - frameCounter % 2 * 22 - 132, 112, 20);
+                                        g.setClip(0, 0, screenWidth, screenHeight);
+                                    } else {
+                                        g.setClip(36, 106, 19, 31);
+                                        g.drawImage(chest.standImg, -21, 106, 20);
+                                        g.setClip(0, 0, screenWidth, screenHeight);
+                                    }
+                                }
+                                // The defaults make a menuIndex outside 0 to 3 draw an empty name
+                                // and zeros. Case k reads characterNames[k] and the stats of the
+                                // k-th unit.
+                                String name = "";
+                                short lev = 0;
+                                short hp = 0;
+                                short MH = 0;
+                                short mp = 0;
+                                short miP = 0;
+                                short e = 0;
+                                short p = 0;
+                                short d = 0;
+                                short f = 0;
+                                short ce = 0;
+                                switch (menuIndex) {
+                                    case 0:
+                                        name = host.characterNames[0];
+                                        lev = hero.level;
+                                        hp = hero.hp;
+                                        MH = hero.getMaxHp();
+                                        mp = hero.mp;
+                                        miP = hero.getMaxMp();
+                                        e = hero.exp;
+                                        p = hero.attack;
+                                        d = hero.defense;
+                                        f = hero.power;
+                                        ce = hero.skillCount;
+                                        break;
+                                    case 1:
+                                        name = host.characterNames[1];
+                                        lev = allyStats.level;
+                                        hp = allyStats.hp;
+                                        MH = allyStats.getMaxHp();
+                                        mp = allyStats.mp;
+                                        miP = allyStats.getMaxMp();
+                                        e = allyStats.exp;
+                                        p = allyStats.attack;
+                                        d = allyStats.defense;
+                                        f = allyStats.power;
+                                        ce = allyStats.skillCount;
+                                        break;
+                                    case 2:
+                                        name = host.characterNames[2];
+                                        lev = bossUnit.level;
+                                        hp = bossUnit.hp;
+                                        MH = bossUnit.getMaxHp();
+                                        mp = bossUnit.mp;
+                                        miP = bossUnit.getMaxMp();
+                                        e = bossUnit.exp;
+                                        p = bossUnit.attack;
+                                        d = bossUnit.defense;
+                                        f = bossUnit.power;
+                                        ce = bossUnit.skillCount;
+                                        break;
+                                    case 3:
+                                        name = host.characterNames[3];
+                                        lev = chest.level;
+                                        hp = chest.hp;
+                                        MH = chest.getMaxHp();
+                                        mp = chest.mp;
+                                        miP = chest.getMaxMp();
+                                        e = chest.exp;
+                                        p = chest.attack;
+                                        d = chest.defense;
+                                        f = chest.power;
+                                        ce = chest.skillCount;
+                                        break;
+                                }
+                                g.setColor(0xDAA505);
+                                g.drawString(name, 12, 25, 20);
+                                drawNumber(g, lev, 135, 36);
+                                drawNumber(g, hp, 100, 54);
+                                // A small clip window between the current and maximum value shows
+                                // the part of digitImage that starts 70 pixels in (128 - 58). The
+                                // MP row uses a 5-pixel-wide window over the same spot.
+                                g.setClip(128, 54, 7, 7);
+                                g.drawImage(digitImage, 58, 54, 20);
+                                g.setClip(0, 0, screenWidth, screenHeight);
+                                drawNumber(g, MH, 135, 54);
+                                drawNumber(g, mp, 100, 74);
+                                g.setClip(128, 74, 5, 7);
+                                g.drawImage(digitImage, 58, 74, 20);
+                                g.setClip(0, 0, screenWidth, screenHeight);
+                                drawNumber(g, miP, 135, 74);
+                                drawNumber(g, e, 135, 91);
+                                drawNumber(g, p, 135, 110);
+                                drawNumber(g, d, 135, 128);
+                                drawNumber(g, f, 135, 147);
+                                drawNumber(g, ce, 135, 165);
+                                // With inBattle set, this page draws a yes/no box. Its outline
+                                // sits at screenHeight / 2 - 11 for phase 0 and screenHeight / 2 + 13
+                                // for 1, framing the two answers.
+                                if (inBattle) {
+                                    g.setColor(39, 36, 9);
+                                    g.fillRect(screenWidth / 2 - 45, screenHeight / 2 - 45, 90, 90);
+                                    g.setColor(100, 79, 0);
+                                    g.drawRect(screenWidth / 2 - 45, screenHeight / 2 - 45, 90, 90);
+                                    g.drawRect(screenWidth / 2 - 15, screenHeight / 2 - 24 + 3 + phase * 24 + 10, 30, 20);
+                                    g.setColor(0xDAA505);
+                                    g.drawString("进入战斗？", screenWidth / 2, screenHeight / 2 - 37, 17);
+                                    g.drawString("是", screenWidth / 2, screenHeight / 2 - 10, 17);
+                                    g.drawString("否", screenWidth / 2, screenHeight / 2 + 14, 17);
+                                }
+                                break;
+                            case 2: // 武器列表
+                                g.setColor(100, 79, 0);
+                                g.drawLine(2, 40, 174, 40);
+                                g.setColor(104, 109, 37);
+                                g.drawLine(2, 41, 174, 41);
+                                g.setColor(39, 36, 9);
+                                g.drawLine(2, 42, 174, 42);
+                                g.setColor(0xDAA505);
+                                // The weapon list header shows cameraX in brackets, and the rows
+                                // come from drawSkillList.
+                                g.drawString("武器列表 (" + cameraX + ")", screenWidth / 2, 21, 17);
+                                g.drawString("名称", 4, 44, 20);
+                                g.drawString("攻击", 100, 44, 20);
+                                g.drawString("智慧", 140, 44, 20);
+                                drawSkillList(g);
+                                // The popup outline steps 24 pixels per phase over its two
+                                // options. battleSubState 2 instead draws the shared message on the
+                                // banner image.
+                                if (battleSubState == 1) {
+                                    g.setColor(39, 36, 9);
+                                    g.fillRect(screenWidth / 2 - 30, screenHeight / 2 - 30, 60, 60);
+                                    g.setColor(100, 79, 0);
+                                    g.drawRect(screenWidth / 2 - 30, screenHeight / 2 - 30, 60, 60);
+                                    g.drawRect(screenWidth / 2 - 24 + 2, screenHeight / 2 - 24 + 3 + phase * 24, 44, 20);
+                                    g.setColor(0xDAA505);
+                                    g.drawString("强化", screenWidth / 2, screenHeight / 2 - 20, 17);
+                                    g.drawString("装备", screenWidth / 2, screenHeight / 2 + 4, 17);
+                                } else if (battleSubState == 2) {
+                                    g.drawImage(buttonImage, 0, screenHeight / 2 - 24, 20);
+                                    g.setColor(0xDAA505);
+                                    g.drawString(message, screenWidth / 2, screenHeight / 2 - 12, 17);
+                                }
+                                break;
+                            case 3:
+                                drawItemList(g);
+                                break;
+                        }
+                        break;
+                    }
+                    case 3:
+                        // animFrame counts every battle paint and wraps at 32766. The battle map
+                        // is always drawn first, then activeSkill picks the phase overlay on top.
+                        animFrame++;
+                        if (animFrame >= 32766) {
+                            animFrame = 0;
+                        }
+                        updateCamera();
+                        drawWorld(g);
+                        switch (activeSkill) {
+                            case 0: // 回合开始
+                                inBattle = false;
+                                frameCounter++;
+                                // The turn banner slides in from the left at 18 pixels per paint,
+                                // rests centred for counts 10 to 14, then slides out right. Count
+                                // 1 gives x = 18 - screenWidth / 2 (off screen), 9 gives 162 - screenWidth
+                                // / 2 and 20 gives screenWidth / 2 + 90.
+                                int r = 0;
+                                if (frameCounter < 10) {
+                                    r = frameCounter * 18 - screenWidth / 2;
+                                } else if (frameCounter < 15) {
+                                    r = screenWidth / 2;
+                                } else {
+                                    r = screenWidth / 2 + (frameCounter - 15) * 18;
+                                }
+                                g.setColor(0xDAA505);
+                                g.drawImage(buttonImage, r, screenHeight / 2 - 24, 17);
+                                g.drawString("第" + (turnCount + 1) + "回合", r, screenHeight / 2 - 12, 17);
+                                // From count 25 the view is focused on the first unit whose state
+                                // high byte is 0x100, in the order hero, ally, boss, chest. While
+                                // paused2 is set the phase stays at 0, and the counter keeps
+                                // rising, so the banner keeps drifting right.
+                                if (frameCounter >= 25) {
+                                    if (((hero.state) & 0xFF00) == 0x100) {
+                                        setFocus(hero.tileX, hero.tileY);
+                                    } else if (((allyStats.state) & 0xFF00) == 0x100) {
+                                        setFocus(allyStats.tileX, allyStats.tileY);
+                                    } else if (((bossUnit.state) & 0xFF00) == 0x100) {
+                                        setFocus(bossUnit.tileX, bossUnit.tileY);
+                                    } else if (((chest.state) & 0xFF00) == 0x100) {
+                                        setFocus(chest.tileX, chest.tileY);
+                                    }
+                                    if (!paused2) {
+                                        activeSkill = 1;
+                                        frameCounter = 0;
+                                    }
+                                }
+                                break;
+                            case 1: // 我军回合
+                                inBattle = false;
+                                frameCounter += 15;
+                                g.setColor(0xDAA505);
+                                // The banner is revealed by a clip that widens 15 pixels per side
+                                // per paint around the centre. For example, 45 opens a 90-pixel
+                                // window from screenWidth / 2 - 45, and from screenWidth onward nothing is
+                                // clipped. At screenWidth + 50, phase 3 starts with activeUnitType 0.
+                                if (frameCounter < screenWidth) {
+                                    g.setClip(screenWidth / 2 - frameCounter, screenHeight / 2 - 24, frameCounter << 1, 47);
+                                } else {
+                                    g.setClip(0, 0, screenWidth, screenHeight);
+                                }
+                                g.drawImage(buttonImage, screenWidth / 2, screenHeight / 2 - 24, 17);
+                                g.drawString("我军攻击", screenWidth / 2, screenHeight / 2 - 12, 17);
+                                if (frameCounter >= screenWidth + 50) {
+                                    activeUnitType = 0;
+                                    activeSkill = 3;
+                                }
+                                break;
+                            case 2: // 敌军回合
+                                inBattle = false;
+                                frameCounter += 15;
+                                g.setColor(0xDAA505);
+                                if (frameCounter < screenWidth) {
+                                    g.setClip(screenWidth / 2 - frameCounter, screenHeight / 2 - 24, frameCounter << 1, 47);
+                                } else {
+                                    g.setClip(0, 0, screenWidth, screenHeight);
+                                }
+                                g.drawImage(buttonImage, screenWidth / 2, screenHeight / 2 - 24, 17);
+                                g.drawString("敌军攻击", screenWidth / 2, screenHeight / 2 - 12, 17);
+                                // After the enemy banner, the counter and both fight-menu flags
+                                // are cleared. A positive findNearestTarget() result starts phase
+                                // 15 with battleSubState 0; this switch has no case for 15, so only
+                                // the map shows during it. Otherwise the next turn banner starts
+                                // with turnCount one higher.
+                                if (frameCounter >= screenWidth + 50) {
+                                    frameCounter = 0;
+                                    bossDefeated = false;
+                                    cancelMode = false;
+                                    if (findNearestTarget() > 0) {
+                                        activeSkill = 15;
+                                        battleSubState = 0;
+                                    } else {
+                                        activeSkill = 0;
+                                        turnCount++;
+                                    }
+                                }
+                                break;
+                            case 3:
+                                // Phases 3, 5, 7 and 0x0d set inBattle, while the banner, menu and
+                                // magic phases clear it.
+                                inBattle = true;
+                                drawHud(g);
+                                break;
+                            case 4:
+                                inBattle = false;
+                                // The fight menu is a 40-pixel-wide image on the right edge, and
+                                // its highlight steps 15 pixels per menuIndex from y 10.
+                                // cursorImages[0] marks the first entry while bossDefeated is set,
+                                // and cursorImages[1] marks the second while cancelMode is set.
+                                int startX = screenWidth - 40;
+                                drawHud(g);
+                                g.drawImage(fightMenuImage, startX, 0, 20);
+                                g.setColor(247, 227, 0);
+                                g.drawRect(startX + 3 + 3, 10 + menuIndex * 15, 26, 13);
+                                if (bossDefeated) {
+                                    g.drawImage(cursorImages[0], startX + 1 + 7, 11, 20);
+                                }
+                                if (cancelMode) {
+                                    g.drawImage(cursorImages[1], startX + 1 + 7, 26, 20);
+                                }
+                                break;
+                            case 5:
+                            case 7:
+                                inBattle = true;
+                                drawHud(g);
+                                break;
+                            case 9: // 魔法选择
+                                inBattle = false;
+                                drawBackground(g);
+                                g.setColor(100, 79, 0);
+                                g.drawLine(2, 40, 174, 40);
+                                g.setColor(104, 109, 37);
+                                g.drawLine(2, 41, 174, 41);
+                                g.setColor(39, 36, 9);
+                                g.drawLine(2, 42, 174, 42);
+                                g.setColor(0xDAA505);
+                                g.drawString("魔法选择", screenWidth / 2, 21, 17);
+                                // Only slots with skillTable[k][0] == 1 are listed, packed into
+                                // consecutive 20-pixel rows by index, so a skipped slot leaves no
+                                // gap. A cost is drawn gold when it does not exceed energy and
+                                // grey otherwise, followed by the slash glyph and energy.
+                                byte index = 0;
+                                for (int e1 = 0; e1 < 4; e1++) {
+                                    if (skillTable[e1][0] == 1) {
+                                        // 魔法不足时灰色显示
+                                        if (skillTable[e1][3] <= energy) {
+                                            g.setColor(0xDAA505);
+                                        } else {
+                                            g.setColor(0xc1c1c1);
+                                        }
+                                        g.drawString(labels[e1], 4, 48 + index * 20, 20);
+                                        drawNumber(g, skillTable[e1][3], 100, 54 + index * 20);
+                                        g.setClip(128, 54 + index * 20, 7, 7);
+                                        g.drawImage(digitImage, 58, 54 + index * 20, 20);
+                                        g.setClip(0, 0, screenWidth, screenHeight);
+                                        drawNumber(g, energy, 135, 54 + index * 20);
+                                        g.setColor(104, 109, 37);
+                                        // The highlight is redrawn at row menuIndex % 6 on every
+                                        // listed row and always lands in the same place. So
+                                        // menuIndex addresses the packed rows, not skill slots.
+                                        g.drawRect(3, 47 + (menuIndex % 6) * 20, 170, 19);
+                                        index++;
+                                    }
+                                }
+                                break;
+                            case 0x0a:
+                                drawHud(g);
+                                break;
+                            case 0x0c:
+                                drawBackground(g);
+                                drawItemList(g);
+                                break;
+                            case 0x0d:
+                                inBattle = true;
+                                drawHud(g);
+                                break;
+                            case 0x12: // 经验值增加
+                                // Drawn only while keyCode is 0 or less. activeUnitType must be at least 1
+                                // here because it selects characterNames[activeUnitType - 1]. A positive
+                                // cameraY raises the first line and adds a second.
+                                if (keyCode <= 0) {
+                                    g.setColor(0xDAA505);
+                                    g.drawImage(buttonImage, screenWidth / 2, screenHeight / 2 - 24, 17);
+                                    if (cameraY <= 0) {
+                                        g.drawString(host.characterNames[activeUnitType - 1] + "经验值增加" + expGained, screenWidth / 2, screenHeight / 2 - 12, 17);
+                                    } else {
+                                        g.drawString(host.characterNames[activeUnitType - 1] + "经验值增加" + expGained, screenWidth / 2, screenHeight / 2 - 20, 17);
+                                        g.drawString("获得敌人魂魄", screenWidth / 2, screenHeight / 2 - 1, 17);
+                                    }
+                                }
+                                break;
+                            case 0x13:
+                                g.setColor(0xDAA505);
+                                g.drawImage(buttonImage, screenWidth / 2, screenHeight / 2 - 24, 17);
+                                // hitCount picks the upgrade text here, and only entry 0 is
+                                // prefixed with the unit's name.
+                                if (hitCount == 0) {
+                                    g.drawString(host.characterNames[activeUnitType - 1] + host.upgrades[hitCount], screenWidth / 2, screenHeight / 2 - 12, 17);
+                                } else {
+                                    g.drawString(host.upgrades[hitCount], screenWidth / 2, screenHeight / 2 - 12, 17);
+                                }
+                                break;
+                            case 0x15:
+                                drawHud(g);
+                                g.drawImage(effectImages[0], 0, screenHeight - 89, 20);
+                                g.setColor(247, 227, 0);
+                                g.drawRect(9, screenHeight - 89 + 15 + menuIndex * 14, 50, 14);
+                                break;
+                            case 0x16: // 胜利条件
+                                String msg = "";
+                                // Chapters 0, 1, 3, 5 and 7 share goals[0], and chapters 2, 4, 6
+                                // and 8 use goals[1] to goals[4]. Any other chapter leaves the
+                                // line empty.
+                                switch (chapter) {
+                                    case 0:
+                                    case 1:
+                                    case 3:
+                                    case 5:
+                                    case 7:
+                                        msg = host.goals[0];
+                                        break;
+                                    case 2:
+                                        msg = host.goals[1];
+                                        break;
+                                    case 4:
+                                        msg = host.goals[2];
+                                        break;
+                                    case 6:
+                                        msg = host.goals[3];
+                                        break;
+                                    case 8:
+                                        msg = host.goals[4];
+                                        break;
+                                }
+                                g.setColor(0xDAA505);
+                                g.drawImage(buttonImage, screenWidth / 2, screenHeight / 2 - 24, 17);
+                                g.drawString("胜利条件", screenWidth / 2, screenHeight / 2 - 20, 17);
+                                g.drawString(msg, screenWidth / 2, screenHeight / 2 - 1, 17);
+                                break;
+                            case 0x17:
+                                // bannerImages must be loaded and hold an entry at menuIndex
+                                // before phase 0x17 is drawn.
+                                g.drawImage(bannerImages[menuIndex], screenWidth / 2, screenHeight / 2 + 16, 17);
+                                break;
+                        }
+                        break;
+                    case 4: // 结局文字
+                    case 5: // 幻魔王台词
+                        String[] dialogs;
+                        // The ending text (sub-screen 4) and the villain speech (sub-screen 5)
+                        // share one paging routine; the low byte of state picks the text set.
+                        if (((state) & 0xFF) == 4) {
+                            String dialogs1[] = {
+                                    "幻魔王终于被消灭了，世界也恢复了昔日的和平。",
+                                    "为了纪念兆伟，在村子里雕了一个兆伟的塑像，",
+                                    "在雕像的下面写着五个字：我们是伙伴。",
+                                    "Acme Interactive      sot  ",
+                            };
+                            dialogs = dialogs1;
+                        } else {
+                            String dialogs2[] = {
+                                    "哈哈哈哈，我就是伟大的幻魔王，世界的主人",
+                                    "所有和我做对的人的唯一下场就是灭亡。",
+                                    "人类世界太肮脏，我要净化这个世界。", "我要让所有人都知道只有力量才是万能的。"
+                            };
+                            dialogs = dialogs2;
+                        }
+                        g.setColor(0x000000);
+                        g.fillRect(0, 0, screenWidth, screenHeight);
+                        g.setColor(0xffffff);
+                        frameCounter += 3; // 淡入淡出
+                        // Same triangle ramp as the intro, peaking at 255 when the counter reaches
+                        // 127.
+                        if (frameCounter < 127) {
+                            g.setGrayScale(frameCounter << 1);
+                        } else {
+                            g.setGrayScale(Math.abs(0xff - ((frameCounter - 127) << 1)));
+                        }
+                        for (int row = 0; row <= dialogs[attackStep].length() / 0x8; row++) {
+                            String line = dialogs[attackStep].substring(row << 3,
+                                    ((row << 3) + 0x8) < dialogs[attackStep].length() ? ((row << 3) + 0x8) : dialogs[attackStep].length());
+                            // Every page but the last is drawn left-aligned at x 24. The last page
+                            // is centred with anchor 17 (TOP|HCENTER). Rows start at y 60.
+                            if (attackStep < dialogs.length - 1) {
+                                g.drawString(line, 0x18, 0x3C + (row * 0x14), 20);
+                            } else {
+                                g.drawString(line, screenWidth / 2, 0x3C + (row * 0x14), 17);
+                            }
+                        }
+                        // These early returns skip the overlay layer, the fade overlay and the
+                        // border for that paint. After the last page, unloadImages runs, the title
+                        // menu state is set and busy is cleared.
+                        if ((attackStep < dialogs.length - 1) && (frameCounter >= 255)) {
+                            frameCounter = 0;
+                            attackStep++;
+                            return;
+                        }
+                        if (frameCounter >= 255) {
+                            unloadImages();
+                            state = 0x100;
+                            busy = false;
+                            return;
+                        }
+                        break;
+                }
+                // The overlay layer is drawn over whatever sub-screen ran above, but only when
+                // inputMode is 1.
+                if (inputMode == 1) {
+                    if (inputPhase == 0) { // 对话
+                        switch (bossBytecode) {
+                            case 0x0d: { // 通用对话
+                                // Column 1 of the dialogues row is the text, and column 0 is a
+                                // speaker code. Integer.parseInt throws NumberFormatException if
+                                // that code is not a decimal integer.
+                                message = host.dialogues[killCount][1];
+                                int i6 = Integer.parseInt(host.dialogues[killCount][0]);
+                                // 逐字显示
+                                if ((hitCount % charsPerLine) < (charsPerLine - 1) &&
+                                        (hitCount < (message.length() - 1))) {
+                                    // hitCount grows by one per paint but stops on the last
+                                    // character of each 16-character page (hitCount % 16 == 15)
+                                    // and at the message end; paint itself never moves it past a
+                                    // page boundary.
+                                    hitCount++;
+                                }
+
+                                // Code 12 is narration: the box moves to the vertical centre, no
+                                // portrait is drawn, and the whole message is drawn on one line.
+                                if (i6 != 12) {
+                                    g.drawImage(buttonImage, 0, 0, 20);
+                                } else {
+                                    g.drawImage(buttonImage, 0, screenHeight / 2 - 24, 20);
+                                }
+                                // Codes 0 to 3 show the fourth frame (offset 3 * spriteW) of that
+                                // unit's standImg, in a spriteW by spriteH window at (8, 6). Codes
+                                // 4, 5, 7 and 9 draw fixed images, and any other code draws no
+                                // portrait.
+                                if (i6 == 0) {
+                                    g.setClip(8, 6, hero.spriteW, hero.spriteH);
+                                    g.drawImage(hero.standImg, 8 - hero.spriteW * 3, 6, 20);
+                                } else if (i6 == 1) {
+                                    g.setClip(8, 6, allyStats.spriteW, allyStats.spriteH);
+                                    g.drawImage(allyStats.standImg, 8 - allyStats.spriteW * 3, 6, 20);
+                                } else if (i6 == 2) {
+                                    g.setClip(8, 6, bossUnit.spriteW, bossUnit.spriteH);
+                                    g.drawImage(bossUnit.standImg, 8 - bossUnit.spriteW * 3, 6, 20);
+                                } else if (i6 == 3) {
+                                    g.setClip(8, 6, chest.spriteW, chest.spriteH);
+                                    g.drawImage(chest.standImg, 8 - chest.spriteW * 3, 6, 20);
+                                } else if (i6 == 4) {
+                                    g.drawImage(boxImage, 8, 6, 20);
+                                } else if (i6 == 5) {
+                                    g.drawImage(enemy1StandImage, 8, 6, 20);
+                                } else if (i6 == 7) {
+                                    g.drawImage(arrowImage2, 6, 10, 20);
+                                } else if (i6 == 9) {
+                                    g.setClip(6, 5, 25, 36);
+                                    g.drawImage(bossStandImage, -69, 5, 20);
+                                }
+                                g.setClip(0, 0, screenWidth, screenHeight);
+
+                                // The clamp keeps hitCount on the last character. The visible text
+                                // runs from (hitCount / 16) * 16 through hitCount. For a
+                                // 40-character message, hitCount 20 shows characters 16 to 20 on
+                                // row one, and 31 shows 16 to 31 split 8 and 8. An empty message
+                                // sets hitCount to -1, which gives the empty range 0 to 0.
+                                if (hitCount >= ((message.length() - 1))) {
+                                    hitCount = message.length() - 1;
+                                }
+                                String msg = message.substring((hitCount / charsPerLine) * charsPerLine, hitCount + 1);
+                                g.setColor(0xDAA505);
+                                if (i6 != 12) {
+                                    g.drawString(msg.substring(0, (charsPerLine / 2 <= msg.length()) ? (charsPerLine / 2) : msg.length()), 36, 4, 20);
+                                    if (msg.length() > (charsPerLine / 2)) {
+                                        g.drawString(msg.substring(charsPerLine / 2, msg.length()), 36, 23, 20);
+                                    }
+                                } else {
+                                    g.drawString(message, screenWidth / 2, screenHeight / 2 - 12, 17);
+                                }
+                                break;
+                            }
+                            case 0x11:
+                            case 0x13:
+                                // Codes 0x11 and 0x13 draw only the fade overlay.
+                                drawFadeOverlay(g);
+                                break;
+                            case 0x14: {
+                                String msg5 = "";
+                                if (chapter == 0) {
+                                    msg5 = "保卫村庄";
+                                } else if (chapter == 1) {
+                                    msg5 = "狭路相逢";
+                                } else if (chapter == 2) {
+                                    msg5 = "朱雀阵";
+                                } else if (chapter == 3) {
+                                    msg5 = "路见不平";
+                                } else if (chapter == 4) {
+                                    msg5 = "青龙阵";
+                                } else if (chapter == 5) {
+                                    msg5 = "玄武阵";
+                                } else if (chapter == 6) {
+                                    msg5 = "白虎阵";
+                                } else if (chapter == 7) {
+                                    msg5 = "怒气冲天";
+                                } else if (chapter == 8) {
+                                    msg5 = "情系魔界";
+                                }
+                                g.setColor(0x000000);
+                                g.fillRect(0, 0, screenWidth, screenHeight);
+                                g.setColor(255, 255, 255);
+                                // The chapter number slides in from the left and the subtitle from
+                                // the right at 10 pixels per count for counts 0 to 4. Both rest
+                                // centred for 5 to 14, then slide apart for 15 to 19, and from 20
+                                // on only black shows. This branch reads frameCounter without
+                                // changing it, and chapters outside 0 to 8 get an empty subtitle.
+                                if (frameCounter < 5) {
+                                    g.drawString("第" + (chapter + 1) + "话", frameCounter * 10,
+                                            screenHeight / 2 - 25, 17);
+                                    g.drawString(msg5, screenWidth - frameCounter * 10,
+                                            screenHeight / 2, 17);
+
+                                } else if (frameCounter < 15) {
+                                    g.drawString("第" + (chapter + 1) + "话", screenWidth / 2,
+                                            screenHeight / 2 - 25, 17);
+                                    g.drawString(msg5, screenWidth / 2,
+                                            screenHeight / 2, 17);
+                                } else if (frameCounter < 20) {
+                                    g.drawString("第" + (chapter + 1) + "话", screenWidth / 2 - (frameCounter - 15) * 10,
+                                            screenHeight / 2 - 25, 17);
+                                    g.drawString(msg5, screenWidth / 2 + (frameCounter - 15) * 10,
+                                            screenHeight / 2, 17);
+
+                                }
+                                break;
+                            }
+                            case 0x15: {
+                                String msg3 = "";
+                                switch (chapter) {
+                                    case 0:
+                                    case 1:
+                                    case 3:
+                                    case 5:
+                                    case 7:
+                                        msg3 = host.goals[0];
+                                        break;
+                                    case 2:
+                                        msg3 = host.goals[1];
+                                        break;
+                                    case 4:
+                                        msg3 = host.goals[2];
+                                        break;
+                                    case 6:
+                                        msg3 = host.goals[3];
+                                        break;
+                                    case 8:
+                                        msg3 = host.goals[4];
+                                        break;
+                                }
+                                g.setColor(0xDAA505);
+                                // The goal banner uses the turn banner's timing: it slides 18
+                                // pixels per count and rests centred for counts 10 to 14.
+                                if (frameCounter < 10) {
+                                    g.drawImage(buttonImage, frameCounter * 18 - screenWidth / 2,
+                                            screenHeight / 2 - 24, 17);
+                                    g.drawString("胜利条件", frameCounter * 18 - screenWidth / 2,
+                                            screenHeight / 2 - 20, 17);
+                                    g.drawString(msg3, frameCounter * 18 - screenWidth / 2,
+                                            screenHeight / 2 - 1, 17);
+                                } else if (frameCounter < 15) {
+                                    g.drawImage(buttonImage, screenWidth / 2,
+                                            screenHeight / 2 - 24, 17);
+                                    g.drawString("胜利条件", screenWidth / 2,
+                                            screenHeight / 2 - 20, 17);
+                                    g.drawString(msg3, screenWidth / 2,
+                                            screenHeight / 2 - 1, 17);
+                                } else {
+                                    g.drawImage(buttonImage, screenWidth / 2 + (frameCounter - 15) * 18,
+                                            screenHeight / 2 - 24, 17);
+                                    g.drawString("胜利条件", screenWidth / 2 + (frameCounter - 15) * 18,
+                                            screenHeight / 2 - 20, 17);
+                                    g.drawString(msg3, screenWidth / 2 + (frameCounter - 15) * 18,
+                                            screenHeight / 2 - 1, 17);
+                                }
+                                break;
+                            }
+                            case 0x26:
+                                // The counter steps by 20 and wraps above 32700. The pulse runs
+                                // the same triangle ramp on frameCounter % 255, so one cycle takes
+                                // about 13 paints.
+                                frameCounter += 20;
+                                if (frameCounter > 32700) {
+                                    frameCounter = 0;
+                                }
+                                g.setColor(0, 0, 0);
+                                g.fillRect(0, 0, screenWidth, screenHeight);
+                                g.setColor(255, 255, 255);
+                                // The soft-key labels sit in the bottom corners, anchored
+                                // BOTTOM|RIGHT (40) and BOTTOM|LEFT (36). They are drawn in white
+                                // before the gray level is set, so only the question pulses.
+                                g.drawString("取消", screenWidth, screenHeight, 40);
+                                g.drawString("保存", 0, screenHeight, 36);
+                                if ((frameCounter % 255) < 127) {
+                                    g.setGrayScale((frameCounter % 255) << 1);
+                                } else {
+                                    g.setGrayScale(Math.abs(0xff - (((frameCounter % 255) - 127) << 1)));
+                                }
+                                g.drawString("保存游戏进度？", screenWidth / 2, screenHeight / 2, 17);
+                                break;
+                        }
+                    } else // 获得物品
+                    {
+                        g.setColor(0xDAA505);
+                        g.drawImage(buttonImage, 0, screenHeight / 2 - 24, 20);
+                        // keyCode 1 to 7 names spook.items[keyCode - 1], so keyCode must be at
+                        // least 1 here. Codes 8 and 9 use fixed weapon names, and larger values
+                        // show only the banner.
+                        if (keyCode <= 7) {
+                            g.drawString("得到" + host.items[keyCode - 1],
+                                    screenWidth / 2, screenHeight / 2 - 12, 17);
+                        } else if (keyCode == 8) {
+                            g.drawString("得到飞天弓",
+                                    screenWidth / 2, screenHeight / 2 - 12, 17);
+                        } else if (keyCode == 9) {
+                            g.drawString("得到斩魔剑",
+                                    screenWidth / 2, screenHeight / 2 - 12, 17);
+                        }
+                    }
+
+                }
+                if (!canMove) {
+                    // The value returned by stepFade becomes the new canMove, so the overlay is
+                    // redrawn every paint until it returns true.
+                    canMove = stepFade();
+                    drawFadeOverlay(g);
+                }
+
+                break;
+            case 0x400:
+                // frames[0] is the backdrop, and frames[menuIndex + 1] is centred 16 pixels below
+                // the middle, so frames needs at least menuIndex + 2 entries.
+                g.drawImage(effectImages[0], 0, 0, 20);
+                g.drawImage(effectImages[menuIndex + 1], screenWidth / 2, screenHeight / 2 + 16, 17);
+                break;
+            case 0x500:
+                int x, y;
+                // frames[0] is tiled on a 16-pixel grid of 11 by 13 cells (176 by 208 pixels),
+                // then frames[menuIndex + 1] is overlaid at the top-left. Screen 0x600 does the
+                // same with frames[1].
+                for (x = 0; x < 11; x++) {
+                    for (y = 0; y < 13; y++) {
+                        g.drawImage(effectImages[0], x << 4, y << 4, 20);
+                    }
+                }
+                g.drawImage(effectImages[menuIndex + 1], 0, 0, 20);
+                break;
+            case 0x600:
+                for (x = 0; x < 11; x++) {
+                    for (y = 0; y < 13; y++) {
+                        g.drawImage(effectImages[0], x << 4, y << 4, 20);
+                    }
+                }
+                g.drawImage(effectImages[1], 0, 0, 20);
+                break;
+            case 0x700:
+                // All drawing for screen 0x700 is handed to activeScene, which must be set before
+                // this state is entered.
+                activeScene.draw(g);
+                break;
+        }
+        // 全屏边框
+        g.setClip(-32, -47, 240, 320);
+        // Drawn last with anchor 0, which MIDP treats as TOP|LEFT, so the border covers every
+        // screen. The clip set just before spans the whole 240 by 320 surface in translated
+        // coordinates.
+        g.drawImage(background, -32, -47, 0);
+    }
+
+    /*
+     * A Canvas that routes key presses by the high byte of state to the main menu, level select,
+     * pause, score, help and ending screens. It hands control onward by changing state and clearing
+     * busy. Map helpers keep the 20x20 tileMap marks in step with units as they are placed, moved and
+     * removed. Every on-screen position comes from toScreenPos plus the same (screen size minus camera
+     * offset) terms, then is raised by eight pixels per height level stored in the top four bits of
+     * attrMap. stepEnemy shares the anim/animTick counters across calls, and setFocus feeds the cursor
+     * into updateCamera, which produces scrollX/scrollY.
+     */
+    /**
+     * 游戏画布，绘图、按键处理等
+     **/
+
+
+	/**
+	 * 按键反应
+	 * @param n int 按下键的键值
+	 */
+	protected final void keyPressed(int n) {
+
+		/** 获取按键对应的游戏动作 */
+		int key = getGameAction(n);
+
+		/*---------- 将标准按键加以区别 ----------*/
+
+		/** 根据不同情况点左右软件盘的按键返回不同的标记值 */
+		if (n == -6)
+			n = -22;
+		else if (n == -7) n = -21;
+
+		/** 游戏某些状态不应该响应按键 */
+		if (!busy) return;
+
+		/*---------- 主菜单 ----------*/
+
+		if ((state & 0xff00) == 256) {
+
+			/** 上方向 */
+			if (key == UP) {
+				// Up from the first item wraps to item 5, the last of the six entries.
+				if (menuIndex <= 0) menuIndex = 5;
+				else menuIndex--;
+				return;
+			}
+			/** 下方向 */
+			else if (key == DOWN) {
+				// Down from item 5 wraps back to item 0.
+				if (menuIndex >= 5) menuIndex = 0;
+				else menuIndex++;
+				return;
+			}
+			/** 确认键 */
+			else if (key == FIRE || (n == 22) || (n == -22)) {
+
+				// Confirm is FIRE or a soft key; -6 was already remapped to -22 above, so the -22
+				// test catches that key.
+				switch (menuIndex) {
+
+				case 0: // 新游戏
+				{
+					state = 512;
+					break;
+				}
+				case 1: // 继续
+				{
+					// When blinkOn is false the state stays unchanged, but the code after the
+					// switch still frees the images and clears busy.
+					if (blinkOn)
+						state = 768;
+					break;
+				}
+				case 2:
+				{
+					state = 1280;
+					// Records the main menu as the state to return to when the score screen is
+					// left with the back key.
+					levelTimer = 256;
+					break;
+				}
+				case 3: // 帮助
+					state = 1536;
+					break;
+				case 4: // 官方网站
+				{
+					// If platformRequest throws, the break skips quit(), so the game keeps running
+					// on the menu.
+					try {
+						(host).platformRequest("http://wap.gamesite.example");
+					}
+					catch (Exception e) {
+						System.out.println("url error! " + e);
+						break;
+					}
+					(host).quit();
+					break;
+				}
+				case 5: // 退出
+					(host).quit();
+					break;
+				default:
+					break;
+
+				} // ends switch
+
+
+				// Menu images are dropped and System.gc() runs before spook.sleep(500), so the
+				// next screen can load its own images.
+				if (effectImages != null) {
+
+					for (int i1 = 0; i1 < effectImages.length; i1++)
+						effectImages[i1] = null;
+					effectImages = null;
+					System.gc();
+
+					spook.sleep(500);
+				}
+
+				// Key handling stops here; the new state is picked up by code outside keyPressed.
+				busy = false;
+				return;
+			} // ends else if
+		} // ends if (主菜单)
+
+		/*---------- 选关菜单 ----------*/
+
+		else if ((state & 0xff00) == 512) {
+
+			// Level selection passes both the raw key code and its game action to handleKeyInput.
+			handleKeyInput(n, key);
+			return;
+
+		} // ends if (选关菜单)
+
+		/*---------- 暂停菜单 ----------*/
+
+		else if ((state & 0xff00) == 1024) {
+
+			/** 左方向 */
+			if (key == LEFT) {
+				menuIndex = 0;
+				return;
+			}
+
+			/** 右方向 */
+			else if (key == RIGHT) {
+				menuIndex = 1;
+				return;
+			}
+
+			/** 确认键 */
+			else if (key == FIRE || (n == -22) || (n == 22)) {
+
+				// Entry 0 sets hasSave and entry 1 clears it; saveData(0) runs in both cases.
+				if (menuIndex == 0) {
+					if (!(host).hasSave) (host).hasSave = true;
+				}
+				else (host).hasSave = false;
+				(host).saveData(0);
+
+				if (effectImages != null) {
+					for (int i2 = 0; i2 < effectImages.length; i2++)
+						effectImages[i2] = null;
+					effectImages = null;
+					System.gc();
+				}
+
+				// Returns to the state saved in levelTimer; busy is cleared only when that state
+				// is the main menu (256).
+				state = levelTimer;
+
+				if (levelTimer == 256) { // 返回主菜单
+					busy = false;
+					return;
+				}
+				return;
+			} // ends else if (暂停菜单 确认键)
+
+			/** 返回键 */
+			else if (n == -21 || n == 21) {
+				// Back does the same cleanup and return as confirm, but skips the save.
+				if (effectImages != null) {
+					for (int i3 = 0; i3 < effectImages.length; i3++)
+						effectImages[i3] = null;
+					effectImages = null;
+					System.gc();
+				}
+				state = levelTimer;
+				if (levelTimer == 256) {
+					busy = false;
+					return;
+				}
+				return;
+			} // ends else if (暂停菜单 返回键)
+
+		} // ends if (暂停菜单)
+
+		/*---------- 积分榜 ----------*/
+
+		else if (state == 1280) {
+
+			/** 上方向 */
+			if (key == UP) {
+				menuIndex = 0;
+				return;
+			}
+			/** 下方向 */
+			else if (key == DOWN) {
+				menuIndex = 1;
+				return;
+			}
+
+			// Exactly three entries are nulled, so effectImages must hold at least three images
+			// while this screen is shown.
+			if (n == 21 || n == -21) {
+
+				(effectImages[0]) = null;
+				(effectImages[1]) = null;
+				(effectImages[2]) = null;
+				effectImages = null;
+				System.gc();
+				state = levelTimer;
+				if (levelTimer == 256) {
+					busy = false;
+					return;
+				}
+				// Returning to a non-menu state reloads the backgrounds and a single title image,
+				// and resets the selection to 0.
+				loadBackgroundImages();
+				effectImages = new Image[1];
+				effectImages[0] = spook.loadImage("title/word2.png");
+				menuIndex = 0;
+				return;
+			}
+
+		} // ends if (积分榜)
+
+		/*---------- 帮助 ----------*/
+
+		else if (state == 1536) {
+			// Expects effectImages to hold at least two entries; any other key is ignored.
+			if (n == 21 || n == -21) {
+
+				(effectImages[0]) = null;
+				(effectImages[1]) = null;
+				effectImages = null;
+				System.gc();
+				state = 256;
+				busy = false;
+				return;
+			}
+			return;
+		}
+
+		/*---------- 结局 ----------*/
+
+		else if (state == 1792) {
+
+			// The ending screen interprets the key itself, without any remapping beyond the
+			// soft-key codes.
+			activeScene.handleKey(n);
+
+		} // ends if (结局)
+
+	}
+
+
+	/**
+	 * 敌人向目标格子走一步，满4步后移动到相邻格子
+	 * @param unit Effect 移动的敌人
+	 * @param targetX int 目标格子X坐标
+	 * @param ammo int 目标格子Y坐标
+	 */
+	private void stepEnemy(Effect unit, int targetX, int targetY) {
+
+		// Only one axis moves per call, x before y. Each call shifts the unit 4 px across and 2 px
+		// down or up, so four calls add (+16,+8) for x+1 or (-16,+8) for y+1, matching
+		// toScreenPos.
+		if (targetX > unit.tileX) {
+			anim++;
+			unit.x += 4;
+			unit.y += 2;
+			unit.dir = 3;
+			// The destination tile is marked on each forward step in x or y; steps toward smaller
+			// x or y do not mark ahead.
+			setTile(unit.tileX + 1, unit.tileY, activeUnitType);
+		}
+		else if (targetX < unit.tileX) {
+			anim--;
+			unit.x -= 4;
+			unit.y -= 2;
+			unit.dir = 2;
+		}
+		else if (targetY > unit.tileY) {
+			animTick++;
+			unit.y += 2;
+			unit.x -= 4;
+			unit.dir = 1;
+			setTile(unit.tileX, unit.tileY + 1, activeUnitType);
+		}
+		else if (targetY < unit.tileY) {
+			animTick--;
+			unit.y -= 2;
+			unit.x += 4;
+			unit.dir = 0;
+		}
+		else { // 已到达目标
+			// With no axis left to move, the unit is idle and argsPending signals that it has
+			// arrived.
+			argsPending = true;
+			unit.state = 0;
+		}
+
+		/** 走满一格后更新所在格子并对齐绘图坐标 */
+		if (Math.abs(anim) >= 4 || Math.abs(animTick) >= 4) {
+			// After four steps the old tile is cleared and the unit moves by one tile on whichever
+			// counter reached ±4.
+			clearTile(unit.tileX, unit.tileY);
+			if (anim >= 4)
+				unit.tileX++;
+			else if (anim <= -4)
+				unit.tileX--;
+			else if (animTick >= 4)
+				unit.tileY++;
+			else if (animTick <= -4)
+				unit.tileY--;
+			setTile(unit.tileX, unit.tileY, activeUnitType);
+			int[] pos = toScreenPos(unit.tileX, unit.tileY);
+			// The pixel position is recomputed from the tile so any drift from the steps is
+			// discarded; an attr of 0x3000 gives height 3, lifting the unit 24 px.
+			unit.x = pos[0] + (screenWidth - cameraOffsetX);
+			unit.y = pos[1] + (screenHeight - cameraOffsetY) -
+						   (((attrMap[unit.tileY][unit.tileX] & 0xF000) >>> 12) << 3);
+			// Both counters are cleared so the next tile move starts from zero.
+			animTick = 0;
+			anim = 0;
+		}
+	}
+
+
+	/**
+	 * 设置地图格子的标记
+	 */
+	private void setTile(int x, int y, int value) {
+		// Indexed [y][x] with no bounds check, so coordinates outside 0..19 throw
+		// ArrayIndexOutOfBoundsException.
+		tileMap[y][x] = (byte) value;
+	}
+
+
+	/**
+	 * 清除地图格子的标记
+	 */
+	private void clearTile(int x, int y) {
+		tileMap[y][x] = 0;
+	}
+
+
+	/**
+	 * 清除整张地图的标记
+	 */
+	private void clearTileMap() {
+		// Clears all 400 cells.
+		for (int x = 0; x < 20; x++)
+			for (int y = 0; y < 20; y++)
+				tileMap[y][x] = 0;
+	}
+
+
+	/**
+	 * 把物体放到地图格子上
+	 * @param obj Role 物体
+	 * @param mark int 写入地图格子的标记
+	 * @param tileX int 地图X坐标
+	 * @param tileY int 地图Y坐标
+	 * @param kind int 物体种类
+	 */
+	private void placeObject(Role obj, int mark, int tileX, int tileY, int kind) {
+		obj.tileX = tileX;
+		obj.tileY = tileY;
+		obj.dir = (byte) kind;
+		setTile(obj.tileX, obj.tileY, mark);
+		// status is set to 256 after reset(), so that value holds whatever reset() leaves behind.
+		obj.updateStats();
+		obj.state = 256;
+		int[] pos = toScreenPos(obj.tileX, obj.tileY);
+		obj.x = pos[0] + (screenWidth - cameraOffsetX);
+		obj.y = pos[1] + (screenHeight - cameraOffsetY) -
+					  (((attrMap[obj.tileY][obj.tileX] & 0xF000) >>> 12) << 3);
+	}
+
+
+	/**
+	 * 把物体从地图上移除
+	 */
+	private void removeObject(Role obj) {
+		// Clears only the tile at the object's current coordinates before marking the object
+		// inactive with status 0.
+		clearTile(obj.tileX, obj.tileY);
+		obj.state = 0;
+	}
+
+
+	/**
+	 * 放置一个敌人，并按需载入该类敌人的图片
+	 * @param unit Effect 敌人
+	 */
+	private void spawnEnemy(Effect unit, int tileX, int tileY, int extra) {
+
+		// Images for a type load once and are then reused; type 10 reloads both boss images on
+		// every spawn, and type 9 loads nothing.
+		switch (unit.kind) {
+		case 5:
+			if (boxImage == null)
+				boxImage = spook.loadImage("enemy/enemy0/stand.png");
+			if (bombImage == null)
+				bombImage = spook.loadImage("enemy/enemy0/move.png");
+			if (arrowImage == null)
+				arrowImage = spook.loadImage("enemy/enemy0/hurt.png");
+			break;
+		case 6:
+			if (enemy1StandImage == null)
+				enemy1StandImage = spook.loadImage("enemy/enemy1/stand.png");
+			if (bannerImage == null)
+				bannerImage = spook.loadImage("enemy/enemy1/move.png");
+			if (borderImage == null)
+				borderImage = spook.loadImage("enemy/enemy1/hurt.png");
+			break;
+		case 7:
+			if (enemy2StandImage == null)
+				enemy2StandImage = spook.loadImage("enemy/enemy2/stand.png");
+			break;
+		case 8:
+			if (arrowImage2 == null)
+				arrowImage2 = spook.loadImage("enemy/enemy3/stand.png");
+			if (cursorImage2 == null)
+				cursorImage2 = spook.loadImage("enemy/enemy3/move.png");
+			if (boxImage2 == null)
+				boxImage2 = spook.loadImage("enemy/enemy3/hurt.png");
+			break;
+		case 10:
+			bossStandImage = spook.loadImage("boss/stand.png");
+			bossMoveImage = spook.loadImage("boss/move.png");
+			break;
+		default:
+			break;
+		}
+
+		unit.setup(tileX, tileY, extra);
+		// 格子标记为 10*序号 + 类型
+		setTile(unit.tileX, unit.tileY, 10 * enemyCounts[unit.kind - 5] + unit.kind);
+		int[] pos = toScreenPos(unit.tileX, unit.tileY);
+		unit.x = pos[0] + (screenWidth - cameraOffsetX);
+		unit.y = pos[1] + (screenHeight - cameraOffsetY) -
+					   (((attrMap[unit.tileY][unit.tileX] & 0xF000) >>> 12) << 3);
+		unit.state = 0;
+		// The count rises after marking, so a type's first enemy gets a mark equal to its type.
+		enemyCounts[unit.kind - 5]++;
+	}
+
+
+	/**
+	 * 重置数据变量
+	 */
+	private void reset2() {
+
+		// Zeroing the counts restarts the tile marks from 10*0+type on the next map.
+		for (int i = 0; i < enemyCounts.length; i++)
+			enemyCounts[i] = 0;
+
+		// Releases the images for types 5 through 10, one call per type.
+		for (int j = 0; j < 6; j++)
+			releaseImages(j + 5);
+
+		if (enemies != null) {
+			for (int k = 0; k < enemies.length; k++)
+				enemies[k] = null;
+			enemies = null;
+		}
+		if (armors != null) {
+			for (int l = 0; l < armors.length; l++)
+				armors[l] = null;
+			armors = null;
+		}
+		if (effects != null) {
+			for (int m = 0; m < effects.length; m++)
+				effects[m] = null;
+			effects = null;
+		}
+
+		if (charms != null) {
+			for (int n = 0; n < charms.length; n++)
+				charms[n] = null;
+			charms = null;
+		}
+
+		if (boss != null)
+			boss = null;
+
+		if (effect != null)
+			effect = null;
+		return;
+	}
+
+
+	/**
+	 * 取得某格子绘图坐标
+	 * @param x int 地图X坐标
+	 * @param y int 地图Y坐标
+	 * @return int[] 绘图坐标，0-x 1-y
+	 */
+	private int[] toScreenPos(int x, int y) {
+		// Isometric projection: with skyHeight 120, tile (2,1) gives x 120-16+16=120 and y
+		// 3<<3=24.
+		int[] point = new int[2];
+		point[0] = skyHeight - 16 + ((x - y) << 4);
+		point[1] = (x + y) << 3;
+		return point;
+	}
+
+
+	/**
+	 * 设置光标位置，或设置光标要移动到的目标位置
+	 * @param x1 int 地图X坐标
+	 * @param y1 int 地图Y坐标
+	 */
+	private void setFocus(int x1, int y1) {
+
+		// When not busy the cursor jumps at once; otherwise only the target is set, and paused2
+		// becomes true while the cursor and target differ.
+		if (!busy) { // 设置当前焦点
+			health = x1;
+			ammo = y1;
+
+			cursor[0] = health;
+			cursor[1] = ammo;
+		}
+		else { // 光标移动,设置当前要被移动到的焦点的x与y值
+			health = x1;
+			ammo = y1;
+
+			if ((cursor[0] == health) && (cursor[1] == ammo))
+				paused2 = false;
+			else
+				paused2 = true;
+		}
+
+		// The camera follows cursor rather than the target, so during a move it stays where the
+		// cursor currently is.
+		updateCamera();
+
+		keyAction = 0; // 初始状态
+		return;
+	}
+
+
+	/**
+	 * 是焦点一直在屏幕上   当当前焦点改变后获取屏幕的坐标，用于设置保持焦点不移出屏幕边外
+	 */
+	private void updateCamera() {
+
+		// Both scrolls start at 0, which is the value kept when the focus already lies past the
+		// screen midline.
+		scrollX = 0;
+		scrollY = 0;
+
+		/** 取得当前焦点游标的坐标值 */
+		int[] poi = toScreenPos(cursor[0], cursor[1]);
+
+		// 光标在屏幕上的坐标
+		cameraFocusX = poi[0] + (screenWidth - cameraOffsetX) + 16;
+		// The focus is the cursor tile's pixel position, pushed right by 16 and down by 8.
+		cameraFocusY = poi[1] + (screenHeight - cameraOffsetY) + 8;
+
+		/*---------- 计算x偏移量 ----------*/
+
+		if (cameraFocusX >= screenWidth / 2)
+			scrollX = 0;
+
+		else if ((cameraFocusX < screenWidth / 2) &&
+				 (cameraFocusX > (screenWidth * 3) / 2 - cameraOffsetX)) {
+			// In the middle band the map shifts so the focus sits exactly at the screen's centre.
+			scrollX = screenWidth / 2 - cameraFocusX;
+		}
+
+		else if (cameraFocusX <= (screenWidth * 3) / 2 - cameraOffsetX)
+			scrollX = cameraOffsetX - screenWidth;
+
+		/*---------- 计算y偏移量 ----------*/
+
+		if (cameraFocusY >= screenHeight / 2)
+			scrollY = 0;
+		else if ((cameraFocusY < screenHeight / 2) &&
+				 (cameraFocusY > (screenHeight * 3) / 2 - cameraOffsetY)) {
+			scrollY = screenHeight / 2 - cameraFocusY;
+		}
+		else if (cameraFocusY <= (screenHeight * 3) / 2 - cameraOffsetY)
+			scrollY = cameraOffsetY - screenHeight;
+
+		// The fixed 16 and the cursor tile's height lift are added after the band choice, so they
+		// apply in every case.
+		scrollY = scrollY + 16 +
+				  ( ( (attrMap[cursor[1]][cursor[0]] & 0xF000) >>> 12) << 3);
+
+	}
+
+    /*
+     * Runs the grid-based battle screen on a 20×20 map, where tileMap records which side holds each
+     * cell and attrMap packs terrain data for each cell. For the unit chosen by activeUnitType it
+     * builds a diamond-shaped movement mask and an attack-target table, then finds paths inside that
+     * mask with A*. It also sends menu choices to the acting unit, draws a paged list of owned weapons
+     * and applies consumable items. buildMoveGrid or buildMoveRange must run before isCellFree,
+     * findPath or addNeighbor, because those read the square moveMask and its gridOriginX/gridOriginY
+     * map offset.
+     */
+
+
+
+    /** 将对象添加到矢量中：个位数为类型，十位数为数组下标。 */
+    private void addItemToVector(Vector vector, int index) {
+        // Codes 0 to 4 add nothing. Codes above 4 whose ones digit is 1 to 4 (for example 12) also
+        // fall through the switch without adding.
+        if (index <= 4) {
+            return;
+        }
+
+        // The ones digit picks the array and index/10 picks the slot, so 35 adds enemies[3] and 10
+        // adds effect. Types 0 and 9 ignore the tens digit.
+        switch (index % 10) {
+            case 0:
+                vector.addElement(effect);
+                break;
+            case 5:
+                vector.addElement(enemies[index / 10]);
+                return;
+            case 6:
+                vector.addElement(armors[index / 10]);
+                return;
+            case 7:
+                vector.addElement(effects[index / 10]);
+                return;
+            case 8:
+                vector.addElement(charms[index / 10]);
+                return;
+            case 9:
+                vector.addElement(boss);
+                return;
+        }
+    }
+
+
+
+    /** 让当前行动单位执行所选菜单项 */
+    private void runSideAction() {
+        // activeUnitType 1 to 4 picks which unit receives menuIndex; any other value does nothing.
+        if (activeUnitType == 1) {
+            hero.setupSkill(menuIndex);
+        } else if (activeUnitType == 2) {
+            allyStats.setupSkill(menuIndex);
+        } else if (activeUnitType == 3) {
+            bossUnit.startSkill(menuIndex);
+        } else if (activeUnitType == 4) {
+            chest.setSkill(menuIndex);
+        }
+    }
+
+    
+    /** 重置当前行动单位，载入特效图片并把焦点移到该单位 */
+    private void initBattle() {
+        // Calls setDead on the acting unit, then sets up the shared cursor and effect state and
+        // moves the focus back to that unit.
+        if (activeUnitType == 1) {
+            hero.setDead();
+        } else if (activeUnitType == 2) {
+            allyStats.setDead();
+        } else if (activeUnitType == 3) {
+            bossUnit.setDead();
+        } else if (activeUnitType == 4) {
+            chest.setDead();
+        }
+        commandReady = false;
+        effectImages = new Image[2];
+        // The images are reloaded through spook.loadImage on every call, and any earlier
+        // effectImages array is replaced.
+        effectImages[0] = spook.loadImage("effect/use_res.png");
+        effectImages[1] = spook.loadImage("effect/blood.png");
+        cursorPos[0] = 37;
+        cursorPos[1] = 33;
+        activeSkill = 14;
+        refreshSide();
+    }
+
+
+    /** 当前格子是否在可移动范围内 */
+    private boolean isCellFree() {
+        // Checks that cell (health, ammo) lies inside the mask square before indexing it, so cells
+        // outside the mask return false instead of throwing.
+        return ammo >= gridOriginY && ammo < moveMask.length + gridOriginY && health >= gridOriginX && health < moveMask.length + gridOriginX && moveMask[ammo - gridOriginY][health - gridOriginX] == 0;
+    }
+
+
+
+
+    /** 建立网格移动范围（菱形，地图外的格子不可走） */
+    private void buildMoveRange(int range) {
+        // Marks every cell within Manhattan distance range of (health, ammo) that lies on the map
+        // as reachable, ignoring terrain and units. The old mask is released and gc is requested
+        // before the new array is allocated.
+        moveMask = null;
+        Runtime.getRuntime().gc();
+        moveMask = new byte[(range << 1) + 1][(range << 1) + 1];
+        gridOriginX = health - range;
+        gridOriginY = ammo - range;
+        for (int i = 0; i < (range << 1) + 1; i++) { // 全部设为1
+            for (int j = 0; j < (range << 1) + 1; j++) {
+                moveMask[i][j] = 1;
+            }
+        }
+        for (int i = 0; i < (range << 1) + 1; i++) {
+            // Row i spans columns |range-i| up to 2*range-|range-i|, which forms a diamond. For
+            // range 2 the row widths are 1, 3, 5, 3, 1, giving 13 cells.
+            for (int j = (i <= range) ? (range - i) : (i - range); j < ((i <= range) ? (range + i + 1) : ((range << 1) + 1 - (i - range))); j++) {
+                // Diamond cells that fall off the 20×20 map keep the value 1.
+                if (gridOriginY + i >= 0 && gridOriginY + i <= 19 && gridOriginX + j >= 0 && gridOriginX + j <= 19) {
+                    moveMask[i][j] = 0;
+                }
+            }
+        }
+    }
+
+    
+    /**
+     * 建立攻击目标（攻击范围）。
+     * backMap 每项为：坐标x, 坐标y, 标识值（0 为可攻击）
+     */
+    private void buildAttackTargets(int x, int y, int range) {
+        // Range 1 gives the four orthogonal neighbours. Range 2 gives 20 cells: four at distance 3
+        // on the axes, rows 4-15 as three-cell edges at distance 2, and rows 16-19 as the
+        // diagonals.
+        if (range == 1) {
+            backMap = new byte[4][3];
+            backMap[0][0] = (byte) (x + range);
+            backMap[0][1] = (byte) y;
+            backMap[1][0] = (byte) (x - range);
+            backMap[1][1] = (byte) y;
+            backMap[2][0] = (byte) x;
+            backMap[2][1] = (byte) (y + range);
+            backMap[3][0] = (byte) x;
+            backMap[3][1] = (byte) (y - range);
+        } else if (range == 2) {
+            backMap = new byte[20][3];
+            backMap[0][0] = (byte) x;
+            backMap[0][1] = (byte) (y - 3);
+            backMap[1][0] = (byte) x;
+            backMap[1][1] = (byte) (y + 3);
+            backMap[2][0] = (byte) (x - 3);
+            backMap[2][1] = (byte) y;
+            backMap[3][0] = (byte) (x + 3);
+            backMap[3][1] = (byte) y;
+            // With i from -1 to 1, i+4+1 fills rows 4-6, i+7+1 fills rows 7-9, i+10+1 fills rows
+            // 10-12 and i+13+1 fills rows 13-15.
+            for (int i = -1; i < 2; i++) {
+                backMap[i + 4 + 1][0] = (byte) (x + i);
+                backMap[i + 4 + 1][1] = (byte) (y - 2);
+                backMap[i + 7 + 1][0] = (byte) (x + i);
+                backMap[i + 7 + 1][1] = (byte) (y + 2);
+                backMap[i + 10 + 1][0] = (byte) (x - 2);
+                backMap[i + 10 + 1][1] = (byte) (y + i);
+                backMap[i + 13 + 1][0] = (byte) (x + 2);
+                backMap[i + 13 + 1][1] = (byte) (y + i);
+            }
+            backMap[16][0] = (byte) (x - 1);
+            backMap[16][1] = (byte) (y - 1);
+            backMap[17][0] = (byte) (x + 1);
+            backMap[17][1] = (byte) (y - 1);
+
+            backMap[18][0] = (byte) (x - 1);
+            backMap[18][1] = (byte) (y + 1);
+            backMap[19][0] = (byte) (x + 1);
+            backMap[19][1] = (byte) (y + 1);
+        }
+        // Column 2 starts at 0 from the new array and is set to 1 only when a cell is blocked.
+        // Off-map coordinates, including negative bytes, fail the bounds test before attrMap is
+        // read.
+        for (int i = 0; i < backMap.length; i++) {
+            // 超出地图或高度差大于范围的格子不可攻击
+            if (backMap[i][0] >= 0 && backMap[i][0] <= 19 && backMap[i][1] >= 0 && backMap[i][1] <= 19) {
+                // Height is measured from cursorPos, not from (x, y). With range 1, levels 3 and 5
+                // differ by 2 > 1, so that target is marked 1.
+                if (Math.abs(getTileLevel(cursorPos[0], cursorPos[1]) - getTileLevel(backMap[i][0], backMap[i][1])) > range) {
+                    backMap[i][2] = 1;
+                }
+            } else {
+                backMap[i][2] = 1;
+            }
+        }
+    }
+
+
+    /** 把焦点移到当前行动单位 */
+    private void refreshSide() {
+        // Uses the unit's tileX/tileY; when activeUnitType is outside 1 to 4 the focus does not
+        // change.
+        if (activeUnitType == 1) {
+            setFocus(hero.tileX, hero.tileY);
+        }
+        if (activeUnitType == 2) {
+            setFocus(allyStats.tileX, allyStats.tileY);
+        }
+        if (activeUnitType == 3) {
+            setFocus(bossUnit.tileX, bossUnit.tileY);
+        }
+        if (activeUnitType == 4) {
+            setFocus(chest.tileX, chest.tileY);
+        }
+    }
+
+
+    
+    /** 由 (x1,y1) 指向 (x2,y2) 的方向：3 为 x 增大，2 为 x 减小，1 为 y 增大，其余为 0 */
+    public static short getDirection(int x1, int y1, int x2, int y2) {
+        int direction = 0;
+        // The axis with the larger difference wins, and a tie goes to the y branch. From (0,0),
+        // the point (5,2) gives 3 and (1,1) gives 1; (0,-4) gives 0 because y decreases.
+        if (Math.abs(x1 - x2) > Math.abs(y1 - y2)) {
+            if (x2 > x1) {
+                direction = 3; // 3 右
+            } else if (x2 < x1) {
+                direction = 2; // 2 左
+            }
+        } else if (y2 > y1) {
+            direction = 1;
+        }
+        return (short) direction;
+    }
+
+
+    /** 把按键码映射为动作 1-4 */
+    private void setKeyAction(int keyAction) {
+        // Each action accepts one negative code and one positive code.
+        if (keyAction == -1 || keyAction == 51) {
+            this.keyAction = 1;
+        } else if (keyAction == -2 || keyAction == 55) {
+            this.keyAction = 2;
+        } else if (keyAction == -3 || keyAction == 49) {
+            this.keyAction = 3;
+        } else if (keyAction == -4 || keyAction == 57) {
+            this.keyAction = 4;
+        }
+    }
+
+
+    /**  创建移动网格（考虑地形与单位占用） */
+    private void buildMoveGrid(int x, int y, int range) {
+        // Same diamond as buildMoveRange, centred on (x, y), but a cell is marked 0 only if it is
+        // empty or held by the acting side, and its terrain passes the attrMap test.
+        gridOriginX = x - range;
+        gridOriginY = y - range;
+        int size = (range << 1) + 1;
+        moveMask = null;
+        // Dropping the old mask and requesting gc before allocating lets the old array be
+        // reclaimed first.
+        System.gc();
+        moveMask = new byte[size][size];
+        for (int i = 0; i < size; i++) {
+            for (int j = 0; j < size; j++) {
+                moveMask[i][j] = 1; // 全部设为1
+            }
+        }
+        for (int i = 0; i < size; i++) {
+            for (int j = (i <= range) ? (range - i) : (i - range); j < ((i <= range) ? (range + i + 1) : (size - (i - range))); j++) {
+                if (gridOriginY + i >= 0 && gridOriginY + i <= 19 && gridOriginX + j >= 0 && gridOriginX + j <= 19) {
+                    int gridX = gridOriginX + j;
+                    int gridY = gridOriginY + i;
+                    if (tileMap[gridY][gridX] == activeUnitType || tileMap[gridY][gridX] == 0) { // 空格或本方单位所在格
+                        short item;
+                        short type;
+                        // Example: attrMap 0x0023 gives item 2 and type 2, which is walkable.
+                        // 0x0060 gives type -1 and item 6, which is blocked. A low nibble of 8 or
+                        // more (type 7 or above) is always blocked.
+                        item = (short) ((attrMap[gridY][gridX] & 0xf0) >>> 4);
+                        if ((type = (short) ((attrMap[gridY][gridX] & 0xf) - 1)) >= 0 && type < 7) {
+                            moveMask[i][j] = 0;
+                        } else if (type == -1 && item < 6) {
+                            moveMask[i][j] = 0;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+
+    /** A* 路径寻找，返回从起点到目标的路线，找不到时返回 null */
+    private Vector findPath(int srcX, int srcY) {
+        // Works in mask-local coordinates. The start is the centre cell (range, range), and
+        // srcX/srcY are the destination inside the mask, not in map coordinates. Each step costs 1
+        // and the heuristic is Manhattan distance.
+        TargetList openList = new TargetList();
+        TargetList closeList = new TargetList();
+        int[] destPos = {srcX, srcY};// 目标
+        Route startRoute = new Route(moveMask.length / 2, moveMask.length / 2);
+        startRoute.cost = 0;
+        startRoute.heuristic = this.manhattanDistance(startRoute.position, destPos);
+        startRoute.priority = startRoute.heuristic + startRoute.cost;
+        startRoute.parent = null;
+        openList.insertSorted(startRoute);
+
+        while (openList.size() > 0) {
+            // The first element of openList is always the one expanded next, so the search order
+            // depends on how insertSorted places routes.
+            Route currentRoute = (Route) openList.elementAt(0);
+            openList.removeElement(currentRoute);
+            if (currentRoute.position[0] == destPos[0] && currentRoute.position[1] == destPos[1]) {
+                Vector path = new Vector();
+                path.addElement(currentRoute);
+                // Walks the parent links back to the start and inserts each parent at the front,
+                // so the returned Vector runs from the start cell to the destination.
+                for (Route r = currentRoute; r.parent != null; r = r.parent) {
+                    path.insertElementAt(r.parent, 0);
+                }
+                return path;
+            } else {
+                closeList.insertSorted(currentRoute);
+                Vector nbVector = new Vector();
+                addNeighbor(nbVector, currentRoute.position, -1, 0); // 左
+                addNeighbor(nbVector, currentRoute.position, 0, -1); // 上
+                addNeighbor(nbVector, currentRoute.position, 1, 0); // 右
+                addNeighbor(nbVector, currentRoute.position, 0, 1); // 下
+                for (int i = 0; i < nbVector.size(); i++) {
+                    Route nbRoute = (Route) nbVector.elementAt(i);
+                    // Each neighbour is a fresh Route. Membership checks compare against routes
+                    // already stored for the same cell, and takeTarget removes the stored route so
+                    // that only one of the two is put back.
+                    boolean flag1 = openList.containsTarget(nbRoute); // 在开放列表中
+                    boolean flag2 = closeList.containsTarget(nbRoute); // 在关闭列表中
+                    int newCost = currentRoute.cost + 1;
+                    if (!flag1 && !flag2) {
+                        nbRoute.cost = newCost;
+                        nbRoute.heuristic = this.manhattanDistance(nbRoute.position, destPos);
+                        nbRoute.priority = nbRoute.cost + nbRoute.heuristic;
+                        nbRoute.parent = currentRoute;
+                        openList.insertSorted(nbRoute);
+
+                    } else if (flag1) {
+                        Route otherRoute = openList.takeTarget(nbRoute.position);
+                        nbRoute.cost = newCost;
+                        if (otherRoute.cost > nbRoute.cost) {
+                            nbRoute.heuristic = this.manhattanDistance(nbRoute.position, destPos);
+                            nbRoute.priority = nbRoute.cost + nbRoute.heuristic;
+                            nbRoute.parent = currentRoute;
+                            openList.insertSorted(nbRoute);
+                        } else { // 原路线更优，放回
+                            openList.insertSorted(otherRoute);
+                        }
+                    } else if (flag2) {
+                        Route otherRoute = closeList.takeTarget(nbRoute.position);
+                        nbRoute.cost = newCost;
+                        if (otherRoute.cost > nbRoute.cost) {
+                            nbRoute.heuristic = this.manhattanDistance(nbRoute.position, destPos);
+                            nbRoute.priority = nbRoute.cost + nbRoute.heuristic;
+                            nbRoute.parent = currentRoute;
+                            openList.insertSorted(nbRoute);
+                        } else { // 原路线更优，放回
+                            closeList.insertSorted(otherRoute);
+                        }
+                    }
+                }
+            }
+        }
+        // Returned once the open list is empty without the destination being reached, for example
+        // when the destination's mask cell is 1 or every path to it is blocked by height.
+        return null;
+    }
+
+
+    /** 若相邻格在范围内可走且高度差不超过1，则加入邻居列表  */
+    private void addNeighbor(Vector vector, int[] tilePos, int dx, int dy) {
+        int fromX = tilePos[0];
+        int fromY = tilePos[1];
+        int toX = tilePos[0] + dx;
+        int toY = tilePos[1] + dy;
+        // Bounds use moveMask.length for both axes, which relies on the mask being square.
+        if (toX >= 0 && toX < moveMask.length && toY >= 0 && toY < moveMask.length) {
+            if (moveMask[toY][toX] > 0) {
+                return;
+            }
+            // Local coordinates are shifted by gridOriginX/gridOriginY so that heights are read
+            // from the real map cells.
+            int h = Math.abs(getTileLevel(fromX + gridOriginX, fromY + gridOriginY) - getTileLevel(toX + gridOriginX, toY + gridOriginY));
+            if (h > 1) { // 高度差超过1则不可通过
+                return;
+            }
+            vector.addElement(new Route(toX, toY));
+        }
+    }
+
+
+    /** 两点间的曼哈顿距离  */
+    private static int manhattanDistance(int[] p1, int[] p2) {
+        // Example: (1,4) to (3,1) gives 2 + 3 = 5.
+        return Math.abs(p1[0] - p2[0]) + Math.abs(p1[1] - p2[1]);
+    }
+
+
+
+    /** 格子属性中的高度值（第12-15位）  */
+    private int getTileLevel(int gridX, int gridY) {
+        // Example: 0x3012 gives (0x3000) >>> 12 = 3. Heights range from 0 to 15.
+        return (attrMap[gridY][gridX] & 0xf000) >>> 12;
+    }
+
+
+
+    /// 【界面】
+
+    /** 绘制已拥有武器的列表，每页6项 */
+    private void drawSkillList(Graphics graphics) {
+        // Counts only owned weapons, so the position on screen differs from the weapon index when
+        // some weapons are not owned.
+        byte lineCount = 0; // 行数
+
+        String[][] flag = {
+                {"\u864e\u7259\u65a7", "\u7206\u88c2\u864e\u7259\u65a7"},
+                {"\u8fc5\u96f7\u65a7", "\u7d2b\u7535\u8fc5\u96f7\u65a7"},
+                {"\u5f69\u4e91\u5f13", "\u706d\u6740\u5f69\u4e91\u5f13"},
+                {"\u98de\u5929\u5f13", "\u98de\u5929\u626b\u9b54\u5f13"},
+                {"\u9ed1\u7802\u67aa", "\u9ed1\u7802\u65b0\u5f0f\u67aa"},
+                {"\u708e\u96c0\u67aa", "\u6ce2\u52a8\u708e\u96c0\u67aa"},
+                {"\u5bd2\u51b0\u5251", "\u7075\u5c71\u6df1\u5bd2\u5251"},
+                {"\u65a9\u9b54\u5251", "\u65a9\u9b54\u95f7\u7edd\u5251"}
+        };
+
+        // While fadeTimer is below 6, every owned weapon is drawn with no page limit. After that,
+        // menuIndex below 6 shows the first six owned weapons, and higher values show the seventh
+        // and later ones.
+        if (fadeTimer < 6) {
+            for (int i = 0; i < 8; i++) {
+                // (value & 240) == 16 requires the high nibble to be exactly 1, so other
+                // high-nibble values count as not owned.
+                if ((flagMap[i][0] & 240) == 16) {
+                    // Level 0 shows the first name, levels 1-3 show the first name with "+level",
+                    // and level 4 or more shows the second name.
+                    if (flagMap[i][1] == 0) {
+                        // Each row is 20 pixels tall and starts at y 68; anchor 20 is Graphics.TOP
+                        // | LEFT.
+                        graphics.drawString(flag[i][0], 4, 68 + lineCount * 20, 20);
+                    } else if (flagMap[i][1] < 4) {
+                        graphics.drawString(flag[i][0] + "+" + flagMap[i][1], 4, 68 + lineCount * 20, 20);
+                    } else {
+                        graphics.drawString(flag[i][1], 4, 68 + lineCount * 20, 20);
+                    }
+    
+                    // Example: level 2 with [2]=10 and [3]=5 shows "+20". The second column is
+                    // level×[4], so it shows +0 at level 0.
+                    graphics.drawString("+" + ((flagMap[i][2]) + flagMap[i][1] * (flagMap[i][3])), 102, 68 + lineCount * 20, 20);
+                    graphics.drawString("+" + (flagMap[i][1] * (flagMap[i][4])), 142, 68 + lineCount * 20, 20);
+    
+                    lineCount++;
+    
+                }
+            }
+        } else if (menuIndex < 6) {
+            for (int i = 0; i < 8; i++) {
+                if ((flagMap[i][0] & 240) == 16) {
+                    if (flagMap[i][1] == 0) {
+                        graphics.drawString(flag[i][0], 4, 68 + lineCount * 20, 20);
+                    } else if (flagMap[i][1] < 4) {
+                        graphics.drawString(flag[i][0] + "+" + flagMap[i][1], 4, 68 + lineCount * 20, 20);
+                    } else {
+                        graphics.drawString(flag[i][1], 4, 68 + lineCount * 20, 20);
+                    }
+
+                    graphics.drawString("+" + ((flagMap[i][2]) + flagMap[i][1] * (flagMap[i][3])), 102, 68 + lineCount * 20, 20);
+                    graphics.drawString("+" + (flagMap[i][1] * (flagMap[i][4])), 142, 68 + lineCount * 20, 20);
+
+                    lineCount++;
+                    if (lineCount >= 6) {
+                        break;
+                    }
+                }
+            }
+        } else {
+            for (int i = 0; i < 8; i++) {
+                if ((flagMap[i][0] & 240) == 16) {
+                    // Skips the first six owned weapons and draws the rest starting again at the
+                    // top row, using lineCount-6.
+                    if (lineCount < 6) {
+                        lineCount++;
+                    } else {
+                        if (flagMap[i][1] == 0) {
+                            graphics.drawString(flag[i][0], 4, 68 + (lineCount - 6) * 20, 20);
+                        } else if (flagMap[i][1] < 4) {
+                            graphics.drawString(flag[i][0] + "+" + flagMap[i][1], 4, 68 + (lineCount - 6) * 20, 20);
+                        } else {
+                            graphics.drawString(flag[i][1], 4, 68 + (lineCount - 6) * 20, 20);
+                        }
+
+                        graphics.drawString("+" + ((flagMap[i][2]) + flagMap[i][1] * (flagMap[i][3])), 102, 68 + (lineCount - 6) * 20, 20);
+                        graphics.drawString("+" + (flagMap[i][1] * (flagMap[i][4])), 142, 68 + (lineCount - 6) * 20, 20);
+                        lineCount++;
+
+                    }
+
+                }
+            }
+        }
+
+        graphics.setColor(104, 109, 37);
+        // Row menuIndex%6 is outlined one pixel above the text top, with a height of 19, so the
+        // frame stays inside its 20-pixel row.
+        graphics.drawRect(3, 67 + (menuIndex % 6) * 20, 170, 19);
+    }
+
+
+
+    /** 使用道具  */
+    public final void applyItemEffect(Role role, byte slot) {
+        // slot counts only item kinds that are in stock. With itemCounts {0,3,0,1,...}, slot 0
+        // uses kind 1 (+200 hp) and slot 1 uses kind 3 (+50 mp).
+        byte count = 0;
+
+        for (short i = 0; i < 7; i++) {
+            if (itemCounts[i] > 0) {
+                if (count == slot) {
+                    switch (i) {
+                        case 0:
+                            role.hp += 100;
+                            // Kinds 0 to 3 add to hp or mp and then cap at the maximum. Kind 4
+                            // refills both.
+                            if (role.hp >= role.getMaxHp()) {
+                                role.hp = role.getMaxHp();
+                            }
+                            break;
+    
+                        case 1:
+                            role.hp += 200;
+                            if (role.hp >= role.getMaxHp()) {
+                                role.hp = role.getMaxHp();
+                            }
+                            break;
+    
+                        case 2:
+                            role.mp += 20;
+                            if (role.mp >= role.getMaxMp()) {
+                                role.mp = role.getMaxMp();
+                            }
+                            break;
+    
+                        case 3:
+                            role.mp += 50;
+                            if (role.mp >= role.getMaxMp()) {
+                                role.mp = role.getMaxMp();
+                            }
+                            break;
+    
+                        case 4:
+                            role.hp = role.getMaxHp();
+                            role.mp = role.getMaxMp();
+                            break;
+    
+                        case 5:
+                            // Kinds 5 and 6 raise both the current value and its base value,
+                            // without capping.
+                            role.hp += 50;
+                            role.baseHp += 50;
+                            break;
+    
+                        case 6:
+                            role.mp += 10;
+                            role.baseMp += 10;
+                            break;
+                    }
+                    // Exactly one unit of the matched kind is used. If slot is larger than or
+                    // equal to the number of kinds in stock, nothing changes.
+                    itemCounts[i]--;
+                    break;
+                }
+
+                count++;
+            }
+        }
+    }
+
+    /*
+     * Runs a turn-based battle on a 20x20 tile grid and manages the image sets the battle screen
+     * draws. For the acting unit, moveEnemy and moveHero each run a small per-frame state machine kept
+     * in battleSubState. In that machine the code finds party members in reach with buildMoveRange and
+     * moveMask, picks the one with the shortest findPath route, and walks toward it node by node
+     * through updateSkillMovement. It then attacks, waits out two frame timers, removes the hit
+     * members and marks the unit done. The fields eventQueue, candidates, moveMask, pathIndex and
+     * argsPending carry this work from frame to frame, so each case must leave them as the next case
+     * expects. When findNearestTarget reports no further unit, resetDoneUnits clears the done marks
+     * and turnCount advances.
+     */
+
+    /**
+     * Loads every battle image through spook.loadImage; bulletFrames slots 1 and 2 come from the
+     * same file.
+     */
+    private void loadImages() {
+        int i;
+        for (i = 0; i < 10; i++) {
+            planeImages[i] = spook.loadImage("background/plane" + i + ".png");
+        }
+        for (i = 0; i < 12; i++) {
+            enemyFrames[i] = spook.loadImage("background/res" + i +
+                                                 ".png");
+        }
+        for (i = 0; i < 5; i++) {
+            wallImages[i] = spook.loadImage("background/wall" + i +
+                                                  ".png");
+        }
+        bulletFrames[0] = spook.loadImage("background/wall0_L.png");
+        bulletFrames[1] = spook.loadImage("background/wall12_L.png");
+        bulletFrames[2] = spook.loadImage("background/wall12_L.png");
+        bulletFrames[3] = spook.loadImage("background/wall3_L.png");
+        bulletFrames[4] = spook.loadImage("background/wall00_L.png");
+
+        heroImage = spook.loadImage("special/select.png");
+        buttonImage = spook.loadImage("special/wordbar.png");
+        heroBadgeImage = spook.loadImage("special/select_up.png");
+        bgImage = spook.loadImage("special/menu_bg.png");
+        digitImage = spook.loadImage("special/num.png");
+        arrowImages[0] = spook.loadImage("special/pro0.png");
+        arrowImages[1] = spook.loadImage("special/pro1.png");
+        cursorImage = spook.loadImage("special/status.png");
+        fightMenuImage = spook.loadImage("special/fightMenu.png");
+        cursorImages[0] = spook.loadImage("special/fightMenu0.png");
+        cursorImages[1] = spook.loadImage("special/fightMenu1.png");
+        backImage = spook.loadImage("special/sleep.png");
+        coinImage = spook.loadImage("special/end.png");
+    }
+
+
+    /**
+     * Drops every image reference so the arrays no longer hold them before System.gc runs, then
+     * resets the battle and tiles and calls spook.sleep(1000).
+     */
+    private void unloadImages() {
+        int i;
+        for (i = 0; i < 10; i++) {
+            planeImages[i] = null;
+        }
+        for (i = 0; i < 12; i++) {
+            enemyFrames[i] = null;
+        }
+        for (i = 0; i < 5; i++) {
+            wallImages[i] = null;
+        }
+        bulletFrames[0] = null;
+        bulletFrames[1] = null;
+        bulletFrames[2] = null;
+        bulletFrames[3] = null;
+        bulletFrames[4] = null;
+        heroImage = null;
+        buttonImage = null;
+        heroBadgeImage = null;
+        bgImage = null;
+        digitImage = null;
+        arrowImages[0] = null;
+        arrowImages[1] = null;
+        cursorImage = null;
+        fightMenuImage = null;
+        cursorImages[0] = null;
+        cursorImages[1] = null;
+        backImage = null;
+        coinImage = null;
+        // effectImages and bannerImages can already be null, so each is checked before its entries
+        // are cleared.
+        if (effectImages != null) {
+            for (i = 0; i < effectImages.length; i++) {
+                effectImages[i] = null;
+            }
+            effectImages = null;
+        }
+        if (bannerImages != null) {
+            for (i = 0; i < bannerImages.length; i++) {
+                bannerImages[i] = null;
+            }
+            bannerImages = null;
+        }
+        // Runs after the image fields are cleared, so the following System.gc can reclaim both the
+        // images and the battle state.
+        reset2();
+        clearTileMap();
+        System.gc();
+        spook.sleep(1000);
+    }
+
+
+    /**
+     * Reloads only the three background sets, from the same paths loadImages uses, leaving the
+     * special images unchanged.
+     */
+    private void loadBackgroundImages() {
+        int i;
+        for (i = 0; i < 10; i++) {
+            planeImages[i] = spook.loadImage("background/plane" + i + ".png");
+        }
+        for (i = 0; i < 12; i++) {
+            enemyFrames[i] = spook.loadImage("background/res" + i +
+                                                 ".png");
+        }
+        for (i = 0; i < 5; i++) {
+            wallImages[i] = spook.loadImage("background/wall" + i +
+                                                  ".png");
+        }
+    }
+
+
+    /**
+     * Moves unit toward the path node at pathIndex, converting the node offset to an absolute
+     * tile; eventQueue must be non-null and pathIndex below its size. Unlike updateSkillMovement
+     * it walks up to and including the final node.
+     */
+    private void updateMovingState(Role unit, int v) {
+        Route node = (Route)(eventQueue.elementAt(pathIndex));
+
+        stepActor(unit, v, gridOriginX + node.position[0],
+                  gridOriginY + node.position[1]);
+        // State 257 is set on every call while walking and replaced by 256 once the last node is
+        // passed.
+        unit.state = 257;
+        if (argsPending) {
+            System.gc();
+            pathIndex++;
+            // With a five-node queue the path ends when pathIndex reaches 5; the queue is dropped
+            // and activeSkill set to 4 before the menu is chosen.
+            if (pathIndex >= eventQueue.size()) {
+                unit.state = 256;
+                eventQueue = null;
+                System.gc();
+                activeSkill = 4;
+                if (cancelMode) {
+                    menuIndex = 4;
+                    return;
+                }
+                menuIndex = 1;
+                return;
+            }
+            argsPending = false;
+        }
+    }
+
+
+    /**
+     * Turns every unit marked done (state 5) back to state 0 and active so a new round can start.
+     * Groups with a zero count are skipped, so their arrays may be null.
+     */
+    private void resetDoneUnits() {
+        if (enemyCounts[0] > 0) {
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i].state == 5) {
+                    enemies[i].state = 0;
+                    enemies[i].stunned = false;
+                }
+            }
+        }
+        if (enemyCounts[1] > 0) {
+            for (int i = 0; i < armors.length; i++) {
+                if (armors[i].state == 5) {
+                    armors[i].state = 0;
+                    armors[i].stunned = false;
+                }
+            }
+        }
+        if (enemyCounts[2] > 0) {
+            for (int i = 0; i < effects.length; i++) {
+                if (effects[i].state == 5) {
+                    effects[i].state = 0;
+                    effects[i].stunned = false;
+                }
+            }
+        }
+        if (enemyCounts[3] > 0) {
+            for (int i = 0; i < charms.length; i++) {
+                if (charms[i].state == 5) {
+                    charms[i].state = 0;
+                    charms[i].stunned = false;
+                }
+            }
+        }
+        // boss and effect are single units rather than arrays, so each is checked directly.
+        if (enemyCounts[4] > 0 && boss.state == 5) {
+            boss.state = 0;
+            boss.stunned = false;
+        }
+        if (enemyCounts[5] > 0 && effect.state == 5) {
+            effect.state = 0;
+            effect.stunned = false;
+        }
+    }
+
+
+    // Collects the party members on the four tiles next to (x, y); null when there are none.
+    private Vector neighborCells(int x, int y) {
+        // Neighbours are added in the order right, left, down, up; moveEnemy's attack step takes
+        // the first one, so this order decides its target.
+        Vector vector = new Vector();
+        // Bounds tests keep every index in 0 to 19, so a unit on an edge checks only its in-grid
+        // neighbours.
+        if (x + 1 <= 19) {
+            addOccupant(vector, tileMap[y][x + 1]);
+        }
+        if (x - 1 >= 0) {
+            addOccupant(vector, tileMap[y][x - 1]);
+        }
+        if (y + 1 <= 19) {
+            addOccupant(vector, tileMap[y + 1][x]);
+        }
+        if (y - 1 >= 0) {
+            addOccupant(vector, tileMap[y - 1][x]);
+        }
+        // Returns null rather than an empty Vector, so callers test the result against null.
+        if (vector.size() > 0) {
+            return vector;
+        }
+        return null;
+    }
+
+
+    /**
+     * Appends the party member named by a tileMap code; 0, negatives and codes above 4 add
+     * nothing, so empty tiles and other occupants are ignored.
+     */
+    public final void addOccupant(Vector vector, int type) {
+        if (type > 0 && type < 5) {
+            switch(type) {
+            case 1:
+                vector.addElement(hero);
+                break;
+            case 2:
+                vector.addElement(allyStats);
+                break;
+            case 3:
+                vector.addElement(bossUnit);
+                break;
+            case 4:
+                vector.addElement(chest);
+            default:
+                break;
+            }
+        }
+    }
+
+
+    /**
+     * Walks skill one node along eventQueue per argsPending pulse using moveActor, with state 1
+     * while moving. It stops one node short of the end, so the last node, which is the target's
+     * tile, is never entered.
+     */
+    private void updateSkillMovement(Effect skill, int v) {
+        Route node = (Route)(eventQueue.elementAt(pathIndex));
+
+        stepEnemy(skill, gridOriginX + node.position[0],
+                  gridOriginY +
+                  node.position[1]);
+        skill.state = 1;
+        if (argsPending) {
+            pathIndex++;
+            // With a size-6 queue, walking ends when pathIndex reaches 5; the unit idles in state
+            // 0 and moveMask is dropped. eventQueue is left for the caller to clear.
+            if (pathIndex >= eventQueue.size() - 1) {
+                skill.state = 0;
+                moveMask = null;
+                System.gc();
+                return;
+            }
+            argsPending = false;
+        }
+    }
+
+    /**
+     * Per-frame turn logic for an enemy-side unit, driven by battleSubState. v caps the steps
+     * taken this turn: the walk in case 3 stops once pathIndex reaches v.
+     */
+    private void moveEnemy(Effect skill, int v) {
+        int nearestd;
+        switch (battleSubState) {
+        case 0:
+            // An inactive unit skips straight to the finishing step.
+            if (skill.stunned) {
+                battleSubState = 4;
+                return;
+            }
+            // A party member already next to the unit means it attacks without moving.
+            if (neighborCells(skill.tileX, skill.tileY) != null) {
+                battleSubState = 1;
+                return;
+            }
+            candidates = new Vector();
+            // Candidates are members on open cells within speed + 2; a speed of 3 gives a reach of
+            // 5.
+            buildMoveRange(skill.speed + 2);
+            int i;
+            for (i = 0; i < moveMask.length; i++) {
+                for (int z = 0; z < moveMask.length; z++) {
+                    if (moveMask[i][z] == 0) {
+                        addOccupant(candidates,
+                                    tileMap[gridOriginY + i][gridOriginX + z]);
+                    }
+                }
+
+            }
+            // With nobody in reach the unit gives up and the shared buffers are freed.
+            if (candidates.size() <= 0) {
+                battleSubState = 4;
+                moveMask = null;
+                candidates = null;
+                System.gc();
+                return;
+            }
+            buildMoveGrid(skill.tileX, skill.tileY, skill.speed + 2);
+            nearestd = -1;
+            int dist = -1;
+            for (i = 0; i < candidates.size(); i++) {
+                Role unit = (Role)(candidates.elementAt(i));
+                // The target's own cell is opened only for this findPath call so the path can end
+                // on it, then closed again to keep other searches off occupied tiles.
+                moveMask[unit.tileY - gridOriginY][unit.tileX -
+                    gridOriginX] = 0;
+                eventQueue = findPath(unit.tileX - gridOriginX,
+                                      unit.tileY - gridOriginY);
+                moveMask[unit.tileY - gridOriginY][unit.tileX -
+                    gridOriginX] = 1;
+                System.gc();
+                // Keeps the candidate with the fewest path nodes; on equal length the earlier
+                // candidate wins because only a strictly shorter path replaces it.
+                if (eventQueue != null) {
+                    if (nearestd == -1) {
+                        nearestd = eventQueue.size();
+                        dist = i;
+                    } else if (eventQueue.size() < nearestd) {
+                        nearestd = eventQueue.size();
+                        dist = i;
+                    }
+                    eventQueue = null;
+                    System.gc();
+                }
+            }
+            // Every candidate was unreachable, so the turn ends.
+            if (nearestd == -1) {
+                battleSubState = 4;
+                candidates = null;
+                moveMask = null;
+                System.gc();
+                return;
+            }
+            Role unit = (Role)(candidates.elementAt(dist));
+            // The chosen path is computed again because the loop above discarded each path after
+            // measuring it.
+            moveMask[unit.tileY - gridOriginY][unit.tileX - gridOriginX] = 0;
+            eventQueue = findPath(unit.tileX - gridOriginX,
+                                  unit.tileY - gridOriginY);
+            moveMask[unit.tileY - gridOriginY][unit.tileX - gridOriginX] = 1;
+            candidates = null;
+            moveMask = null;
+            System.gc();
+            battleSubState = 3;
+            argsPending = false;
+            pathIndex = 0;
+            // Focus node is min(v - 1, size - 2): with v = 3 and 6 nodes it is node 2, and with v
+            // = 10 it is node 4, the last tile before the target.
+            Route node = (Route)(eventQueue.elementAt(v - 1 <
+                                                    eventQueue.size() - 2 ?
+                                                    (v - 1) :
+                                                    (eventQueue.size() - 2)));
+            setFocus(node.position[0] + gridOriginX, node.position[1] + gridOriginY);
+            System.gc();
+            return;
+        case 1:
+            // candidates is replaced by the neighbour list, which case 5 later uses as the set of
+            // members hit.
+            candidates = neighborCells(skill.tileX, skill.tileY);
+            unit = (Role)(candidates.elementAt(0));
+            skill.dir = getDirection(skill.tileX, skill.tileY,
+                                   unit.tileX, unit.tileY);
+            Runtime.getRuntime().gc();
+            skill.startAttack();
+            battleSubState = 2;
+            return;
+        case 2:
+            if (commandReady) {
+                battleSubState = 5;
+                frameCounter = 0;
+                return;
+            }
+            break;
+        case 3:
+            updateSkillMovement(skill, v);
+            // The walk continues while pathIndex is below both v and size - 1; with v = 3 and 6
+            // nodes it stops at pathIndex 3.
+            if (pathIndex < v) {
+                if (pathIndex < (eventQueue.size() - 1)) {
+                    break;
+                }
+            }
+            pathIndex = 0;
+            argsPending = true;
+            skill.state = 0;
+            eventQueue = null;
+            System.gc();
+            // After walking, the unit attacks only if a member is now adjacent, otherwise it is
+            // finished.
+            if (neighborCells(skill.tileX, skill.tileY) != null) {
+                battleSubState = 1;
+                return;
+            } else {
+                battleSubState = 4;
+                return;
+            }
+        case 4:
+            // State 5 marks the unit done until resetDoneUnits clears it.
+            skill.state = 5;
+            frameCounter = 0;
+            // A positive result means another unit is still to act; otherwise the round ends, done
+            // marks are cleared and turnCount advances.
+            int temp = findNearestTarget();
+            if (temp > 0) {
+                battleSubState = 0;
+                return;
+            } else {
+                activeSkill = 0;
+                resetDoneUnits();
+                turnCount++;
+            }
+            break;
+        case 5:
+            frameCounter++;
+            // After 16 frames every hit member gets state 263 and its animation restarts at frame
+            // 0.
+            if (frameCounter >= 16) {
+                if (candidates != null && candidates.size() > 0) {
+                    for (i = 0; i < candidates.size(); i++) {
+                        unit = (Role)(candidates.elementAt(i));
+                        unit.state = 263;
+                        unit.frame = 0;
+                        System.gc();
+                    }
+                    battleSubState = 6;
+                    frameCounter = 0;
+                } else {
+                    battleSubState = 4;
+                }
+            }
+            break;
+        case 6:
+            frameCounter++;
+            // After 12 more frames the hit members are removed and effectImages freed; effectImages
+            // must be non-null at this point.
+            if (frameCounter >= 12) {
+                for (i = 0; i < candidates.size(); i++) {
+                    unit = (Role)(candidates.elementAt(i));
+                    removeObject(unit);
+                    System.gc();
+                }
+                for (i = 0; i < effectImages.length; i++) {
+                    effectImages[i] = null;
+                }
+                effectImages = null;
+                candidates = null;
+                System.gc();
+                battleSubState = 4;
+                // Checks the high byte (mask 0xFF00) of each party member's state; when all four
+                // are zero, state becomes 517 and its counters reset.
+                if ( (hero.state & 0xFF00) == 0 &&
+                    (allyStats.state & 0xFF00) == 0 &&
+                    (bossUnit.state & 0xFF00) == 0 &&
+                    (chest.state & 0xFF00) == 0) {
+                    state = 517;
+                    attackStep = 0;
+                    frameCounter = 0;
+                }
+            }
+        default:
+            break;
+        }
+    }
+
+
+    /**
+     * Per-frame turn logic like moveEnemy, but it can attack from up to range 4 rather than only
+     * adjacent tiles. Its walk length depends on skill.speed; v only widens the path search grid.
+     */
+    private void moveHero(Effect skill, int v) {
+        Role unit;
+        Route node;
+        int i;
+        switch (battleSubState) {
+        case 0:
+            if (skill.stunned) {
+                battleSubState = 4;
+                return;
+            }
+            candidates = new Vector();
+            // First checks for members within a fixed reach of 4; if any exist the unit attacks
+            // without moving and the range-4 mask is rebuilt for the attack step.
+            buildMoveRange(4);
+            for (i = 0; i < moveMask.length; i++) {
+                for (int z = 0; z < moveMask.length; z++) {
+                    if (moveMask[i][z] == 0) {
+                        addOccupant(candidates,
+                                    tileMap[gridOriginY + i][gridOriginX + z]);
+                    }
+                }
+
+            }
+
+            moveMask = null;
+            System.gc();
+            if (candidates.size() > 0) {
+                battleSubState = 1;
+                buildMoveRange(4);
+                return;
+            }
+            candidates = null;
+            System.gc();
+            candidates = new Vector();
+            // With nobody in attack reach, it searches the wider reach speed + 3 for a member to
+            // approach.
+            buildMoveRange(skill.speed + 3);
+            for (i = 0; i < moveMask.length; i++) {
+                for (int z = 0; z < moveMask.length; z++) {
+                    if (moveMask[i][z] == 0) {
+                        addOccupant(candidates,
+                                    tileMap[gridOriginY + i][gridOriginX + z]);
+                    }
+                }
+
+            }
+
+            moveMask = null;
+            System.gc();
+            if (candidates.size() > 0) {
+
+                int nearestd = -1;
+                int dist = -1;
+                // The path grid size is speed + v - 3, so a larger v lets findPath consider longer
+                // routes.
+                buildMoveGrid(skill.tileX, skill.tileY,
+                              (skill.speed + v - 3));
+                for (i= 0; i < candidates.size(); i++) {
+                    unit =  (Role)(candidates.elementAt(i));
+
+                    moveMask[unit.tileY - gridOriginY][unit.tileX -
+                        gridOriginX] = 0;
+                    eventQueue = findPath(unit.tileX - gridOriginX,
+                                          unit.tileY - gridOriginY);
+                    moveMask[unit.tileY - gridOriginY][unit.tileX -
+                        gridOriginX] = 1;
+                    System.gc();
+                    if (eventQueue != null) {
+                        if (nearestd == -1) {
+                            nearestd = eventQueue.size();
+                            dist = i;
+                        } else if (eventQueue.size() < nearestd) {
+                            nearestd = eventQueue.size();
+                        dist = i;
+                    }
+                        eventQueue = null;
+                        System.gc();
+                    }
+                }
+                // No candidate had a route, so the unit is finished without moving.
+                if (nearestd == -1) {
+                    battleSubState = 4;
+                    moveMask = null;
+                    candidates = null;
+                    System.gc();
+                    return;
+                }
+                unit = (Role)(candidates.elementAt(dist));
+                moveMask[unit.tileY - gridOriginY][unit.tileX -
+                    gridOriginX] = 0;
+                eventQueue = findPath(unit.tileX - gridOriginX,
+                                      unit.tileY - gridOriginY);
+                moveMask[unit.tileY - gridOriginY][unit.tileX -
+                    gridOriginX] = 1;
+                candidates = null;
+                moveMask = null;
+                System.gc();
+            } else {
+                battleSubState = 4;
+                return;
+            }
+            battleSubState = 3;
+            argsPending = false;
+            pathIndex = 0;
+            // Focus node is min(2 * speed - 1, size - 3): with speed 2 and 8 nodes it is node 3.
+            node = (Route)(eventQueue.
+                          elementAt(((skill.speed << 1) - 1) <
+                                    (eventQueue.size() - 3) ?
+                                    ((skill.speed << 1) - 1) :
+                                    (eventQueue.size() - 3)));
+            setFocus(node.position[0] + gridOriginX, node.position[1] + gridOriginY);
+            System.gc();
+            return;
+        case 1:
+            int dist = 0;
+            int nearestd = 0;
+            for (i = 0; i < candidates.size(); i++) {
+                unit = (Role)(candidates.elementAt(i));
+                // Picks the member with the smallest Manhattan distance; 0 serves as "not set
+                // yet", and ties keep the earlier member.
+                if (nearestd == 0) {
+                    // Example: members at (5,5) and (3,4) with the unit at (2,2) give distances 6
+                    // and 3, so the second is chosen.
+                    nearestd = Math.abs(unit.tileX - skill.tileX) +
+                        Math.abs(unit.tileY - skill.tileY);
+                    dist = i;
+                } else if ((Math.abs(unit.tileX - skill.tileX) +
+                            Math.abs(unit.tileY - skill.tileY)) <
+                           nearestd) {
+                    nearestd = Math.abs(unit.tileX - skill.tileX) +
+                        Math.abs(unit.tileY - skill.tileY);
+                    dist = i;
+                }
+                System.gc();
+            }
+            unit = (Role)(candidates.elementAt(dist));
+            skill.dir = getDirection(skill.tileX, skill.tileY,
+                                   unit.tileX, unit.tileY);
+            Runtime.getRuntime().gc();
+            skill.startAttack();
+            battleSubState = 2;
+            buildMoveRange(4);
+            return;
+        case 2:
+            if (commandReady) {
+                battleSubState = 5;
+                frameCounter = 0;
+                // The range-4 mask built for the attack is released once the command is ready.
+                moveMask = null;
+                System.gc();
+                return;
+            }
+            break;
+        case 3:
+            updateSkillMovement(skill, v);
+            // The walk continues while pathIndex is below both 2 * speed and size - 2; with speed
+            // 2 and 7 nodes it stops at 4.
+            if (pathIndex < skill.speed << 1) {
+                if (pathIndex < eventQueue.size() - 2) {
+                    break;
+                }
+            }
+            pathIndex = 0;
+            argsPending = true;
+            eventQueue = null;
+            System.gc();
+            skill.state = 0;
+            candidates = new Vector();
+            // After walking, the range-4 reach is checked again; members found there become the
+            // targets of case 1.
+            buildMoveRange(4);
+            for (i = 0; i < moveMask.length; i++) {
+                for (int z = 0; z < moveMask.length; z++) {
+                    if (moveMask[i][z] == 0) {
+                        addOccupant(candidates,
+                                    tileMap[gridOriginY + i][gridOriginX + z]);
+                    }
+                }
+
+            }
+            moveMask = null;
+            System.gc();
+            if (candidates.size() > 0) {
+                battleSubState = 1;
+                return;
+            } else {
+                battleSubState = 4;
+                candidates = null;
+                System.gc();
+                return;
+            }
+        case 4:
+            skill.state = 5;
+            frameCounter = 0;
+            int temp = findNearestTarget();
+            if (temp > 0) {
+                battleSubState = 0;
+                return;
+            } else {
+                activeSkill = 0;
+                resetDoneUnits();
+                turnCount++;
+            }
+            break;
+        case 5:
+            frameCounter++;
+            if (frameCounter >= 16) {
+                // The attack is ended before the hit members are marked, and pathIndex is reset
+                // for the next unit.
+                skill.finishAttack();
+                pathIndex = 0;
+                if (candidates != null && candidates.size() > 0) {
+                    for (i = 0; i < candidates.size(); i++) {
+                        unit = (Role)(candidates.elementAt(i));
+                        unit.state = 263;
+                        unit.frame = 0;
+                        System.gc();
+                    }
+                    battleSubState = 6;
+                    frameCounter = 0;
+                } else {
+                    battleSubState = 4;
+                }
+            }
+            break;
+        default:
+            break;
+        case 6:
+            frameCounter++;
+            if (frameCounter >= 12) {
+                for (i = 0; i < candidates.size(); i++) {
+                    unit = (Role)(candidates.elementAt(i));
+                    removeObject(unit);
+                    System.gc();
+                }
+                for (i = 0; i < effectImages.length; i++) {
+                    effectImages[i] = null;
+                }
+                effectImages = null;
+                candidates = null;
+                System.gc();
+                battleSubState = 4;
+                // Same end-of-battle test as in moveEnemy: all four party members with a zero high
+                // state byte set state to 517.
+                if ( (hero.state & 0xFF00) == 0 &&
+                    (allyStats.state & 0xFF00) == 0 &&
+                    (bossUnit.state & 0xFF00) == 0 &&
+                    (chest.state & 0xFF00) == 0) {
+                    state = 517;
+                    attackStep = 0;
+                    frameCounter = 0;
+                }
+            }
+            break;
+        }
+    }
+
+
+    /**
+     * Applies keyAction: 1 and 2 lower and raise ammo, 3 and 4 lower and raise health, each
+     * clamped to 0 to 19. The result is then copied into cursor and keyAction is cleared.
+     */
+    private void applyPendingMove() {
+        switch (keyAction) {
+        case 1:
+            if (ammo > 0) {
+                ammo--;
+            }
+            break;
+        case 2:
+            // At the upper limit the value stays put: ammo at 19 with action 2 remains 19.
+            if (ammo < 19) {
+                ammo++;
+            }
+            break;
+        case 3:
+            if (health > 0) {
+                health--;
+            }
+            break;
+        case 4:
+            if (health < 19) {
+                health++;
+            }
+            break;
+        }
+
+        cursor[0] = health;
+        cursor[1] = ammo;
+        keyAction = 0;
+    }
+
+
+    // Stores the effect in the first slot whose second value is not positive.
+    private void addEffect(int eid, int alpha, int x, int y, int tileY) {
+        // If all five slots already have a positive alpha, the effect is dropped without any
+        // change.
+        for (int i = 0; i < 5; i++) {
+            if (colorMap[i][1] <= 0) {
+                colorMap[i][0] = eid;
+                colorMap[i][1] = alpha;
+                colorMap[i][2] = x;
+                colorMap[i][3] = y;
+                colorMap[i][4] = tileY;
+                return;
+            }
+        }
+    }
+
+    /*
+     * Draws a 20 by 20 isometric tile map on a canvas, with the selected unit's stats above it, and
+     * moves units across the map one tile at a time. Each cell has two entries. attrMap packs height,
+     * side segments, tile type and an attached object. tileMap records which unit stands there as its
+     * kind plus ten times its index in that kind's group. drawWorld walks the grid row by row and
+     * paints everything in a fixed order, so later cells overdraw earlier ones. drawHud and
+     * findNearestTarget read the selected tile held in health (column) and ammo (row), and stepActor
+     * keeps tileMap in step with a moving unit's tile.
+     */
+
+
+  // Focuses the first living unit of the first non-empty group and returns its tile entry.
+  private int findNearestTarget()
+  {
+    // Reset first so that 0 is returned when no group yields a unit.
+    activeUnitType = 0;
+    if (enemyCounts[0] > 0)
+    {
+      // A positive count does not promise a hit. If every unit here has state 7 or 5, the search
+      // falls through to the next group.
+      for (int i = 0; i < enemies.length; i++)
+        if (enemies[i].state != 7 && enemies[i].state != 5)
+        {
+          setFocus(enemies[i].tileX, enemies[i].tileY);
+          // The result is whatever tileMap holds at (health, ammo) after setFocus returns.
+          activeUnitType = tileMap[ammo][health];
+          return activeUnitType;
+        }
+    }
+
+    if (enemyCounts[1] > 0)
+    {
+      for (int i = 0; i < armors.length; i++)
+        if (armors[i].state != 7 && armors[i].state != 5)
+        {
+          setFocus(armors[i].tileX, armors[i].tileY);
+          activeUnitType = tileMap[ammo][health];
+          return activeUnitType;
+        }
+    }
+
+    if (enemyCounts[2] > 0)
+    {
+      for (int i = 0; i < effects.length; i++)
+        if (effects[i].state != 7 && effects[i].state != 5)
+        {
+          setFocus(effects[i].tileX, effects[i].tileY);
+          activeUnitType = tileMap[ammo][health];
+          return activeUnitType;
+        }
+    }
+
+    if (enemyCounts[3] > 0)
+    {
+      for (int i = 0; i < charms.length; i++)
+        if (charms[i].state != 7 && charms[i].state != 5)
+        {
+          setFocus(charms[i].tileX, charms[i].tileY);
+          activeUnitType = tileMap[ammo][health];
+          return activeUnitType;
+        }
+    }
+
+    if (enemyCounts[4] > 0)
+    {
+      // boss and effect are single units, tested without a loop, and must be non-null whenever
+      // their count is positive.
+      if (boss.state != 7 && boss.state != 5)
+      {
+        setFocus(boss.tileX, boss.tileY);
+        activeUnitType = tileMap[ammo][health];
+        return activeUnitType;
+      }
+    }
+
+    if (enemyCounts[5] > 0)
+    {
+      if (effect.state != 7 && effect.state != 5)
+      {
+        setFocus(effect.tileX, effect.tileY);
+        activeUnitType = tileMap[ammo][health];
+        return activeUnitType;
+      }
+    }
+
+    return activeUnitType;
+  }
+
+
+  private void drawHud(Graphics g)
+  {
+    // Nothing is drawn when the selected tile holds no unit.
+    if (tileMap[ammo][health] > 0)
+    {
+      g.drawImage(cursorImage, 0, 0, 20);
+      byte nameIndex;
+      // Kinds 1 to 9 take names 0 to 8, and kind 0 falls to characterNames[9].
+      if ((nameIndex = (byte)(tileMap[ammo][health] % 10)) > 0)
+      {
+        g.setColor(14329093);
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT, so text and images are placed by their
+        // top-left corner.
+        g.drawString(host.characterNames[nameIndex - 1], 7, 7, 20);
+      }
+      else
+      {
+        g.setColor(14329093);
+        g.drawString(host.characterNames[9], 7, 7, 20);
+      }
+
+      short curr = 0;
+      short max = 0;
+
+      switch (tileMap[ammo][health] % 10)
+      {
+        case 0:
+          curr = effect.capacity;
+          max = 100;
+          break;
+        case 1:
+          curr = hero.hp;
+          max = hero.mp;
+          break;
+        case 2:
+          curr = allyStats.hp;
+          max = allyStats.mp;
+          break;
+        case 3:
+          curr = bossUnit.hp;
+          max = bossUnit.mp;
+          break;
+        case 4:
+          curr = chest.hp;
+          max = chest.mp;
+          break;
+        case 5:
+          // The group index is the entry divided by 10. For example, entry 35 gives kind 5 and
+          // enemies[3].
+          curr = (enemies[tileMap[ammo][health] / 10]).capacity;
+          max = 0;
+          break;
+        case 6:
+          curr = (armors[tileMap[ammo][health] / 10]).capacity;
+          max = 12;
+          break;
+        case 7:
+          curr = (effects[tileMap[ammo][health] / 10]).capacity;
+          max = 16;
+          break;
+        case 8:
+          curr = charms[tileMap[ammo][health] / 10].capacity;
+          max = 16;
+          break;
+        case 9:
+          curr = boss.capacity;
+          max = 32;
+      }
+
+      // Current value on the upper row, second value 12 pixels below it, both starting at x 58.
+      drawNumber(g, curr, 58, 7);
+      drawNumber(g, max, 58, 19);
+    }
+  }
+
+
+  private void drawBackground(Graphics g)
+  {
+    g.setColor(0);
+    g.fillRect(0, 0, screenWidth, screenHeight);
+
+    // An 11 by 11 grid of 16-pixel tiles fills a 176 by 176 square below a 16-pixel strip at the
+    // top.
+    for (int x = 0; x < 11; x++)
+      for (int y = 0; y < 11; y++)
+        g.drawImage(bgImage, x << 4, 16 + (y << 4), 20);
+
+    // Three outlines, each inset one pixel inside the last, frame that square.
+    g.setColor(100, 79, 0);
+    g.drawRect(0, 16, 176, 176);
+    g.setColor(104, 109, 37);
+    g.drawRect(1, 17, 174, 174);
+    g.setColor(39, 36, 9);
+    g.drawRect(2, 18, 172, 172);
+  }
+
+
+  // Draws up to four digits from a digit strip, each 7x7 pixels, clipped one at a time.
+  public final void drawNumber(Graphics g, int value, int x, int y)
+  {
+    // Digits sit at fixed 7-pixel slots, so the number is right-aligned in a 28-pixel field. For
+    // 345 the thousands slot stays blank and 3, 4 and 5 fill the last three. Only the last four
+    // digits of larger values show.
+    if (value >= 1000)
+    {
+      g.setClip(x, y, 7, 7);
+      // digitImage is a strip of 7-pixel glyphs. Shifting it left by digit * 7 under a 7-pixel
+      // clip exposes just that glyph; digit 4 moves it 28 pixels.
+      g.drawImage(digitImage, x - value / 1000 % 10 * 7, y, 20);
+    }
+
+    if (value >= 100)
+    {
+      g.setClip(x + 7, y, 7, 7);
+      g.drawImage(digitImage, x + 7 - value / 100 % 10 * 7, y, 20);
+    }
+
+    if (value >= 10)
+    {
+      g.setClip(x + 14, y, 7, 7);
+      g.drawImage(digitImage, x + 14 - value / 10 % 10 * 7, y, 20);
+    }
+
+    g.setClip(x + 21, y, 7, 7);
+    g.drawImage(digitImage, x + 21 - value % 10 * 7, y, 20);
+    // The clip is reset to the whole screen so later drawing is not cut to the last digit.
+    g.setClip(0, 0, screenWidth, screenHeight);
+  }
+
+
+  private void drawWorld(Graphics g)
+  {
+    g.setColor(0, 0, 0);
+    g.fillRect(0, 0, screenWidth, screenHeight);
+    int[] screenpos = null;
+    short tileHeight = 0;
+    short segCount = 0;
+    short currTileType = 0;
+    short attached = 0;
+
+    // Rows are visited top to bottom and columns left to right. Each nearer cell therefore paints
+    // over the cells behind it.
+    for (short y = 0; y < 20; y++)
+      for (short x = 0; x < 20; x++)
+      {
+        screenpos = toScreenPos(x, y);
+        // attrMap cell: height (bits 12-15), side segments (8-11), tile type (4-7), attached object + 1 (0-3)
+        tileHeight = (short)((attrMap[y][x] & 61440) >>> 12);
+        segCount = (short)((attrMap[y][x] & 3840) >>> 8);
+        currTileType = (short)((attrMap[y][x] & 240) >>> 4);
+        // A low nibble of 0 gives -1, meaning no attached object.
+        attached = (short)((attrMap[y][x] & 15) - 1);
+        // Only the top segCount levels get side pieces. With height 3 and 2 segments, levels 1 and
+        // 2 are drawn at 8 and 16 pixels up.
+        if (tileHeight > 0 && segCount > 0)
+          for (int i = tileHeight - segCount; i < tileHeight; i++)
+          {
+            int frameIndex = 0;
+            // Types not named here keep frame 0, like type 8.
+            if (currTileType == 0 || currTileType == 4)
+              frameIndex = 1;
+            else if (currTileType == 8)
+              frameIndex = 0;
+            else if (currTileType == 1 || currTileType == 2)
+              frameIndex = 2;
+            else if (currTileType == 3 || currTileType == 5 || currTileType == 6 || currTileType == 7)
+              frameIndex = 3;
+
+            // Frame 0 alternates with frame 4 every three ticks of animFrame.
+            if (frameIndex == 0 && (animFrame % 6 >= 3))
+              frameIndex = 4;
+            // Each half piece is drawn only when its 16-pixel box at least touches the screen.
+            if (screenpos[0] + (screenWidth - cameraOffsetX) + scrollX >= -16 && screenpos[0] + (screenWidth - cameraOffsetX) + scrollX <= screenWidth && screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - i * 8 >= -16 && screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - i * 8 <= screenHeight)
+              g.drawImage(bulletFrames[frameIndex], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - i * 8, 20);
+
+            // The right half sits 16 pixels across from the left, completing a 32-pixel-wide side.
+            if (screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16 >= -16 && screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16 <= screenWidth && screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - i * 8 >= -16 && screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - i * 8 <= screenHeight)
+              g.drawImage(wallImages[frameIndex], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - i * 8, 20);
+          }
+
+        // The top plane is culled on a 32-pixel width and raised by height * 8.
+        if (screenpos[0] + (screenWidth - cameraOffsetX) + scrollX >= -32 && screenpos[0] + (screenWidth - cameraOffsetX) + scrollX <= screenWidth && screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3) >= -16 && screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3) <= screenHeight)
+          if (currTileType == 8 && (animFrame % 4 >= 2))
+            g.drawImage(planeImages[9], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), 20);
+          else
+            g.drawImage(planeImages[currTileType], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), 20);
+
+        if (attached >= 0)
+        {
+          // Objects 0 to 6 sit at the tile's corner, and 7, 8 and 9 are nudged right by 3, 8 and 6
+          // pixels. Objects 10 and 11 are drawn further down, after the highlight.
+          if (attached < 7)
+            g.drawImage(enemyFrames[attached], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), 20);
+          else if (attached == 7)
+            g.drawImage(enemyFrames[attached], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 3, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), 20);
+          else if (attached == 8)
+            g.drawImage(enemyFrames[attached], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 8, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), 20);
+          else if (attached == 9)
+            g.drawImage(enemyFrames[attached], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 6, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), 20);
+        }
+
+        // Highlight the tiles the current skill can reach
+        if (state == 515)
+          if (activeSkill == 5 || activeSkill == 10)
+          {
+            // Both axes are bounded by moveMask.length, so the window is treated as square.
+            if (y >= gridOriginY && y < moveMask.length + gridOriginY && x >= gridOriginX && x < moveMask.length + gridOriginX && moveMask[y - gridOriginY][x - gridOriginX] == 0)
+            {
+              // Green cycles through 168 to 226 and blue through 236 to 254, giving a pulsing cyan
+              // that stays within 0 to 255.
+              g.setColor(0, 168 + (animFrame << 1) % 60, 236 + (animFrame << 1) % 19);
+              // Two triangles meeting at x + 16 form a diamond 32 wide and 16 tall on the tile's
+              // raised top.
+              g.fillTriangle(screenpos[0] + (screenWidth - cameraOffsetX) + scrollX, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 8 - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 16 - (tileHeight << 3));
+              g.fillTriangle(screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 32, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 8 - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 16 - (tileHeight << 3));
+            }
+          }
+          else if (activeSkill == 6)
+          {
+            // Skill 6 highlights only the selected tile.
+            if (x == health && y == ammo)
+            {
+              g.setColor(0, 168 + (animFrame << 1) % 60, 236 + (animFrame << 1) % 19);
+              g.fillTriangle(screenpos[0] + (screenWidth - cameraOffsetX) + scrollX, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 8 - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 16 - (tileHeight << 3));
+              g.fillTriangle(screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 32, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 8 - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 16 - (tileHeight << 3));
+            }
+          }
+          else if (activeSkill == 7 || activeSkill == 13)
+          {
+            int flag = 0;
+
+            for (int i = 0; i < backMap.length; i++)
+              if (x == backMap[i][0] && y == backMap[i][1] && backMap[i][2] == 0)
+              {
+                flag = 1;
+                break;
+              }
+
+            // Because && binds tighter than ||, cursorPos counts only under skill 13.
+            if (flag != 0 || activeSkill == 13 && x == cursorPos[0] && y == cursorPos[1])
+            {
+              g.setColor(0, 168 + (animFrame << 1) % 60, 236 + (animFrame << 1) % 19);
+              g.fillTriangle(screenpos[0] + (screenWidth - cameraOffsetX) + scrollX, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 8 - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 16 - (tileHeight << 3));
+              g.fillTriangle(screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 32, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 8 - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 16 - (tileHeight << 3));
+            }
+          }
+          else if (activeSkill == 15 && battleSubState == 2)
+          {
+            // This branch alone checks moveMask for null and paints the reachable cells red.
+            if (moveMask != null && y >= gridOriginY && y < moveMask.length + gridOriginY && x >= gridOriginX && x < moveMask.length + gridOriginX && moveMask[y - gridOriginY][x - gridOriginX] == 0)
+            {
+              g.setColor(200, 20, 20);
+              g.fillTriangle(screenpos[0] + (screenWidth - cameraOffsetX) + scrollX, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 8 - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 16 - (tileHeight << 3));
+              g.fillTriangle(screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 32, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 8 - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 16 - (tileHeight << 3));
+            }
+          }
+
+        // In battle the selected tile gets a badge that bobs 0 to 3 pixels, 40 pixels above it,
+        // plus heroImage on the tile.
+        if (inBattle)
+          if (x == health && y == ammo)
+          {
+            g.drawImage(heroBadgeImage, screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 11, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3) - 40 - animFrame % 4, 20);
+            g.drawImage(heroImage, screenpos[0] + (screenWidth - cameraOffsetX) + scrollX, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), 20);
+          }
+
+        // Objects 10 and 11 are drawn after the highlight and badge so they overlay them. They are
+        // lifted 14 and 36 pixels.
+        if (attached == 10)
+          g.drawImage(enemyFrames[attached], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 6, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3) - 14, 20);
+        else if (attached == 11)
+          g.drawImage(enemyFrames[attached], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 0, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3) - 36, 20);
+
+        // tileMap entry: unit kind in the last digit, index within its group in the rest
+        if (tileMap[y][x] > 0)
+          switch (tileMap[y][x] % 10)
+          {
+            // Units paint last in their cell, each through its own paint or drawSprite method.
+            case 0:
+              effect.drawSprite(g);
+              break;
+            case 1:
+              hero.paint(g);
+              break;
+            case 2:
+              allyStats.paint(g);
+              break;
+            case 3:
+              bossUnit.paint(g);
+              break;
+            case 4:
+              chest.paint(g);
+              break;
+            case 5:
+              (enemies[tileMap[y][x] / 10]).drawSprite(g);
+              break;
+            case 6:
+              (armors[tileMap[y][x] / 10]).drawSprite(g);
+              break;
+            case 7:
+              (effects[tileMap[y][x] / 10]).drawSprite(g);
+              break;
+            case 8:
+              charms[tileMap[y][x] / 10].drawSprite(g);
+              break;
+            case 9:
+              boss.drawSprite(g);
+              break;
+          }
+      }
+
+    // Picks a side-piece frame per chapter, so chapter must lie in 0 to 8.
+    byte[] tilefilan = new byte[]{ 1, 1, 1, 2, 2, 2, 1, 3, 3 };
+
+    for (int i = 0; i < 20; i++)
+    {
+      // Twenty pairs of pieces run diagonally down-right from skyHeight / 2, stepping 16 across
+      // and 8 down, stacked two high. A second row starting at cameraOffsetX / 2 rises 8 pixels
+      // per step.
+      g.drawImage(bulletFrames[tilefilan[chapter]], 0 + (i << 4) + (screenWidth - cameraOffsetX) + scrollX, skyHeight / 2 + (i << 3) + (screenHeight - cameraOffsetY) + scrollY, 20);
+      g.drawImage(bulletFrames[tilefilan[chapter]], 0 + (i << 4) + (screenWidth - cameraOffsetX) + scrollX, skyHeight / 2 + (i << 3) + 8 + (screenHeight - cameraOffsetY) + scrollY, 20);
+      g.drawImage(wallImages[tilefilan[chapter]], cameraOffsetX / 2 + (i << 4) + (screenWidth - cameraOffsetX) + scrollX, skyHeight - (i << 3) - 8 + (screenHeight - cameraOffsetY) + scrollY, 20);
+      g.drawImage(wallImages[tilefilan[chapter]], cameraOffsetX / 2 + (i << 4) + (screenWidth - cameraOffsetX) + scrollX, skyHeight - (i << 3) + (screenHeight - cameraOffsetY) + scrollY, 20);
+    }
+  }
+
+
+  // Moves the unit one step towards (tx, ty); after four steps it switches to the next tile.
+  private void stepActor(Role unit, int nt, int tx, int ty)
+  {
+    // Horizontal distance is closed before vertical. Each call moves 4 pixels across and 2 down or
+    // up, one quarter of a tile step.
+    if (tx > unit.tileX)
+    {
+      ++anim;
+      unit.x += 4;
+      unit.y += 2;
+      unit.dir = 3;
+      // Only moves toward higher tileX or tileY call setTile with nt on the tile ahead, and they
+      // repeat that call every step.
+      setTile(unit.tileX + 1, unit.tileY, nt);
+    }
+    else if (tx < unit.tileX)
+    {
+      --anim;
+      unit.x -= 4;
+      unit.y -= 2;
+      unit.dir = 2;
+    }
+    else if (ty > unit.tileY)
+    {
+      ++animTick;
+      unit.y += 2;
+      unit.x -= 4;
+      unit.dir = 1;
+      setTile(unit.tileX, unit.tileY + 1, nt);
+    }
+    else if (ty < unit.tileY)
+    {
+      --animTick;
+      unit.y -= 2;
+      unit.x += 4;
+      unit.dir = 0;
+    }
+    else
+    {
+      // Arriving at (tx, ty) leaves the counters at zero, since the last tile change reset them.
+      argsPending = true;
+      unit.state = 256;
+    }
+
+    // anim and animTick are shared fields, so only one unit can be stepped at a time. After four
+    // calls the unit has moved 16 by 8 pixels, one tile. For example, a unit at (2, 5) heading to
+    // (4, 5) reaches tileX 3 on the fourth call and 4 on the eighth.
+    if (Math.abs(anim) >= 4 || Math.abs(animTick) >= 4)
+    {
+      // The old tile is cleared before the coordinate changes. Clearing afterwards would miss it.
+      clearTile(unit.tileX, unit.tileY);
+      if (anim >= 4)
+        ++unit.tileX;
+      else if (anim <= -4)
+        --unit.tileX;
+      else if (animTick >= 4)
+        ++unit.tileY;
+      else if (animTick <= -4)
+        --unit.tileY;
+
+      setTile(unit.tileX, unit.tileY, nt);
+      int[] screenpos = toScreenPos(unit.tileX, unit.tileY);
+      // Pixel position is snapped to the new tile instead of kept from the steps, so no drift
+      // builds up over long paths.
+      unit.x = screenpos[0] + (screenWidth - cameraOffsetX);
+      // Raised by the destination's height nibble times 8, matching where drawWorld puts that
+      // tile's top.
+      unit.y = screenpos[1] + (screenHeight - cameraOffsetY) - ((attrMap[unit.tileY][unit.tileX] & 61440) >>> 12 << 3);
+      animTick = 0;
+      anim = 0;
+    }
+  }
+
+    /*
+     * Turns key presses into menu and map actions for a turn-based grid battle drawn on a MIDP Canvas.
+     * handleKeyInput first maps the two soft-key codes to the confirm (-22) and cancel (-21) codes. An
+     * open dialog (inputMode 1) then takes the key. Otherwise the handler dispatches on the low byte
+     * of state: 2 drives the weapon and item menus chosen by battleMode, and 3 drives the map steps
+     * chosen by activeSkill. Each branch only updates shared fields such as menuIndex, the cursor
+     * cell, masks and target lists, then sets the next step, so later calls and drawing read the
+     * result. Large temporary arrays such as moveMask, backMap and the image arrays are built when a
+     * step starts and set to null when it ends.
+     */
+    /**
+     * All screen state lives in fields so that successive key presses and other methods can pass work
+     * along; the four controllable units hero, allyStats, bossUnit and chest appear in tileMap as the
+     * values 1 to 4.
+     */
+
+
+    /**
+     * keyCode is the raw key and gameAction its Canvas game action. Confirm is accepted as FIRE or
+     * the codes -22, 22 and -31, cancel as -21, 21 and -30, so after the mapping below -6 confirms
+     * and -7 cancels.
+     */
+    private void handleKeyInput(int keyCode, int gameAction) { // handle the user input
+        // Only the parameter is rewritten here; the field this.keyCode stays as it was.
+        if (keyCode == -6) {
+            keyCode = -22;
+        } else if (keyCode == -7) {
+            keyCode = -21;
+        }
+        // The branch always returns, so the menus and the map never see a key while a dialog is
+        // open.
+        if (inputMode == 1) {
+            if (inputPhase == 0) {
+                if (bossBytecode == 13) {
+                    if (gameAction == Canvas.FIRE && message != null) {
+                        // Closing needs both the last page (killCount at deathCount) and the last
+                        // character; before that, FIRE only advances the reveal.
+                        if (killCount >= deathCount && hitCount >= message.length() - 1) {
+                            fetchNext = true;
+                            return;
+                        }
+                        // A finished page starts the next one at character 0, and killCount never
+                        // passes deathCount.
+                        if (hitCount >= message.length() - 1) {
+                            hitCount = 0;
+                            killCount++;
+                            if (killCount >= deathCount) {
+                                killCount = deathCount;
+                            }
+                        } else if (hitCount % charsPerLine < charsPerLine - 1) {
+                            // 跳到当前行末
+                            int lineEnd = hitCount / charsPerLine * charsPerLine + charsPerLine - 1;
+                            hitCount = lineEnd < message.length() - 1 ? lineEnd : message.length() - 1;
+                        } else {
+                            // Already at a line end, one press steps onto the next line's first
+                            // character, clamped to the last index.
+                            hitCount++;
+                            if (hitCount >= message.length() - 1) {
+                                hitCount = message.length() - 1;
+                            }
+                        }
+                    }
+                } else if (bossBytecode == 38) {
+                    // Confirm calls app.saveData(1) before closing; cancel closes without saving.
+                    if (keyCode == -22 || keyCode == 22) {
+                        frameCounter = 0;
+                        host.saveData(1);
+                        fetchNext = true;
+                    } else if (keyCode == -21 || keyCode == 21) {
+                        frameCounter = 0;
+                        fetchNext = true;
+                    }
+                }
+            } else if (gameAction == Canvas.FIRE) {
+                this.keyCode = 0;
+                inputMode = 3;
+            }
+            return;
+        }
+        switch (state & 0xFF) {
+        case 2:
+            switch (battleMode) {
+            // Grid entries are 0 top-left, 1 top-right, 2 bottom-left and 3 bottom-right; 2 needs
+            // bossUnit's status high byte to be 0x1, and 3 needs chest's.
+            case 1: // 工具菜单（魂魄&武器）
+                // Without the prompt, keys move the grid highlight or open a list; with it, the
+                // same keys answer the prompt below.
+                if (!inBattle) {
+                    if (menuIndex == 0) {
+                        if (gameAction == Canvas.RIGHT) {
+                            menuIndex = 1;
+                        } else if (gameAction == Canvas.DOWN && (bossUnit.state & 0x0ff00) == 0x100) {
+                            menuIndex = 2;
+                        }
+                    } else if (menuIndex == 1) {
+                        if (gameAction == Canvas.DOWN) {
+                            if ((chest.state & 0x0ff00) == 0x100) {
+                                menuIndex = 3;
+                            }
+                        } else if (gameAction == Canvas.LEFT) {
+                            menuIndex = 0;
+                        }
+                    } else if (menuIndex == 2) {
+                        if (gameAction == Canvas.UP) {
+                            menuIndex = 0;
+                        } else if (gameAction == Canvas.RIGHT && (chest.state & 0x0ff00) == 0x100) {
+                            menuIndex = 3;
+                        }
+                    } else if (menuIndex == 3) {
+                        if (gameAction == Canvas.UP) {
+                            menuIndex = 1;
+                        } else if (gameAction == Canvas.LEFT) {
+                            menuIndex = 2;
+                        }
+                    }
+                    // Number keys open their list directly, whatever entry is highlighted.
+                    if (keyCode == Canvas.KEY_NUM1) { // 魂魄
+                        menuIndex = 0;
+                        fadeTimer = 0;
+                        phase = 0;
+                        battleSubState = 0;
+                        battleMode = 2;
+                        // Counts listed weapon rows, then subtracts one so fadeTimer is the last
+                        // valid index; with no rows listed it becomes -1 and DOWN never moves.
+                        for (int idx = 0; idx < 8; idx++) {
+                            if ((flagMap[idx][0] & 0xf0) == 0x10) {
+                                fadeTimer++;
+                            }
+                        }
+                        fadeTimer--;
+                    } else if (keyCode == Canvas.KEY_NUM3) { // 物品
+                        menuIndex = 0;
+                        fadeTimer = 0;
+                        battleMode = 3;
+                        // Unlike the weapon list, the count is not reduced, so the item list
+                        // bounds its cursor with fadeTimer - 1.
+                        for (int idx = 0; idx < 7; idx++) {
+                            if (itemCounts[idx] > 0) {
+                                fadeTimer++;
+                            }
+                        }
+                    } else if (gameAction == Canvas.FIRE || keyCode == -22 || keyCode == 22 || keyCode == -31) {
+                        inBattle = true;
+                        phase = 1;
+                    }
+                    return;
+                }
+                if (gameAction == Canvas.UP) {
+                    phase = 0;
+                } else if (gameAction == Canvas.DOWN) {
+                    phase = 1;
+                } else if (gameAction == Canvas.FIRE || keyCode == -22 || keyCode == 22 || keyCode == -31) {
+                    // Choice 0 leaves the menu: state 0x0203 has low byte 3, so the next key is
+                    // handled by the map branch; choice 1 only closes the prompt.
+                    if (phase == 0) {
+                        state = 0x0203;
+                        busy = false;
+                    } else if (phase == 1) {
+                        inBattle = false;
+                    }
+                } else if (keyCode == -21 || keyCode == 21 || keyCode == -30) {
+                    inBattle = false;
+                }
+                break;
+            case 2: // 属性
+                if (battleSubState <= 0) {
+                    if (gameAction == Canvas.UP) {
+                        if (menuIndex > 0) {
+                            menuIndex--;
+                        }
+                    } else if (gameAction == Canvas.DOWN) {
+                        // fadeTimer is already the last index here, so the strict comparison still
+                        // lets the cursor reach it.
+                        if (menuIndex < fadeTimer) {
+                            menuIndex++;
+                        }
+                    } else if (gameAction == Canvas.FIRE || keyCode == -22 || keyCode == 22 || keyCode == -31) {
+                        battleSubState = 1;
+                        phase = 0;
+                    } else if (keyCode == -21 || keyCode == 21 || keyCode == -30) {
+                        menuIndex = 0;
+                        battleMode = 1;
+                    }
+                } else if (battleSubState == 1) {
+                    if (gameAction == Canvas.UP) {
+                        phase = 0;
+                    } else if (gameAction == Canvas.DOWN) {
+                        phase = 1;
+                    } else if (gameAction == Canvas.FIRE || keyCode == -22 || keyCode == 22 || keyCode == -31) {
+                        if (phase == 0) { // 属性强化
+                            // Maps menuIndex, a position among listed rows, to its flagMap row;
+                            // weaponIdx is first the counter, then the result. With rows 1, 4 and
+                            // 6 listed and menuIndex 2, the count reaches 1 at row 4 and 2 at row
+                            // 6, so weaponIdx becomes 6.
+                            int weaponIdx = 0;
+                            for (int idx = 0; idx < 8; idx++) {
+                                if ((flagMap[idx][0] & 0xf0) == 0x10) {
+                                    if (weaponIdx == menuIndex) {
+                                        weaponIdx = idx;
+                                        break;
+                                    }
+                                    weaponIdx++;
+                                }
+                            }
+                            // The old level is kept so the message can tell whether an upgrade
+                            // happened.
+                            int tmp = flagMap[weaponIdx][1];
+                            if (flagMap[weaponIdx][1] >= 4) {
+                                message = "无法继续强化";
+                            } else {
+                                // Level 2 with cameraX 450: 450 >= 400, so cameraX drops to 50 and
+                                // the level becomes 3; with 350 nothing changes and the shortage
+                                // message is set.
+                                switch (flagMap[weaponIdx][1]) {
+                                case 0:
+                                    if (cameraX >= 200) {
+                                        flagMap[weaponIdx][1]++;
+                                        cameraX -= 200;
+                                    }
+                                    break;
+                                case 1:
+                                    if (cameraX >= 250) {
+                                        cameraX -= 250;
+                                        flagMap[weaponIdx][1]++;
+                                    }
+                                    break;
+                                case 2:
+                                    if (cameraX >= 400) {
+                                        cameraX -= 400;
+                                        flagMap[weaponIdx][1]++;
+                                    }
+                                    break;
+                                case 3:
+                                    if (cameraX >= 500) {
+                                        cameraX -= 500;
+                                        flagMap[weaponIdx][1]++;
+                                    }
+                                    break;
+                                }
+                                if (tmp != flagMap[weaponIdx][1]) {
+                                    message = "武器已强化";
+                                } else {
+                                    message = "没有足够魂魄数";
+                                }
+                            }
+                            // The owning unit is refreshed whether or not the upgrade succeeded;
+                            // rows come in pairs per unit.
+                            if (weaponIdx < 2) {
+                                hero.updateStats();
+                            } else if (weaponIdx < 4) {
+                                allyStats.updateStats();
+                            } else if (weaponIdx < 6) {
+                                bossUnit.updateStats();
+                            } else {
+                                chest.updateStats();
+                            }
+                            // The result message stays until the next confirm in sub-state 2.
+                            battleSubState = 2;
+                        } else if (phase == 1) {
+                            // Same position-to-row mapping as the upgrade; hero receives idx
+                            // directly (0 or 1), the others idx % 2, so row 5 sets bossUnit's
+                            // weaponIndex to 1.
+                            byte j = 0;
+                            for (short idx = 0; idx < 8; idx++) {
+                                if ((flagMap[idx][0] & 0xf0) == 0x10) {
+                                    if (j == menuIndex) {
+                                        if (idx < 2) {
+                                            hero.kind = (idx);
+                                            hero.updateStats();
+                                        } else if (idx < 4) {
+                                            allyStats.kind = (short) (idx % 2);
+                                            allyStats.updateStats();
+                                        } else if (idx < 6) {
+                                            bossUnit.kind = (short) (idx % 2);
+                                            bossUnit.updateStats();
+                                        } else if (idx < 8) {
+                                            chest.kind = (short) (idx % 2);
+                                            chest.updateStats();
+                                        }
+                                        battleSubState = 0;
+                                        return;
+                                    }
+                                    j++;
+                                }
+                            }
+                        }
+                    } else if (keyCode == -21 || keyCode == 21 || keyCode == -30) {
+                        // Cancel leaves the action choice and returns to browsing.
+                        battleSubState = 0;
+                    }
+                } else if (battleSubState == 2) {
+                    if (gameAction == Canvas.FIRE || keyCode == -22 || keyCode == 22 || keyCode == -31) {
+                        battleSubState = 0;
+                        message = null;
+                    }
+                }
+                break;
+            case 3: // 物品菜单
+                if (gameAction == Canvas.UP) {
+                    if (menuIndex > 0) {
+                        menuIndex--;
+                    }
+                } else if (gameAction == Canvas.DOWN) {
+                    // The list has no use action here, only browsing and cancel back to the grid
+                    // menu.
+                    if (menuIndex < fadeTimer - 1) {
+                        menuIndex++;
+                    }
+                } else if (keyCode == -21 || keyCode == 21 || keyCode == -30) {
+                    menuIndex = 0;
+                    battleMode = 1;
+                }
+                break;
+            }
+            break;
+        case 3:
+            // While paused, every map key is ignored.
+            if (paused2) {
+                return;
+            }
+            switch (activeSkill) {
+            case 3: // 选择单位
+                setKeyAction(keyCode);
+                if (gameAction == Canvas.FIRE) {
+                    // Only own units 1 to 4 can be picked, and only if their status is not 0x108.
+                    if (tileMap[ammo][health] > 0 && tileMap[ammo][health] < 5) {
+                        if ((tileMap[ammo][health] == 1 && hero.state != 0x108)
+                                || (tileMap[ammo][health] == 2 && allyStats.state != 0x108)
+                                || (tileMap[ammo][health] == 3 && bossUnit.state != 0x108)
+                                || (tileMap[ammo][health] == 4 && chest.state != 0x108)) {
+                            // Starting the unit menu clears both flags, so all five entries are
+                            // reachable.
+                            activeUnitType = tileMap[ammo][health];
+                            bossDefeated = false;
+                            cancelMode = false;
+                            activeSkill = 4;
+                            menuIndex = 0;
+                        }
+                    }
+                } else if (keyCode == -22 || keyCode == 22 || keyCode == -31) {
+                    // Confirm opens the system menu 0x15 with its image loaded into effectImages.
+                    menuIndex = 0;
+                    effectImages = new Image[1];
+                    effectImages[0] = spook.loadImage("title/word2.png");
+                    activeSkill = 21;
+                }
+                break;
+            case 4: // 单位菜单
+                // Three navigation modes follow from bossDefeated and cancelMode; with both set,
+                // UP and DOWN do nothing.
+                if (!bossDefeated && !cancelMode) {
+                    if (gameAction == Canvas.UP) {
+                        if (menuIndex > 0) {
+                            menuIndex--;
+                        }
+                    } else if (gameAction == Canvas.DOWN) {
+                        if (menuIndex < (4)) {
+                            menuIndex++;
+                        }
+                    }
+                } else if (bossDefeated && !cancelMode) {
+                    if (gameAction == Canvas.UP) {
+                        if (menuIndex > 1) {
+                            menuIndex--;
+                        }
+                    } else if (gameAction == Canvas.DOWN) {
+                        if (menuIndex < (4)) {
+                            menuIndex++;
+                        }
+                    }
+                } else if (!bossDefeated && cancelMode) {
+                    if (gameAction == Canvas.UP) {
+                        menuIndex = 0;
+                    } else if (gameAction == Canvas.DOWN) {
+                        menuIndex = 4;
+                    }
+                }
+                if (gameAction == Canvas.FIRE) {
+                    switch (menuIndex) {
+                    case 0: // 移动（菜单）
+                        byte moverange = 0;
+                        switch (activeUnitType) {
+                        case 1:
+                            moverange = (byte) hero.skillCount;
+                            break;
+                        case 2:
+                            moverange = (byte) allyStats.skillCount;
+                            break;
+                        case 3:
+                            moverange = (byte) bossUnit.skillCount;
+                            break;
+                        case 4:
+                            moverange = (byte) chest.skillCount;
+                            break;
+                        }
+                        // Builds a (2r+1)-cell square mask around the unit, so moverange 3 checks
+                        // 7 by 7 cells; every open cell that findPath(column, row) cannot reach is
+                        // closed, so step 5 only offers reachable cells.
+                        buildMoveGrid(health , ammo , moverange);
+                        for (int idx = 0; idx < moverange * 2 + 1; idx++) {
+                            for (int k = 0; k < moverange * 2 + 1; k++) {
+                                if (moveMask[idx][k] == 0) {
+                                    if (findPath(k, idx) == null) {
+                                        moveMask[idx][k] = 1;
+                                    }
+                                }
+                            }
+                        }
+                        activeSkill = 5;
+                        break;
+                    case 1: // 攻击（菜单）
+                        cursorPos[0] = (byte) (health);
+                        cursorPos[1] = (byte) (ammo);
+                        // Units 1 and 4 attack at range 1, units 2 and 3 at range 2.
+                        byte attackRange = 2;
+                        switch (activeUnitType) {
+                        case 1:
+                        case 4:
+                            attackRange = 1;
+                            break;
+                        }
+                        // Targets are gathered around the saved origin into backMap, which step 7
+                        // checks.
+                        buildAttackTargets(cursorPos[0], cursorPos[1], attackRange);
+                        activeSkill = 7;
+                        break;
+                    case 2: // 技能（菜单）
+                        menuIndex = 0;
+                        if (activeUnitType == 1) {
+                            System.arraycopy(hero.skillNames, 0, labels, 0, 4);
+                            System.arraycopy(hero.skillTable, 0, skillTable, 0, 4);
+                            energy = hero.mp;
+                        }
+                        if (activeUnitType == 2) {
+                            System.arraycopy(allyStats.skillNames, 0, labels, 0, 4);
+                            System.arraycopy(allyStats.skillTable, 0, skillTable, 0, 4);
+                            energy = allyStats.mp;
+                        }
+                        if (activeUnitType == 3) {
+                            System.arraycopy(bossUnit.skillNames, 0, labels, 0, 4);
+                            System.arraycopy(bossUnit.skillTable, 0, skillTable, 0, 4);
+                            energy = bossUnit.mp;
+                        }
+                        if (activeUnitType == 4) {
+                            System.arraycopy(chest.skillNames, 0, labels, 0, 4);
+                            System.arraycopy(chest.skillTable, 0, skillTable, 0, 4);
+                            energy = chest.mp;
+                        }
+                        activeSkill = 9;
+                        fadeTimer = 0;
+                        // Counts usable skills; the skill list bounds its cursor with fadeTimer -
+                        // 1.
+                        for (int idx = 0; idx < 4; idx++) {
+                            if (skillTable[idx][0] == 1) {
+                                fadeTimer++;
+                            }
+                        }
+                        break;
+                    case 3: // 物品（菜单）
+                        menuIndex = 0;
+                        fadeTimer = 0;
+                        for (int idx = 0; idx < 7; idx++) {
+                            if (itemCounts[idx] > 0) {
+                                fadeTimer++;
+                            }
+                        }
+                        activeSkill = 12;
+                        break;
+                    case 4: // 待机（菜单）
+                        // Choosing entry 4 marks the unit done with status 0x108.
+                        switch (activeUnitType) {
+                        case 1:
+                            hero.state = 0x108;
+                            break;
+                        case 2:
+                            allyStats.state = 0x108;
+                            break;
+                        case 3:
+                            bossUnit.state = 0x108;
+                            break;
+                        case 4:
+                            chest.state = 0x108;
+                            break;
+                        }
+                        activeSkill = 3;
+                        // When every unit is 0 or 0x108, masking with 0x100 turns 0x108 into 0x100
+                        // and leaves 0 as 0, and the map moves to step 2 with frameCounter
+                        // restarted.
+                        if (((hero.state == 0 || hero.state == 0x108) && (allyStats.state == 0 || allyStats.state == 0x108)
+                                && (bossUnit.state == 0 || bossUnit.state == 0x108) && (chest.state == 0 || chest.state == 0x108))) {
+                            hero.state = (short) (hero.state & 0x100);
+                            allyStats.state = (short) (allyStats.state & 0x100);
+                            bossUnit.state = (short) (bossUnit.state & 0x100);
+                            chest.state = (short) (chest.state & 0x100);
+                            activeSkill = 2;
+                            frameCounter = 0;
+                        }
+                        break;
+                    }
+                } else if (keyCode == -21 || keyCode == 21 || keyCode == -30) {
+                    // Cancel returns to unit selection only when neither flag is set; otherwise
+                    // the unit menu stays open.
+                    if (!bossDefeated && !cancelMode) {
+                        activeSkill = 3;
+                    }
+                }
+                break;
+            case 5: // 移动（选择）
+                setKeyAction(keyCode);
+                if (gameAction == Canvas.FIRE) {
+                    // A cell is accepted only if isCellFree agrees and no unit stands on it (tile
+                    // 0 or less).
+                    if (isCellFree()) {
+                        if (tileMap[ammo][health] <= 0) {
+                            bossDefeated = true;
+                            // findPath takes mask coordinates, so the cursor is shifted by the
+                            // grid origin: cursor column 7, row 5 with origin 4, 3 asks for 3, 2.
+                            // Setting bossDefeated blocks a second move.
+                            eventQueue = findPath((health - gridOriginX), (ammo - gridOriginY));
+                            moveMask = null;
+                            System.gc();
+                            activeSkill = 6;
+                            pathIndex = 0;
+                        }
+                    }
+                } else if (keyCode == -21 || keyCode == 21 || keyCode == -30) {
+                    // Cancel drops the mask and returns to the unit menu at entry 0.
+                    menuIndex = 0;
+                    refreshSide();
+                    activeSkill = 4;
+                    moveMask = null;
+                    System.gc();
+                }
+                break;
+            case 7: // 攻击（选择）
+                setKeyAction(keyCode);
+                if (gameAction == Canvas.FIRE) {
+                    // A target must be a tile above 4 and match a backMap row whose flag is 0.
+                    if (tileMap[ammo][health] > 4) {
+                        for (int idx = 0; idx < backMap.length; idx++) {
+                            if (health == (backMap[idx][0]) && ammo == (backMap[idx][1])
+                                    && backMap[idx][2] == 0) {
+                                if (activeUnitType == 1) {
+                                    hero.startAttack();
+                                } else if (activeUnitType == 2) {
+                                    allyStats.startAttack();
+                                } else if (activeUnitType == 3) {
+                                    bossUnit.startAttack();
+                                } else if (activeUnitType == 4) {
+                                    chest.startAttack();
+                                }
+                                effectImages = new Image[2];
+                                effectImages[0] = spook.loadImage("special/attack_fail.png");
+                                effectImages[1] = spook.loadImage("special/attack_d.png");
+                                candidates = new Vector();
+                                addItemToVector(candidates, tileMap[ammo][health]);
+                                commandReady = false;
+                                backMap = null;
+                                Runtime.getRuntime().gc();
+                                activeSkill = 8;
+                                // Returning at once matters: backMap is now null, so another loop
+                                // pass would fail on backMap.length.
+                                return;
+                            }
+                        }
+                    }
+                } else if (keyCode == -21 || keyCode == 21 || keyCode == -30) {
+                    // Cancel returns to the unit menu at the first entry still allowed.
+                    if (bossDefeated) {
+                        menuIndex = 1;
+                    } else {
+                        menuIndex = 0;
+                    }
+                    refreshSide();
+                    backMap = null;
+                    Runtime.getRuntime().gc();
+                    activeSkill = 4;
+                }
+                break;
+            case 9: // 技能（菜单）
+                if (gameAction == Canvas.UP) {
+                    if (menuIndex > 0) {
+                        menuIndex--;
+                    }
+                } else if (gameAction == Canvas.DOWN) {
+                    if (menuIndex < fadeTimer - 1) {
+                        menuIndex++;
+                    }
+                } else if (gameAction == Canvas.FIRE) {
+                    // Finds the skillTable row of the menuIndex-th usable skill.
+                    byte b = 0;
+                    for (int idx = 0; idx < 4; idx++) {
+                        if (skillTable[idx][0] == 1) {
+                            if (b == menuIndex) {
+                                // Without enough energy the loop breaks and nothing changes, so
+                                // the list stays open.
+                                if (energy >= skillTable[idx][3]) { // 技能发射
+                                    if (skillTable[idx][2] == 0) {
+                                        inBattle = true;
+                                    } else {
+                                        inBattle = false;
+                                    }
+                                    buildMoveRange(4);
+                                    activeSkill = 10;
+                                    // From here on menuIndex is the skillTable row, which step 10
+                                    // reads.
+                                    menuIndex = (byte) idx;
+                                    return;
+                                }
+                                break;
+                            }
+                            b++;
+                        }
+                    }
+                } else if (keyCode == -21 || keyCode == 21 || keyCode == -30) {
+                    if (bossDefeated) {
+                        menuIndex = 1;
+                    } else {
+                        menuIndex = 0;
+                    }
+                    activeSkill = 4;
+                }
+                break;
+            case 10: // 技能（选择）
+                // Reset on every key, so pathIndex stays 0 unless a target is committed.
+                pathIndex = 0;
+                if (skillTable[menuIndex][2] == 0) { // 攻击
+                    setKeyAction(keyCode);
+                    if (gameAction == Canvas.FIRE) {
+                        // Type-0 skills need an own unit (1 to 4) under the cursor, type-1 skills
+                        // a tile above 4.
+                        if (isCellFree() && ((skillTable[menuIndex][1] == 0 && tileMap[ammo][health] > 0 && tileMap[ammo][health] < 5)
+                                || (skillTable[menuIndex][1] == 1 && tileMap[ammo][health] > 4))) {
+                            runSideAction();
+                            candidates = new Vector(1);
+                            addItemToVector(candidates, tileMap[ammo][health]);
+                            addOccupant(candidates, tileMap[ammo][health]);
+                            moveMask = null;
+                            System.gc();
+                            refreshSide();
+                            commandReady = false;
+                            activeSkill = 11;
+                            // One target was committed.
+                            pathIndex = 1;
+                        }
+                    }
+                } else {
+                    if (gameAction == Canvas.FIRE) { // 范围技能
+                        // The first pass only counts matching cells, so nothing is committed when
+                        // the area holds no valid target; the 9 by 9 scan reads cells offset by
+                        // gridOriginY and gridOriginX.
+                        int targetsFound = 0;
+                        for (int idx = 0; idx < 9; idx++) {
+                            for (int j = 0; j < 9; j++) {
+                                if (moveMask[idx][j] == 0) {
+                                    if ((skillTable[menuIndex][1] == 0
+                                            && tileMap[gridOriginY + idx][gridOriginX + j] > 0
+                                            && tileMap[gridOriginY + idx][gridOriginX + j] < 5)
+                                            || (skillTable[menuIndex][1] == 1
+                                                    && tileMap[gridOriginY + idx][gridOriginX + j] > 4)) {
+                                        targetsFound++;
+                                    }
+                                }
+                            }
+                        }
+                        if (targetsFound > 0) {
+                            // Three matching cells give pathIndex 3.
+                            pathIndex = targetsFound;// effect cell number
+                            for (int idx = 0; idx < 9; idx++) {
+                                for (int j = 0; j < 9; j++) {
+                                    if (moveMask[idx][j] == 0) {
+                                        if ((skillTable[menuIndex][1] == 0
+                                                && tileMap[gridOriginY + idx][gridOriginX + j] > 0
+                                                && tileMap[gridOriginY + idx][gridOriginX + j] < 5)
+                                                || (skillTable[menuIndex][1] == 1
+                                                        && tileMap[gridOriginY + idx][gridOriginX + j] > 4)) {
+                                            // Matching cells are appended to the existing list,
+                                            // which is created only if it does not exist yet.
+                                            if (candidates == null) {
+                                                candidates = new Vector();
+                                            }
+                                            addItemToVector(candidates, tileMap[gridOriginY + idx][gridOriginX + j]);
+                                            addOccupant(candidates, tileMap[gridOriginY + idx][gridOriginX + j]);
+                                        }
+                                    }
+                                }
+                            }
+                            runSideAction();
+                            commandReady = false;
+                            activeSkill = 11;
+                            moveMask = null;
+                            System.gc();
+                        }
+                    }
+                }
+                // The cancel test sits outside both skill kinds, so it applies to either and also
+                // discards any candidates.
+                if (keyCode == -21 || keyCode == 21 || keyCode == -30) {
+                    if (bossDefeated) {
+                        menuIndex = 1;
+                    } else {
+                        menuIndex = 0;
+                    }
+                    refreshSide();
+                    moveMask = null;
+                    if (candidates != null) {
+                        candidates = null;
+                    }
+                    System.gc();
+                    activeSkill = 4;
+                }
+                break;
+            case 12: // 物品（菜单）
+                if (gameAction == Canvas.UP) {
+                    if (menuIndex > 0) {
+                        menuIndex--;
+                    }
+                } else if (gameAction == Canvas.DOWN) {
+                    if (menuIndex < fadeTimer - 1) {
+                        menuIndex++;
+                    }
+                } else if (gameAction == Canvas.FIRE) {
+                    // With no items listed, FIRE acts like cancel.
+                    if (fadeTimer > 0) {
+                        cursorPos[0] = (byte) (health);
+                        cursorPos[1] = (byte) (ammo);
+                        // Items reach only cells at range 1 from the unit.
+                        buildAttackTargets(cursorPos[0], cursorPos[1], 1);
+                        activeSkill = 13;
+                    } else {
+                        if (bossDefeated) {
+                            menuIndex = 1;
+                        } else {
+                            menuIndex = 0;
+                        }
+                        activeSkill = 4;
+                    }
+                } else if (keyCode == -21 || keyCode == 21
+                        || keyCode == -30) {
+                    if (bossDefeated) {
+                        menuIndex = 1;
+                    } else {
+                        menuIndex = 0;
+                    }
+                    activeSkill = 4;
+                }
+                break;
+            case 13: // 物品（选择）
+                setKeyAction(keyCode);
+                if (gameAction == Canvas.FIRE) {
+                    if (tileMap[ammo][health] > 0 && tileMap[ammo][health] < 5) {
+                        // A unit targeting itself needs no backMap row.
+                        if (cursorPos[0] == health && cursorPos[1] == ammo) { // 指定自身为目标
+                            candidates = new Vector(1);
+                            addOccupant(candidates, tileMap[ammo][health]);
+                            initBattle();
+                            backMap = null;
+                            System.gc();
+                        } else {
+                            for (int j = 0; j < backMap.length; j++) {
+                                if (backMap[j][2] == 0 && backMap[j][0] == (health)
+                                        && backMap[j][1] == (ammo)) {
+                                    candidates = new Vector(1);
+                                    addOccupant(candidates, tileMap[ammo][health]);
+                                    initBattle();
+                                    backMap = null;
+                                    System.gc();
+                                    // The break is needed because backMap was just set to null and
+                                    // the loop condition reads its length.
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                } else if (keyCode == -21 || keyCode == 21 || keyCode == -30) {
+                    if (bossDefeated) {
+                        menuIndex = 1;
+                    } else {
+                        menuIndex = 0;
+                    }
+                    refreshSide();
+                    backMap = null;
+                    System.gc();
+                    activeSkill = 4;
+                }
+                break;
+            case 18:
+                if (gameAction == Canvas.FIRE) {
+                    // The checkLevelUp result picks step 19, or otherwise a return to returnState.
+                    boolean isLastUnit = false;
+                    if (activeUnitType == 1) {
+                        isLastUnit = hero.tryLevelUp();
+                    } else if (activeUnitType == 2) {
+                        isLastUnit = allyStats.tryLevelUp();
+                    } else if (activeUnitType == 3) {
+                        isLastUnit = bossUnit.tryLevelUp();
+                    } else if (activeUnitType == 4) {
+                        isLastUnit = chest.tryLevelUp();
+                    }
+                    if (isLastUnit) {
+                        activeSkill = 19;
+                        hitCount = 0;
+                    } else {
+                        activeSkill = returnState;
+                    }
+                    expGained = 0;
+                    cameraY = 0;
+                }
+                break;
+            case 19:
+                // Entering with hitCount 0, the first three presses raise it to 3, and the fourth
+                // resets it and returns to returnState.
+                if (hitCount >= 3) {
+                    hitCount = 0;
+                    activeSkill = returnState;
+                    return;
+                }
+                hitCount++;
+                break;
+            case 0x15:
+                if (gameAction == Canvas.UP) {
+                    if (menuIndex > 0) {
+                        menuIndex--;
+                    }
+                } else if (gameAction == Canvas.DOWN) {
+                    if (menuIndex < 3) {
+                        menuIndex++;
+                    }
+                } else if (gameAction == Canvas.FIRE || keyCode == -22 || keyCode == 22 || keyCode == -31) {
+                    // Entry 0 opens screen 0x16, 1 returns to the map, 2 leaves for state 0x0500,
+                    // 3 for state 0x0100.
+                    switch (menuIndex) {
+                    case 0:
+                        activeSkill = 0x16;
+                        break;
+                    case 1:
+                        menuIndex = 0;
+                        activeSkill = 3;
+                        // The element is cleared before the array reference, releasing the title
+                        // image.
+                        effectImages[0] = null;
+                        effectImages = null;
+                        System.gc();
+                        break;
+                    case 2:
+                        for (int idx = 0; idx < 10; idx++) {
+                            planeImages[idx] = null;
+                        }
+                        for (int idx = 0; idx < 12; idx++) {
+                            enemyFrames[idx] = null;
+                        }
+                        for (int idx = 0; idx < 5; idx++) {
+                            wallImages[idx] = null;
+                        }
+                        System.gc();
+                        spook.sleep(500);
+                        effectImages[0] = null;
+                        effectImages = null;
+                        System.gc();
+                        spook.sleep(1000);
+                        // The current state is saved before switching to 0x0500, whose low byte 0
+                        // makes this handler ignore keys.
+                        levelTimer = state;
+                        state = 0x0500;
+                        busy = false;
+                        break;
+                    case 3:
+                        unloadImages();
+                        spook.sleep(1000);
+                        // Unloads images first, then switches to state 0x0100, which this handler
+                        // also ignores.
+                        state = 0x0100;
+                        busy = false;
+                        break;
+                    }
+                } else if (keyCode == -21 || keyCode == 21 || keyCode == -30) {
+                    menuIndex = 0;
+                    effectImages[0] = null;
+                    effectImages = null;
+                    System.gc();
+                    activeSkill = 3;
+                }
+                break;
+            case 0x16:
+                if (gameAction == Canvas.FIRE || keyCode == -22 || keyCode == 22 || keyCode == 21
+                        || keyCode == -21 || keyCode == -31 || keyCode == -30) {
+                    // Any confirm, cancel or FIRE key returns to the system menu.
+                    activeSkill = 0x15;
+                    return;
+                }
+                break;
+            case 0x17:
+                if (gameAction == Canvas.LEFT) {
+                    menuIndex = 0;
+                } else if (gameAction == Canvas.RIGHT) {
+                    menuIndex = 1;
+                } else if (gameAction == Canvas.FIRE || keyCode == -22 || keyCode == 22 || keyCode == -31) {
+                    // Choice 0 sets app.hasSave and choice 1 clears it; app.saveData(0) runs
+                    // either way.
+                    if (menuIndex == 0) {
+                        if (!host.hasSave) {
+                            host.hasSave = true;
+                        }
+                    } else {
+                        host.hasSave = false;
+                    }
+                    host.saveData(0);
+                    // Banner images are released before returning to the system menu at entry 0.
+                    if (bannerImages != null) {
+                        for (int idx = 0; idx < bannerImages.length; idx++) {
+                            bannerImages[idx] = null;
+                        }
+                        bannerImages = null;
+                        System.gc();
+                    }
+                    activeSkill = 0x15;
+                    menuIndex = 0;
+                } else if (keyCode == -21 || keyCode == 21 || keyCode == -30) {
+                    // Cancel releases the banners without saving.
+                    if (bannerImages != null) {
+                        for (int idx = 0; idx < bannerImages.length; idx++) {
+                            bannerImages[idx] = null;
+                        }
+                        bannerImages = null;
+                        System.gc();
+                    }
+                    activeSkill = 0x15;
+                    menuIndex = 0;
+                }
+                break;
+            }
+            break;
+        default:
+            return;
+        }
+    }
+
+    /*
+     * Draws the in-game item list and a dithered full-screen fade on a MIDP Canvas, frees enemy image
+     * sets once their count reaches zero, and saves and restores the screen's progress fields as a
+     * fixed binary record. The fade works in two steps: initFade seeds the colour and level, stepFade
+     * lowers the level on each call, and drawFadeOverlay paints whatever level fadeColor holds.
+     * saveState and loadState must walk the same fields in the same order, because the record has no
+     * tags or length. Both also read from and write to the four unit objects, so those objects must
+     * exist before either call.
+     */
+
+    
+    
+    
+    
+     private void drawItemList(Graphics graphics) {
+        byte row = 0;
+        // Must keep one entry for each of the seven item slots, because the description lookup
+        // below uses the slot index, not the visible row.
+        String[] descriptions = new String[]{"生命值+100", "生命值+200", "魔法值+20", "魔法值+50", "生命和魔法值加满", "生命最大值+50", "魔法最大值+10"};
+        graphics.setColor(100, 79, 0);
+        graphics.drawLine(2, 40, 174, 40);
+        graphics.setColor(104, 109, 37);
+        graphics.drawLine(2, 41, 174, 41);
+        graphics.setColor(39, 36, 9);
+        graphics.drawLine(2, 42, 174, 42);
+        graphics.setColor(14329093);
+        graphics.drawString("物品列表", this.screenWidth / 2, 21, 17);
+        // A positive fadeTimer selects the list; zero or less shows the centred empty message
+        // instead.
+        if (this.fadeTimer > 0) {
+           // Below 4 every owned item is drawn on one page; otherwise four rows show per page and
+           // menuIndex picks the page.
+           if (this.fadeTimer < 4) {
+              for(short index = 0; index < 7; ++index) {
+                 if (this.itemCounts[index] > 0) {
+                    // Rows are 20 pixels apart: the name starts at y 68 and its number at y 73, so
+                    // row 2 puts the name at 108.
+                    graphics.drawString(this.host.items[index], 4, 68 + row * 20, 20);
+                    // the clip selects one glyph out of the digit sheet
+                    graphics.setClip(145, 73 + row * 20, 7, 7);
+                    graphics.drawImage(this.digitImage, 68, 73 + row * 20, 20);
+                    graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+                    drawNumber(graphics, this.itemCounts[index], 138, 73 + row * 20);
+                    ++row;
+                 }
+              }
+           } else if (this.menuIndex < 4) {
+              for(short index = 0; index < 7; ++index) {
+                 if (this.itemCounts[index] > 0) {
+                    graphics.drawString(this.host.items[index], 4, 68 + row * 20, 20);
+                    graphics.setClip(145, 73 + row * 20, 7, 7);
+                    graphics.drawImage(this.digitImage, 68, 73 + row * 20, 20);
+                    graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+                    drawNumber(graphics, this.itemCounts[index], 138, 73 + row * 20);
+                    ++row;
+                    if (row >= 4) {
+                       break;
+                    }
+                 }
+              }
+           } else {
+              // second page: skip the first four items
+              for(short index = 0; index < 7; ++index) {
+                 if (this.itemCounts[index] > 0) {
+                    // row counts every owned item, so the first four only advance the counter;
+                    // later rows are drawn at row minus 4, and the fifth owned item lands in the
+                    // top slot.
+                    if (row < 4) {
+                       ++row;
+                    } else {
+                       graphics.drawString(this.host.items[index], 4, 68 + (row - 4) * 20, 20);
+                       graphics.setClip(145, 73 + (row - 4) * 20, 7, 7);
+                       graphics.drawImage(this.digitImage, 68, 73 + (row - 4) * 20, 20);
+                       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+                       drawNumber(graphics, this.itemCounts[index], 138, 73 + (row - 4) * 20);
+                       ++row;
+                    }
+                 }
+              }
+           }
+        } else {
+           graphics.drawString("没有物品", this.screenWidth / 2, this.screenHeight / 2 - 8, 17);
+        }
+
+        if (this.fadeTimer > 0) {
+           graphics.drawString("名称", 4, 44, 20);
+           graphics.drawString("数量", 140, 44, 20);
+           graphics.setColor(104, 109, 37);
+           // The cursor box follows menuIndex modulo 4, so menuIndex 5 puts it on the second row
+           // of its page, at y 87.
+           graphics.drawRect(3, 67 + this.menuIndex % 4 * 20, 170, 19);
+           graphics.setColor(100, 79, 0);
+           graphics.drawLine(2, 150, 174, 150);
+           graphics.setColor(104, 109, 37);
+           graphics.drawLine(2, 151, 174, 151);
+           graphics.setColor(39, 36, 9);
+           graphics.drawLine(2, 152, 174, 152);
+           graphics.setColor(14329093);
+           byte shown = 0;
+
+           // menuIndex counts owned items only, so the loop counts positive slots until it reaches
+           // it. For example, with only slots 1 and 3 owned and menuIndex 1, the loop shows the
+           // description for slot 3. The early return stops after one match.
+           for(short index = 0; index < 7; ++index) {
+              if (this.itemCounts[index] > 0) {
+                 if (shown == this.menuIndex) {
+                    graphics.drawString(descriptions[index], this.screenWidth / 2, 162, 17);
+                    return;
+                 }
+
+                 ++shown;
+              }
+           }
+        }
+
+     }
+
+     
+    /**
+     * Empty override: the canvas does nothing when it leaves the display.
+     */
+    protected final void hideNotify() {
+     }
+
+
+     private void releaseImages(int type) {
+        // Images are dropped only once no enemies of this type remain; a count of zero or less
+        // qualifies.
+        if (this.enemyCounts[type - 5] <= 0) {
+           // Type 9 has no case, so it drops nothing but still reaches the gc request.
+           switch (type) {
+              case 5:
+                 if (this.boxImage != null) {
+                    this.boxImage = null;
+                 }
+
+                 if (this.bombImage != null) {
+                    this.bombImage = null;
+                 }
+
+                 if (this.arrowImage != null) {
+                    this.arrowImage = null;
+                 }
+                 break;
+              case 6:
+                 if (this.enemy1StandImage != null) {
+                    this.enemy1StandImage = null;
+                 }
+
+                 if (this.bannerImage != null) {
+                    this.bannerImage = null;
+                 }
+
+                 if (this.borderImage != null) {
+                    this.borderImage = null;
+                 }
+                 break;
+              case 7:
+                 if (this.enemy2StandImage != null) {
+                    this.enemy2StandImage = null;
+                 }
+                 break;
+              case 8:
+                 if (this.arrowImage2 != null) {
+                    this.arrowImage2 = null;
+                 }
+
+                 if (this.cursorImage2 != null) {
+                    this.cursorImage2 = null;
+                 }
+
+                 if (this.boxImage2 != null) {
+                    this.boxImage2 = null;
+                 }
+                 break;
+              case 10:
+                 if (this.bossStandImage != null) {
+                    this.bossStandImage = null;
+                 }
+
+                 if (this.bossMoveImage != null) {
+                    this.bossMoveImage = null;
+                 }
+           }
+
+           // The references were cleared first, so the collection request can reclaim the released
+           // images.
+           Runtime runtime = Runtime.getRuntime();
+           runtime.gc();
+        }
+     }
+
+
+     /**
+      * Record layout: 11 bytes of header fields, 40 flag bytes, 7 item bytes and 100 bytes of
+      * colour ints. Then come four units, each with five shorts and 24 skill bytes (34 bytes
+      * each), for 294 bytes in all. Any error is printed and swallowed, so the caller cannot tell
+      * that the stream is short.
+      */
+     public final void saveState(DataOutputStream stream) {
+        try {
+           stream.writeByte(this.chapter);
+           stream.writeShort(this.cameraX);
+           stream.writeInt(this.bossY);
+           stream.writeInt(this.bytecodePos);
+
+           for(int i = 0; i < 8; ++i) {
+              for(int j = 0; j < 5; ++j) {
+                 stream.writeByte(this.flagMap[i][j]);
+              }
+           }
+
+           stream.write(this.itemCounts, 0, 7);
+
+           for(int i = 0; i < 5; ++i) {
+              for(int j = 0; j < 5; ++j) {
+                 stream.writeInt(this.colorMap[i][j]);
+              }
+           }
+
+           // The four unit blocks share one layout: level, exp, kind, baseHp and baseMp as shorts,
+           // then a four by six skill table row by row. Their order here, hero, allyStats,
+           // bossUnit and then chest, must match loadState.
+           stream.writeShort(this.hero.level);
+           stream.writeShort(this.hero.exp);
+           stream.writeShort(this.hero.kind);
+           stream.writeShort(this.hero.baseHp);
+           stream.writeShort(this.hero.baseMp);
+
+           int i;
+           for(i = 0; i < 4; ++i) {
+              for(int j = 0; j < 6; ++j) {
+                 stream.writeByte(this.hero.skillTable[i][j]);
+              }
+           }
+
+           stream.writeShort(this.allyStats.level);
+           stream.writeShort(this.allyStats.exp);
+           stream.writeShort(this.allyStats.kind);
+           stream.writeShort(this.allyStats.baseHp);
+           stream.writeShort(this.allyStats.baseMp);
+
+           for(i = 0; i < 4; ++i) {
+              for(int j = 0; j < 6; ++j) {
+                 stream.writeByte(this.allyStats.skillTable[i][j]);
+              }
+           }
+
+           stream.writeShort(this.bossUnit.level);
+           stream.writeShort(this.bossUnit.exp);
+           stream.writeShort(this.bossUnit.kind);
+           stream.writeShort(this.bossUnit.baseHp);
+           stream.writeShort(this.bossUnit.baseMp);
+
+           for(i = 0; i < 4; ++i) {
+              for(int j = 0; j < 6; ++j) {
+                 stream.writeByte(this.bossUnit.skillTable[i][j]);
+              }
+           }
+
+           stream.writeShort(this.chest.level);
+           stream.writeShort(this.chest.exp);
+           stream.writeShort(this.chest.kind);
+           stream.writeShort(this.chest.baseHp);
+           stream.writeShort(this.chest.baseMp);
+
+           for(i = 0; i < 4; ++i) {
+              for(int j = 0; j < 6; ++j) {
+                 stream.writeByte(this.chest.skillTable[i][j]);
+              }
+           }
+
+        } catch (Exception e) {
+           e.printStackTrace();
+        }
+     }
+
+
+     /**
+      * Fields are overwritten one by one as they are read, so a stream that fails partway leaves
+      * the earlier fields updated and the later ones unchanged. The exception is only printed.
+      */
+     public final void loadState(DataInputStream stream) {
+        try {
+           this.chapter = stream.readByte();
+           this.cameraX = stream.readShort();
+           this.bossY = stream.readInt();
+           this.bytecodePos = stream.readInt();
+
+           int i;
+           int j;
+           for(i = 0; i < 8; ++i) {
+              for(j = 0; j < 5; ++j) {
+                 this.flagMap[i][j] = stream.readByte();
+              }
+           }
+
+           // Fills the seven item slots from the bytes written by stream.write in saveState.
+           stream.read(this.itemCounts, 0, 7);
+
+           for(i = 0; i < 5; ++i) {
+              for(j = 0; j < 5; ++j) {
+                 this.colorMap[i][j] = stream.readInt();
+              }
+           }
+
+           this.hero.level = stream.readShort();
+           this.hero.exp = stream.readShort();
+           this.hero.kind = stream.readShort();
+           this.hero.baseHp = stream.readShort();
+           this.hero.baseMp = stream.readShort();
+
+           for(i = 0; i < 4; ++i) {
+              for(j = 0; j < 6; ++j) {
+                 this.hero.skillTable[i][j] = stream.readByte();
+              }
+           }
+
+           this.allyStats.level = stream.readShort();
+           this.allyStats.exp = stream.readShort();
+           this.allyStats.kind = stream.readShort();
+           this.allyStats.baseHp = stream.readShort();
+           this.allyStats.baseMp = stream.readShort();
+
+           for(i = 0; i < 4; ++i) {
+              for(j = 0; j < 6; ++j) {
+                 this.allyStats.skillTable[i][j] = stream.readByte();
+              }
+           }
+
+           this.bossUnit.level = stream.readShort();
+           this.bossUnit.exp = stream.readShort();
+           this.bossUnit.kind = stream.readShort();
+           this.bossUnit.baseHp = stream.readShort();
+           this.bossUnit.baseMp = stream.readShort();
+
+           for(i = 0; i < 4; ++i) {
+              for(j = 0; j < 6; ++j) {
+                 this.bossUnit.skillTable[i][j] = stream.readByte();
+              }
+           }
+
+           this.chest.level = stream.readShort();
+           this.chest.exp = stream.readShort();
+           this.chest.kind = stream.readShort();
+           this.chest.baseHp = stream.readShort();
+           this.chest.baseMp = stream.readShort();
+
+           for(i = 0; i < 4; ++i) {
+              for(j = 0; j < 6; ++j) {
+                 this.chest.skillTable[i][j] = stream.readByte();
+              }
+           }
+
+        } catch (Exception e) {
+           e.printStackTrace();
+        }
+     }
+
+
+     // Dithered full-screen overlay: the lower the alpha, the wider the dot spacing.
+     private final void drawFadeOverlay(Graphics graphics) {
+        // The top byte of fadeColor is the fade level, not a true alpha; the low 24 bits are the
+        // RGB colour.
+        int color = this.fadeColor;
+        int alpha;
+        if ((alpha = color >>> 24) > 0) {
+           // The level byte is replaced with 255 before setColor, so only the RGB part and full
+           // opacity reach the Graphics.
+           color = color & 16777215 | 255 << 24;
+           short width = this.screenWidth;
+           short height = this.screenHeight;
+           // Step is the dot spacing. Level 15 gives step 0 and level 13 gives step 1, and both
+           // fill the whole screen. Level 11 gives a dot every 2 pixels, and level 1 gives every
+           // 7.
+           int step = (16 - alpha) / 2;
+           graphics.setColor(color);
+           graphics.setClip(0, 0, width, height);
+           // Step 0 or 1 takes the fill branch, which also keeps the dot loops from running with a
+           // step of 0, where they would never advance.
+           if (step <= 1) {
+              graphics.fillRect(0, 0, width, height);
+           } else {
+              for (int x = 0; x < width; x += step) {
+                 for (int y = 0; y < height; y += step) {
+                    graphics.drawLine(x, y, x, y);
+                 }
+              }
+           }
+        }
+     }
+
+
+     private final void initFade() {
+        // Packs level 15 in the top byte with RGB 0, so the fade starts as a solid black fill.
+        this.fadeColor = 251658240;
+        this.fadeRgb = this.fadeColor & 16777215;
+        this.fadeAlpha = this.fadeColor >> 24;
+     }
+
+
+     // Returns true once the fade has run out.
+     private final boolean stepFade() {
+        // Publishes the current level before lowering it. From 15, the calls publish 15, 13 and so
+        // on down to 1, and the eighth call drops the level to -1 and returns true.
+        this.fadeColor = this.fadeAlpha << 24 | this.fadeRgb;
+        this.fadeAlpha -= 2;
+        if (this.fadeAlpha < 1) {
+           return true;
+        }
+        return false;
     }
 }

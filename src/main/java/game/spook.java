@@ -15,7 +15,7 @@ public class spook extends MIDlet
 {
 
     private spook midlet;
-	public GameScreen canvas = null;
+	public GameCanvas canvas = null;
 	private static byte mapData[] = null;
 	private static int segmentCount;
 	private static int segments[][] = null;
@@ -255,7 +255,7 @@ public class spook extends MIDlet
 	public spook()
 	{
 		midlet = this;
-		canvas = new GameScreen(midlet);
+		canvas = new GameCanvas(midlet);
         (Display.getDisplay(midlet)).setCurrent(canvas);
         Thread t = new Thread(canvas);
         t.start();
