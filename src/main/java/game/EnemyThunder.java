@@ -9,30 +9,30 @@ final class EnemyThunder extends Effect {
 	 * kind 7 makes incoming damage 47/50 of the rolled value in applyDamage. total is the divisor
 	 * for exp earned.
 	 */
-	EnemyThunder(Game g) {
+	EnemyThunder(spook g) {
 		game = g;
 		kind = 7;
 		total = 250;
 	}
 
-	public final void spawn(int x, int y, int d) {
+	public final void setup(int x, int y, int d) {
 		tileX = x;
 		tileY = y;
 		dir = d;
 		capacity = 250;
 		// E.g. chapter 2 gives attack 49.
 		attack = (short) (45 + (game.canvas.chapter << 1));
-		count = 0;
+		speed = 0;
 		factor = 300;
 	}
 
 	/** 读取术法图像资源 */
-	public final void loadEffect() {
+	public final void startAttack() {
 		// Reuses an effect set that is already loaded; 20 x 38 is the thunder_s frame size.
 		if (game.canvas.effectImages == null) {
 			game.canvas.effectImages = new Image[2];
-			game.canvas.effectImages[0] = Game.loadImage("enemy/enemy2/attack.png");
-			game.canvas.effectImages[1] = Game.loadImage("effect/thunder_s.png");
+			game.canvas.effectImages[0] = spook.loadImage("enemy/enemy2/attack.png");
+			game.canvas.effectImages[1] = spook.loadImage("effect/thunder_s.png");
 			game.canvas.cursorPos[0] = 20; // 特效帧的宽和高
 			game.canvas.cursorPos[1] = 38;
 		}
@@ -43,7 +43,7 @@ final class EnemyThunder extends Effect {
 	}
 
 	/** 释放术法资源，状态变为未使用 */
-	public final void release() {
+	public final void finishAttack() {
 		// These images are the canvas's shared set, so every user loses them.
 		game.canvas.effectImages[0] = null; // 帮助GC
 		game.canvas.effectImages[1] = null;
@@ -53,19 +53,19 @@ final class EnemyThunder extends Effect {
 	}
 
 	/** 画术法动画 */
-	public final void paintEffect(Graphics g) {
+	public final void drawFrame(Graphics g) {
 		g.drawImage(game.canvas.enemy2StandImage,
 				x + game.canvas.scrollX + 5, y + game.canvas.scrollY - 18,
 				Graphics.TOP | Graphics.LEFT);
 	}
 
-	public final void paintAttack(Graphics g) {
+	public final void drawBody(Graphics g) {
 	}
 
-	public final void paintHurt(Graphics g) {
+	public final void drawAndFire(Graphics g) {
 		// Alternates the standing and attack images on even and odd frames.
 		if (frame % 2 == 0) {
-			paintEffect(g);
+			drawFrame(g);
 		} else {
 			g.drawImage(game.canvas.effectImages[0],
 					x + game.canvas.scrollX + 5, y + game.canvas.scrollY - 18,
@@ -82,19 +82,19 @@ final class EnemyThunder extends Effect {
 			System.gc();
 		}
 		if (frame >= 11) {
-			release();
+			finishAttack();
 		}
 	}
 
-	public final void paintOffset(Graphics g, int dx, int dy) {
+	public final void drawOffset(Graphics g, int dx, int dy) {
 		g.drawImage(game.canvas.enemy2StandImage,
 				x + dx + game.canvas.scrollX + 5, y + dy + game.canvas.scrollY - 18,
 				Graphics.TOP | Graphics.LEFT);
 	}
 
-	public final void paintWarning(Graphics g) {
+	public final void drawAfterimage(Graphics g) {
 		if (frame <= 8) {
-			paintEffect(g);
+			drawFrame(g);
 		}
 	}
 }

@@ -2357,7 +2357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     effectImages[0] = null;
                     effectImages = null;
                     System.gc();
-                    host.sleep(500);
+                    spook.sleep(500);
                     host.loadData(0);
                     state = 0x100;
                     busy = false;

@@ -74,7 +74,7 @@ final class MagicSkill extends Role {
     }
 
     /**
-     * Needs images loaded by calcSkillDamage. They are released at frame 7, after which state 256
+     * Needs images loaded by startAttack. They are released at frame 7, after which state 256
      * must stop this method from being called.
      */
     public final void paintAttack(final Graphics graphics) {
@@ -120,7 +120,7 @@ final class MagicSkill extends Role {
         }
     }
 
-    public final void calcSkillDamage() {
+    public final void startAttack() {
         (this.images = new Image[2])[0] = spook.loadImage("role/role2/attack0.png");
         this.images[1] = spook.loadImage("role/role2/attack1.png");
         this.frame = 0;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * effect and 262 step 6.
  */
 abstract class Role {
-	protected Game game;
+	protected spook game;
 	/** 状态 */
 	public short state;
 	/** 前一个状态 */
@@ -88,7 +88,7 @@ abstract class Role {
 	public final int rollDamage() {
 		int dmg = 0;
 		// Below 100 misses, 100 to 899 hits normally, and anything higher hits for double.
-		int chance = Game.randomUpTo(1000);
+		int chance = spook.randomUpTo(1000);
 
 		// 结果：1未命中，0命中，2双倍伤害
 		if (chance < 100) {
@@ -97,7 +97,7 @@ abstract class Role {
 		} else if (chance < 900) {
 			// The roll scales attack to about 70% and up, e.g. attack 50 with a roll of 15 gives
 			// 50 * 85 / 100 = 42.
-			dmg = attack * (70 + Game.randomUpTo(30)) / 100;
+			dmg = attack * (70 + spook.randomUpTo(30)) / 100;
 			game.canvas.actionResult = 0;
 		} else {
 			dmg = attack << 1;
@@ -118,7 +118,7 @@ abstract class Role {
 		mp -= skillTable[game.canvas.menuIndex][3];
 		// The divisor is 60 to 64, e.g. power 40 with column 4 at 75 gives 3000 / 60 = 50 down to
 		// 3000 / 64 = 46.
-		int base = power * skillTable[game.canvas.menuIndex][4] / (60 + Game.randomUpTo(100) % 5);
+		int base = power * skillTable[game.canvas.menuIndex][4] / (60 + spook.randomUpTo(100) % 5);
 		return base;
 	}
 
@@ -322,10 +322,10 @@ abstract class Role {
 				d.prevState = d.state;
 				d.state = 261;
 				d.frame = 0; // 随着动画播放减血
-				// stepAlongPath changes d.hp directly. The change is undone here and moved into
+				// applyItemEffect changes d.hp directly. The change is undone here and moved into
 				// pendingDamage so it shows as a floating number first.
 				short oldHp = d.hp;
-				game.canvas.stepAlongPath(d, game.canvas.menuIndex);
+				game.canvas.applyItemEffect(d, game.canvas.menuIndex);
 				d.pendingDamage = oldHp - d.hp;
 				d.hp += d.pendingDamage;
 
@@ -338,7 +338,7 @@ abstract class Role {
 			// Loads the death effect only when no effect set is loaded.
 			if (game.canvas.effectImages == null) {
 				game.canvas.effectImages = new Image[1];
-				game.canvas.effectImages[0] = Game.loadImage("effect/dead.png");
+				game.canvas.effectImages[0] = spook.loadImage("effect/dead.png");
 			}
 			paintHurt(g);
 			if (frame >= 4) {

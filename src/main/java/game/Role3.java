@@ -154,7 +154,7 @@ final class Role3 extends Role {
             this.applyDamage(3, this.rollDamage());
         }
         if (this.frame >= 7) {
-            // The images are loaded by calcSkillDamage on each attack and freed here, so that
+            // The images are loaded by startAttack on each attack and freed here, so that
             // method must run before the next paintAttack.
             if (this.images != null) {
                 for (int i = 0; i < 2; i++) {
@@ -169,7 +169,7 @@ final class Role3 extends Role {
     /**
      * Starts the attack animation.
      */
-    public final void calcSkillDamage() {
+    public final void startAttack() {
         this.images = new Image[2];
         this.images[0] = spook.loadImage("role/role3/attack0.png");
         this.images[1] = spook.loadImage("role/role3/attack1.png");
@@ -214,8 +214,8 @@ final class Role3 extends Role {
             this.game.canvas.effectImages[1] =
                     spook.loadImage(new StringBuffer("effect/").append(name).append(".png").toString());
         }
-        this.game.canvas.effectSizes[0] = (byte)w;
-        this.game.canvas.effectSizes[1] = (byte)h;
+        this.game.canvas.cursorPos[0] = (byte)w;
+        this.game.canvas.cursorPos[1] = (byte)h;
         this.state = 259;
         this.frame = 0;
         this.game.canvas.commandReady = false;

@@ -11,7 +11,7 @@ final class ThunderRole extends Role {
 	public String[] skillNames = { "催眠术", "雷鸣术", "冥想术", "怒雷强击" };
 
 	/** 雷神构造函数，初始非行动状态并创建角色 */
-	ThunderRole(Game g) {
+	ThunderRole(spook g) {
 		game = g;
 		// Frame width used by the standing strip.
 		spriteW = 19; // 一帧19像素
@@ -94,7 +94,7 @@ final class ThunderRole extends Role {
 	public final void startAttack() {
 		attackImgs = new Image[5];
 		for (int i = 0; i < 5; i++) {
-			attackImgs[i] = Game.loadImage("role/role0/att" + i + ".png");
+			attackImgs[i] = spook.loadImage("role/role0/att" + i + ".png");
 		}
 		frame = 0;
 		state = 258;
@@ -104,7 +104,7 @@ final class ThunderRole extends Role {
 	/** 雷神术法准备 */
 	public final void setupSkill(int idx) {
 		game.canvas.effectImages = new Image[2];
-		game.canvas.effectImages[0] = Game.loadImage("effect/magic.png");
+		game.canvas.effectImages[0] = spook.loadImage("effect/magic.png");
 		String sname = "";
 		int sw = 0, sh = 0;
 		if (idx == 0) {
@@ -124,7 +124,7 @@ final class ThunderRole extends Role {
 			sw = 53;
 			sh = 53;
 		}
-		game.canvas.effectImages[1] = Game.loadImage("effect/" + sname + ".png");
+		game.canvas.effectImages[1] = spook.loadImage("effect/" + sname + ".png");
 		// Read by step 5 in paint to clip and step the effect strip.
 		game.canvas.cursorPos[0] = (byte) sw; // 特效帧的宽和高
 		game.canvas.cursorPos[1] = (byte) sh;
@@ -170,13 +170,13 @@ final class ThunderRole extends Role {
 	public final void updateStats() {
 		this.hp = getMaxHp();
 		this.mp = getMaxMp();
-		// Level 1 gives 46 + 0 + 47 / 11 = 50 before the statTable terms from row kind.
-		this.attack = (short) (46 + 2 * (level - 1) + 47 / (12 - level) + game.canvas.statTable[kind][2]
-				+ game.canvas.statTable[kind][1] * game.canvas.statTable[kind][3]);
+		// Level 1 gives 46 + 0 + 47 / 11 = 50 before the flagMap terms from row kind.
+		this.attack = (short) (46 + 2 * (level - 1) + 47 / (12 - level) + game.canvas.flagMap[kind][2]
+				+ game.canvas.flagMap[kind][1] * game.canvas.flagMap[kind][3]);
 		// Level 1 gives 33 + 1 + 67 / 11 = 40.
 		this.defense = (short) (33 + level + 67 / (12 - level));
 		this.power = (short) (21 + level + 69 / (13 - level)
-				+ game.canvas.statTable[kind][1] * game.canvas.statTable[kind][4]);
+				+ game.canvas.flagMap[kind][1] * game.canvas.flagMap[kind][4]);
 
 		if (level < 5) {
 			skillCount = 3;

@@ -9,30 +9,30 @@ import javax.microedition.lcdui.Image;
 final class TongueAttack extends Effect {
     TongueAttack(final spook game) {
         this.game = game;
-        this.frameCount = 8;
-        this.maxDistance = 550;
+        this.kind = 8;
+        this.total = 550;
     }
 
     public final void setup(final int tileX, final int tileY, final int dir) {
         this.tileX = tileX;
         this.tileY = tileY;
         this.dir = dir;
-        this.range = 550;
-        // Base damage per chapter. The hit applies damage² / defense, so at chapter 0 against
+        this.capacity = 550;
+        // Base attack per chapter. The hit applies attack² / defense, so at chapter 0 against
         // defense 50 the result is 3025 / 50 = 60.
-        this.damage = (short) (55 + this.game.canvas.chapter);
+        this.attack = (short) (55 + this.game.canvas.chapter);
         this.speed = 5;
-        this.interval = 500;
+        this.factor = 500;
     }
 
-    public final void paintBody(final Graphics graphics) {
+    public final void drawFrame(final Graphics graphics) {
         graphics.drawImage(this.game.canvas.arrowImage2, this.x + this.game.canvas.scrollX + 2, this.y + this.game.canvas.scrollY - 11, 20);
     }
 
     /**
      * Images are loaded only when absent, so repeated activation reuses the loaded pair.
      */
-    public final void activate() {
+    public final void startAttack() {
         if (this.game.canvas.bannerImages == null) {
             (this.game.canvas.bannerImages = new Image[2])[0] = spook.loadImage("enemy/enemy3/attack.png");
             this.game.canvas.bannerImages[1] = spook.loadImage("enemy/enemy3/tongue.png");
@@ -43,9 +43,9 @@ final class TongueAttack extends Effect {
     }
 
     /**
-     * Must follow activate, because it dereferences bannerImages without a null check.
+     * Must follow startAttack, because it dereferences bannerImages without a null check.
      */
-    public final void deactivate() {
+    public final void finishAttack() {
         this.game.canvas.bannerImages[0] = null;
         this.game.canvas.bannerImages[1] = null;
         this.game.canvas.bannerImages = null;
@@ -53,7 +53,7 @@ final class TongueAttack extends Effect {
         this.state = 0;
     }
 
-    public final void paintTongue(final Graphics graphics) {
+    public final void drawBody(final Graphics graphics) {
         final int scrollX = this.game.canvas.scrollX;
         final int scrollY = this.game.canvas.scrollY;
         graphics.setClip(this.x + scrollX + 1, this.y + scrollY - 14, 30, 26);
@@ -62,7 +62,7 @@ final class TongueAttack extends Effect {
         graphics.setClip(0, 0, this.screenW, this.screenH);
     }
 
-    public final void paintStrike(final Graphics graphics) {
+    public final void drawAndFire(final Graphics graphics) {
         final int scrollX = this.game.canvas.scrollX;
         final int scrollY = this.game.canvas.scrollY;
         // For directions 0 and 2 the tongue is drawn before the body, so it sits behind it. For 1
@@ -104,7 +104,7 @@ final class TongueAttack extends Effect {
         if (this.frame == 2 && this.game.canvas.candidates != null) {
             final Role role = (Role) this.game.canvas.candidates.elementAt(0);
             // A Role whose defense is 0 would throw an ArithmeticException here.
-            role.beginHit(this.damage * this.damage / role.defense, (short) 260, this.tileX, this.tileY);
+            role.beginHit(this.attack * this.attack / role.defense, (short) 260, this.tileX, this.tileY);
             this.game.canvas.candidates.removeAllElements();
             // the tongue also reaches the occupant of the tile behind the target
             if (role.dir == 0) {
@@ -127,24 +127,24 @@ final class TongueAttack extends Effect {
             System.gc();
             if (this.game.canvas.candidates.size() > 0) {
                 final Role role2 = (Role) this.game.canvas.candidates.elementAt(0);
-                role2.beginHit(this.damage * this.damage / role2.defense, (short) 260, this.tileX, this.tileY);
+                role2.beginHit(this.attack * this.attack / role2.defense, (short) 260, this.tileX, this.tileY);
                 System.gc();
             }
             this.game.canvas.candidates = null;
             System.gc();
         }
         if (this.frame >= 7) {
-            this.deactivate();
+            this.finishAttack();
         }
     }
 
-    public final void paintShadow(final Graphics graphics, final int offsetX, final int offsetY) {
+    public final void drawOffset(final Graphics graphics, final int offsetX, final int offsetY) {
         graphics.setClip(this.x + offsetX + this.game.canvas.scrollX + 3, this.y - 10 + offsetY + this.game.canvas.scrollY, 27, 22);
         graphics.drawImage(this.game.canvas.boxImage2, this.x - this.dir * 27 + offsetX + this.game.canvas.scrollX + 3, this.y - 10 + offsetY + this.game.canvas.scrollY, 20);
         graphics.setClip(0, 0, this.screenW, this.screenH);
     }
 
-    public final void paintRetreat(final Graphics graphics) {
+    public final void drawAfterimage(final Graphics graphics) {
         // Stops drawing after frame 8, cycling through four 27-pixel columns until then.
         if (this.frame <= 8) {
             graphics.setClip(this.x + this.game.canvas.scrollX + 3, this.y - 10 + this.game.canvas.scrollY, 27, 22);

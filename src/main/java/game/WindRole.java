@@ -11,7 +11,7 @@ final class WindRole extends Role {
 	public String[] skillNames = { "狂风骤雨", "加速术", "全速术", "龙卷风" };
 
 	/** 风神构造函数，初始非行动状态并创建角色 */
-	WindRole(Game g) {
+	WindRole(spook g) {
 		game = g;
 		spriteW = 20;
 		spriteH = 32;
@@ -109,8 +109,8 @@ final class WindRole extends Role {
 	/** 风神开始普通攻击，读取攻击图 */
 	public final void startAttack() {
 		attackImgs = new Image[2];
-		attackImgs[0] = Game.loadImage("role/role1/attack0.png");
-		attackImgs[1] = Game.loadImage("role/role1/attack1.png");
+		attackImgs[0] = spook.loadImage("role/role1/attack0.png");
+		attackImgs[1] = spook.loadImage("role/role1/attack1.png");
 		frame = 0;
 		state = 258;
 		// Must follow the state change so the swing faces the target.
@@ -122,7 +122,7 @@ final class WindRole extends Role {
 		// Image 0 is the 26-wide cast animation of step 3. Image 1 is the skill effect of step 5,
 		// whose frame size goes into cursorPos.
 		game.canvas.effectImages = new Image[2];
-		game.canvas.effectImages[0] = Game.loadImage("effect/magic.png");
+		game.canvas.effectImages[0] = spook.loadImage("effect/magic.png");
 
 		String sname = "";
 		int sw = 0, sh = 0;
@@ -143,7 +143,7 @@ final class WindRole extends Role {
 			sw = 40;
 			sh = 40;
 		}
-		game.canvas.effectImages[1] = Game.loadImage("effect/" + sname + ".png");
+		game.canvas.effectImages[1] = spook.loadImage("effect/" + sname + ".png");
 		game.canvas.cursorPos[0] = (byte) sw; // 特效帧的宽和高
 		game.canvas.cursorPos[1] = (byte) sh;
 
@@ -190,12 +190,12 @@ final class WindRole extends Role {
 		// Levelling up refills hp and mp.
 		this.hp = getMaxHp();
 		this.mp = getMaxMp();
-		// Level 1 gives 32 + 0 + 47 / 12 = 35 before the statTable terms from row kind + 2.
-		this.attack = (short) (32 + 2 * (level - 1) + 47 / (13 - level) + game.canvas.statTable[kind + 2][2]
-				+ game.canvas.statTable[kind + 2][1] * game.canvas.statTable[kind + 2][3]);
+		// Level 1 gives 32 + 0 + 47 / 12 = 35 before the flagMap terms from row kind + 2.
+		this.attack = (short) (32 + 2 * (level - 1) + 47 / (13 - level) + game.canvas.flagMap[kind + 2][2]
+				+ game.canvas.flagMap[kind + 2][1] * game.canvas.flagMap[kind + 2][3]);
 		this.defense = (short) (30 + level + 53 / (12 - level));
 		this.power = (short) (25 + 2 * level + 69 / (12 - level)
-				+ game.canvas.statTable[kind + 2][1] * game.canvas.statTable[kind + 2][4]);
+				+ game.canvas.flagMap[kind + 2][1] * game.canvas.flagMap[kind + 2][4]);
 
 		if (level < 4) {
 			skillCount = 3;

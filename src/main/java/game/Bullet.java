@@ -1,0 +1,157 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The wizard, kind 6, drawn with the enemy1 images.
+ */
+final class Bullet extends Effect {
+    /**
+     * Initializes the wizard.
+     *
+     * @param game Owning game instance
+     */
+    Bullet(spook game) {
+        this.game = game;
+        this.kind = 6;
+        this.total = 200;
+    }
+
+    /**
+     * Places the wizard and sets its stats.
+     *
+     * @param tileX Tile X
+     * @param tileY Tile Y
+     * @param dir Facing direction
+     */
+    public final void setup(int tileX, int tileY, int dir) {
+        this.tileX = tileX;
+        this.tileY = tileY;
+        this.dir = dir;
+        // The stats are invented, between those of kinds 5 and 7.
+        this.capacity = 200;
+        this.attack = (short)(40 + (this.game.canvas.chapter << 1));
+        this.speed = 4;
+        this.factor = 200;
+    }
+
+    /**
+     * Loads the wizard's attack image.
+     */
+    public final void startAttack() {
+        // The banner slot is shared with the other attackers; an image already present there is
+        // kept and drawn instead.
+        if (this.game.canvas.bannerImages == null) {
+            this.game.canvas.bannerImages = new Image[1];
+            this.game.canvas.bannerImages[0] =
+                    spook.loadImage("enemy/enemy1/attack.png");
+        }
+        this.state = 2;
+        this.frame = 0;
+        this.game.canvas.commandReady = false;
+    }
+
+    /**
+     * Releases the wizard's attack image.
+     */
+    public final void finishAttack() {
+        this.game.canvas.bannerImages[0] = null;
+        this.game.canvas.bannerImages = null;
+        // Releasing also ends the attack, because drawAndFire calls this at frame 7 rather than
+        // setting state itself.
+        this.state = 0;
+        System.gc();
+    }
+
+    /**
+     * Draws the wizard's still image.
+     *
+     * @param g Graphics context
+     */
+    public final void drawFrame(Graphics g) {
+        // Drawn with no clip, so the whole image is shown.
+        g.drawImage(this.game.canvas.enemy1StandImage,
+                this.x + this.game.canvas.scrollX + 7,
+                this.y + this.game.canvas.scrollY - 18, 20);
+    }
+
+    /**
+     * Draws the wizard's two-frame walk.
+     *
+     * @param g Graphics context
+     */
+    public final void drawBody(Graphics g) {
+        int sx = this.game.canvas.scrollX;
+        int sy = this.game.canvas.scrollY;
+        g.setClip(this.x + sx + 5, this.y + sy - 19, 23, 31);
+        // The move sheet has two 23 px frames per facing: column = dir * 2 + frame % 2.
+        g.drawImage(this.game.canvas.bannerImage,
+                this.x + sx - (this.dir << 1) * 23 - this.frame % 2 * 23 + 5,
+                this.y + sy - 19, 20);
+        g.setClip(0, 0, this.screenW, this.screenH);
+    }
+
+    /**
+     * Draws the wizard's hurt sprite with an offset.
+     *
+     * @param g Graphics context
+     * @param dx X offset
+     * @param dy Y offset
+     */
+    public final void drawOffset(Graphics g, int dx, int dy) {
+        g.setClip(this.x + dx + this.game.canvas.scrollX + 5,
+                this.y - 20 + dy + this.game.canvas.scrollY, 23, 32);
+        g.drawImage(this.game.canvas.borderImage,
+                this.x - this.dir * 23 + dx + this.game.canvas.scrollX + 5,
+                this.y - 20 + dy + this.game.canvas.scrollY, 20);
+        g.setClip(0, 0, this.screenW, this.screenH);
+    }
+
+    /**
+     * Draws the wizard's attack and damages the first candidate.
+     *
+     * @param g Graphics context
+     */
+    public final void drawAndFire(Graphics g) {
+        int sx = this.game.canvas.scrollX;
+        int sy = this.game.canvas.scrollY;
+        g.setClip(this.x + sx + 3, this.y + sy - 20, 25, 32);
+        // The attack sheet has two 25 px frames per facing, changing every 4 ticks.
+        g.drawImage(this.game.canvas.bannerImages[0],
+                this.x + sx + 3 - (this.dir << 1) * 25 - this.frame / 4 * 25,
+                this.y + sy - 20, 20);
+        g.setClip(0, 0, this.screenW, this.screenH);
+        // Only the first candidate is hit, once, at frame 2.
+        if (this.frame == 2 && this.game.canvas.candidates != null) {
+            Role hit =
+                    (Role) this.game.canvas.candidates.elementAt(0);
+            hit.beginHit(this.attack * this.attack / hit.defense,
+                    (short) 260, this.tileX, this.tileY);
+            this.game.canvas.candidates = null;
+            System.gc();
+        }
+        // After this release bannerImages is null, so drawAndFire must not run again until
+        // startAttack.
+        if (this.frame >= 7) {
+            this.finishAttack();
+        }
+    }
+
+    /**
+     * Draws the wizard's hurt animation during the first frames.
+     *
+     * @param g Graphics context
+     */
+    public final void drawAfterimage(Graphics g) {
+        if (this.frame <= 8) {
+            g.setClip(this.x + this.game.canvas.scrollX + 5,
+                    this.y - 20 + this.game.canvas.scrollY, 23, 32);
+            g.drawImage(this.game.canvas.borderImage,
+                    this.x - this.frame % 4 * 23
+                    + this.game.canvas.scrollX + 5,
+                    this.y - 20 + this.game.canvas.scrollY, 20);
+            g.setClip(0, 0, this.screenW, this.screenH);
+        }
+    }
+}
