@@ -380,7 +380,9 @@ public class spook extends MIDlet
         Image img = null;
         try
         {
-             img = Image.createImage("/res/"+ path);
+             // Read through this class, not by name: MicroEmulator looks a name up through the
+             // current MIDlet, which is not yet set while the constructor's thread loads the logo.
+             img = Image.createImage(spook.class.getResourceAsStream("/res/"+ path));
         }
         catch(Exception e)
         {
