@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Keeps almost all game state in fields shared by run() and the helpers it calls, such as
- * setFocus, initActor, stepActor and applyPendingMove, so changing what a field means here also
+ * setFocus, placeObject, stepActor and applyPendingMove, so changing what a field means here also
  * changes what those helpers see.
  */
 public final class GameCanvas extends Canvas implements Runnable {
@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Static, so the values are shared by every instance and keep their value when a new canvas is
      * made.
      *
-     * Static, so one value is shared by every GameScreen instance, and it persists when a new
+     * Static, so one value is shared by every GameCanvas instance, and it persists when a new
      * screen is created; as a byte it holds -128 to 127.
      */
     public static byte difficulty;
@@ -727,8 +727,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * / 【角色】
      *
-     * A status of 0x108 marks a unit as done for the turn and excludes it from selection; a high
-     * byte of 0x1 in bossUnit and chest status enables their grid menu entries.
+     * A state of 0x108 marks a unit as done for the turn and excludes it from selection; a high
+     * byte of 0x1 in bossUnit and chest state enables their grid menu entries.
      */
     public ThunderRole hero;
     private WindRole allyStats;
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         {
                                             // Opcode 10 takes four operands: a unit type from 1 to
                                             // 4 picks the main actor, and the other three bytes
-                                            // are passed to initActor. Any other type still
+                                            // are passed to placeObject. Any other type still
                                             // consumes all four bytes.
                                             byte unitType = cv.saveBytes[cv.bytecodePos++];
                                             byte arg1 = cv.saveBytes[cv.bytecodePos++];
@@ -1934,7 +1934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         break;
                                                     }
                                                     // allyStats action with menu entry 1 or 2: each
-                                                    // candidate Role gains one bonusCount when the roll
+                                                    // candidate Role gains one skillCount when the roll
                                                     // is below twice allyStats' power.
                                                     for (int idx = 0; idx < self.candidates.size(); idx++) {
                                                         Role unit = (Role) self.candidates.elementAt(idx);
@@ -2022,8 +2022,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             switch (self.activeUnitType % 10) {
                                                 case 0:
                                                     // Kind 0 means effect (activeUnitType 10), and kind
-                                                    // 9 means boss; both go through updateAttack, while
-                                                    // kinds 5, 6 and 8 use updateMover.
+                                                    // 9 means boss; both go through moveHero, while
+                                                    // kinds 5, 6 and 8 use moveEnemy.
                                                     cv.moveHero(cv.effect, 10);
                                                     break;
                                                 case 5:
@@ -3626,7 +3626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		obj.tileY = tileY;
 		obj.dir = (byte) kind;
 		setTile(obj.tileX, obj.tileY, mark);
-		// status is set to 256 after reset(), so that value holds whatever reset() leaves behind.
+		// state is set to 256 after updateStats(), so that value holds whatever updateStats() leaves behind.
 		obj.updateStats();
 		obj.state = 256;
 		int[] pos = toScreenPos(obj.tileX, obj.tileY);
@@ -3641,7 +3641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void removeObject(Role obj) {
 		// Clears only the tile at the object's current coordinates before marking the object
-		// inactive with status 0.
+		// inactive with state 0.
 		clearTile(obj.tileX, obj.tileY);
 		obj.state = 0;
 	}
@@ -4693,7 +4693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Walks skill one node along eventQueue per argsPending pulse using moveActor, with state 1
+     * Walks skill one node along eventQueue per argsPending pulse using stepEnemy, with state 1
      * while moving. It stops one node short of the end, so the last node, which is the target's
      * tile, is never entered.
      */
@@ -5811,7 +5811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 2:
             switch (battleMode) {
             // Grid entries are 0 top-left, 1 top-right, 2 bottom-left and 3 bottom-right; 2 needs
-            // bossUnit's status high byte to be 0x1, and 3 needs chest's.
+            // bossUnit's state high byte to be 0x1, and 3 needs chest's.
             case 1: // 工具菜单（魂魄&武器）
                 // Without the prompt, keys move the grid highlight or open a list; with it, the
                 // same keys answer the prompt below.
@@ -5989,7 +5989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (phase == 1) {
                             // Same position-to-row mapping as the upgrade; hero receives idx
                             // directly (0 or 1), the others idx % 2, so row 5 sets bossUnit's
-                            // weaponIndex to 1.
+                            // kind to 1.
                             byte j = 0;
                             for (short idx = 0; idx < 8; idx++) {
                                 if ((flagMap[idx][0] & 0xf0) == 0x10) {
@@ -6052,7 +6052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3: // 选择单位
                 setKeyAction(keyCode);
                 if (gameAction == Canvas.FIRE) {
-                    // Only own units 1 to 4 can be picked, and only if their status is not 0x108.
+                    // Only own units 1 to 4 can be picked, and only if their state is not 0x108.
                     if (tileMap[ammo][health] > 0 && tileMap[ammo][health] < 5) {
                         if ((tileMap[ammo][health] == 1 && hero.state != 0x108)
                                 || (tileMap[ammo][health] == 2 && allyStats.state != 0x108)
@@ -6197,7 +6197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         activeSkill = 12;
                         break;
                     case 4: // 待机（菜单）
-                        // Choosing entry 4 marks the unit done with status 0x108.
+                        // Choosing entry 4 marks the unit done with state 0x108.
                         switch (activeUnitType) {
                         case 1:
                             hero.state = 0x108;
@@ -6516,7 +6516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 18:
                 if (gameAction == Canvas.FIRE) {
-                    // The checkLevelUp result picks step 19, or otherwise a return to returnState.
+                    // The tryLevelUp result picks step 19, or otherwise a return to returnState.
                     boolean isLastUnit = false;
                     if (activeUnitType == 1) {
                         isLastUnit = hero.tryLevelUp();
