@@ -2315,8 +2315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * branches switch state and clear busy, and the loading line then shows until busy is true again.
      * In the game screen, a dialogue or item overlay and a fade overlay are layered on after the
      * sub-screen, and a full-screen border image is drawn last.
-     */
-    /**
+     *
      * Main game canvas handling rendering, input, and battle flow.
      */
 
@@ -3253,10 +3252,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * offset) terms, then is raised by eight pixels per height level stored in the top four bits of
      * attrMap. stepEnemy shares the anim/animTick counters across calls, and setFocus feeds the cursor
      * into updateCamera, which produces scrollX/scrollY.
-     */
-    /**
+     *
      * 游戏画布，绘图、按键处理等
-     **/
+     */
 
 
 	/**
@@ -5737,8 +5735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * cell, masks and target lists, then sets the next step, so later calls and drawing read the
      * result. Large temporary arrays such as moveMask, backMap and the image arrays are built when a
      * step starts and set to null when it ends.
-     */
-    /**
+     *
      * All screen state lives in fields so that successive key presses and other methods can pass work
      * along; the four controllable units hero, allyStats, bossUnit and chest appear in tileMap as the
      * values 1 to 4.
