@@ -23,9 +23,8 @@ class BattleTest {
     @BeforeEach
     void start() {
         Purchase.setPaid(true);
-        midlet = Emulator.start();
+        midlet = startAtTitle();
         canvas = midlet.canvas;
-        await("the title menu", 10, () -> getInt(canvas, "state") == 0x100 && (Boolean) get(canvas, "busy"));
     }
 
     @AfterEach

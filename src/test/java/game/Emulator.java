@@ -86,6 +86,13 @@ final class Emulator {
         return current;
     }
 
+    /** Starts a fresh game and waits for its title menu. */
+    static spook startAtTitle() {
+        final spook midlet = start();
+        await("the title menu", 10, () -> getInt(midlet.canvas, "state") == 0x100 && (Boolean) get(midlet.canvas, "busy"));
+        return midlet;
+    }
+
     /** Stops the game's thread. */
     static void stop(spook midlet) {
         if (midlet != null && midlet.canvas != null) {

@@ -16,9 +16,8 @@ class MenuTest {
 
     @BeforeEach
     void start() {
-        midlet = Emulator.start();
+        midlet = startAtTitle();
         canvas = midlet.canvas;
-        await("the title menu", 10, () -> getInt(canvas, "state") == 0x100 && (Boolean) get(canvas, "busy"));
     }
 
     @AfterEach

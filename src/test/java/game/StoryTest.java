@@ -27,9 +27,8 @@ class StoryTest {
     }
 
     private void restart() {
-        midlet = Emulator.start();
+        midlet = startAtTitle();
         canvas = midlet.canvas;
-        await("the title menu", 10, () -> state() == 0x100 && (Boolean) get(canvas, "busy"));
     }
 
     @AfterEach

@@ -16,6 +16,8 @@ class TitleTest {
     void start() {
         midlet = Emulator.start();
         canvas = midlet.canvas;
+        // The logo screen comes first and stays for 20 frames.
+        assertEquals(0, getInt(canvas, "state"));
         await("the title menu", 10, () -> getInt(canvas, "state") == 0x100 && (Boolean) get(canvas, "busy"));
     }
 
@@ -26,6 +28,7 @@ class TitleTest {
 
     @Test
     void startShowsLogoThenTitleAndMenuWraps() {
+        assertNotNull(((javax.microedition.lcdui.Image[]) get(canvas, "effectImages"))[0], "the title image");
         assertEquals(0, canvas.menuIndex);
         canvas.keyPressed(UP);
         assertEquals(5, canvas.menuIndex);

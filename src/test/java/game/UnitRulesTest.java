@@ -21,9 +21,8 @@ class UnitRulesTest {
     /** A game whose canvas is built, with its own thread stopped so only the test moves the units. */
     @BeforeEach
     void start() {
-        midlet = Emulator.start();
+        midlet = startAtTitle();
         canvas = midlet.canvas;
-        await("the title menu", 10, () -> getInt(canvas, "state") == 0x100 && (Boolean) get(canvas, "busy"));
         Emulator.stop(midlet);
         spook.sleep(200);
         g = Image.createImage(240, 320).getGraphics();
