@@ -2730,6 +2730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 g.drawImage(buttonImage, screenWidth / 2, screenHeight / 2 - 24, 17);
                                 g.drawString("我军攻击", screenWidth / 2, screenHeight / 2 - 12, 17);
+                                g.setClip(0, 0, screenWidth, screenHeight);
                                 if (frameCounter >= screenWidth + 50) {
                                     activeUnitType = 0;
                                     activeSkill = 3;
@@ -2746,6 +2747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 g.drawImage(buttonImage, screenWidth / 2, screenHeight / 2 - 24, 17);
                                 g.drawString("敌军攻击", screenWidth / 2, screenHeight / 2 - 12, 17);
+                                g.setClip(0, 0, screenWidth, screenHeight);
                                 // After the enemy banner, the counter and both fight-menu flags
                                 // are cleared. A positive findNearestTarget() result starts phase
                                 // 15 with battleSubState 0; this switch has no case for 15, so only
@@ -5836,7 +5838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (menuIndex == 3) {
                         if (gameAction == Canvas.UP) {
                             menuIndex = 1;
-                        } else if (gameAction == Canvas.LEFT) {
+                        } else if (gameAction == Canvas.LEFT && (bossUnit.state & 0x0ff00) == 0x100) {
                             menuIndex = 2;
                         }
                     }

@@ -268,7 +268,7 @@ public class spook extends MIDlet
         {
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/res/" + filename+".bin"));
             readMapHeader(dis);
-            dis.read(mapData);
+            dis.readFully(mapData);
             dis.close();
 		} 
         catch(Exception e)
