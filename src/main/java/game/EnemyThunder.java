@@ -74,9 +74,8 @@ final class EnemyThunder extends Effect {
 
 		// 第2帧时对首个目标造成伤害，第11帧后释放资源
 		if (frame == 2 && game.canvas.candidates != null) {
-			Role d;
-			d = (Role) (game.canvas.candidates.elementAt(0));
-			d.beginHit(attack * attack / d.defense, (short) 261, tileX, tileY);
+			Role target = (Role) game.canvas.candidates.elementAt(0);
+			target.beginHit(attack * attack / target.defense, (short) 261, tileX, tileY);
 			// Clearing candidates makes the hit happen once.
 			game.canvas.candidates = null;
 			System.gc();

@@ -827,32 +827,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Setup pass: switching on the screen byte prepares the images and variables of the
             // state just entered.
             if (!busy) {
-                GameCanvas self = this;
                 switch (state & 0xff00) {
                     case 0:
                         // The logo screen needs only one image, and frameCounter is zeroed so its
                         // display can be timed from the start.
-                        self.effectImages = new Image[1];
-                        self.effectImages[0] = spook.loadImage("title/logo0.png");
-                        self.frameCounter = 0;
+                        this.effectImages = new Image[1];
+                        this.effectImages[0] = spook.loadImage("title/logo0.png");
+                        this.frameCounter = 0;
                         break;
                     case 256:
                         // Title screen: the menu starts on its first entry, and the record store
                         // check below sets blinkOn.
-                        self.menuIndex = 0;
-                        self.effectImages = new Image[3];
-                        self.effectImages[0] = spook.loadImage("title/title.png");
-                        self.effectImages[1] = spook.loadImage("title/word0.png");
-                        self.effectImages[2] = spook.loadImage("title/word1.png");
+                        this.menuIndex = 0;
+                        this.effectImages = new Image[3];
+                        this.effectImages[0] = spook.loadImage("title/title.png");
+                        this.effectImages[1] = spook.loadImage("title/word0.png");
+                        this.effectImages[2] = spook.loadImage("title/word1.png");
                         try {
                             RecordStore store;
                             // With createIfNecessary false, opening throws when the store does not
                             // exist, and the catch below turns that into blinkOn false. Two or
                             // more records set blinkOn true.
                             if ((store = RecordStore.openRecordStore("sot", false)).getNumRecords() >= 2) {
-                                self.blinkOn = true;
+                                this.blinkOn = true;
                             } else {
-                                self.blinkOn = false;
+                                this.blinkOn = false;
                             }
                             store.closeRecordStore();
                             System.gc();
@@ -860,70 +859,67 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } catch (Exception ex) {
                             // Any failure while opening or counting records is handled the same as
                             // an empty store.
-                            Exception err = ex;
                             ex.printStackTrace();
-                            self.blinkOn = false;
+                            this.blinkOn = false;
                             break;
                         }
                     case 512:
                         // In-game setup depends on the sub-state; sub-states without a case need
                         // no setup.
-                        switch (self.state & 0xff) {
+                        switch (this.state & 0xff) {
                             case 0:
                                 {
                                     // Sub-state 0 starts a new game: counters and the chapter go
                                     // back to zero, and the four main actors are rebuilt from
                                     // scratch.
-                                    self.chapter = 0;
-                                    self.frameCounter = 0;
-                                    self.animFrame = 0;
-                                    self.attackStep = 0;
-                                    self.menuIndex = 0;
-                                    self.cameraX = 0;
-                                    GameCanvas other = self;
+                                    this.chapter = 0;
+                                    this.frameCounter = 0;
+                                    this.animFrame = 0;
+                                    this.attackStep = 0;
+                                    this.menuIndex = 0;
+                                    this.cameraX = 0;
                                     // The old actors' stand, move and hurt images are released
                                     // before the collection and the 500 ms pause, so the new
                                     // actors are created after that memory can be reclaimed. This
                                     // step expects all four actors to exist already.
-                                    self.hero.standImg = null;
-                                    other.hero.moveImg = null;
-                                    other.hero.hurtImg = null;
-                                    other.hero = null;
-                                    other.allyStats.standImg = null;
-                                    other.allyStats.moveImg = null;
-                                    other.allyStats.hurtImg = null;
-                                    other.allyStats = null;
-                                    other.bossUnit.standImg = null;
-                                    other.bossUnit.moveImg = null;
-                                    other.bossUnit.hurtImg = null;
-                                    other.bossUnit = null;
-                                    other.chest.standImg = null;
-                                    other.chest.moveImg = null;
-                                    other.chest.hurtImg = null;
-                                    other.chest = null;
+                                    this.hero.standImg = null;
+                                    this.hero.moveImg = null;
+                                    this.hero.hurtImg = null;
+                                    this.hero = null;
+                                    this.allyStats.standImg = null;
+                                    this.allyStats.moveImg = null;
+                                    this.allyStats.hurtImg = null;
+                                    this.allyStats = null;
+                                    this.bossUnit.standImg = null;
+                                    this.bossUnit.moveImg = null;
+                                    this.bossUnit.hurtImg = null;
+                                    this.bossUnit = null;
+                                    this.chest.standImg = null;
+                                    this.chest.moveImg = null;
+                                    this.chest.hurtImg = null;
+                                    this.chest = null;
                                     System.gc();
                                     spook.sleep(500);
-                                    other.hero = new ThunderRole(other.host);
-                                    other.allyStats = new WindRole(other.host);
-                                    other.bossUnit = new MagicSkill(other.host);
-                                    other.chest = new Role3(other.host);
+                                    this.hero = new ThunderRole(this.host);
+                                    this.allyStats = new WindRole(this.host);
+                                    this.bossUnit = new MagicSkill(this.host);
+                                    this.chest = new Role3(this.host);
                                     // The script restarts from its first byte for the new game.
-                                    self.bytecodePos = 0;
-                                    GameCanvas cv = self;
+                                    this.bytecodePos = 0;
                                     // Clears columns 0 to 2 of every trigger row. Column 1 being 0
                                     // ends the trigger scan, so the table starts empty.
                                     for (int idx = 0; idx < 5; idx++) {
-                                        cv.colorMap[idx][0] = 0;
-                                        cv.colorMap[idx][1] = 0;
-                                        cv.colorMap[idx][2] = 0;
+                                        this.colorMap[idx][0] = 0;
+                                        this.colorMap[idx][1] = 0;
+                                        this.colorMap[idx][2] = 0;
                                     }
                                     // Called with the chapter just reset to 0, before the images
                                     // are loaded.
-                                    self.addEffect(0, 1, self.chapter, 0, 0);
-                                    self.loadImages();
+                                    this.addEffect(0, 1, this.chapter, 0, 0);
+                                    this.loadImages();
                                     // Every item counter starts at zero in a new game.
-                                    for (int idx = 0; idx < self.itemCounts.length; idx++) {
-                                        self.itemCounts[idx] = 0;
+                                    for (int idx = 0; idx < this.itemCounts.length; idx++) {
+                                        this.itemCounts[idx] = 0;
                                     }
                                     // Builds new row arrays on every new game. System.arraycopy
                                     // copies only the row references, so flagMap now shares these
@@ -973,35 +969,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     row8[2] = 20;
                                     row8[3] = 4;
                                     table[7] = row8;
-                                    byte[][] tableCopy = table;
-                                    System.arraycopy(table, 0, self.flagMap, 0, 8);
-                                    if (self.host.hasSave) {}
+                                    System.arraycopy(table, 0, this.flagMap, 0, 8);
                                     break;
                                 }
                             case 2:
                                 // Sub-state 2 only needs its frame counter zeroed.
-                                self.frameCounter = 0;
+                                this.frameCounter = 0;
                                 break;
                             case 3:
                                 // Starting at -10 means any count up from here takes ten more
                                 // passes to reach a given limit than a count starting from 0.
-                                self.frameCounter = -10;
-                                self.animFrame = 0;
-                                self.menuIndex = 0;
-                                self.phase = 0;
+                                this.frameCounter = -10;
+                                this.animFrame = 0;
+                                this.menuIndex = 0;
+                                this.phase = 0;
                                 // Sub-state 3 setup: resets the fade, movement, turn count, step,
                                 // acting unit and screenMode before the turn flow begins at step
                                 // 0.
-                                self.initFade();
-                                self.canMove = false;
-                                self.turnCount = 0;
-                                self.activeSkill = 0;
-                                self.activeUnitType = 0;
-                                self.screenMode = 0;
+                                this.initFade();
+                                this.canMove = false;
+                                this.turnCount = 0;
+                                this.activeSkill = 0;
+                                this.activeUnitType = 0;
+                                this.screenMode = 0;
                                 // Passes the hero's tile to setFocus. This call runs while busy is
                                 // still false, and opcode 14 clears busy around its own call to
                                 // match.
-                                self.setFocus(self.hero.tileX, self.hero.tileY);
+                                this.setFocus(this.hero.tileX, this.hero.tileY);
                                 break;
                             default:
                                 break;
@@ -1010,55 +1004,54 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 768:
                         // Loading screen: loads data set 1, then primes the interpreter so the
                         // script runs from the first in-game frame.
-                        self.host.loadData(1);
-                        self.inputPhase = 0;
-                        self.inputMode = 1;
+                        this.host.loadData(1);
+                        this.inputPhase = 0;
+                        this.inputMode = 1;
                         // busy is set here, and state is set to 513 below without clearing it, so
                         // the next pass goes straight to the in-game update.
-                        self.busy = true;
-                        self.inBattle = false;
-                        self.fetchNext = true;
-                        self.argsPending = true;
-                        self.commandReady = true;
-                        self.frameCounter = 0;
-                        self.animFrame = 0;
-                        self.menuIndex = 0;
-                        self.phase = 0;
-                        self.loadImages();
+                        this.busy = true;
+                        this.inBattle = false;
+                        this.fetchNext = true;
+                        this.argsPending = true;
+                        this.commandReady = true;
+                        this.frameCounter = 0;
+                        this.animFrame = 0;
+                        this.menuIndex = 0;
+                        this.phase = 0;
+                        this.loadImages();
                         // Sub-state 1 is the only state in which kind-1 trigger rows fire.
-                        self.state = 513;
+                        this.state = 513;
                         // Step 20 is not handled by the activeSkill switch, so nothing there runs
                         // until a later change.
-                        self.activeSkill = 20;
-                        if (self.host.hasSave) {}
+                        this.activeSkill = 20;
                         break;
                     case 1024:
-                        self.effectImages = new Image[3];
-                        self.effectImages[1] = spook.loadImage("title/sound0.png");
-                        self.effectImages[2] = spook.loadImage("title/sound1.png");
-                        self.effectImages[0] = spook.loadImage("title/title.png");
+                        this.effectImages = new Image[3];
+                        this.effectImages[1] = spook.loadImage("title/sound0.png");
+                        this.effectImages[2] = spook.loadImage("title/sound1.png");
+                        this.effectImages[0] = spook.loadImage("title/title.png");
                         // Sound screen: the menu starts at entry 0 when the host has a save,
                         // otherwise at entry 1.
-                        if (self.host.hasSave) {
-                            self.menuIndex = 0;
+                        if (this.host.hasSave) {
+                            this.menuIndex = 0;
                             break;
                         }
-                        self.menuIndex = 1;
+                        this.menuIndex = 1;
                         break;
                     case 1280:
-                        self.effectImages = new Image[3];
+                        this.effectImages = new Image[3];
                         // Help screen: a background and two help pages.
-                        self.effectImages[0] = spook.loadImage("special/menu_bg.png");
-                        self.effectImages[1] = spook.loadImage("title/help0.png");
-                        self.effectImages[2] = spook.loadImage("title/help1.png");
-                        self.menuIndex = 0;
+                        this.effectImages[0] = spook.loadImage("special/menu_bg.png");
+                        this.effectImages[1] = spook.loadImage("title/help0.png");
+                        this.effectImages[2] = spook.loadImage("title/help1.png");
+                        this.menuIndex = 0;
                         break;
                     case 1536:
-                        self.effectImages = new Image[2];
+                        this.effectImages = new Image[2];
                         // About screen: a background and one page.
-                        self.effectImages[0] = spook.loadImage("special/menu_bg.png");
-                        self.effectImages[1] = spook.loadImage("title/about.png");
-                        self.menuIndex = 0;
+                        this.effectImages[0] = spook.loadImage("special/menu_bg.png");
+                        this.effectImages[1] = spook.loadImage("title/about.png");
+                        this.menuIndex = 0;
                         break;
                     // Scene state 1792 and any other screen need no setup.
                     default:
@@ -1066,8 +1059,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Marks setup as done so the following passes run the per-frame update, then
                 // requests a repaint so the new screen is drawn at once.
-                self.busy = true;
-                ((Canvas) this).repaint();
+                this.busy = true;
+                repaint();
             } else {
                 // Per-frame update. Only the scene and in-game screens have logic here; the others
                 // only repaint.
@@ -1093,69 +1086,66 @@ public final class GameCanvas extends Canvas implements Runnable {
                             state = 1792;
                         }
                     }
-                    GameCanvas self = this;
-                    GameCanvas other = this;
                     // Trigger scan, done only while the interpreter is idle. The first row whose
                     // condition holds starts a script and ends the scan.
                     if (inputMode != 1) {
-                        for (int idx = 0; idx < 5 && other.colorMap[idx][1] != 0; idx++) {
+                        for (int idx = 0; idx < 5 && this.colorMap[idx][1] != 0; idx++) {
                             // A kind-1 row fires only in sub-state 1 and records its slot in
                             // bossY, so opcode 9 can later remove this row.
-                            if (other.colorMap[idx][1] == 1) {
-                                if (other.state == 513) {
-                                    other.bossY = idx;
-                                    other.inputPhase = other.colorMap[idx][0];
-                                    other.busy = true;
-                                    other.inputMode = 1;
-                                    other.inBattle = false;
-                                    other.fetchNext = true;
-                                    other.argsPending = true;
-                                    other.commandReady = true;
-                                    other.frameCounter = 0;
+                            if (this.colorMap[idx][1] == 1) {
+                                if (this.state == 513) {
+                                    this.bossY = idx;
+                                    this.inputPhase = this.colorMap[idx][0];
+                                    this.busy = true;
+                                    this.inputMode = 1;
+                                    this.inBattle = false;
+                                    this.fetchNext = true;
+                                    this.argsPending = true;
+                                    this.commandReady = true;
+                                    this.frameCounter = 0;
                                     break;
                                 }
-                            } else if (other.colorMap[idx][1] == 2) {
+                            } else if (this.colorMap[idx][1] == 2) {
                                 // A kind-2 row needs a pending hasKey and consumes it, so each met
                                 // goal starts its script once.
-                                if (other.hasKey > 0) {
-                                    other.inputPhase = other.colorMap[idx][0];
-                                    other.inputMode = 1;
-                                    other.inBattle = false;
-                                    other.fetchNext = true;
-                                    other.argsPending = true;
-                                    other.commandReady = true;
-                                    other.busy = true;
-                                    other.frameCounter = 0;
-                                    other.animFrame = 0;
-                                    other.hasKey = 0;
+                                if (this.hasKey > 0) {
+                                    this.inputPhase = this.colorMap[idx][0];
+                                    this.inputMode = 1;
+                                    this.inBattle = false;
+                                    this.fetchNext = true;
+                                    this.argsPending = true;
+                                    this.commandReady = true;
+                                    this.busy = true;
+                                    this.frameCounter = 0;
+                                    this.animFrame = 0;
+                                    this.hasKey = 0;
                                     break;
                                 }
-                            } else if (other.colorMap[idx][1] == 3 && other.keyCode > 0) {
+                            } else if (this.colorMap[idx][1] == 3 && this.keyCode > 0) {
                                 // A kind-3 row applies the pending drop. For example, keyCode 3
                                 // adds one to itemCounts[2], while codes 8 and 9 write fixed
                                 // values into column 0 of flagMap rows 3 and 7.
-                                other.inputPhase = other.colorMap[idx][0];
-                                other.inputMode = 1;
-                                other.fetchNext = true;
-                                if (other.keyCode <= 7) {
-                                    other.itemCounts[other.keyCode - 1]++;
+                                this.inputPhase = this.colorMap[idx][0];
+                                this.inputMode = 1;
+                                this.fetchNext = true;
+                                if (this.keyCode <= 7) {
+                                    this.itemCounts[this.keyCode - 1]++;
                                     break;
                                 }
-                                if (other.keyCode == 8) {
-                                    other.flagMap[3][0] = 17;
+                                if (this.keyCode == 8) {
+                                    this.flagMap[3][0] = 17;
                                     break;
                                 }
-                                if (other.keyCode == 9) {
-                                    other.flagMap[7][0] = 19;
+                                if (this.keyCode == 9) {
+                                    this.flagMap[7][0] = 19;
                                 }
                                 break;
                             }
                         }
                     }
                     // The interpreter runs only while inputMode is 1 and inputPhase is 0.
-                    if (self.inputMode == 1) {
-                        GameCanvas cv = self;
-                        if (self.inputPhase == 0) {
+                    if (this.inputMode == 1) {
+                        if (this.inputPhase == 0) {
                             // script interpreter: reads opcodes from saveBytes until one has to wait
                             int idx = 1;
                             // idx is reused as a loop flag. An opcode that finishes at once sets
@@ -1164,46 +1154,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // with fetchNext still false.
                             while (idx != 0) {
                                 idx = 0;
-                                if (cv.fetchNext) {
-                                    cv.fetchNext = false;
+                                if (this.fetchNext) {
+                                    this.fetchNext = false;
                                     // Reads the opcode only when the previous one has finished,
                                     // then advances bytecodePos past it.
-                                    cv.bossBytecode = cv.saveBytes[cv.bytecodePos++];
+                                    this.bossBytecode = this.saveBytes[this.bytecodePos++];
                                 }
-                                switch (cv.bossBytecode) {
+                                switch (this.bossBytecode) {
                                     // Opcode 9 removes the trigger row at bossY by shifting the
                                     // rows below it up by one; the last slot is simply cleared.
                                     // With slot 1, rows 2 to 4 move to rows 1 to 3, and row 4's
                                     // columns 0 to 2 become 0.
                                     case 9:
                                         {
-                                            int slot = cv.bossY;
-                                            GameCanvas cv2 = cv;
                                             int idx2 = 0;
                                             while (idx2 < 5) {
-                                                if (idx2 != slot) {
+                                                if (idx2 != this.bossY) {
                                                     idx2++;
                                                     continue;
                                                 }
                                                 if (idx2 != 4) {
                                                     for (int idx3 = idx2; idx3 < 4; idx3++) {
-                                                        cv2.colorMap[idx3][0] = cv2.colorMap[idx3 + 1][0];
-                                                        cv2.colorMap[idx3][1] = cv2.colorMap[idx3 + 1][1];
-                                                        cv2.colorMap[idx3][2] = cv2.colorMap[idx3 + 1][2];
-                                                        cv2.colorMap[idx3][3] = cv2.colorMap[idx3 + 1][3];
-                                                        cv2.colorMap[idx3][4] = cv2.colorMap[idx3 + 1][4];
-                                                        cv2.colorMap[idx3 + 1][0] = 0;
-                                                        cv2.colorMap[idx3 + 1][1] = 0;
-                                                        cv2.colorMap[idx3 + 1][2] = 0;
+                                                        this.colorMap[idx3][0] = this.colorMap[idx3 + 1][0];
+                                                        this.colorMap[idx3][1] = this.colorMap[idx3 + 1][1];
+                                                        this.colorMap[idx3][2] = this.colorMap[idx3 + 1][2];
+                                                        this.colorMap[idx3][3] = this.colorMap[idx3 + 1][3];
+                                                        this.colorMap[idx3][4] = this.colorMap[idx3 + 1][4];
+                                                        this.colorMap[idx3 + 1][0] = 0;
+                                                        this.colorMap[idx3 + 1][1] = 0;
+                                                        this.colorMap[idx3 + 1][2] = 0;
                                                     }
                                                     break;
                                                 }
-                                                cv2.colorMap[idx2][0] = 0;
-                                                cv2.colorMap[idx2][1] = 0;
-                                                cv2.colorMap[idx2][2] = 0;
+                                                this.colorMap[idx2][0] = 0;
+                                                this.colorMap[idx2][1] = 0;
+                                                this.colorMap[idx2][2] = 0;
                                                 break;
                                             }
-                                            cv.fetchNext = true;
+                                            this.fetchNext = true;
                                             idx = 1;
                                             continue;
                                         }
@@ -1213,51 +1201,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // 4 picks the main actor, and the other three bytes
                                             // are passed to placeObject. Any other type still
                                             // consumes all four bytes.
-                                            byte unitType = cv.saveBytes[cv.bytecodePos++];
-                                            byte arg1 = cv.saveBytes[cv.bytecodePos++];
-                                            byte arg2 = cv.saveBytes[cv.bytecodePos++];
-                                            byte arg3 = cv.saveBytes[cv.bytecodePos++];
+                                            byte unitType = this.saveBytes[this.bytecodePos++];
+                                            byte arg1 = this.saveBytes[this.bytecodePos++];
+                                            byte arg2 = this.saveBytes[this.bytecodePos++];
+                                            byte arg3 = this.saveBytes[this.bytecodePos++];
                                             if (unitType == 1) {
-                                                cv.placeObject(cv.hero, unitType, arg1, arg2, arg3);
+                                                this.placeObject(this.hero, unitType, arg1, arg2, arg3);
                                             } else if (unitType == 2) {
-                                                cv.placeObject(cv.allyStats, unitType, arg1, arg2, arg3);
+                                                this.placeObject(this.allyStats, unitType, arg1, arg2, arg3);
                                             } else if (unitType == 3) {
-                                                cv.placeObject(cv.bossUnit, unitType, arg1, arg2, arg3);
+                                                this.placeObject(this.bossUnit, unitType, arg1, arg2, arg3);
                                             } else if (unitType == 4) {
-                                                cv.placeObject(cv.chest, unitType, arg1, arg2, arg3);
+                                                this.placeObject(this.chest, unitType, arg1, arg2, arg3);
                                             }
-                                            cv.fetchNext = true;
+                                            this.fetchNext = true;
                                             idx = 1;
                                             continue;
                                         }
                                     case 11:
                                         // Opcode 11 moves a main actor over several frames; its
                                         // operands are read only on the first frame.
-                                        if (cv.argsPending) {
-                                            cv.argsPending = false;
-                                            cv.argA = cv.saveBytes[cv.bytecodePos++];
-                                            cv.argB = cv.saveBytes[cv.bytecodePos++];
-                                            cv.argC = cv.saveBytes[cv.bytecodePos++];
+                                        if (this.argsPending) {
+                                            this.argsPending = false;
+                                            this.argA = this.saveBytes[this.bytecodePos++];
+                                            this.argB = this.saveBytes[this.bytecodePos++];
+                                            this.argC = this.saveBytes[this.bytecodePos++];
                                         }
                                         // The chosen actor's state is set to 257 on every frame
                                         // before stepActor advances it.
-                                        if (cv.argA == 1) {
-                                            cv.hero.state = 257;
-                                            cv.stepActor(cv.hero, cv.argA, cv.argB, cv.argC);
-                                        } else if (cv.argA == 2) {
-                                            cv.allyStats.state = 257;
-                                            cv.stepActor(cv.allyStats, cv.argA, cv.argB, cv.argC);
-                                        } else if (cv.argA == 3) {
-                                            cv.bossUnit.state = 257;
-                                            cv.stepActor(cv.bossUnit, cv.argA, cv.argB, cv.argC);
-                                        } else if (cv.argA == 4) {
-                                            cv.chest.state = 257;
-                                            cv.stepActor(cv.chest, cv.argA, cv.argB, cv.argC);
+                                        if (this.argA == 1) {
+                                            this.hero.state = 257;
+                                            this.stepActor(this.hero, this.argA, this.argB, this.argC);
+                                        } else if (this.argA == 2) {
+                                            this.allyStats.state = 257;
+                                            this.stepActor(this.allyStats, this.argA, this.argB, this.argC);
+                                        } else if (this.argA == 3) {
+                                            this.bossUnit.state = 257;
+                                            this.stepActor(this.bossUnit, this.argA, this.argB, this.argC);
+                                        } else if (this.argA == 4) {
+                                            this.chest.state = 257;
+                                            this.stepActor(this.chest, this.argA, this.argB, this.argC);
                                         }
                                         // The opcode ends once argsPending has become true again;
                                         // until then it runs once per frame.
-                                        if (cv.argsPending) {
-                                            cv.fetchNext = true;
+                                        if (this.argsPending) {
+                                            this.fetchNext = true;
                                         }
                                         continue;
                                     case 12:
@@ -1265,88 +1253,86 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // byte of -1 becomes int -1, shifting left 24 gives
                                         // 0xFF000000, and the unsigned right shift by 24 gives
                                         // 255, so both counts range from 0 to 255.
-                                        cv.hitCount = 0;
-                                        cv.killCount = cv.saveBytes[cv.bytecodePos++] << 24 >>> 24;
-                                        cv.deathCount = cv.saveBytes[cv.bytecodePos++] << 24 >>> 24;
-                                        cv.fetchNext = true;
+                                        this.hitCount = 0;
+                                        this.killCount = this.saveBytes[this.bytecodePos++] << 24 >>> 24;
+                                        this.deathCount = this.saveBytes[this.bytecodePos++] << 24 >>> 24;
+                                        this.fetchNext = true;
                                         idx = 1;
                                         continue;
                                     case 14:
                                         {
                                             // Opcode 14 takes a column, then a row.
-                                            byte col = cv.saveBytes[cv.bytecodePos++];
-                                            byte row = cv.saveBytes[cv.bytecodePos++];
+                                            byte col = this.saveBytes[this.bytecodePos++];
+                                            byte row = this.saveBytes[this.bytecodePos++];
                                             // busy is cleared for the call and set again
                                             // afterwards, so setFocus sees the same busy value as
                                             // in sub-state 3 setup, where it is also called.
-                                            cv.busy = false;
-                                            cv.setFocus(col, row);
-                                            cv.busy = true;
-                                            cv.fetchNext = true;
+                                            this.busy = false;
+                                            this.setFocus(col, row);
+                                            this.busy = true;
+                                            this.fetchNext = true;
                                             idx = 1;
                                             continue;
                                         }
                                     case 15:
                                         // Opcode 15 clears the tiles and continues at once.
-                                        cv.clearTileMap();
-                                        cv.fetchNext = true;
+                                        this.clearTileMap();
+                                        this.fetchNext = true;
                                         idx = 1;
                                         continue;
                                     case 16:
                                         {
-                                            GameCanvas cv2 = cv;
                                             // Opcode 16 resets the fade colour, rgb and alpha to
                                             // zero so opcode 17 starts from a fully clear value.
-                                            cv.fadeColor = 0;
-                                            cv2.fadeRgb = 0;
-                                            cv2.fadeAlpha = 0;
+                                            this.fadeColor = 0;
+                                            this.fadeRgb = 0;
+                                            this.fadeAlpha = 0;
                                             idx = 1;
-                                            cv.fetchNext = true;
+                                            this.fetchNext = true;
                                             continue;
                                         }
                                     case 17:
                                         {
-                                            GameCanvas cv2 = cv;
                                             // Opcode 17 uses fadeAlpha before adding 2 to it, so
                                             // the colours use alpha 0, 2 and so on up to 14. After
                                             // the eighth frame fadeAlpha is 16, which passes the
                                             // test, and the next opcode is fetched.
-                                            cv.fadeColor = cv2.fadeAlpha << 24 | cv2.fadeRgb;
-                                            cv2.fadeAlpha += 2;
-                                            if ((cv2.fadeAlpha > 15 ? 1 : 0) != 0) {
-                                                cv.fetchNext = true;
+                                            this.fadeColor = this.fadeAlpha << 24 | this.fadeRgb;
+                                            this.fadeAlpha += 2;
+                                            if (this.fadeAlpha > 15) {
+                                                this.fetchNext = true;
                                             }
                                             continue;
                                         }
                                     case 18:
                                         // Opcode 18 reinitialises the fade and continues in the
                                         // same frame.
-                                        cv.initFade();
+                                        this.initFade();
                                         idx = 1;
-                                        cv.fetchNext = true;
+                                        this.fetchNext = true;
                                         continue;
                                     case 19:
                                         // Opcode 19 calls stepFade once per frame until it returns
                                         // true.
-                                        if (cv.stepFade()) {
-                                            cv.fetchNext = true;
+                                        if (this.stepFade()) {
+                                            this.fetchNext = true;
                                         }
                                         continue;
                                     case 20:
                                         // Opcode 20 waits 20 frames, and opcode 21 below waits 25.
                                         // Both reset frameCounter when done so the next timed wait
                                         // starts from zero.
-                                        cv.frameCounter++;
-                                        if (cv.frameCounter >= 20) {
-                                            cv.frameCounter = 0;
-                                            cv.fetchNext = true;
+                                        this.frameCounter++;
+                                        if (this.frameCounter >= 20) {
+                                            this.frameCounter = 0;
+                                            this.fetchNext = true;
                                         }
                                         continue;
                                     case 21:
-                                        cv.frameCounter++;
-                                        if (cv.frameCounter >= 25) {
-                                            cv.frameCounter = 0;
-                                            cv.fetchNext = true;
+                                        this.frameCounter++;
+                                        if (this.frameCounter >= 25) {
+                                            this.frameCounter = 0;
+                                            this.fetchNext = true;
                                         }
                                         continue;
                                     case 22:
@@ -1356,27 +1342,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // enemyCounts[kind - 5] as the pool slot, while kinds
                                             // 9 and 10 use their single unit. frameCounter and
                                             // animFrame restart for the spawn.
-                                            byte unitType = cv.saveBytes[cv.bytecodePos++];
-                                            byte arg1 = cv.saveBytes[cv.bytecodePos++];
-                                            byte arg2 = cv.saveBytes[cv.bytecodePos++];
-                                            byte arg3 = cv.saveBytes[cv.bytecodePos++];
+                                            byte unitType = this.saveBytes[this.bytecodePos++];
+                                            byte arg1 = this.saveBytes[this.bytecodePos++];
+                                            byte arg2 = this.saveBytes[this.bytecodePos++];
+                                            byte arg3 = this.saveBytes[this.bytecodePos++];
                                             if (unitType == 5) {
-                                                cv.spawnEnemy(cv.enemies[cv.enemyCounts[0]], arg1, arg2, arg3);
+                                                this.spawnEnemy(this.enemies[this.enemyCounts[0]], arg1, arg2, arg3);
                                             } else if (unitType == 6) {
-                                                cv.spawnEnemy(cv.armors[cv.enemyCounts[1]], arg1, arg2, arg3);
+                                                this.spawnEnemy(this.armors[this.enemyCounts[1]], arg1, arg2, arg3);
                                             } else if (unitType == 7) {
-                                                cv.spawnEnemy(cv.effects[cv.enemyCounts[2]], arg1, arg2, arg3);
+                                                this.spawnEnemy(this.effects[this.enemyCounts[2]], arg1, arg2, arg3);
                                             } else if (unitType == 8) {
-                                                cv.spawnEnemy(cv.charms[cv.enemyCounts[3]], arg1, arg2, arg3);
+                                                this.spawnEnemy(this.charms[this.enemyCounts[3]], arg1, arg2, arg3);
                                             } else if (unitType == 9) {
-                                                cv.spawnEnemy(cv.boss, arg1, arg2, arg3);
+                                                this.spawnEnemy(this.boss, arg1, arg2, arg3);
                                             } else if (unitType == 10) {
-                                                cv.spawnEnemy(cv.effect, arg1, arg2, arg3);
+                                                this.spawnEnemy(this.effect, arg1, arg2, arg3);
                                             }
                                             idx = 1;
-                                            cv.fetchNext = true;
-                                            cv.frameCounter = 0;
-                                            cv.animFrame = 0;
+                                            this.fetchNext = true;
+                                            this.frameCounter = 0;
+                                            this.animFrame = 0;
                                             continue;
                                         }
                                     case 23:
@@ -1386,59 +1372,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // count or flag of zero or less leaves the existing
                                             // array or unit in place.
                                             byte enemyCount;
-                                            if ((enemyCount = cv.saveBytes[cv.bytecodePos++]) > 0) {
-                                                cv.enemies = new EnemyAttack[enemyCount];
+                                            if ((enemyCount = this.saveBytes[this.bytecodePos++]) > 0) {
+                                                this.enemies = new EnemyAttack[enemyCount];
                                                 for (int idx2 = 0; idx2 < enemyCount; idx2++) {
-                                                    cv.enemies[idx2] = new EnemyAttack(cv.host);
+                                                    this.enemies[idx2] = new EnemyAttack(this.host);
                                                 }
                                             }
                                             byte armorCount;
-                                            if ((armorCount = cv.saveBytes[cv.bytecodePos++]) > 0) {
-                                                cv.armors = new Bullet[armorCount];
+                                            if ((armorCount = this.saveBytes[this.bytecodePos++]) > 0) {
+                                                this.armors = new Bullet[armorCount];
                                                 for (int idx2 = 0; idx2 < armorCount; idx2++) {
-                                                    cv.armors[idx2] = new Bullet(cv.host);
+                                                    this.armors[idx2] = new Bullet(this.host);
                                                 }
                                             }
                                             byte ringCount;
-                                            if ((ringCount = cv.saveBytes[cv.bytecodePos++]) > 0) {
-                                                cv.effects = new EnemyThunder[ringCount];
+                                            if ((ringCount = this.saveBytes[this.bytecodePos++]) > 0) {
+                                                this.effects = new EnemyThunder[ringCount];
                                                 for (int idx2 = 0; idx2 < ringCount; idx2++) {
-                                                    cv.effects[idx2] = new EnemyThunder(cv.host);
+                                                    this.effects[idx2] = new EnemyThunder(this.host);
                                                 }
                                             }
                                             byte charmCount;
-                                            if ((charmCount = cv.saveBytes[cv.bytecodePos++]) > 0) {
-                                                cv.charms = new TongueAttack[charmCount];
+                                            if ((charmCount = this.saveBytes[this.bytecodePos++]) > 0) {
+                                                this.charms = new TongueAttack[charmCount];
                                                 for (int idx2 = 0; idx2 < charmCount; idx2++) {
-                                                    cv.charms[idx2] = new TongueAttack(cv.host);
+                                                    this.charms[idx2] = new TongueAttack(this.host);
                                                 }
                                             }
-                                            byte bossFlag;
-                                            if ((bossFlag = cv.saveBytes[cv.bytecodePos++]) > 0) {
-                                                cv.boss = new ThunderSkill(cv.host);
+                                            if (this.saveBytes[this.bytecodePos++] > 0) {
+                                                this.boss = new ThunderSkill(this.host);
                                             }
-                                            byte effectFlag;
-                                            if ((effectFlag = cv.saveBytes[cv.bytecodePos++]) > 0) {
-                                                cv.effect = new BossAttack(cv.host);
+                                            if (this.saveBytes[this.bytecodePos++] > 0) {
+                                                this.effect = new BossAttack(this.host);
                                             }
                                             idx = 1;
-                                            cv.fetchNext = true;
+                                            this.fetchNext = true;
                                             continue;
                                         }
                                     case 24:
                                         // Opcode 24 passes five operands in order, since Java
                                         // evaluates the arguments left to right and each one
                                         // advances bytecodePos.
-                                        cv.addEffect(cv.saveBytes[cv.bytecodePos++], cv.saveBytes[cv.bytecodePos++], cv.saveBytes[cv.bytecodePos++], cv.saveBytes[cv.bytecodePos++],
-                                                cv.saveBytes[cv.bytecodePos++]);
+                                        this.addEffect(this.saveBytes[this.bytecodePos++], this.saveBytes[this.bytecodePos++], this.saveBytes[this.bytecodePos++], this.saveBytes[this.bytecodePos++],
+                                                this.saveBytes[this.bytecodePos++]);
                                         idx = 1;
-                                        cv.fetchNext = true;
+                                        this.fetchNext = true;
                                         continue;
                                     case 25:
                                         // Opcode 25 calls reset2 and continues at once.
-                                        cv.reset2();
+                                        this.reset2();
                                         idx = 1;
-                                        cv.fetchNext = true;
+                                        this.fetchNext = true;
                                         continue;
                                     case 26:
                                         // Opcode 26 advances the chapter and clears the turn and
@@ -1446,35 +1430,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // column 0 of a flagMap row, sets skillTable[3][0] on one
                                         // actor, or in chapter 7 adds two to each of the last two
                                         // item counters.
-                                        cv.chapter++;
-                                        cv.turnCount = 0;
-                                        cv.frameCounter = 0;
-                                        cv.animFrame = 0;
-                                        if (cv.chapter == 2) {
-                                            cv.flagMap[4][0] = 18;
-                                        } else if (cv.chapter == 3) {
-                                            cv.bossUnit.skillTable[3][0] = 1;
-                                        } else if (cv.chapter == 5) {
-                                            cv.flagMap[6][0] = 19;
-                                            cv.allyStats.skillTable[3][0] = 1;
-                                        } else if (cv.chapter == 6) {
-                                            cv.flagMap[5][0] = 18;
-                                            cv.chest.skillTable[3][0] = 1;
-                                        } else if (cv.chapter == 7) {
-                                            cv.flagMap[1][0] = 16;
-                                            cv.itemCounts[5] += 2;
-                                            cv.itemCounts[6] += 2;
-                                            cv.hero.skillTable[3][0] = 1;
+                                        this.chapter++;
+                                        this.turnCount = 0;
+                                        this.frameCounter = 0;
+                                        this.animFrame = 0;
+                                        if (this.chapter == 2) {
+                                            this.flagMap[4][0] = 18;
+                                        } else if (this.chapter == 3) {
+                                            this.bossUnit.skillTable[3][0] = 1;
+                                        } else if (this.chapter == 5) {
+                                            this.flagMap[6][0] = 19;
+                                            this.allyStats.skillTable[3][0] = 1;
+                                        } else if (this.chapter == 6) {
+                                            this.flagMap[5][0] = 18;
+                                            this.chest.skillTable[3][0] = 1;
+                                        } else if (this.chapter == 7) {
+                                            this.flagMap[1][0] = 16;
+                                            this.itemCounts[5] += 2;
+                                            this.itemCounts[6] += 2;
+                                            this.hero.skillTable[3][0] = 1;
                                         }
                                         idx = 1;
-                                        cv.fetchNext = true;
+                                        this.fetchNext = true;
                                         continue;
                                     case 27:
                                         // Opcode 27 loads the map for the current chapter, so a
                                         // preceding opcode 26 decides which one.
-                                        cv.host.loadMap(cv.chapter);
+                                        this.host.loadMap(this.chapter);
                                         idx = 1;
-                                        cv.fetchNext = true;
+                                        this.fetchNext = true;
                                         continue;
                                     case 28:
                                         {
@@ -1482,47 +1466,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // Opcode 28 reinitialises a main actor at its current
                                             // tile and direction, taking one operand for the unit
                                             // type.
-                                            if ((unitType = cv.saveBytes[cv.bytecodePos++]) == 1) {
-                                                cv.placeObject(cv.hero, 1, cv.hero.tileX, cv.hero.tileY, cv.hero.dir);
+                                            if ((unitType = this.saveBytes[this.bytecodePos++]) == 1) {
+                                                this.placeObject(this.hero, 1, this.hero.tileX, this.hero.tileY, this.hero.dir);
                                             } else if (unitType == 2) {
-                                                cv.placeObject(cv.allyStats, 2, cv.allyStats.tileX, cv.allyStats.tileY, cv.allyStats.dir);
+                                                this.placeObject(this.allyStats, 2, this.allyStats.tileX, this.allyStats.tileY, this.allyStats.dir);
                                             } else if (unitType == 3) {
-                                                cv.placeObject(cv.bossUnit, 3, cv.bossUnit.tileX, cv.bossUnit.tileY, cv.bossUnit.dir);
+                                                this.placeObject(this.bossUnit, 3, this.bossUnit.tileX, this.bossUnit.tileY, this.bossUnit.dir);
                                             } else if (unitType == 4) {
-                                                cv.placeObject(cv.chest, 4, cv.chest.tileX, cv.chest.tileY, cv.chest.dir);
+                                                this.placeObject(this.chest, 4, this.chest.tileX, this.chest.tileY, this.chest.dir);
                                             }
                                             idx = 1;
-                                            cv.fetchNext = true;
+                                            this.fetchNext = true;
                                             continue;
                                         }
                                     case 29:
                                         // Opcode 29 copies levelTimer into activeSkill and breaks
                                         // out of the switch, which sets inputMode to 3 and ends
                                         // the script run.
-                                        cv.activeSkill = cv.levelTimer;
+                                        this.activeSkill = this.levelTimer;
                                         break;
                                     case 30:
                                         // Opcode 30 works like opcode 11 but moves enemies[0] for
                                         // type 5 or effect for type 10. It records the type in
                                         // activeUnitType and repeats until argsPending is true
                                         // again.
-                                        if (cv.argsPending) {
-                                            cv.argsPending = false;
-                                            cv.argA = cv.saveBytes[cv.bytecodePos++];
-                                            cv.argB = cv.saveBytes[cv.bytecodePos++];
-                                            cv.argC = cv.saveBytes[cv.bytecodePos++];
+                                        if (this.argsPending) {
+                                            this.argsPending = false;
+                                            this.argA = this.saveBytes[this.bytecodePos++];
+                                            this.argB = this.saveBytes[this.bytecodePos++];
+                                            this.argC = this.saveBytes[this.bytecodePos++];
                                         }
-                                        if (cv.argA == 5) {
-                                            cv.enemies[0].state = 1;
-                                            cv.activeUnitType = 5;
-                                            cv.stepEnemy(cv.enemies[0], cv.argB, cv.argC);
-                                        } else if (cv.argA == 10) {
-                                            cv.effect.state = 1;
-                                            cv.activeUnitType = 10;
-                                            cv.stepEnemy(cv.effect, cv.argB, cv.argC);
+                                        if (this.argA == 5) {
+                                            this.enemies[0].state = 1;
+                                            this.activeUnitType = 5;
+                                            this.stepEnemy(this.enemies[0], this.argB, this.argC);
+                                        } else if (this.argA == 10) {
+                                            this.effect.state = 1;
+                                            this.activeUnitType = 10;
+                                            this.stepEnemy(this.effect, this.argB, this.argC);
                                         }
-                                        if (cv.argsPending) {
-                                            cv.fetchNext = true;
+                                        if (this.argsPending) {
+                                            this.fetchNext = true;
                                         }
                                         continue;
                                     case 31:
@@ -1534,59 +1518,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // into state 4. The check against state 4 makes each
                                         // switch happen once, so frame is not reset to 0 on every
                                         // pass.
-                                        if (cv.chapter != 2 && cv.chapter != 3) {
-                                            if (cv.chapter == 4) {
-                                                if (cv.allyStats.frame >= 8) {
-                                                    cv.commandReady = true;
+                                        if (this.chapter != 2 && this.chapter != 3) {
+                                            if (this.chapter == 4) {
+                                                if (this.allyStats.frame >= 8) {
+                                                    this.commandReady = true;
                                                 }
-                                            } else if (cv.chapter == 5) {
-                                                if (cv.chest.frame >= 8) {
-                                                    cv.commandReady = true;
+                                            } else if (this.chapter == 5) {
+                                                if (this.chest.frame >= 8) {
+                                                    this.commandReady = true;
                                                 }
-                                            } else if (cv.chapter == 6) {
-                                                if (cv.hero.frame >= 8) {
-                                                    cv.commandReady = true;
+                                            } else if (this.chapter == 6) {
+                                                if (this.hero.frame >= 8) {
+                                                    this.commandReady = true;
                                                 }
-                                            } else if (cv.chapter == 8 && cv.chest.frame >= 8 && cv.effect.state != 4) {
-                                                cv.effect.state = 4;
-                                                cv.effect.frame = 0;
+                                            } else if (this.chapter == 8 && this.chest.frame >= 8 && this.effect.state != 4) {
+                                                this.effect.state = 4;
+                                                this.effect.frame = 0;
                                             }
-                                        } else if (cv.bossUnit.frame >= 8) {
-                                            if (cv.enemies[0].state != 4) {
-                                                cv.enemies[0].state = 4;
-                                                cv.enemies[0].frame = 0;
+                                        } else if (this.bossUnit.frame >= 8) {
+                                            if (this.enemies[0].state != 4) {
+                                                this.enemies[0].state = 4;
+                                                this.enemies[0].frame = 0;
                                             }
-                                            if (cv.chapter == 3 && cv.enemies[1].state != 4) {
-                                                cv.enemies[1].state = 4;
-                                                cv.enemies[1].frame = 0;
+                                            if (this.chapter == 3 && this.enemies[1].state != 4) {
+                                                this.enemies[1].state = 4;
+                                                this.enemies[1].frame = 0;
                                             }
                                         }
                                         // Once commandReady holds, the targets enter state 6 (in
                                         // chapter 8 the chest also enters 263), the first two
                                         // images are released and the next opcode is fetched.
-                                        if (cv.commandReady) {
-                                            cv.frameCounter = 0;
-                                            if (cv.chapter != 2 && cv.chapter != 3) {
-                                                if (cv.chapter == 8) {
-                                                    cv.effect.state = 6;
-                                                    cv.effect.frame = 0;
-                                                    cv.chest.state = 263;
-                                                    cv.chest.frame = 0;
+                                        if (this.commandReady) {
+                                            this.frameCounter = 0;
+                                            if (this.chapter != 2 && this.chapter != 3) {
+                                                if (this.chapter == 8) {
+                                                    this.effect.state = 6;
+                                                    this.effect.frame = 0;
+                                                    this.chest.state = 263;
+                                                    this.chest.frame = 0;
                                                 }
                                             } else {
-                                                cv.enemies[0].state = 6;
-                                                cv.enemies[0].frame = 0;
-                                                if (cv.chapter == 3) {
-                                                    cv.enemies[1].state = 6;
-                                                    cv.enemies[1].frame = 0;
+                                                this.enemies[0].state = 6;
+                                                this.enemies[0].frame = 0;
+                                                if (this.chapter == 3) {
+                                                    this.enemies[1].state = 6;
+                                                    this.enemies[1].frame = 0;
                                                 }
                                             }
-                                            if (cv.effectImages != null) {
-                                                cv.effectImages[0] = null;
-                                                cv.effectImages[1] = null;
-                                                cv.effectImages = null;
+                                            if (this.effectImages != null) {
+                                                this.effectImages[0] = null;
+                                                this.effectImages[1] = null;
+                                                this.effectImages = null;
                                             }
-                                            cv.fetchNext = true;
+                                            this.fetchNext = true;
                                         }
                                         continue;
                                     case 32:
@@ -1594,59 +1578,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // 6, then sets state 7 where shown and releases images.
                                         // Chapter 3 needs both enemies, and chapter 8 needs both
                                         // effect and the chest, to have left their states.
-                                        if (cv.chapter == 2) {
-                                            if (cv.enemies[0].state != 6) {
-                                                cv.enemies[0].state = 7;
-                                                cv.effectImages[0] = null;
-                                                cv.effectImages = null;
-                                                cv.fetchNext = true;
+                                        if (this.chapter == 2) {
+                                            if (this.enemies[0].state != 6) {
+                                                this.enemies[0].state = 7;
+                                                this.effectImages[0] = null;
+                                                this.effectImages = null;
+                                                this.fetchNext = true;
                                             }
                                             continue;
                                         }
-                                        if (cv.chapter == 3) {
-                                            if (cv.enemies[0].state != 6 && cv.enemies[1].state != 6) {
-                                                cv.enemies[0].state = 7;
-                                                cv.enemies[1].state = 7;
-                                                cv.effectImages[0] = null;
-                                                cv.effectImages = null;
-                                                cv.fetchNext = true;
+                                        if (this.chapter == 3) {
+                                            if (this.enemies[0].state != 6 && this.enemies[1].state != 6) {
+                                                this.enemies[0].state = 7;
+                                                this.enemies[1].state = 7;
+                                                this.effectImages[0] = null;
+                                                this.effectImages = null;
+                                                this.fetchNext = true;
                                             }
                                             continue;
                                         }
-                                        if (cv.chapter == 6) {
-                                            if (cv.boss.state != 6) {
-                                                cv.boss.state = 7;
-                                                cv.effectImages[0] = null;
-                                                cv.effectImages = null;
-                                                cv.fetchNext = true;
+                                        if (this.chapter == 6) {
+                                            if (this.boss.state != 6) {
+                                                this.boss.state = 7;
+                                                this.effectImages[0] = null;
+                                                this.effectImages = null;
+                                                this.fetchNext = true;
                                             }
                                             continue;
                                         }
-                                        if (cv.chapter == 8 && cv.effect.state != 6 && cv.chest.state != 263) {
-                                            cv.effectImages[0] = null;
-                                            cv.effectImages = null;
-                                            cv.fetchNext = true;
+                                        if (this.chapter == 8 && this.effect.state != 6 && this.chest.state != 263) {
+                                            this.effectImages[0] = null;
+                                            this.effectImages = null;
+                                            this.fetchNext = true;
                                         }
                                         continue;
                                     case 33:
                                         // Opcode 33 consumes one operand into argA, then starts a
                                         // chapter-specific animation on bossUnit, allyStats, the
                                         // chest or the hero.
-                                        cv.argA = cv.saveBytes[cv.bytecodePos++];
-                                        if (cv.chapter == 2) {
-                                            cv.bossUnit.startSkill(1);
-                                        } else if (cv.chapter == 3) {
-                                            cv.bossUnit.startSkill(3);
-                                        } else if (cv.chapter == 4) {
-                                            cv.allyStats.setupSkill(0);
-                                        } else if (cv.chapter == 5) {
-                                            cv.chest.setSkill(0);
-                                        } else if (cv.chapter == 6) {
-                                            cv.hero.setupSkill(0);
-                                        } else if (cv.chapter == 8) {
-                                            cv.chest.setSkill(3);
+                                        this.argA = this.saveBytes[this.bytecodePos++];
+                                        if (this.chapter == 2) {
+                                            this.bossUnit.startSkill(1);
+                                        } else if (this.chapter == 3) {
+                                            this.bossUnit.startSkill(3);
+                                        } else if (this.chapter == 4) {
+                                            this.allyStats.setupSkill(0);
+                                        } else if (this.chapter == 5) {
+                                            this.chest.setSkill(0);
+                                        } else if (this.chapter == 6) {
+                                            this.hero.setupSkill(0);
+                                        } else if (this.chapter == 8) {
+                                            this.chest.setSkill(3);
                                         }
-                                        cv.fetchNext = true;
+                                        this.fetchNext = true;
                                         idx = 1;
                                         continue;
                                     case 34:
@@ -1655,50 +1639,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // 25 means enemies[2]; argA 9 means boss. The old tile is
                                         // cleared, and the new tile receives argA as its occupant
                                         // code.
-                                        cv.argA = cv.saveBytes[cv.bytecodePos++];
-                                        cv.argB = cv.saveBytes[cv.bytecodePos++];
-                                        cv.argC = cv.saveBytes[cv.bytecodePos++];
-                                        if (cv.argA % 10 == 5) {
-                                            cv.clearTile(cv.enemies[cv.argA / 10].tileX, cv.enemies[cv.argA / 10].tileY);
-                                            cv.enemies[cv.argA / 10].setup(cv.argB, cv.argC, 0);
-                                            cv.setTile(cv.argB, cv.argC, cv.argA);
-                                            int[] coords = cv.toScreenPos(cv.argB, cv.argC);
+                                        this.argA = this.saveBytes[this.bytecodePos++];
+                                        this.argB = this.saveBytes[this.bytecodePos++];
+                                        this.argC = this.saveBytes[this.bytecodePos++];
+                                        if (this.argA % 10 == 5) {
+                                            this.clearTile(this.enemies[this.argA / 10].tileX, this.enemies[this.argA / 10].tileY);
+                                            this.enemies[this.argA / 10].setup(this.argB, this.argC, 0);
+                                            this.setTile(this.argB, this.argC, this.argA);
+                                            int[] coords = this.toScreenPos(this.argB, this.argC);
                                             // The screen position is the tile's toScreenPos result
                                             // offset by screen size minus camera offset. The y
                                             // value is raised by the tile height: an attribute
                                             // with top nibble 2 gives 2 << 3, which is 16 pixels.
-                                            cv.enemies[cv.argA / 10].x = coords[0] + (cv.screenWidth - cv.cameraOffsetX);
-                                            cv.enemies[cv.argA / 10].y = coords[1] + (cv.screenHeight - cv.cameraOffsetY)
-                                                    - ((cv.attrMap[cv.argC][cv.argB] & 0xf000) >>> 12 << 3);
-                                            cv.enemies[cv.argA / 10].state = 0;
-                                        } else if (cv.argA == 9) {
-                                            cv.clearTile(cv.boss.tileX, cv.boss.tileY);
-                                            cv.boss.setup(cv.argB, cv.argC, 0);
-                                            cv.setTile(cv.argB, cv.argC, cv.argA);
-                                            int[] coords = cv.toScreenPos(cv.argB, cv.argC);
-                                            cv.boss.x = coords[0] + (cv.screenWidth - cv.cameraOffsetX);
-                                            cv.boss.y = coords[1] + (cv.screenHeight - cv.cameraOffsetY)
-                                                    - ((cv.attrMap[cv.argC][cv.argB] & 0xf000) >>> 12 << 3);
-                                            cv.boss.state = 0;
+                                            this.enemies[this.argA / 10].x = coords[0] + (this.screenWidth - this.cameraOffsetX);
+                                            this.enemies[this.argA / 10].y = coords[1] + (this.screenHeight - this.cameraOffsetY)
+                                                    - ((this.attrMap[this.argC][this.argB] & 0xf000) >>> 12 << 3);
+                                            this.enemies[this.argA / 10].state = 0;
+                                        } else if (this.argA == 9) {
+                                            this.clearTile(this.boss.tileX, this.boss.tileY);
+                                            this.boss.setup(this.argB, this.argC, 0);
+                                            this.setTile(this.argB, this.argC, this.argA);
+                                            int[] coords = this.toScreenPos(this.argB, this.argC);
+                                            this.boss.x = coords[0] + (this.screenWidth - this.cameraOffsetX);
+                                            this.boss.y = coords[1] + (this.screenHeight - this.cameraOffsetY)
+                                                    - ((this.attrMap[this.argC][this.argB] & 0xf000) >>> 12 << 3);
+                                            this.boss.state = 0;
                                         }
                                         idx = 1;
-                                        cv.fetchNext = true;
+                                        this.fetchNext = true;
                                         continue;
                                     case 35:
                                         // Opcode 35 removes the chest only when its operand is 4;
                                         // any other value is just consumed.
-                                        cv.argA = cv.saveBytes[cv.bytecodePos++];
-                                        if (cv.argA == 4) {
-                                            cv.removeObject(cv.chest);
+                                        this.argA = this.saveBytes[this.bytecodePos++];
+                                        if (this.argA == 4) {
+                                            this.removeObject(this.chest);
                                         }
-                                        cv.fetchNext = true;
+                                        this.fetchNext = true;
                                         idx = 1;
                                         continue;
                                     case 36:
                                         // Opcode 36 puts boss into state 6 from its first frame.
-                                        cv.boss.state = 6;
-                                        cv.boss.frame = 0;
-                                        cv.fetchNext = true;
+                                        this.boss.state = 6;
+                                        this.boss.frame = 0;
+                                        this.fetchNext = true;
                                         idx = 1;
                                         continue;
                                     case 37:
@@ -1706,40 +1690,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Once effect reaches frame 7, it starts the chest's state
                                         // 261 a single time. It finishes when commandReady holds
                                         // and then releases the first two images.
-                                        if (cv.effectImages == null) {
-                                            cv.effect.startAttack();
+                                        if (this.effectImages == null) {
+                                            this.effect.startAttack();
                                         }
-                                        if (cv.effect.frame >= 7 && !cv.commandReady && cv.chest.state != 261) {
-                                            cv.chest.state = 261;
-                                            cv.chest.frame = 0;
+                                        if (this.effect.frame >= 7 && !this.commandReady && this.chest.state != 261) {
+                                            this.chest.state = 261;
+                                            this.chest.frame = 0;
                                         }
-                                        if (cv.commandReady) {
-                                            cv.effectImages[0] = null;
-                                            cv.effectImages[1] = null;
-                                            cv.effectImages = null;
+                                        if (this.commandReady) {
+                                            this.effectImages[0] = null;
+                                            this.effectImages[1] = null;
+                                            this.effectImages = null;
                                             System.gc();
-                                            cv.fetchNext = true;
+                                            this.fetchNext = true;
                                         }
                                         continue;
                                     case 100:
                                         // Opcode 100 keeps only bit 0x200 of state and adds the
                                         // operand, so in-game state 513 with operand 4 becomes 512
                                         // + 4 = 516. It then breaks, which ends the script run.
-                                        cv.state = (short) ((cv.state & 0x200) + cv.saveBytes[cv.bytecodePos++]);
+                                        this.state = (short) ((this.state & 0x200) + this.saveBytes[this.bytecodePos++]);
                                         // Entering 514 prepares the battle menu and fade, and
                                         // entering 516 restarts the attack counters.
-                                        if (cv.state == 514) {
-                                            cv.battleMode = 1;
-                                            cv.menuIndex = 0;
-                                            cv.canMove = false;
-                                            cv.initFade();
-                                            cv.inBattle = false;
+                                        if (this.state == 514) {
+                                            this.battleMode = 1;
+                                            this.menuIndex = 0;
+                                            this.canMove = false;
+                                            this.initFade();
+                                            this.inBattle = false;
                                             break;
                                         }
-                                        if (cv.state == 516) {
-                                            cv.frameCounter = 0;
-                                            cv.animFrame = 0;
-                                            cv.attackStep = 0;
+                                        if (this.state == 516) {
+                                            this.frameCounter = 0;
+                                            this.animFrame = 0;
+                                            this.attackStep = 0;
                                         }
                                         break;
                                     default:
@@ -1747,39 +1731,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // Reached only through a break from the switch (opcodes 29 and
                                 // 100). The loop then ends because idx is still 0.
-                                cv.inputMode = 3;
+                                this.inputMode = 3;
                             }
                         }
                     } else {
                         // After the script has handed back, only sub-state 3 has per-frame logic.
-                        switch (self.state & 0xff) {
+                        switch (this.state & 0xff) {
                             case 3:
-                                if (self.paused2) {
+                                if (this.paused2) {
                                     // Each frame moves each displayed value one step toward its
                                     // target. With health 50 and cursor[0] at 47, three frames
                                     // close the gap.
-                                    if (self.health > self.cursor[0]) {
-                                        self.cursor[0]++;
-                                    } else if (self.health < self.cursor[0]) {
-                                        self.cursor[0]--;
+                                    if (this.health > this.cursor[0]) {
+                                        this.cursor[0]++;
+                                    } else if (this.health < this.cursor[0]) {
+                                        this.cursor[0]--;
                                     }
-                                    if (self.ammo > self.cursor[1]) {
-                                        self.cursor[1]++;
-                                    } else if (self.ammo < self.cursor[1]) {
-                                        self.cursor[1]--;
+                                    if (this.ammo > this.cursor[1]) {
+                                        this.cursor[1]++;
+                                    } else if (this.ammo < this.cursor[1]) {
+                                        this.cursor[1]--;
                                     }
-                                    if (self.health == self.cursor[0] && self.ammo == self.cursor[1]) {
-                                        self.paused2 = false;
+                                    if (this.health == this.cursor[0] && this.ammo == this.cursor[1]) {
+                                        this.paused2 = false;
                                     }
                                     break;
                                 }
                                 // Steps of the turn flow; a step advances by changing activeSkill,
                                 // usually after commandReady or a frame count.
-                                switch (self.activeSkill) {
+                                switch (this.activeSkill) {
                                     case 3:
                                         // Steps 3, 5, 7, 10 and 13 all hand the frame to
                                         // applyPendingMove.
-                                        self.applyPendingMove();
+                                        this.applyPendingMove();
                                         break;
                                     case 4:
                                         // Step 4 checks the chapter goal. Some chapters compare
@@ -1788,173 +1772,173 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // least 5. Others wait for one unit to reach state 7. A
                                         // met goal sets hasKey, which lets a kind-2 trigger row
                                         // fire.
-                                        if (self.chapter == 0) {
-                                            if (self.screenMode >= self.enemies.length) {
-                                                self.hasKey = 1;
-                                                self.activeSkill = 20;
+                                        if (this.chapter == 0) {
+                                            if (this.screenMode >= this.enemies.length) {
+                                                this.hasKey = 1;
+                                                this.activeSkill = 20;
                                             }
                                             break;
                                         }
-                                        if (self.chapter == 1) {
-                                            if (self.screenMode >= self.enemies.length) {
-                                                self.hasKey = 1;
-                                                self.activeSkill = 20;
+                                        if (this.chapter == 1) {
+                                            if (this.screenMode >= this.enemies.length) {
+                                                this.hasKey = 1;
+                                                this.activeSkill = 20;
                                             }
                                             break;
                                         }
-                                        if (self.chapter == 2) {
-                                            if (self.armors[0].state == 7) {
-                                                self.hasKey = 1;
-                                                self.activeSkill = 20;
+                                        if (this.chapter == 2) {
+                                            if (this.armors[0].state == 7) {
+                                                this.hasKey = 1;
+                                                this.activeSkill = 20;
                                             }
                                             break;
                                         }
-                                        if (self.chapter == 3) {
-                                            if (self.screenMode >= self.enemies.length + self.armors.length) {
-                                                self.hasKey = 1;
-                                                self.activeSkill = 20;
+                                        if (this.chapter == 3) {
+                                            if (this.screenMode >= this.enemies.length + this.armors.length) {
+                                                this.hasKey = 1;
+                                                this.activeSkill = 20;
                                             }
                                             break;
                                         }
-                                        if (self.chapter == 4) {
-                                            if (self.charms[0].state == 7) {
-                                                self.hasKey = 1;
-                                                self.activeSkill = 20;
+                                        if (this.chapter == 4) {
+                                            if (this.charms[0].state == 7) {
+                                                this.hasKey = 1;
+                                                this.activeSkill = 20;
                                             }
                                             break;
                                         }
-                                        if (self.chapter == 5) {
-                                            if (self.screenMode >= self.enemies.length + self.armors.length + self.effects.length + self.charms.length) {
-                                                self.hasKey = 1;
-                                                self.activeSkill = 20;
+                                        if (this.chapter == 5) {
+                                            if (this.screenMode >= this.enemies.length + this.armors.length + this.effects.length + this.charms.length) {
+                                                this.hasKey = 1;
+                                                this.activeSkill = 20;
                                             }
                                             break;
                                         }
-                                        if (self.chapter == 6) {
-                                            if (self.boss.state == 7) {
-                                                self.hasKey = 1;
-                                                self.activeSkill = 20;
+                                        if (this.chapter == 6) {
+                                            if (this.boss.state == 7) {
+                                                this.hasKey = 1;
+                                                this.activeSkill = 20;
                                             }
                                             break;
                                         }
-                                        if (self.chapter == 7) {
-                                            if (self.screenMode >= self.enemies.length + self.armors.length + self.effects.length + self.charms.length) {
-                                                self.hasKey = 1;
-                                                self.activeSkill = 20;
+                                        if (this.chapter == 7) {
+                                            if (this.screenMode >= this.enemies.length + this.armors.length + this.effects.length + this.charms.length) {
+                                                this.hasKey = 1;
+                                                this.activeSkill = 20;
                                             }
                                             break;
                                         }
-                                        if (self.chapter == 8 && self.effect.state == 7) {
-                                            self.hasKey = 1;
-                                            self.activeSkill = 20;
+                                        if (this.chapter == 8 && this.effect.state == 7) {
+                                            this.hasKey = 1;
+                                            this.activeSkill = 20;
                                         }
                                         break;
                                     case 5:
-                                        self.applyPendingMove();
+                                        this.applyPendingMove();
                                         break;
                                     case 6:
                                         // Step 6 advances the active main actor along its path,
                                         // with inBattle cleared on every frame.
-                                        self.inBattle = false;
-                                        switch (self.activeUnitType) {
+                                        this.inBattle = false;
+                                        switch (this.activeUnitType) {
                                             case 1:
-                                                self.updateMovingState(self.hero, 1);
+                                                this.updateMovingState(this.hero, 1);
                                                 break;
                                             case 2:
-                                                self.updateMovingState(self.allyStats, 2);
+                                                this.updateMovingState(this.allyStats, 2);
                                                 break;
                                             case 3:
-                                                self.updateMovingState(self.bossUnit, 3);
+                                                this.updateMovingState(this.bossUnit, 3);
                                                 break;
                                             case 4:
-                                                self.updateMovingState(self.chest, 4);
+                                                this.updateMovingState(this.chest, 4);
                                                 break;
                                             default:
                                                 break;
                                         }
                                         break;
                                     case 7:
-                                        self.applyPendingMove();
+                                        this.applyPendingMove();
                                         break;
                                     case 8:
-                                        self.inBattle = false;
+                                        this.inBattle = false;
                                         // Step 8 waits for commandReady, then moves to step 16
                                         // with a return to step 4, clearing candidates and the
                                         // first two images. It indexes images[0] and images[1]
                                         // directly, so it expects images to hold at least two
                                         // entries here.
-                                        if (self.commandReady) {
-                                            self.activeSkill = 16;
-                                            self.frameCounter = 0;
-                                            self.candidates = null;
-                                            self.effectImages[0] = null;
-                                            self.effectImages[1] = null;
-                                            self.effectImages = null;
-                                            self.actionResult = 0;
+                                        if (this.commandReady) {
+                                            this.activeSkill = 16;
+                                            this.frameCounter = 0;
+                                            this.candidates = null;
+                                            this.effectImages[0] = null;
+                                            this.effectImages[1] = null;
+                                            this.effectImages = null;
+                                            this.actionResult = 0;
                                             System.gc();
-                                            self.returnState = 4;
-                                            self.cancelMode = true;
-                                            self.refreshSide();
-                                            if (self.bossDefeated) {
-                                                self.menuIndex = 4;
+                                            this.returnState = 4;
+                                            this.cancelMode = true;
+                                            this.refreshSide();
+                                            if (this.bossDefeated) {
+                                                this.menuIndex = 4;
                                             } else {
-                                                self.menuIndex = 0;
+                                                this.menuIndex = 0;
                                             }
                                         }
                                         break;
                                     case 10:
                                     case 13:
-                                        self.applyPendingMove();
+                                        this.applyPendingMove();
                                         break;
                                     case 11:
-                                        self.inBattle = false;
+                                        this.inBattle = false;
                                         // Step 11 applies the side effects of the chosen action
                                         // once commandReady holds and the path is used up, then
                                         // goes through the same cleanup as step 8.
-                                        if (self.commandReady && self.pathIndex <= 0) {
-                                            switch (self.activeUnitType) {
+                                        if (this.commandReady && this.pathIndex <= 0) {
+                                            switch (this.activeUnitType) {
                                                 case 1:
-                                                    if (self.menuIndex != 0 && self.menuIndex != 2) {
+                                                    if (this.menuIndex != 0 && this.menuIndex != 2) {
                                                         break;
                                                     }
                                                     // ThunderRole action with menu entry 0 or 2: each candidate
                                                     // Effect is stunned when a roll from
                                                     // spook.randomUpTo(120) is below twice the hero's
                                                     // power. With power 25, rolls under 50 stun it.
-                                                    for (int idx = 0; idx < self.candidates.size(); idx++) {
-                                                        Effect skill = (Effect) self.candidates.elementAt(idx);
-                                                        if (spook.randomUpTo(120) < self.hero.power << 1) {
+                                                    for (int idx = 0; idx < this.candidates.size(); idx++) {
+                                                        Effect skill = (Effect) this.candidates.elementAt(idx);
+                                                        if (spook.randomUpTo(120) < this.hero.power << 1) {
                                                             skill.stunned = true;
                                                         }
                                                         System.gc();
                                                     }
                                                     break;
                                                 case 2:
-                                                    if (self.menuIndex != 1 && self.menuIndex != 2) {
+                                                    if (this.menuIndex != 1 && this.menuIndex != 2) {
                                                         break;
                                                     }
                                                     // allyStats action with menu entry 1 or 2: each
                                                     // candidate Role gains one skillCount when the roll
                                                     // is below twice allyStats' power.
-                                                    for (int idx = 0; idx < self.candidates.size(); idx++) {
-                                                        Role unit = (Role) self.candidates.elementAt(idx);
-                                                        if (spook.randomUpTo(120) < self.allyStats.power << 1) {
+                                                    for (int idx = 0; idx < this.candidates.size(); idx++) {
+                                                        Role unit = (Role) this.candidates.elementAt(idx);
+                                                        if (spook.randomUpTo(120) < this.allyStats.power << 1) {
                                                             unit.skillCount++;
                                                         }
                                                         System.gc();
                                                     }
                                                     break;
                                                 case 4:
-                                                    if (self.menuIndex != 0 && self.menuIndex != 2) {
+                                                    if (this.menuIndex != 0 && this.menuIndex != 2) {
                                                         break;
                                                     }
                                                     // Chest action with menu entry 0 or 2: a successful
                                                     // roll raises attack by 10 percent using integer
                                                     // division. Attack 25 becomes 27, while attack 9
                                                     // gains nothing because 90 / 100 is 0.
-                                                    for (int idx = 0; idx < self.candidates.size(); idx++) {
-                                                        Role unit = (Role) self.candidates.elementAt(idx);
-                                                        if (spook.randomUpTo(120) < self.chest.power << 1) {
+                                                    for (int idx = 0; idx < this.candidates.size(); idx++) {
+                                                        Role unit = (Role) this.candidates.elementAt(idx);
+                                                        if (spook.randomUpTo(120) < this.chest.power << 1) {
                                                             unit.attack += unit.attack * 10 / 100;
                                                         }
                                                         System.gc();
@@ -1966,118 +1950,116 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // Shared cleanup: return to step 4 through step 16,
                                             // free the images and candidates, and pick the menu
                                             // entry from bossDefeated.
-                                            self.returnState = 4;
-                                            if (self.effectImages != null) {
-                                                self.effectImages[0] = null;
-                                                self.effectImages[1] = null;
-                                                self.effectImages = null;
+                                            this.returnState = 4;
+                                            if (this.effectImages != null) {
+                                                this.effectImages[0] = null;
+                                                this.effectImages[1] = null;
+                                                this.effectImages = null;
                                                 System.gc();
                                             }
-                                            self.candidates = null;
+                                            this.candidates = null;
                                             System.gc();
-                                            self.pathIndex = 0;
-                                            self.cancelMode = true;
-                                            self.refreshSide();
-                                            if (self.bossDefeated) {
-                                                self.menuIndex = 4;
+                                            this.pathIndex = 0;
+                                            this.cancelMode = true;
+                                            this.refreshSide();
+                                            if (this.bossDefeated) {
+                                                this.menuIndex = 4;
                                             } else {
-                                                self.menuIndex = 0;
+                                                this.menuIndex = 0;
                                             }
-                                            self.activeSkill = 16;
-                                            self.frameCounter = 0;
+                                            this.activeSkill = 16;
+                                            this.frameCounter = 0;
                                         }
                                         break;
                                     case 14:
                                         // Step 14 does the same cleanup as step 11 without
                                         // applying any effects.
-                                        self.inBattle = false;
-                                        if (self.commandReady) {
-                                            self.refreshSide();
-                                            if (self.effectImages != null) {
-                                                self.effectImages[0] = null;
-                                                self.effectImages[1] = null;
-                                                self.effectImages = null;
+                                        this.inBattle = false;
+                                        if (this.commandReady) {
+                                            this.refreshSide();
+                                            if (this.effectImages != null) {
+                                                this.effectImages[0] = null;
+                                                this.effectImages[1] = null;
+                                                this.effectImages = null;
                                                 System.gc();
                                             }
-                                            self.candidates = null;
+                                            this.candidates = null;
                                             System.gc();
-                                            self.returnState = 4;
-                                            self.frameCounter = 0;
-                                            self.cancelMode = true;
-                                            self.pathIndex = 0;
-                                            if (self.bossDefeated) {
-                                                self.menuIndex = 4;
+                                            this.returnState = 4;
+                                            this.frameCounter = 0;
+                                            this.cancelMode = true;
+                                            this.pathIndex = 0;
+                                            if (this.bossDefeated) {
+                                                this.menuIndex = 4;
                                             } else {
-                                                self.menuIndex = 0;
+                                                this.menuIndex = 0;
                                             }
-                                            self.activeSkill = 16;
+                                            this.activeSkill = 16;
                                         }
                                         break;
                                     case 15:
                                         {
-                                            GameCanvas cv = self;
                                             // Step 15 runs one pooled unit's turn. The last digit
                                             // of activeUnitType selects the kind, and the tens
                                             // digit selects the pool slot.
-                                            switch (self.activeUnitType % 10) {
+                                            switch (this.activeUnitType % 10) {
                                                 case 0:
                                                     // Kind 0 means effect (activeUnitType 10), and kind
                                                     // 9 means boss; both go through moveHero, while
                                                     // kinds 5, 6 and 8 use moveEnemy.
-                                                    cv.moveHero(cv.effect, 10);
+                                                    this.moveHero(this.effect, 10);
                                                     break;
                                                 case 5:
-                                                    cv.moveEnemy(cv.enemies[cv.activeUnitType / 10], 5);
+                                                    this.moveEnemy(this.enemies[this.activeUnitType / 10], 5);
                                                     break;
                                                 case 6:
-                                                    cv.moveEnemy(cv.armors[cv.activeUnitType / 10], 6);
+                                                    this.moveEnemy(this.armors[this.activeUnitType / 10], 6);
                                                     break;
                                                 case 7:
                                                     {
-                                                        EnemyThunder ring = cv.effects[cv.activeUnitType / 10];
-                                                        GameCanvas cv2 = cv;
+                                                        EnemyThunder ring = this.effects[this.activeUnitType / 10];
                                                         // EnemyThunder units run their turn inline as a small state
                                                         // machine kept in battleSubState.
-                                                        switch (cv.battleSubState) {
+                                                        switch (this.battleSubState) {
                                                             case 0:
                                                                 if (ring.stunned) {
-                                                                    cv2.battleSubState = 4;
+                                                                    this.battleSubState = 4;
                                                                     break;
                                                                 }
                                                                 // Builds the range window and collects the occupants
                                                                 // of every cell marked 0. The loops use
                                                                 // moveMask.length for both dimensions, so the window
                                                                 // must be square.
-                                                                cv2.buildMoveRange(4);
-                                                                cv2.candidates = new Vector<>();
-                                                                for (int idx = 0; idx < cv2.moveMask.length; idx++) {
-                                                                    for (int idx2 = 0; idx2 < cv2.moveMask.length; idx2++) {
-                                                                        if (cv2.moveMask[idx][idx2] == 0) {
-                                                                            cv2.addOccupant(cv2.candidates, cv2.tileMap[cv2.gridOriginY + idx][cv2.gridOriginX + idx2]);
+                                                                this.buildMoveRange(4);
+                                                                this.candidates = new Vector<>();
+                                                                for (int idx = 0; idx < this.moveMask.length; idx++) {
+                                                                    for (int idx2 = 0; idx2 < this.moveMask.length; idx2++) {
+                                                                        if (this.moveMask[idx][idx2] == 0) {
+                                                                            this.addOccupant(this.candidates, this.tileMap[this.gridOriginY + idx][this.gridOriginX + idx2]);
                                                                         }
                                                                     }
                                                                 }
-                                                                cv2.moveMask = null;
+                                                                this.moveMask = null;
                                                                 System.gc();
                                                                 // When targets exist, the ring animates and waits in
                                                                 // sub-state 2. The window is rebuilt because it was
                                                                 // just set to null, and it stays until commandReady
                                                                 // releases it.
-                                                                if (cv2.candidates.size() > 0) {
+                                                                if (this.candidates.size() > 0) {
                                                                     ring.startAttack();
-                                                                    cv2.battleSubState = 2;
-                                                                    cv2.buildMoveRange(4);
+                                                                    this.battleSubState = 2;
+                                                                    this.buildMoveRange(4);
                                                                     break;
                                                                 }
-                                                                cv2.candidates = null;
+                                                                this.candidates = null;
                                                                 System.gc();
-                                                                cv2.battleSubState = 4;
+                                                                this.battleSubState = 4;
                                                                 break;
                                                             case 2:
-                                                                if (cv2.commandReady) {
-                                                                    cv2.battleSubState = 5;
-                                                                    cv2.frameCounter = 0;
-                                                                    cv2.moveMask = null;
+                                                                if (this.commandReady) {
+                                                                    this.battleSubState = 5;
+                                                                    this.frameCounter = 0;
+                                                                    this.moveMask = null;
                                                                     System.gc();
                                                                 }
                                                                 break;
@@ -2088,34 +2070,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 // ends: the flow returns to step 0, finished units
                                                                 // are reset and turnCount grows.
                                                                 ring.state = 5;
-                                                                cv2.frameCounter = 0;
-                                                                if (cv2.findNearestTarget() > 0) {
-                                                                    cv2.battleSubState = 0;
+                                                                this.frameCounter = 0;
+                                                                if (this.findNearestTarget() > 0) {
+                                                                    this.battleSubState = 0;
                                                                     break;
                                                                 }
-                                                                cv2.activeSkill = 0;
-                                                                cv2.resetDoneUnits();
-                                                                cv2.turnCount++;
+                                                                this.activeSkill = 0;
+                                                                this.resetDoneUnits();
+                                                                this.turnCount++;
                                                                 break;
                                                             case 5:
                                                                 // After 16 frames, every collected unit enters state
                                                                 // 263 from frame 0 and the removal timer starts;
                                                                 // with no collected units, the turn closes at
                                                                 // sub-state 4.
-                                                                cv2.frameCounter++;
-                                                                if (cv2.frameCounter >= 16) {
-                                                                    cv2.pathIndex = 0;
-                                                                    if (cv2.candidates != null && cv2.candidates.size() > 0) {
-                                                                        for (int idx = 0; idx < cv2.candidates.size(); idx++) {
+                                                                this.frameCounter++;
+                                                                if (this.frameCounter >= 16) {
+                                                                    this.pathIndex = 0;
+                                                                    if (this.candidates != null && this.candidates.size() > 0) {
+                                                                        for (int idx = 0; idx < this.candidates.size(); idx++) {
                                                                             Role unit;
-                                                                            (unit = (Role) cv2.candidates.elementAt(idx)).state = 263;
+                                                                            (unit = (Role) this.candidates.elementAt(idx)).state = 263;
                                                                             unit.frame = 0;
                                                                             System.gc();
                                                                         }
-                                                                        cv2.battleSubState = 6;
-                                                                        cv2.frameCounter = 0;
+                                                                        this.battleSubState = 6;
+                                                                        this.frameCounter = 0;
                                                                     } else {
-                                                                        cv2.battleSubState = 4;
+                                                                        this.battleSubState = 4;
                                                                     }
                                                                 }
                                                                 break;
@@ -2125,26 +2107,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 // main actors then have a high state byte of 0, the
                                                                 // game moves to sub-state 5 with fresh attack
                                                                 // counters.
-                                                                cv2.frameCounter++;
-                                                                if (cv2.frameCounter >= 12) {
-                                                                    for (int idx = 0; idx < cv2.candidates.size(); idx++) {
-                                                                        cv2.removeObject((Role) cv2.candidates.elementAt(idx));
+                                                                this.frameCounter++;
+                                                                if (this.frameCounter >= 12) {
+                                                                    for (int idx = 0; idx < this.candidates.size(); idx++) {
+                                                                        this.removeObject((Role) this.candidates.elementAt(idx));
                                                                         System.gc();
                                                                     }
-                                                                    for (int idx = 0; idx < cv2.effectImages.length; idx++) {
-                                                                        cv2.effectImages[idx] = null;
+                                                                    for (int idx = 0; idx < this.effectImages.length; idx++) {
+                                                                        this.effectImages[idx] = null;
                                                                     }
-                                                                    cv2.effectImages = null;
-                                                                    cv2.candidates = null;
+                                                                    this.effectImages = null;
+                                                                    this.candidates = null;
                                                                     System.gc();
-                                                                    cv2.battleSubState = 4;
-                                                                    if ((cv2.hero.state & 0xff00) == 0
-                                                                            && (cv2.allyStats.state & 0xff00) == 0
-                                                                            && (cv2.bossUnit.state & 0xff00) == 0
-                                                                            && (cv2.chest.state & 0xff00) == 0) {
-                                                                        cv2.state = 517;
-                                                                        cv2.frameCounter = 0;
-                                                                        cv2.attackStep = 0;
+                                                                    this.battleSubState = 4;
+                                                                    if ((this.hero.state & 0xff00) == 0
+                                                                            && (this.allyStats.state & 0xff00) == 0
+                                                                            && (this.bossUnit.state & 0xff00) == 0
+                                                                            && (this.chest.state & 0xff00) == 0) {
+                                                                        this.state = 517;
+                                                                        this.frameCounter = 0;
+                                                                        this.attackStep = 0;
                                                                     }
                                                                 }
                                                                 break;
@@ -2154,10 +2136,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         break;
                                                     }
                                                 case 8:
-                                                    cv.moveEnemy(cv.charms[cv.activeUnitType / 10], 8);
+                                                    this.moveEnemy(this.charms[this.activeUnitType / 10], 8);
                                                     break;
                                                 case 9:
-                                                    cv.moveHero(cv.boss, 9);
+                                                    this.moveHero(this.boss, 9);
                                                     break;
                                                 default:
                                                     break;
@@ -2169,21 +2151,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // state 6 and move to step 17; otherwise a positive
                                         // expGained leads to step 18, or the flow returns to
                                         // returnState.
-                                        self.frameCounter++;
-                                        if (self.frameCounter >= 16) {
-                                            if (self.candidates != null && self.candidates.size() > 0) {
-                                                self.activeSkill = 17;
-                                                self.frameCounter = 0;
-                                                for (int idx = 0; idx < self.candidates.size(); idx++) {
+                                        this.frameCounter++;
+                                        if (this.frameCounter >= 16) {
+                                            if (this.candidates != null && this.candidates.size() > 0) {
+                                                this.activeSkill = 17;
+                                                this.frameCounter = 0;
+                                                for (int idx = 0; idx < this.candidates.size(); idx++) {
                                                     Effect skill;
-                                                    (skill = (Effect) self.candidates.elementAt(idx)).state = 6;
+                                                    (skill = (Effect) this.candidates.elementAt(idx)).state = 6;
                                                     skill.frame = 0;
                                                     System.gc();
                                                 }
-                                            } else if (self.expGained > 0) {
-                                                self.activeSkill = 18;
+                                            } else if (this.expGained > 0) {
+                                                this.activeSkill = 18;
                                             } else {
-                                                self.activeSkill = self.returnState;
+                                                this.activeSkill = this.returnState;
                                             }
                                         }
                                         break;
@@ -2193,20 +2175,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // the defeated units; kinds 9 and 10 never affect the
                                             // drop. Defeating kinds 5, 7 and 6 gives 7.
                                             int skillType = 0;
-                                            self.frameCounter++;
-                                            if (self.frameCounter >= 12) {
-                                                for (int idx2 = 0; idx2 < self.candidates.size(); idx2++) {
-                                                    Effect skill = (Effect) self.candidates.elementAt(idx2);
-                                                    Effect skill2 = skill;
-                                                    GameCanvas cv = self;
+                                            this.frameCounter++;
+                                            if (this.frameCounter >= 12) {
+                                                for (int idx2 = 0; idx2 < this.candidates.size(); idx2++) {
+                                                    Effect skill = (Effect) this.candidates.elementAt(idx2);
                                                     // Decrementing the kind's counter makes the next
                                                     // opcode 22 of that kind spawn into the freed lower
                                                     // slot; the unit's tile is cleared and it is marked
                                                     // with state 7.
-                                                    self.enemyCounts[skill2.kind - 5]--;
-                                                    cv.releaseImages(skill2.kind);
-                                                    cv.clearTile(skill2.tileX, skill2.tileY);
-                                                    skill2.state = 7;
+                                                    this.enemyCounts[skill.kind - 5]--;
+                                                    this.releaseImages(skill.kind);
+                                                    this.clearTile(skill.tileX, skill.tileY);
+                                                    skill.state = 7;
                                                     if (skill.kind < 9) {
                                                         if (skillType == 0) {
                                                             skillType = skill.kind;
@@ -2216,11 +2196,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
                                                     System.gc();
                                                 }
-                                                self.candidates = null;
-                                                self.effectImages[0] = null;
-                                                self.effectImages = null;
+                                                this.candidates = null;
+                                                this.effectImages[0] = null;
+                                                this.effectImages = null;
                                                 System.gc();
-                                                self.activeSkill = 18;
+                                                this.activeSkill = 18;
                                                 if (skillType > 0) {
                                                     // random drop depending on the strongest defeated unit type
                                                     int roll = spook.randomUpTo(200);
@@ -2231,58 +2211,58 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // nothing.
                                                     if (skillType == 5) {
                                                         if (roll < 60) {
-                                                            self.keyCode = 1;
+                                                            this.keyCode = 1;
                                                         } else if (roll < 120) {
-                                                            self.keyCode = 2;
+                                                            this.keyCode = 2;
                                                         } else if (roll < 140) {
-                                                            self.keyCode = 3;
+                                                            this.keyCode = 3;
                                                         } else if (roll < 160) {
-                                                            self.keyCode = 4;
+                                                            this.keyCode = 4;
                                                         } else {
-                                                            self.keyCode = 0;
+                                                            this.keyCode = 0;
                                                         }
                                                     } else if (skillType == 6) {
                                                         if (roll < 60) {
-                                                            self.keyCode = 2;
+                                                            this.keyCode = 2;
                                                         } else if (roll < 100) {
-                                                            self.keyCode = 4;
+                                                            this.keyCode = 4;
                                                         } else if (roll < 120) {
-                                                            self.keyCode = 5;
+                                                            this.keyCode = 5;
                                                         } else if (roll < 140) {
-                                                            self.keyCode = 6;
+                                                            this.keyCode = 6;
                                                         } else {
-                                                            self.keyCode = 0;
+                                                            this.keyCode = 0;
                                                         }
                                                     } else if (skillType == 7) {
                                                         if (roll < 60) {
-                                                            self.keyCode = 2;
+                                                            this.keyCode = 2;
                                                         } else if (roll < 100) {
-                                                            self.keyCode = 4;
+                                                            this.keyCode = 4;
                                                         } else if (roll < 120) {
-                                                            self.keyCode = 5;
+                                                            this.keyCode = 5;
                                                         } else if (roll < 140) {
-                                                            self.keyCode = 7;
+                                                            this.keyCode = 7;
                                                         } else {
-                                                            self.keyCode = 0;
+                                                            this.keyCode = 0;
                                                         }
                                                     } else if (skillType == 8) {
                                                         // Kind 8 gives fixed codes 8 and 9 in chapters 4 and
                                                         // 5 regardless of the roll; other chapters use the
                                                         // same thresholds as kind 7.
-                                                        if (self.chapter == 4) {
-                                                            self.keyCode = 8;
-                                                        } else if (self.chapter == 5) {
-                                                            self.keyCode = 9;
+                                                        if (this.chapter == 4) {
+                                                            this.keyCode = 8;
+                                                        } else if (this.chapter == 5) {
+                                                            this.keyCode = 9;
                                                         } else if (roll < 60) {
-                                                            self.keyCode = 2;
+                                                            this.keyCode = 2;
                                                         } else if (roll < 100) {
-                                                            self.keyCode = 4;
+                                                            this.keyCode = 4;
                                                         } else if (roll < 120) {
-                                                            self.keyCode = 5;
+                                                            this.keyCode = 5;
                                                         } else if (roll < 140) {
-                                                            self.keyCode = 7;
+                                                            this.keyCode = 7;
                                                         } else {
-                                                            self.keyCode = 0;
+                                                            this.keyCode = 0;
                                                         }
                                                     }
                                                 }
@@ -2298,8 +2278,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
             }
             // The repaint and serviceRepaints just before this make each frame finish drawing
             // before the thread sleeps 50 ms, which sets the pace of the loop.
@@ -2921,20 +2901,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The ending text (sub-screen 4) and the villain speech (sub-screen 5)
                         // share one paging routine; the low byte of state picks the text set.
                         if (((state) & 0xFF) == 4) {
-                            String dialogs1[] = {
+                            dialogs = new String[] {
                                     "幻魔王终于被消灭了，世界也恢复了昔日的和平。",
                                     "为了纪念兆伟，在村子里雕了一个兆伟的塑像，",
                                     "在雕像的下面写着五个字：我们是伙伴。",
                                     "Acme Interactive      sot  ",
                             };
-                            dialogs = dialogs1;
                         } else {
-                            String dialogs2[] = {
+                            dialogs = new String[] {
                                     "哈哈哈哈，我就是伟大的幻魔王，世界的主人",
                                     "所有和我做对的人的唯一下场就是灭亡。",
                                     "人类世界太肮脏，我要净化这个世界。", "我要让所有人都知道只有力量才是万能的。"
                             };
-                            dialogs = dialogs2;
                         }
                         g.setColor(0x000000);
                         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -3399,7 +3377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// Entry 0 sets hasSave and entry 1 clears it; saveData(0) runs in both cases.
 				if (menuIndex == 0) {
-					if (!(host).hasSave) (host).hasSave = true;
+					host.hasSave = true;
 				}
 				else (host).hasSave = false;
 				(host).saveData(0);
@@ -3740,12 +3718,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			charms = null;
 		}
 
-		if (boss != null)
-			boss = null;
-
-		if (effect != null)
-			effect = null;
-		return;
+		boss = null;
+		effect = null;
 	}
 
 
@@ -3796,7 +3770,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		updateCamera();
 
 		keyAction = 0; // 初始状态
-		return;
 	}
 
 
@@ -4148,7 +4121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] destPos = {srcX, srcY};// 目标
         Route startRoute = new Route(moveMask.length / 2, moveMask.length / 2);
         startRoute.cost = 0;
-        startRoute.heuristic = this.manhattanDistance(startRoute.position, destPos);
+        startRoute.heuristic = manhattanDistance(startRoute.position, destPos);
         startRoute.priority = startRoute.heuristic + startRoute.cost;
         startRoute.parent = null;
         openList.insertSorted(startRoute);
@@ -4184,7 +4157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int newCost = currentRoute.cost + 1;
                     if (!flag1 && !flag2) {
                         nbRoute.cost = newCost;
-                        nbRoute.heuristic = this.manhattanDistance(nbRoute.position, destPos);
+                        nbRoute.heuristic = manhattanDistance(nbRoute.position, destPos);
                         nbRoute.priority = nbRoute.cost + nbRoute.heuristic;
                         nbRoute.parent = currentRoute;
                         openList.insertSorted(nbRoute);
@@ -4193,7 +4166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Route otherRoute = openList.takeTarget(nbRoute.position);
                         nbRoute.cost = newCost;
                         if (otherRoute.cost > nbRoute.cost) {
-                            nbRoute.heuristic = this.manhattanDistance(nbRoute.position, destPos);
+                            nbRoute.heuristic = manhattanDistance(nbRoute.position, destPos);
                             nbRoute.priority = nbRoute.cost + nbRoute.heuristic;
                             nbRoute.parent = currentRoute;
                             openList.insertSorted(nbRoute);
@@ -4204,7 +4177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Route otherRoute = closeList.takeTarget(nbRoute.position);
                         nbRoute.cost = newCost;
                         if (otherRoute.cost > nbRoute.cost) {
-                            nbRoute.heuristic = this.manhattanDistance(nbRoute.position, destPos);
+                            nbRoute.heuristic = manhattanDistance(nbRoute.position, destPos);
                             nbRoute.priority = nbRoute.cost + nbRoute.heuristic;
                             nbRoute.parent = currentRoute;
                             openList.insertSorted(nbRoute);
@@ -4234,8 +4207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Local coordinates are shifted by gridOriginX/gridOriginY so that heights are read
             // from the real map cells.
-            int h = Math.abs(getTileLevel(fromX + gridOriginX, fromY + gridOriginY) - getTileLevel(toX + gridOriginX, toY + gridOriginY));
-            if (h > 1) { // 高度差超过1则不可通过
+            if (Math.abs(getTileLevel(fromX + gridOriginX, fromY + gridOriginY) - getTileLevel(toX + gridOriginX, toY + gridOriginY)) > 1) { // 高度差超过1则不可通过
                 return;
             }
             vector.addElement(new Route(toX, toY));
@@ -4863,8 +4835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameCounter = 0;
             // A positive result means another unit is still to act; otherwise the round ends, done
             // marks are cleared and turnCount advances.
-            int temp = findNearestTarget();
-            if (temp > 0) {
+            if (findNearestTarget() > 0) {
                 battleSubState = 0;
                 return;
             } else {
@@ -5124,8 +5095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 4:
             skill.state = 5;
             frameCounter = 0;
-            int temp = findNearestTarget();
-            if (temp > 0) {
+            if (findNearestTarget() > 0) {
                 battleSubState = 0;
                 return;
             } else {
@@ -5599,7 +5569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (attached == 10)
           g.drawImage(enemyFrames[attached], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 6, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3) - 14, 20);
         else if (attached == 11)
-          g.drawImage(enemyFrames[attached], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 0, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3) - 36, 20);
+          g.drawImage(enemyFrames[attached], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3) - 36, 20);
 
         // tileMap entry: unit kind in the last digit, index within its group in the rest
         if (tileMap[y][x] > 0)
@@ -5647,8 +5617,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Twenty pairs of pieces run diagonally down-right from skyHeight / 2, stepping 16 across
       // and 8 down, stacked two high. A second row starting at cameraOffsetX / 2 rises 8 pixels
       // per step.
-      g.drawImage(bulletFrames[tilefilan[chapter]], 0 + (i << 4) + (screenWidth - cameraOffsetX) + scrollX, skyHeight / 2 + (i << 3) + (screenHeight - cameraOffsetY) + scrollY, 20);
-      g.drawImage(bulletFrames[tilefilan[chapter]], 0 + (i << 4) + (screenWidth - cameraOffsetX) + scrollX, skyHeight / 2 + (i << 3) + 8 + (screenHeight - cameraOffsetY) + scrollY, 20);
+      g.drawImage(bulletFrames[tilefilan[chapter]], (i << 4) + (screenWidth - cameraOffsetX) + scrollX, skyHeight / 2 + (i << 3) + (screenHeight - cameraOffsetY) + scrollY, 20);
+      g.drawImage(bulletFrames[tilefilan[chapter]], (i << 4) + (screenWidth - cameraOffsetX) + scrollX, skyHeight / 2 + (i << 3) + 8 + (screenHeight - cameraOffsetY) + scrollY, 20);
       g.drawImage(wallImages[tilefilan[chapter]], cameraOffsetX / 2 + (i << 4) + (screenWidth - cameraOffsetX) + scrollX, skyHeight - (i << 3) - 8 + (screenHeight - cameraOffsetY) + scrollY, 20);
       g.drawImage(wallImages[tilefilan[chapter]], cameraOffsetX / 2 + (i << 4) + (screenWidth - cameraOffsetX) + scrollX, skyHeight - (i << 3) + (screenHeight - cameraOffsetY) + scrollY, 20);
     }
@@ -6627,9 +6597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Choice 0 sets app.hasSave and choice 1 clears it; app.saveData(0) runs
                     // either way.
                     if (menuIndex == 0) {
-                        if (!host.hasSave) {
-                            host.hasSave = true;
-                        }
+                        host.hasSave = true;
                     } else {
                         host.hasSave = false;
                     }
@@ -6796,63 +6764,31 @@ public final class GameCanvas extends Canvas implements Runnable {
            // Type 9 has no case, so it drops nothing but still reaches the gc request.
            switch (type) {
               case 5:
-                 if (this.boxImage != null) {
-                    this.boxImage = null;
-                 }
-
-                 if (this.bombImage != null) {
-                    this.bombImage = null;
-                 }
-
-                 if (this.arrowImage != null) {
-                    this.arrowImage = null;
-                 }
+                 this.boxImage = null;
+                 this.bombImage = null;
+                 this.arrowImage = null;
                  break;
               case 6:
-                 if (this.enemy1StandImage != null) {
-                    this.enemy1StandImage = null;
-                 }
-
-                 if (this.bannerImage != null) {
-                    this.bannerImage = null;
-                 }
-
-                 if (this.borderImage != null) {
-                    this.borderImage = null;
-                 }
+                 this.enemy1StandImage = null;
+                 this.bannerImage = null;
+                 this.borderImage = null;
                  break;
               case 7:
-                 if (this.enemy2StandImage != null) {
-                    this.enemy2StandImage = null;
-                 }
+                 this.enemy2StandImage = null;
                  break;
               case 8:
-                 if (this.arrowImage2 != null) {
-                    this.arrowImage2 = null;
-                 }
-
-                 if (this.cursorImage2 != null) {
-                    this.cursorImage2 = null;
-                 }
-
-                 if (this.boxImage2 != null) {
-                    this.boxImage2 = null;
-                 }
+                 this.arrowImage2 = null;
+                 this.cursorImage2 = null;
+                 this.boxImage2 = null;
                  break;
               case 10:
-                 if (this.bossStandImage != null) {
-                    this.bossStandImage = null;
-                 }
-
-                 if (this.bossMoveImage != null) {
-                    this.bossMoveImage = null;
-                 }
+                 this.bossStandImage = null;
+                 this.bossMoveImage = null;
            }
 
            // The references were cleared first, so the collection request can reclaim the released
            // images.
-           Runtime runtime = Runtime.getRuntime();
-           runtime.gc();
+           Runtime.getRuntime().gc();
         }
      }
 
@@ -7071,9 +7007,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // on down to 1, and the eighth call drops the level to -1 and returns true.
         this.fadeColor = this.fadeAlpha << 24 | this.fadeRgb;
         this.fadeAlpha -= 2;
-        if (this.fadeAlpha < 1) {
-           return true;
-        }
-        return false;
+        return this.fadeAlpha < 1;
     }
 }

@@ -24,39 +24,31 @@ final class MagicSkill extends Role {
         // Each row is 6 bytes. [0] is the unlock flag, which updateStats sets when the level
         // equals [5]. [3], [4] and the flags in [1] and [2] are only stored here.
         final byte[][] skillRows = new byte[4][];
-        final byte[] healInit = new byte[6];
-        healInit[0] = 1;
-        final byte[] healData = healInit;
-        healData[3] = 6;
-        healData[4] = 75;
-        healData[5] = 1;
-        final byte[] healRow = healData;
-        final byte[] fireInit = new byte[6];
-        fireInit[0] = 1;
-        fireInit[1] = 1;
-        final byte[] fireData = fireInit;
-        fireData[3] = 10;
-        fireData[4] = 75;
-        fireData[5] = 2;
-        final byte[] fireRow = fireData;
-        final byte[] blessInit = new byte[6];
-        blessInit[2] = 1;
-        final byte[] blessData = blessInit;
-        blessData[3] = 15;
-        blessData[4] = 100;
-        blessData[5] = 6;
-        final byte[] blessRow = blessData;
-        final byte[] hellfireInit = new byte[6];
-        hellfireInit[1] = 1;
-        hellfireInit[2] = 1;
-        final byte[] hellfireRow = hellfireInit;
-        hellfireRow[3] = 20;
-        hellfireRow[4] = 85;
-        skillRows[0] = healRow;
-        skillRows[1] = fireRow;
-        skillRows[2] = blessRow;
-        skillRows[3] = hellfireRow;
-        final byte[][] skillTable = skillRows;
+        final byte[] heal = new byte[6];
+        heal[0] = 1;
+        heal[3] = 6;
+        heal[4] = 75;
+        heal[5] = 1;
+        final byte[] fire = new byte[6];
+        fire[0] = 1;
+        fire[1] = 1;
+        fire[3] = 10;
+        fire[4] = 75;
+        fire[5] = 2;
+        final byte[] bless = new byte[6];
+        bless[2] = 1;
+        bless[3] = 15;
+        bless[4] = 100;
+        bless[5] = 6;
+        final byte[] hellfire = new byte[6];
+        hellfire[1] = 1;
+        hellfire[2] = 1;
+        hellfire[3] = 20;
+        hellfire[4] = 85;
+        skillRows[0] = heal;
+        skillRows[1] = fire;
+        skillRows[2] = bless;
+        skillRows[3] = hellfire;
         // Copies only the row references into the Role-owned skillTable, which must already hold
         // at least 4 slots. Later writes to a row reach these arrays.
         System.arraycopy(skillRows, 0, this.skillTable, 0, 4);
@@ -106,14 +98,13 @@ final class MagicSkill extends Role {
             this.applyDamage(3, this.rollDamage());
         }
         if (this.frame >= 7) {
-			final MagicSkill magicSkill = this;
 			// The null check lets the release run safely even if this branch is reached again
 			// before the state changes.
-			if (magicSkill.images != null) {
+			if (this.images != null) {
 				for (int i = 0; i < 2; ++i) {
-					magicSkill.images[i] = null;
+					this.images[i] = null;
 				}
-				magicSkill.images = null;
+				this.images = null;
 			}
 			System.gc();
 			this.state = 256;

@@ -118,8 +118,7 @@ abstract class Role {
 		mp -= skillTable[game.canvas.menuIndex][3];
 		// The divisor is 60 to 64, e.g. power 40 with column 4 at 75 gives 3000 / 60 = 50 down to
 		// 3000 / 64 = 46.
-		int base = power * skillTable[game.canvas.menuIndex][4] / (60 + spook.randomUpTo(100) % 5);
-		return base;
+		return power * skillTable[game.canvas.menuIndex][4] / (60 + spook.randomUpTo(100) % 5);
 	}
 
 	/** 准备受到攻击时的处理 */
@@ -364,14 +363,9 @@ abstract class Role {
 			game.canvas.expGained = 0;
 			for (int i = 0; i < game.canvas.candidates.size(); i++) {
 				Effect e = (Effect) (game.canvas.candidates.elementAt(i));
-				int diff = game.canvas.expGained;
 				// kind scales the damage, e.g. dmg 50 against kind 7 gives 50 * 47 / 50 = 47, then
 				// capped at capacity.
 				int newDmg = dmg * (40 + e.kind) / 50;
-				int ownerX = tileX;
-				int ownerY = tileY;
-
-				int tmp;
 				if (newDmg <= 0) {
 					e.amount = 0;
 				} else if (e.capacity >= newDmg) {
@@ -381,11 +375,10 @@ abstract class Role {
 				}
 				e.frame = 0;
 				e.state = nextState;
-				e.dir = GameCanvas.getDirection(e.tileX, e.tileY, ownerX, ownerY);
+				e.dir = GameCanvas.getDirection(e.tileX, e.tileY, tileX, tileY);
 
 				// E.g. factor 300, amount 47 and total 250 earn 300 * 47 / 250 = 56.
-				tmp = diff + e.factor * e.amount / e.total;
-				game.canvas.expGained = tmp;
+				game.canvas.expGained += e.factor * e.amount / e.total;
 				System.gc();
 			}
 			exp += game.canvas.expGained;

@@ -19,7 +19,6 @@ final class TargetList extends Vector {
         if (this.size() <= 0) {
             return false;
         }
-        boolean found = false;
         int index = 0;
         while (index < this.size()) {
             Route existing = (Route) this.elementAt(index);
@@ -27,7 +26,7 @@ final class TargetList extends Vector {
             if (samePosition(route.position, existing.position)) return true;
             index++;
         }
-        return found;
+        return false;
     }
     
     /**

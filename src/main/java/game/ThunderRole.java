@@ -78,12 +78,11 @@ final class ThunderRole extends Role {
 			applyDamage(3, rollDamage());
 		}
 		if (frame >= 7) {
-			ThunderRole ta = this;
-			if (ta.attackImgs != null) {
+			if (attackImgs != null) {
 				// All five images loaded by startAttack are dropped.
 				for (int i = 0; i < 5; i++)
-					ta.attackImgs[i] = null;
-				ta.attackImgs = null;
+					attackImgs[i] = null;
+				attackImgs = null;
 			}
 			System.gc();
 			state = 256;

@@ -95,11 +95,10 @@ final class WindRole extends Role {
 		}
 		// The attack images are freed after the swing and reloaded by the next startAttack.
 		if (frame >= 7) {
-			WindRole ta = this;
-			if (ta.attackImgs != null) {
+			if (attackImgs != null) {
 				for (int i = 0; i < 2; i++)
-					ta.attackImgs[i] = null;
-				ta.attackImgs = null;
+					attackImgs[i] = null;
+				attackImgs = null;
 			}
 			System.gc();
 			state = 256;
