@@ -64,9 +64,9 @@ final class BossAttack extends Effect {
                     spook.loadImage("effect/boss.png");
             this.game.canvas.cursorPos[0] = 40;
             this.game.canvas.cursorPos[1] = 40;
-            if (this.game.canvas.bannerImages == null) {
-                this.game.canvas.bannerImages = new Image[1];
-                this.game.canvas.bannerImages[0] =
+            if (this.game.canvas.enemyAttackImages == null) {
+                this.game.canvas.enemyAttackImages = new Image[1];
+                this.game.canvas.enemyAttackImages[0] =
                         spook.loadImage("boss/attack.png");
             }
         }
@@ -83,8 +83,8 @@ final class BossAttack extends Effect {
         this.game.canvas.effectImages[0] = null;
         this.game.canvas.effectImages[1] = null;
         this.game.canvas.effectImages = null;
-        this.game.canvas.bannerImages[0] = null;
-        this.game.canvas.bannerImages = null;
+        this.game.canvas.enemyAttackImages[0] = null;
+        this.game.canvas.enemyAttackImages = null;
         System.gc();
     }
 
@@ -130,7 +130,7 @@ final class BossAttack extends Effect {
                 this.y - 28 + this.game.canvas.scrollY, 35, 40);
         // The banner sheet has 35 px frames, two per facing, advancing every 4 ticks: column =
         // dir * 2 + frame / 4.
-        g.drawImage(this.game.canvas.bannerImages[0],
+        g.drawImage(this.game.canvas.enemyAttackImages[0],
                 this.x - this.frame / 4 * 35 - (this.dir * 35 << 1)
                 + this.game.canvas.scrollX - 2,
                 this.y - 28 + this.game.canvas.scrollY, 20);

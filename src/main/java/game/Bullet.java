@@ -42,9 +42,9 @@ final class Bullet extends Effect {
     public final void startAttack() {
         // The banner slot is shared with the other attackers; an image already present there is
         // kept and drawn instead.
-        if (this.game.canvas.bannerImages == null) {
-            this.game.canvas.bannerImages = new Image[1];
-            this.game.canvas.bannerImages[0] =
+        if (this.game.canvas.enemyAttackImages == null) {
+            this.game.canvas.enemyAttackImages = new Image[1];
+            this.game.canvas.enemyAttackImages[0] =
                     spook.loadImage("enemy/enemy1/attack.png");
         }
         this.state = 2;
@@ -56,8 +56,8 @@ final class Bullet extends Effect {
      * Releases the wizard's attack image.
      */
     public final void finishAttack() {
-        this.game.canvas.bannerImages[0] = null;
-        this.game.canvas.bannerImages = null;
+        this.game.canvas.enemyAttackImages[0] = null;
+        this.game.canvas.enemyAttackImages = null;
         // Releasing also ends the attack, because drawAndFire calls this at frame 7 rather than
         // setting state itself.
         this.state = 0;
@@ -86,7 +86,7 @@ final class Bullet extends Effect {
         int sy = this.game.canvas.scrollY;
         g.setClip(this.x + sx + 5, this.y + sy - 19, 23, 31);
         // The move sheet has two 23 px frames per facing: column = dir * 2 + frame % 2.
-        g.drawImage(this.game.canvas.bannerImage,
+        g.drawImage(this.game.canvas.enemy1MoveImage,
                 this.x + sx - (this.dir << 1) * 23 - this.frame % 2 * 23 + 5,
                 this.y + sy - 19, 20);
         g.setClip(0, 0, this.screenW, this.screenH);
@@ -102,7 +102,7 @@ final class Bullet extends Effect {
     public final void drawOffset(Graphics g, int dx, int dy) {
         g.setClip(this.x + dx + this.game.canvas.scrollX + 5,
                 this.y - 20 + dy + this.game.canvas.scrollY, 23, 32);
-        g.drawImage(this.game.canvas.borderImage,
+        g.drawImage(this.game.canvas.enemy1HurtImage,
                 this.x - this.dir * 23 + dx + this.game.canvas.scrollX + 5,
                 this.y - 20 + dy + this.game.canvas.scrollY, 20);
         g.setClip(0, 0, this.screenW, this.screenH);
@@ -118,7 +118,7 @@ final class Bullet extends Effect {
         int sy = this.game.canvas.scrollY;
         g.setClip(this.x + sx + 3, this.y + sy - 20, 25, 32);
         // The attack sheet has two 25 px frames per facing, changing every 4 ticks.
-        g.drawImage(this.game.canvas.bannerImages[0],
+        g.drawImage(this.game.canvas.enemyAttackImages[0],
                 this.x + sx + 3 - (this.dir << 1) * 25 - this.frame / 4 * 25,
                 this.y + sy - 20, 20);
         g.setClip(0, 0, this.screenW, this.screenH);
@@ -131,7 +131,7 @@ final class Bullet extends Effect {
             this.game.canvas.candidates = null;
             System.gc();
         }
-        // After this release bannerImages is null, so drawAndFire must not run again until
+        // After this release enemyAttackImages is null, so drawAndFire must not run again until
         // startAttack.
         if (this.frame >= 7) {
             this.finishAttack();
@@ -147,7 +147,7 @@ final class Bullet extends Effect {
         if (this.frame <= 8) {
             g.setClip(this.x + this.game.canvas.scrollX + 5,
                     this.y - 20 + this.game.canvas.scrollY, 23, 32);
-            g.drawImage(this.game.canvas.borderImage,
+            g.drawImage(this.game.canvas.enemy1HurtImage,
                     this.x - this.frame % 4 * 23
                     + this.game.canvas.scrollX + 5,
                     this.y - 20 + this.game.canvas.scrollY, 20);

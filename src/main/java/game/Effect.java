@@ -77,7 +77,7 @@ abstract class Effect {
 
 	public final void drawSprite(Graphics g) {
 		// Wraps before the short would overflow.
-		if (!game.canvas.paused2 && ++frame >= 32766)
+		if (!game.canvas.cameraMoving && ++frame >= 32766)
 			frame = 0;
 		int dx = 0;
 		int dy = 0;
@@ -109,7 +109,7 @@ abstract class Effect {
 			if (stunned) {
 				// The sleep marker sits where Role draws its end marker.
 				g.setClip(0, 0, screenW, screenH);
-				g.drawImage(game.canvas.backImage, x + game.canvas.scrollX + 4,
+				g.drawImage(game.canvas.sleepImage, x + game.canvas.scrollX + 4,
 						y + game.canvas.scrollY - 24 - 4, Graphics.TOP | Graphics.LEFT);
 			}
 
@@ -127,9 +127,9 @@ abstract class Effect {
 							game.canvas.candidates = new Vector();
 						}
 						// A defeated enemy is queued in candidates for the death steps, and
-						// screenMode counts the kills for the chapter goals.
+						// enemiesKilled counts the kills for the chapter goals.
 						game.canvas.candidates.addElement(this);
-						game.canvas.screenMode++;
+						game.canvas.enemiesKilled++;
 					}
 				}
 			}

@@ -43,9 +43,9 @@ final class EnemyAttack extends Effect {
     public final void startAttack() {
         // The banner slot is shared with BossAttack; an image already present there is kept and
         // drawn instead.
-        if (this.game.canvas.bannerImages == null) {
-            this.game.canvas.bannerImages = new Image[1];
-            this.game.canvas.bannerImages[0] =
+        if (this.game.canvas.enemyAttackImages == null) {
+            this.game.canvas.enemyAttackImages = new Image[1];
+            this.game.canvas.enemyAttackImages[0] =
                     spook.loadImage("enemy/enemy0/attack.png");
         }
         this.state = 2;
@@ -57,8 +57,8 @@ final class EnemyAttack extends Effect {
      * Releases the enemy attack image.
      */
     public final void finishAttack() {
-        this.game.canvas.bannerImages[0] = null;
-        this.game.canvas.bannerImages = null;
+        this.game.canvas.enemyAttackImages[0] = null;
+        this.game.canvas.enemyAttackImages = null;
         // Here releasing also ends the effect, because drawAndFire calls this at frame 7 rather
         // than setting state itself.
         this.state = 0;
@@ -72,7 +72,7 @@ final class EnemyAttack extends Effect {
      */
     public final void drawFrame(Graphics g) {
         // Drawn with no clip, so the whole image is shown.
-        g.drawImage(this.game.canvas.boxImage,
+        g.drawImage(this.game.canvas.enemy0StandImage,
                 this.x + this.game.canvas.scrollX + 7,
                 this.y + this.game.canvas.scrollY - 18, 20);
     }
@@ -87,7 +87,7 @@ final class EnemyAttack extends Effect {
         int sy = this.game.canvas.scrollY;
         g.setClip(this.x + sx + 5, this.y + sy - 19, 23, 31);
         // The bomb sheet has two 23 px frames per facing: column = dir * 2 + frame % 2.
-        g.drawImage(this.game.canvas.bombImage,
+        g.drawImage(this.game.canvas.enemy0MoveImage,
                 this.x + sx - (this.dir << 1) * 23 - this.frame % 2 * 23 + 5,
                 this.y + sy - 19, 20);
         g.setClip(0, 0, this.screenW, this.screenH);
@@ -103,7 +103,7 @@ final class EnemyAttack extends Effect {
     public final void drawOffset(Graphics g, int dx, int dy) {
         g.setClip(this.x + dx + this.game.canvas.scrollX + 5,
                 this.y - 20 + dy + this.game.canvas.scrollY, 23, 32);
-        g.drawImage(this.game.canvas.arrowImage,
+        g.drawImage(this.game.canvas.enemy0HurtImage,
                 this.x - this.dir * 23 + dx + this.game.canvas.scrollX + 5,
                 this.y - 20 + dy + this.game.canvas.scrollY, 20);
         g.setClip(0, 0, this.screenW, this.screenH);
@@ -120,7 +120,7 @@ final class EnemyAttack extends Effect {
         g.setClip(this.x + sx + 3, this.y + sy - 20, 25, 32);
         // The banner sheet has two 25 px frames per facing, changing every 4 ticks. For example,
         // dir 1 at frame 5 gives column 2 + 1 = 3, a 75 px shift.
-        g.drawImage(this.game.canvas.bannerImages[0],
+        g.drawImage(this.game.canvas.enemyAttackImages[0],
                 this.x + sx + 3 - (this.dir << 1) * 25 - this.frame / 4 * 25,
                 this.y + sy - 20, 20);
         g.setClip(0, 0, this.screenW, this.screenH);
@@ -134,7 +134,7 @@ final class EnemyAttack extends Effect {
             this.game.canvas.candidates = null;
             System.gc();
         }
-        // After this release bannerImages is null, so drawAndFire must not run again until
+        // After this release enemyAttackImages is null, so drawAndFire must not run again until
         // startAttack.
         if (this.frame >= 7) {
             this.finishAttack();
@@ -150,7 +150,7 @@ final class EnemyAttack extends Effect {
         if (this.frame <= 8) {
             g.setClip(this.x + this.game.canvas.scrollX + 5,
                     this.y - 20 + this.game.canvas.scrollY, 23, 32);
-            g.drawImage(this.game.canvas.arrowImage,
+            g.drawImage(this.game.canvas.enemy0HurtImage,
                     this.x - this.frame % 4 * 23
                     + this.game.canvas.scrollX + 5,
                     this.y - 20 + this.game.canvas.scrollY, 20);

@@ -1,10 +1,10 @@
 /*
  * Runs a MIDP game from one Runnable loop that acts as a state machine. The high byte of state
  * picks the screen: logo, title, in-game, loading, sound, help, about or scene. The low byte picks
- * a sub-state within that screen. While busy is false, a pass does one-time setup for the current
- * state and then sets busy; otherwise it advances one frame, and every pass ends with a repaint
- * and a 50 ms sleep. In-game, trigger rows in colorMap start a bytecode interpreter over saveBytes
- * that spawns, moves and animates units; when the interpreter hands back, activeSkill steps
+ * a sub-state within that screen. While setupDone is false, a pass does one-time setup for the current
+ * state and then sets setupDone; otherwise it advances one frame, and every pass ends with a repaint
+ * and a 50 ms sleep. In-game, trigger rows in triggerTable start a bytecode interpreter over scriptBytes
+ * that spawns, moves and animates units; when the interpreter hands back, battleStep steps
  * through moves, skill effects, defeats and item drops.
  */
 package game;
@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte battleIndex;
     /**
      * While true, the in-game frame count and dropTimer stop advancing, but triggers, the
-     * interpreter and the activeSkill steps keep running.
+     * interpreter and the battleStep steps keep running.
      */
     public boolean paused = false;
     /**
@@ -71,12 +71,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * 主菜单中“继续”一项是否可用
      */
-    private boolean blinkOn = false;
+    private boolean canContinue = false;
     /**
      * Set by the acting battle phases and cleared by the banner and menu phases. On the status
      * page it also opens the yes/no box and freezes the portrait animation.
      *
-     * In battleMode 1 this switches the grid menu to its two-choice prompt; the skill step reuses
+     * In toolMenuPage 1 this switches the grid menu to its two-choice prompt; the skill step reuses
      * it to record whether the chosen skill's column 2 is 0.
      */
     private boolean inBattle = false;
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private short animFrame = 0;
     /**
      * False means the current state still needs its one-time setup on the next pass; true means
-     * setup is done and the per-frame update runs. Changing state without clearing busy skips the
+     * setup is done and the per-frame update runs. Changing state without clearing setupDone skips the
      * new state's setup, which the loading screen relies on.
      *
      * Ready gate checked first in paint. Every branch that hands off to a new state clears it.
@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * Cleared every time this handler moves state to another screen (0x0203, 0x0500, 0x0100).
      */
-    private boolean busy;
+    private boolean setupDone;
     /**
      * The high byte selects the screen (0, 256, 512, 768, 1024, 1280, 1536 or 1792) and the low
      * byte the sub-state. For example, 514 is in-game sub-state 2 and 517 is in-game sub-state 5.
@@ -126,39 +126,39 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private short state;
     /**
-     * The activeSkill value that step 16 falls back to when there are no defeated candidates and
+     * The battleStep value that step 16 falls back to when there are no defeated candidates and
      * no experience; every transition into step 16 sets it to 4.
      *
-     * activeSkill value restored when the level-up steps 18 and 19 finish.
+     * battleStep value restored when the level-up steps 18 and 19 finish.
      */
-    private short returnState;
+    private short returnStep;
     /**
      * 从子画面返回时恢复的状态
      *
      * Receives the current state when the system menu's third entry leaves for state 0x0500.
      */
-    public short levelTimer;
+    public short returnScreenState;
     /**
-     * Displayed health and ammo values. While paused2 is set, each moves one unit per frame toward
-     * health and ammo.
+     * Displayed cursorX and cursorY values. While cameraMoving is set, each moves one unit per frame toward
+     * cursorX and cursorY.
      *
      * 光标编号
      *
      * Built with two zeroed slots at construction, so it is never null from the start.
      *
-     * Mirrors health in slot 0 and ammo in slot 1, refreshed on every applyPendingMove call.
+     * Mirrors cursorX in slot 0 and cursorY in slot 1, refreshed on every applyPendingMove call.
      */
-    private int[] cursor = new int[2];
+    private int[] cameraTile = new int[2];
     /**
-     * While true in sub-state 3, a frame only animates cursor and skips the activeSkill steps; it
-     * clears itself once both cursor values match their targets.
+     * While true in sub-state 3, a frame only animates cameraTile and skips the battleStep steps; it
+     * clears itself once both cameraTile values match their targets.
      *
      * 0-x; 1-y
      * 光标移动时的锁定标记
      *
      * / 【暂停】
      */
-    public boolean paused2 = false;
+    public boolean cameraMoving = false;
     /**
      * 屏幕宽度/高度
      */
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 地图绘制的水平基准坐标
      */
-    private short skyHeight;
+    private short mapBaseX;
     /**
      * 游标的x值加上绘图起始偏移值，屏幕上游标位置的绝对坐标
      */
@@ -188,33 +188,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int scrollX;
     public int scrollY;
     /**
-     * Targets that cursor[0] and cursor[1] move toward while paused2 is set.
+     * Targets that cameraTile[0] and cameraTile[1] move toward while cameraMoving is set.
      *
      * 光标的目标位置（x/y）
      *
-     * health and ammo are only changed here by applyPendingMove, which keeps them in the range 0
+     * cursorX and cursorY are only changed here by applyPendingMove, which keeps them in the range 0
      * to 19.
      *
      * Column and row of the selected tile.
      *
      * Column of the map cursor; the maps are indexed [row][column], so the cell under the cursor
-     * is tileMap[ammo][health].
+     * is tileMap[cursorY][cursorX].
      */
-    public int health;
+    public int cursorX;
     /**
      * 坐标
-     * Row of the map cursor, paired with health as above.
+     * Row of the map cursor, paired with cursorX as above.
      */
-    public int ammo;
+    public int cursorY;
     /**
      * 单位在x、y方向上已走的步数，满4步移动一格
      */
-    private int anim;
+    private int stepCountX;
     /**
-     * Step counter for moves along the map y axis, paired with anim; both are class fields rather
+     * Step counter for moves along the map y axis, paired with stepCountX; both are class fields rather
      * than per-unit values and return to 0 after four steps.
      */
-    private int animTick;
+    private int stepCountY;
     /**
      * 按键状态，0为初始状态
      *
@@ -233,13 +233,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * / 【网格】
      *
-     * Allocated eagerly as 20 by 20, which is 400 zero bytes, unlike moveMask and backMap,
+     * Allocated eagerly as 20 by 20, which is 400 zero bytes, unlike moveMask and targetCells,
      * which stay null until assigned.
      *
-     * Indexed [y][x]; codes 1 to 4 name the hero, allyStats, bossUnit and chest, as mapped by
+     * Indexed [y][x]; codes 1 to 4 name the hero, windAlly, mageAlly and earthAlly, as mapped by
      * addOccupant.
      *
-     * Indexed [row][column]. 0 means empty; for example 26 is armors[2] and 1 is the hero. As a byte
+     * Indexed [row][column]. 0 means empty; for example 26 is wizards[2] and 1 is the hero. As a byte
      * an entry cannot exceed 127, so group indexes stop at 12.
      *
      * 坐标
@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Rows of {column, row, flag} from buildAttackTargets; a cell is a valid attack or item target
      * only when a row matches the cursor and its flag is 0.
      */
-    private byte[][] backMap = null;
+    private byte[][] targetCells = null;
     /**
      * Per-tile attributes indexed [row][column]. The top four bits are a height that raises a
      * repositioned sprite by eight pixels per step.
@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * per level.
      */
     public short[][] attrMap = new short[20][20];
-    private Image background;
+    private Image borderImage;
     /**
      * Indexed by tile type 0 to 8. Entry 9 is the second animation frame for type 8.
      *
@@ -311,26 +311,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Indexed by the attached-object value 0 to 11 decoded from attrMap.
      */
-    private Image[] enemyFrames = new Image[12];
+    private Image[] tileObjectImages = new Image[12];
     /**
-     * Right half of a side piece; bulletFrames is the left half. Both are indexed by a frame index 0
+     * Right half of a side piece; wallLeftImages is the left half. Both are indexed by a frame index 0
      * to 4.
      */
-    private Image[] wallImages = new Image[5];
-    private Image[] bulletFrames = new Image[5];
-    private Image heroImage;
-    private Image heroBadgeImage;
-    private Image buttonImage;
-    private Image cursorImage;
+    private Image[] wallRightImages = new Image[5];
+    private Image[] wallLeftImages = new Image[5];
+    private Image cursorTileImage;
+    private Image cursorBadgeImage;
+    private Image textBarImage;
+    private Image hudImage;
     private Image fightMenuImage;
-    private Image[] cursorImages = new Image[2];
+    private Image[] fightMenuImages = new Image[2];
     /**
      * / 【图片】
      */
-    public Image backImage;
-    public Image coinImage;
-    private Image bgImage;
-    private Image[] arrowImages = new Image[2];
+    public Image sleepImage;
+    public Image endImage;
+    private Image menuBgImage;
+    private Image[] statusPageImages = new Image[2];
     private Image digitImage;
     /**
      * Set to 1 when opcode 100 moves the game into sub-state 2.
@@ -340,17 +340,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * Sub-screen of state 2: 1 is the 2x2 grid menu, 2 the weapon list, 3 the item list.
      */
-    private int battleMode;
-    public Image boxImage;
-    public Image bombImage;
-    public Image arrowImage;
+    private int toolMenuPage;
+    public Image enemy0StandImage;
+    public Image enemy0MoveImage;
+    public Image enemy0HurtImage;
     public Image enemy1StandImage;
-    public Image bannerImage;
-    public Image borderImage;
+    public Image enemy1MoveImage;
+    public Image enemy1HurtImage;
     public Image enemy2StandImage;
-    public Image arrowImage2;
-    public Image cursorImage2;
-    public Image boxImage2;
+    public Image enemy3StandImage;
+    public Image enemy3MoveImage;
+    public Image enemy3HurtImage;
     public Image bossStandImage;
     public Image bossMoveImage;
     /**
@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Stays null until assigned from outside; unloadImages clears each entry before dropping the
      * array.
      */
-    public Image[] bannerImages = null;
+    public Image[] enemyAttackImages = null;
     /**
      * Eight rows of five bytes. New-game setup replaces every row with fresh arrays; chapter
      * advances and drop codes 8 and 9 later overwrite column 0 of single rows.
@@ -374,12 +374,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Eight rows of five bytes each, which is 40 cells, all zero at start.
      *
      * Eight weapon rows: a high nibble of 0x1 in column 0 lists the row, and column 1 is its
-     * upgrade level 0 to 4. Rows 0-1 belong to hero, 2-3 to allyStats, 4-5 to bossUnit and 6-7 to
-     * chest.
+     * upgrade level 0 to 4. Rows 0-1 belong to hero, 2-3 to windAlly, 4-5 to mageAlly and 6-7 to
+     * earthAlly.
      *
      * Eight rows of five bytes, saved and loaded cell by cell in row-major order.
      */
-    public byte[][] flagMap = new byte[8][5];
+    public byte[][] weaponTable = new byte[8][5];
     /**
      * Seven item counters, zeroed on a new game; drop codes 1 to 7 increment itemCounts[code - 1],
      * and chapter 7 adds two to the last two.
@@ -399,7 +399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * 每种敌人（类型5-10）已放置的数量
      *
-     * Per-group unit counts in the order enemies, armors, effects, charms, boss, effect;
+     * Per-group unit counts in the order zombies, wizards, thunderGods, kappas, brother, demonKing;
      * resetDoneUnits touches a group only when its count is positive.
      *
      * A group is searched by findNearestTarget only when its entry here is positive.
@@ -409,9 +409,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte[] enemyCounts = new byte[6];
     /**
      * Reset to 0 in sub-state 3 setup. Step 4 compares it with pool lengths to decide when the
-     * chapter goal is met and hasKey is granted.
+     * chapter goal is met and goalMet is granted.
      */
-    public byte screenMode = 0;
+    public byte enemiesKilled = 0;
     /**
      * Chapter number 0 to 8. It selects the title-card subtitle and the victory-goal text, and it
      * is shown as chapter + 1.
@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The list menus use this as their size bound: the entry count for the item and skill lists,
      * and count minus one for the weapon list.
      */
-    private short fadeTimer = 0;
+    private short listSize = 0;
     /**
      * Sub-state of a ring unit's turn during step 15: 0 picks targets, 2 waits for commandReady, 4
      * closes this unit and looks for the next, and 5 and 6 time the removal of the collected
@@ -452,11 +452,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * Two-way choice (0 or 1) used by the grid menu's prompt and the weapon action choice.
      */
-    private byte phase;
+    private byte choiceIndex;
     /**
      * Guards the multi-frame opcodes 11 and 30. While true, their three operands are read once and
      * the flag is cleared; the opcode then repeats every frame, reading no more bytes, until
-     * argsPending is true again.
+     * moveDone is true again.
      *
      * Set back to true by stepEnemy once a unit stands on its target tile.
      *
@@ -465,43 +465,40 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * Set back to true by stepActor once a unit reaches its target.
      */
-    private boolean argsPending = true;
+    private boolean moveDone = true;
     /**
      * Page index into the intro, ending and villain text arrays. Each finished fade advances it by
      * one.
      */
-    private byte attackStep;
+    private byte textPage;
     /**
-     * cameraX is printed in the weapon list header. cameraY > 0 switches the experience message to
+     * souls is printed in the weapon list header. soulsGained > 0 switches the experience message to
      * two lines.
      *
      * Spent by weapon upgrades: raising a row from level 0, 1, 2 or 3 costs 200, 250, 400 or 500.
      */
-    public short cameraX;
+    public short souls;
     /**
      * Cleared together with expGained after the level-up check.
      */
-    public short cameraY;
+    public short soulsGained;
     /**
      * Set to 1 by step 4 when a chapter goal is met; a kind-2 trigger row consumes it and puts it
      * back to 0.
      */
-    public byte hasKey = 0;
+    public byte goalMet = 0;
     /**
      * Drop result from step 17: 0 means nothing, 1 to 7 select an item counter, and 8 and 9 select
-     * fixed flagMap writes. A kind-3 trigger row applies it.
+     * fixed weaponTable writes. A kind-3 trigger row applies it.
      *
      * Item number for the pickup banner. The experience message is drawn only while it is 0 or
      * less.
-     *
-     * Shadowed inside handleKeyInput by its parameter, so the handler reaches this field only as
-     * this.keyCode.
      */
-    private byte keyCode = 0;
+    private byte dropCode = 0;
     /**
      * While false, each paint steps the fade and draws the fade overlay.
      */
-    private boolean canMove = true;
+    private boolean fadeDone = true;
     /**
      * Operands of the current multi-operand opcode (11, 30, 33, 34 and 35). They are kept in
      * fields so that opcodes spanning several frames still see them on later frames.
@@ -516,15 +513,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The shake offsets and their timer all start at zero, so no offset applies until they are
      * set.
      *
-     * In dialog 13 this is the character index reached in message, with killCount the current page
-     * and deathCount the last page; step 19 reuses it as a press counter.
+     * In dialog 13 this is the character index reached in message, with dialogueRow the current page
+     * and lastDialogueRow the last page; step 19 reuses it as a press counter.
      */
-    private int hitCount = 0;
+    private int textIndex = 0;
     /**
      * Selects the row of spook.dialogues shown by the dialogue overlay.
      */
-    private int killCount = 0;
-    private int deathCount = 0;
+    private int dialogueRow = 0;
+    private int lastDialogueRow = 0;
     /**
      * Characters per dialogue page. Each page is split into two rows of half this count, so 16
      * gives two rows of 8.
@@ -533,7 +530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * Line width in characters; dialog 13 uses it to jump to the end of the current line.
      */
-    private int charsPerLine = 16;
+    private int charsPerPage = 16;
     /**
      * Shared by the weapon-list message banner and the dialogue overlay. It must be non-null
      * whenever either is drawn.
@@ -543,7 +540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String message = null;
     /**
      * Current step of the in-game flow in sub-state 3. Steps 3 to 17 are handled below; loading
-     * and a met goal set it to 20, and opcode 29 copies levelTimer into it.
+     * and a met goal set it to 20, and opcode 29 copies returnScreenState into it.
      *
      * Battle phase selector inside sub-screen 3. For example, 0 is the turn banner, 1 and 2 are
      * side banners, 4 is the fight menu, 9 is magic selection and 0x16 is the goal banner.
@@ -552,15 +549,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * target, 9 skill list, 10 skill target, 12 item list, 13 item target, 18 and 19 level-up, and
      * 0x15 to 0x17 the system menus.
      */
-    public short activeSkill;
+    public short battleStep;
     /**
      * Zero-based turn number, shown as turnCount + 1 on the turn banner.
      */
     private int turnCount;
     /**
-     * Selects the acting unit. Values 1 to 4 pick the hero, allyStats, bossUnit or chest; in step
-     * 15 the last digit is the kind and the tens are the pool index, so 27 means effects[2] and 10
-     * means effect.
+     * Selects the acting unit. Values 1 to 4 pick the hero, windAlly, mageAlly or earthAlly; in step
+     * 15 the last digit is the kind and the tens are the pool index, so 27 means thunderGods[2] and 10
+     * means demonKing.
      *
      * One-based index into characterNames for the experience and upgrade messages. The player
      * banner phase resets it to 0.
@@ -575,20 +572,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * After steps 8, 11 and 14, selects menuIndex 4 instead of 0.
      *
-     * Together with cancelMode, decides whether a cursor image marks the first or second
+     * Together with unitActed, decides whether a cursor image marks the first or second
      * fight-menu entry. Both are cleared when the enemy banner ends.
      *
      * Set once the picked unit has moved; the unit menu then keeps its cursor at entry 1 or above,
      * cannot cancel back to unit selection, and cancelled sub-steps return to entry 1.
      */
-    private boolean bossDefeated;
+    private boolean unitMoved;
     /**
      * Chooses which menuIndex updateMovingState sets when a path ends: 4 when true, 1 otherwise.
      *
-     * When set without bossDefeated, the unit menu only jumps between entries 0 and 4; when set with
-     * bossDefeated, no navigation happens at all.
+     * When set without unitMoved, the unit menu only jumps between entries 0 and 4; when set with
+     * unitMoved, no navigation happens at all.
      */
-    private boolean cancelMode;
+    private boolean unitActed;
     /**
      * Gate for waiting work: opcodes 31 and 37, steps 8, 11 and 14 and ring sub-state 2 only move
      * on once it is true. Opcode 31 sets it itself in chapters 4 to 6.
@@ -607,7 +604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * Path returned by findPath for the chosen move cell; pathIndex is reset with it.
      */
-    private Vector eventQueue = null;
+    private Vector movePath = null;
     /**
      * Units collected for the current action. It is set back to null after every action, so null
      * or empty means there are no pending targets.
@@ -638,12 +635,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Display names of the four skill slots, matching the rows of skillTable.
      */
-    private String[] labels = new String[4];
+    private String[] skillLabels = new String[4];
     /**
      * Four skill slots. Column 0 equal to 1 lists the skill, and column 3 is its cost, compared
      * against energy.
      *
-     * Has four rows, the same count as the slots in labels, and six bytes per row.
+     * Has four rows, the same count as the slots in skillLabels, and six bytes per row.
      *
      * Copy of the picked unit's first four skills: column 0 equal to 1 marks usable, column 1
      * picks targets (0 own units 1 to 4, 1 tiles above 4), column 2 equal to 0 means single
@@ -662,23 +659,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public Image[] effectImages = null;
     /**
-     * When positive after step 16, leads to step 18 instead of returnState.
+     * When positive after step 16, leads to step 18 instead of returnStep.
      *
      * Amount printed in the experience message.
      */
     public int expGained = 0;
     /**
      * 1 while the script interpreter runs. Opcodes 29 and 100 set it to 3, which hands control to
-     * the trigger scan and the activeSkill steps.
+     * the trigger scan and the battleStep steps.
      *
      * Value 1 enables the overlay layer drawn after the sub-screen.
      *
-     * Value 1 sends every key to the dialog handling; the FIRE press with a nonzero inputPhase
+     * Value 1 sends every key to the dialog handling; the FIRE press with a nonzero pickupMode
      * moves it to 3.
      */
     public int inputMode;
     /**
-     * Trigger table of up to five rows. Column 0 is copied to inputPhase and column 1 is the
+     * Trigger table of up to five rows. Column 0 is copied to pickupMode and column 1 is the
      * trigger kind (1, 2 or 3). Scanning stops at the first row whose kind is 0, so live rows must
      * stay packed at the front; opcode 9 keeps them packed when it removes one.
      *
@@ -689,7 +686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * Five by five ints that are stored whole in the save record, four bytes per cell.
      */
-    private int[][] colorMap = new int[5][5];
+    private int[][] triggerTable = new int[5][5];
     /**
      * Opcode currently executing. It is kept across frames so a waiting opcode runs again without
      * being read a second time.
@@ -699,58 +696,58 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * 13 is the paged text dialog, 38 the two-answer dialog that may save.
      */
-    private int bossBytecode;
+    private int opcode;
     /**
      * Index of the kind-1 trigger row that started the running script; opcode 9 removes that row.
      */
-    private int bossY;
+    private int triggerSlot;
     /**
-     * Read position in saveBytes. Every opcode and operand read advances it by one, and a new game
+     * Read position in scriptBytes. Every opcode and operand read advances it by one, and a new game
      * resets it to 0.
      */
     private int bytecodePos = 0;
     /**
      * The interpreter only runs while this is 0; a trigger copies its column 0 here.
      *
-     * Zero shows the dialogue overlay chosen by bossBytecode. Any other value shows the item pickup
+     * Zero shows the dialogue overlay chosen by opcode. Any other value shows the item pickup
      * banner.
      */
-    private int inputPhase = 0;
+    private int pickupMode = 0;
     /**
      * When true, the interpreter reads a new opcode. Waiting opcodes leave it false, so the same
      * opcode runs again next frame.
      */
     private boolean fetchNext;
     /**
-     * Together with allyStats, bossUnit and chest, these are the four units in slot order 0 to 3.
+     * Together with windAlly, mageAlly and earthAlly, these are the four units in slot order 0 to 3.
      * The same order is used for characterNames, status pages and dialogue speaker codes.
      *
      * / 【角色】
      *
      * A state of 0x108 marks a unit as done for the turn and excludes it from selection; a high
-     * byte of 0x1 in bossUnit and chest state enables their grid menu entries.
+     * byte of 0x1 in mageAlly and earthAlly state enables their grid menu entries.
      */
     public ThunderRole hero;
-    private WindRole allyStats;
-    private MagicSkill bossUnit;
-    private Role3 chest;
+    private WindRole windAlly;
+    private MagicSkill mageAlly;
+    private Role3 earthAlly;
     /**
-     * Role pools filled by opcode 23: enemies holds kind 5, armors kind 6, effects kind 7 and
-     * charms kind 8, while boss is the single kind 9 and effect the single kind 10. Opcodes 22,
+     * Role pools filled by opcode 23: zombies holds kind 5, wizards kind 6, thunderGods kind 7 and
+     * kappas kind 8, while brother is the single kind 9 and demonKing the single kind 10. Opcodes 22,
      * 30, 32 and 34 and steps 4, 15 and 17 index into them.
      *
-     * The actor arrays and the single boss and menu objects all start null, so they must be
+     * The actor arrays and the single brother and demonKing all start null, so they must be
      * assigned before use.
      *
      * The six unit groups are checked in this order by findNearestTarget and match enemyCounts
-     * indexes 0 to 5. Tile kinds 5 to 8 index the four arrays, kind 9 is boss and kind 0 is effect.
+     * indexes 0 to 5. Tile kinds 5 to 8 index the four arrays, kind 9 is brother and kind 0 is demonKing.
      */
-    public EnemyAttack[] enemies = null;
-    private Bullet[] armors = null;
-    private EnemyThunder[] effects = null;
-    private TongueAttack[] charms = null;
-    private ThunderSkill boss = null;
-    private BossAttack effect = null;
+    public EnemyAttack[] zombies = null;
+    private Bullet[] wizards = null;
+    private EnemyThunder[] thunderGods = null;
+    private TongueAttack[] kappas = null;
+    private ThunderSkill brother = null;
+    private BossAttack demonKing = null;
     /**
      * Fade colour built by opcode 17, with fadeAlpha in the top byte over the 24-bit fadeRgb.
      */
@@ -773,7 +770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * Left unallocated, so its length is unknown until it is assigned.
      */
-    private byte[] saveBytes;
+    private byte[] scriptBytes;
 
     /**
      * Builds the canvas for its MIDlet: full screen (the 176x208 play area sits inside a 240x320
@@ -786,14 +783,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         screenWidth = 176;
         screenHeight = 208;
-        skyHeight = 320;
+        mapBaseX = 320;
         cameraOffsetX = 640;
         cameraOffsetY = 352;
-        background = spook.loadImage("special/border.png");
+        borderImage = spook.loadImage("special/border.png");
         hero = new ThunderRole(midlet);
-        allyStats = new WindRole(midlet);
-        bossUnit = new MagicSkill(midlet);
-        chest = new Role3(midlet);
+        windAlly = new WindRole(midlet);
+        mageAlly = new MagicSkill(midlet);
+        earthAlly = new Role3(midlet);
         try {
             InputStream in = getClass().getResourceAsStream("/res/mapdata/script.bin");
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -801,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bytes.write(b);
             }
             in.close();
-            saveBytes = bytes.toByteArray();
+            scriptBytes = bytes.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -826,7 +823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (!gameOver) {
             // Setup pass: switching on the screen byte prepares the images and variables of the
             // state just entered.
-            if (!busy) {
+            if (!setupDone) {
                 switch (state & 0xff00) {
                     case 0:
                         // The logo screen needs only one image, and frameCounter is zeroed so its
@@ -837,7 +834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 256:
                         // Title screen: the menu starts on its first entry, and the record store
-                        // check below sets blinkOn.
+                        // check below sets canContinue.
                         this.menuIndex = 0;
                         this.effectImages = new Image[3];
                         this.effectImages[0] = spook.loadImage("title/title.png");
@@ -846,12 +843,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         try {
                             RecordStore store;
                             // With createIfNecessary false, opening throws when the store does not
-                            // exist, and the catch below turns that into blinkOn false. Two or
-                            // more records set blinkOn true.
+                            // exist, and the catch below turns that into canContinue false. Two or
+                            // more records set canContinue true.
                             if ((store = RecordStore.openRecordStore("sot", false)).getNumRecords() >= 2) {
-                                this.blinkOn = true;
+                                this.canContinue = true;
                             } else {
-                                this.blinkOn = false;
+                                this.canContinue = false;
                             }
                             store.closeRecordStore();
                             System.gc();
@@ -860,7 +857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Any failure while opening or counting records is handled the same as
                             // an empty store.
                             ex.printStackTrace();
-                            this.blinkOn = false;
+                            this.canContinue = false;
                             break;
                         }
                     case 512:
@@ -875,9 +872,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.chapter = 0;
                                     this.frameCounter = 0;
                                     this.animFrame = 0;
-                                    this.attackStep = 0;
+                                    this.textPage = 0;
                                     this.menuIndex = 0;
-                                    this.cameraX = 0;
+                                    this.souls = 0;
                                     // The old actors' stand, move and hurt images are released
                                     // before the collection and the 500 ms pause, so the new
                                     // actors are created after that memory can be reclaimed. This
@@ -886,32 +883,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.hero.moveImg = null;
                                     this.hero.hurtImg = null;
                                     this.hero = null;
-                                    this.allyStats.standImg = null;
-                                    this.allyStats.moveImg = null;
-                                    this.allyStats.hurtImg = null;
-                                    this.allyStats = null;
-                                    this.bossUnit.standImg = null;
-                                    this.bossUnit.moveImg = null;
-                                    this.bossUnit.hurtImg = null;
-                                    this.bossUnit = null;
-                                    this.chest.standImg = null;
-                                    this.chest.moveImg = null;
-                                    this.chest.hurtImg = null;
-                                    this.chest = null;
+                                    this.windAlly.standImg = null;
+                                    this.windAlly.moveImg = null;
+                                    this.windAlly.hurtImg = null;
+                                    this.windAlly = null;
+                                    this.mageAlly.standImg = null;
+                                    this.mageAlly.moveImg = null;
+                                    this.mageAlly.hurtImg = null;
+                                    this.mageAlly = null;
+                                    this.earthAlly.standImg = null;
+                                    this.earthAlly.moveImg = null;
+                                    this.earthAlly.hurtImg = null;
+                                    this.earthAlly = null;
                                     System.gc();
                                     spook.sleep(500);
                                     this.hero = new ThunderRole(this.host);
-                                    this.allyStats = new WindRole(this.host);
-                                    this.bossUnit = new MagicSkill(this.host);
-                                    this.chest = new Role3(this.host);
+                                    this.windAlly = new WindRole(this.host);
+                                    this.mageAlly = new MagicSkill(this.host);
+                                    this.earthAlly = new Role3(this.host);
                                     // The script restarts from its first byte for the new game.
                                     this.bytecodePos = 0;
                                     // Clears columns 0 to 2 of every trigger row. Column 1 being 0
                                     // ends the trigger scan, so the table starts empty.
                                     for (int idx = 0; idx < 5; idx++) {
-                                        this.colorMap[idx][0] = 0;
-                                        this.colorMap[idx][1] = 0;
-                                        this.colorMap[idx][2] = 0;
+                                        this.triggerTable[idx][0] = 0;
+                                        this.triggerTable[idx][1] = 0;
+                                        this.triggerTable[idx][2] = 0;
                                     }
                                     // Called with the chapter just reset to 0, before the images
                                     // are loaded.
@@ -922,7 +919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.itemCounts[idx] = 0;
                                     }
                                     // Builds new row arrays on every new game. System.arraycopy
-                                    // copies only the row references, so flagMap now shares these
+                                    // copies only the row references, so weaponTable now shares these
                                     // fresh rows and changes made during the previous game do not
                                     // carry over.
                                     byte[][] table = new byte[8][];
@@ -969,7 +966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     row8[2] = 20;
                                     row8[3] = 4;
                                     table[7] = row8;
-                                    System.arraycopy(table, 0, this.flagMap, 0, 8);
+                                    System.arraycopy(table, 0, this.weaponTable, 0, 8);
                                     break;
                                 }
                             case 2:
@@ -982,18 +979,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.frameCounter = -10;
                                 this.animFrame = 0;
                                 this.menuIndex = 0;
-                                this.phase = 0;
+                                this.choiceIndex = 0;
                                 // Sub-state 3 setup: resets the fade, movement, turn count, step,
-                                // acting unit and screenMode before the turn flow begins at step
+                                // acting unit and enemiesKilled before the turn flow begins at step
                                 // 0.
                                 this.initFade();
-                                this.canMove = false;
+                                this.fadeDone = false;
                                 this.turnCount = 0;
-                                this.activeSkill = 0;
+                                this.battleStep = 0;
                                 this.activeUnitType = 0;
-                                this.screenMode = 0;
-                                // Passes the hero's tile to setFocus. This call runs while busy is
-                                // still false, and opcode 14 clears busy around its own call to
+                                this.enemiesKilled = 0;
+                                // Passes the hero's tile to setFocus. This call runs while setupDone is
+                                // still false, and opcode 14 clears setupDone around its own call to
                                 // match.
                                 this.setFocus(this.hero.tileX, this.hero.tileY);
                                 break;
@@ -1005,25 +1002,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Loading screen: loads data set 1, then primes the interpreter so the
                         // script runs from the first in-game frame.
                         this.host.loadData(1);
-                        this.inputPhase = 0;
+                        this.pickupMode = 0;
                         this.inputMode = 1;
-                        // busy is set here, and state is set to 513 below without clearing it, so
+                        // setupDone is set here, and state is set to 513 below without clearing it, so
                         // the next pass goes straight to the in-game update.
-                        this.busy = true;
+                        this.setupDone = true;
                         this.inBattle = false;
                         this.fetchNext = true;
-                        this.argsPending = true;
+                        this.moveDone = true;
                         this.commandReady = true;
                         this.frameCounter = 0;
                         this.animFrame = 0;
                         this.menuIndex = 0;
-                        this.phase = 0;
+                        this.choiceIndex = 0;
                         this.loadImages();
                         // Sub-state 1 is the only state in which kind-1 trigger rows fire.
                         this.state = 513;
-                        // Step 20 is not handled by the activeSkill switch, so nothing there runs
+                        // Step 20 is not handled by the battleStep switch, so nothing there runs
                         // until a later change.
-                        this.activeSkill = 20;
+                        this.battleStep = 20;
                         break;
                     case 1024:
                         this.effectImages = new Image[3];
@@ -1059,7 +1056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Marks setup as done so the following passes run the per-frame update, then
                 // requests a repaint so the new screen is drawn at once.
-                this.busy = true;
+                this.setupDone = true;
                 repaint();
             } else {
                 // Per-frame update. Only the scene and in-game screens have logic here; the others
@@ -1089,64 +1086,64 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Trigger scan, done only while the interpreter is idle. The first row whose
                     // condition holds starts a script and ends the scan.
                     if (inputMode != 1) {
-                        for (int idx = 0; idx < 5 && this.colorMap[idx][1] != 0; idx++) {
+                        for (int idx = 0; idx < 5 && this.triggerTable[idx][1] != 0; idx++) {
                             // A kind-1 row fires only in sub-state 1 and records its slot in
-                            // bossY, so opcode 9 can later remove this row.
-                            if (this.colorMap[idx][1] == 1) {
+                            // triggerSlot, so opcode 9 can later remove this row.
+                            if (this.triggerTable[idx][1] == 1) {
                                 if (this.state == 513) {
-                                    this.bossY = idx;
-                                    this.inputPhase = this.colorMap[idx][0];
-                                    this.busy = true;
+                                    this.triggerSlot = idx;
+                                    this.pickupMode = this.triggerTable[idx][0];
+                                    this.setupDone = true;
                                     this.inputMode = 1;
                                     this.inBattle = false;
                                     this.fetchNext = true;
-                                    this.argsPending = true;
+                                    this.moveDone = true;
                                     this.commandReady = true;
                                     this.frameCounter = 0;
                                     break;
                                 }
-                            } else if (this.colorMap[idx][1] == 2) {
-                                // A kind-2 row needs a pending hasKey and consumes it, so each met
+                            } else if (this.triggerTable[idx][1] == 2) {
+                                // A kind-2 row needs a pending goalMet and consumes it, so each met
                                 // goal starts its script once.
-                                if (this.hasKey > 0) {
-                                    this.inputPhase = this.colorMap[idx][0];
+                                if (this.goalMet > 0) {
+                                    this.pickupMode = this.triggerTable[idx][0];
                                     this.inputMode = 1;
                                     this.inBattle = false;
                                     this.fetchNext = true;
-                                    this.argsPending = true;
+                                    this.moveDone = true;
                                     this.commandReady = true;
-                                    this.busy = true;
+                                    this.setupDone = true;
                                     this.frameCounter = 0;
                                     this.animFrame = 0;
-                                    this.hasKey = 0;
+                                    this.goalMet = 0;
                                     break;
                                 }
-                            } else if (this.colorMap[idx][1] == 3 && this.keyCode > 0) {
-                                // A kind-3 row applies the pending drop. For example, keyCode 3
+                            } else if (this.triggerTable[idx][1] == 3 && this.dropCode > 0) {
+                                // A kind-3 row applies the pending drop. For example, dropCode 3
                                 // adds one to itemCounts[2], while codes 8 and 9 write fixed
-                                // values into column 0 of flagMap rows 3 and 7.
-                                this.inputPhase = this.colorMap[idx][0];
+                                // values into column 0 of weaponTable rows 3 and 7.
+                                this.pickupMode = this.triggerTable[idx][0];
                                 this.inputMode = 1;
                                 this.fetchNext = true;
-                                if (this.keyCode <= 7) {
-                                    this.itemCounts[this.keyCode - 1]++;
+                                if (this.dropCode <= 7) {
+                                    this.itemCounts[this.dropCode - 1]++;
                                     break;
                                 }
-                                if (this.keyCode == 8) {
-                                    this.flagMap[3][0] = 17;
+                                if (this.dropCode == 8) {
+                                    this.weaponTable[3][0] = 17;
                                     break;
                                 }
-                                if (this.keyCode == 9) {
-                                    this.flagMap[7][0] = 19;
+                                if (this.dropCode == 9) {
+                                    this.weaponTable[7][0] = 19;
                                 }
                                 break;
                             }
                         }
                     }
-                    // The interpreter runs only while inputMode is 1 and inputPhase is 0.
+                    // The interpreter runs only while inputMode is 1 and pickupMode is 0.
                     if (this.inputMode == 1) {
-                        if (this.inputPhase == 0) {
-                            // script interpreter: reads opcodes from saveBytes until one has to wait
+                        if (this.pickupMode == 0) {
+                            // script interpreter: reads opcodes from scriptBytes until one has to wait
                             int idx = 1;
                             // idx is reused as a loop flag. An opcode that finishes at once sets
                             // it to 1 so the next opcode runs in the same frame; a waiting opcode
@@ -1158,10 +1155,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.fetchNext = false;
                                     // Reads the opcode only when the previous one has finished,
                                     // then advances bytecodePos past it.
-                                    this.bossBytecode = this.saveBytes[this.bytecodePos++];
+                                    this.opcode = this.scriptBytes[this.bytecodePos++];
                                 }
-                                switch (this.bossBytecode) {
-                                    // Opcode 9 removes the trigger row at bossY by shifting the
+                                switch (this.opcode) {
+                                    // Opcode 9 removes the trigger row at triggerSlot by shifting the
                                     // rows below it up by one; the last slot is simply cleared.
                                     // With slot 1, rows 2 to 4 move to rows 1 to 3, and row 4's
                                     // columns 0 to 2 become 0.
@@ -1169,26 +1166,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         {
                                             int idx2 = 0;
                                             while (idx2 < 5) {
-                                                if (idx2 != this.bossY) {
+                                                if (idx2 != this.triggerSlot) {
                                                     idx2++;
                                                     continue;
                                                 }
                                                 if (idx2 != 4) {
                                                     for (int idx3 = idx2; idx3 < 4; idx3++) {
-                                                        this.colorMap[idx3][0] = this.colorMap[idx3 + 1][0];
-                                                        this.colorMap[idx3][1] = this.colorMap[idx3 + 1][1];
-                                                        this.colorMap[idx3][2] = this.colorMap[idx3 + 1][2];
-                                                        this.colorMap[idx3][3] = this.colorMap[idx3 + 1][3];
-                                                        this.colorMap[idx3][4] = this.colorMap[idx3 + 1][4];
-                                                        this.colorMap[idx3 + 1][0] = 0;
-                                                        this.colorMap[idx3 + 1][1] = 0;
-                                                        this.colorMap[idx3 + 1][2] = 0;
+                                                        this.triggerTable[idx3][0] = this.triggerTable[idx3 + 1][0];
+                                                        this.triggerTable[idx3][1] = this.triggerTable[idx3 + 1][1];
+                                                        this.triggerTable[idx3][2] = this.triggerTable[idx3 + 1][2];
+                                                        this.triggerTable[idx3][3] = this.triggerTable[idx3 + 1][3];
+                                                        this.triggerTable[idx3][4] = this.triggerTable[idx3 + 1][4];
+                                                        this.triggerTable[idx3 + 1][0] = 0;
+                                                        this.triggerTable[idx3 + 1][1] = 0;
+                                                        this.triggerTable[idx3 + 1][2] = 0;
                                                     }
                                                     break;
                                                 }
-                                                this.colorMap[idx2][0] = 0;
-                                                this.colorMap[idx2][1] = 0;
-                                                this.colorMap[idx2][2] = 0;
+                                                this.triggerTable[idx2][0] = 0;
+                                                this.triggerTable[idx2][1] = 0;
+                                                this.triggerTable[idx2][2] = 0;
                                                 break;
                                             }
                                             this.fetchNext = true;
@@ -1201,18 +1198,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // 4 picks the main actor, and the other three bytes
                                             // are passed to placeObject. Any other type still
                                             // consumes all four bytes.
-                                            byte unitType = this.saveBytes[this.bytecodePos++];
-                                            byte arg1 = this.saveBytes[this.bytecodePos++];
-                                            byte arg2 = this.saveBytes[this.bytecodePos++];
-                                            byte arg3 = this.saveBytes[this.bytecodePos++];
+                                            byte unitType = this.scriptBytes[this.bytecodePos++];
+                                            byte arg1 = this.scriptBytes[this.bytecodePos++];
+                                            byte arg2 = this.scriptBytes[this.bytecodePos++];
+                                            byte arg3 = this.scriptBytes[this.bytecodePos++];
                                             if (unitType == 1) {
                                                 this.placeObject(this.hero, unitType, arg1, arg2, arg3);
                                             } else if (unitType == 2) {
-                                                this.placeObject(this.allyStats, unitType, arg1, arg2, arg3);
+                                                this.placeObject(this.windAlly, unitType, arg1, arg2, arg3);
                                             } else if (unitType == 3) {
-                                                this.placeObject(this.bossUnit, unitType, arg1, arg2, arg3);
+                                                this.placeObject(this.mageAlly, unitType, arg1, arg2, arg3);
                                             } else if (unitType == 4) {
-                                                this.placeObject(this.chest, unitType, arg1, arg2, arg3);
+                                                this.placeObject(this.earthAlly, unitType, arg1, arg2, arg3);
                                             }
                                             this.fetchNext = true;
                                             idx = 1;
@@ -1221,11 +1218,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 11:
                                         // Opcode 11 moves a main actor over several frames; its
                                         // operands are read only on the first frame.
-                                        if (this.argsPending) {
-                                            this.argsPending = false;
-                                            this.argA = this.saveBytes[this.bytecodePos++];
-                                            this.argB = this.saveBytes[this.bytecodePos++];
-                                            this.argC = this.saveBytes[this.bytecodePos++];
+                                        if (this.moveDone) {
+                                            this.moveDone = false;
+                                            this.argA = this.scriptBytes[this.bytecodePos++];
+                                            this.argB = this.scriptBytes[this.bytecodePos++];
+                                            this.argC = this.scriptBytes[this.bytecodePos++];
                                         }
                                         // The chosen actor's state is set to 257 on every frame
                                         // before stepActor advances it.
@@ -1233,18 +1230,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             this.hero.state = 257;
                                             this.stepActor(this.hero, this.argA, this.argB, this.argC);
                                         } else if (this.argA == 2) {
-                                            this.allyStats.state = 257;
-                                            this.stepActor(this.allyStats, this.argA, this.argB, this.argC);
+                                            this.windAlly.state = 257;
+                                            this.stepActor(this.windAlly, this.argA, this.argB, this.argC);
                                         } else if (this.argA == 3) {
-                                            this.bossUnit.state = 257;
-                                            this.stepActor(this.bossUnit, this.argA, this.argB, this.argC);
+                                            this.mageAlly.state = 257;
+                                            this.stepActor(this.mageAlly, this.argA, this.argB, this.argC);
                                         } else if (this.argA == 4) {
-                                            this.chest.state = 257;
-                                            this.stepActor(this.chest, this.argA, this.argB, this.argC);
+                                            this.earthAlly.state = 257;
+                                            this.stepActor(this.earthAlly, this.argA, this.argB, this.argC);
                                         }
-                                        // The opcode ends once argsPending has become true again;
+                                        // The opcode ends once moveDone has become true again;
                                         // until then it runs once per frame.
-                                        if (this.argsPending) {
+                                        if (this.moveDone) {
                                             this.fetchNext = true;
                                         }
                                         continue;
@@ -1253,23 +1250,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // byte of -1 becomes int -1, shifting left 24 gives
                                         // 0xFF000000, and the unsigned right shift by 24 gives
                                         // 255, so both counts range from 0 to 255.
-                                        this.hitCount = 0;
-                                        this.killCount = this.saveBytes[this.bytecodePos++] << 24 >>> 24;
-                                        this.deathCount = this.saveBytes[this.bytecodePos++] << 24 >>> 24;
+                                        this.textIndex = 0;
+                                        this.dialogueRow = this.scriptBytes[this.bytecodePos++] << 24 >>> 24;
+                                        this.lastDialogueRow = this.scriptBytes[this.bytecodePos++] << 24 >>> 24;
                                         this.fetchNext = true;
                                         idx = 1;
                                         continue;
                                     case 14:
                                         {
                                             // Opcode 14 takes a column, then a row.
-                                            byte col = this.saveBytes[this.bytecodePos++];
-                                            byte row = this.saveBytes[this.bytecodePos++];
-                                            // busy is cleared for the call and set again
-                                            // afterwards, so setFocus sees the same busy value as
+                                            byte col = this.scriptBytes[this.bytecodePos++];
+                                            byte row = this.scriptBytes[this.bytecodePos++];
+                                            // setupDone is cleared for the call and set again
+                                            // afterwards, so setFocus sees the same setupDone value as
                                             // in sub-state 3 setup, where it is also called.
-                                            this.busy = false;
+                                            this.setupDone = false;
                                             this.setFocus(col, row);
-                                            this.busy = true;
+                                            this.setupDone = true;
                                             this.fetchNext = true;
                                             idx = 1;
                                             continue;
@@ -1342,22 +1339,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // enemyCounts[kind - 5] as the pool slot, while kinds
                                             // 9 and 10 use their single unit. frameCounter and
                                             // animFrame restart for the spawn.
-                                            byte unitType = this.saveBytes[this.bytecodePos++];
-                                            byte arg1 = this.saveBytes[this.bytecodePos++];
-                                            byte arg2 = this.saveBytes[this.bytecodePos++];
-                                            byte arg3 = this.saveBytes[this.bytecodePos++];
+                                            byte unitType = this.scriptBytes[this.bytecodePos++];
+                                            byte arg1 = this.scriptBytes[this.bytecodePos++];
+                                            byte arg2 = this.scriptBytes[this.bytecodePos++];
+                                            byte arg3 = this.scriptBytes[this.bytecodePos++];
                                             if (unitType == 5) {
-                                                this.spawnEnemy(this.enemies[this.enemyCounts[0]], arg1, arg2, arg3);
+                                                this.spawnEnemy(this.zombies[this.enemyCounts[0]], arg1, arg2, arg3);
                                             } else if (unitType == 6) {
-                                                this.spawnEnemy(this.armors[this.enemyCounts[1]], arg1, arg2, arg3);
+                                                this.spawnEnemy(this.wizards[this.enemyCounts[1]], arg1, arg2, arg3);
                                             } else if (unitType == 7) {
-                                                this.spawnEnemy(this.effects[this.enemyCounts[2]], arg1, arg2, arg3);
+                                                this.spawnEnemy(this.thunderGods[this.enemyCounts[2]], arg1, arg2, arg3);
                                             } else if (unitType == 8) {
-                                                this.spawnEnemy(this.charms[this.enemyCounts[3]], arg1, arg2, arg3);
+                                                this.spawnEnemy(this.kappas[this.enemyCounts[3]], arg1, arg2, arg3);
                                             } else if (unitType == 9) {
-                                                this.spawnEnemy(this.boss, arg1, arg2, arg3);
+                                                this.spawnEnemy(this.brother, arg1, arg2, arg3);
                                             } else if (unitType == 10) {
-                                                this.spawnEnemy(this.effect, arg1, arg2, arg3);
+                                                this.spawnEnemy(this.demonKing, arg1, arg2, arg3);
                                             }
                                             idx = 1;
                                             this.fetchNext = true;
@@ -1368,42 +1365,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 23:
                                         {
                                             // Opcode 23 always reads six operand bytes: counts for
-                                            // the four pools, then flags for boss and effect. A
+                                            // the four pools, then flags for brother and demonKing. A
                                             // count or flag of zero or less leaves the existing
                                             // array or unit in place.
                                             byte enemyCount;
-                                            if ((enemyCount = this.saveBytes[this.bytecodePos++]) > 0) {
-                                                this.enemies = new EnemyAttack[enemyCount];
+                                            if ((enemyCount = this.scriptBytes[this.bytecodePos++]) > 0) {
+                                                this.zombies = new EnemyAttack[enemyCount];
                                                 for (int idx2 = 0; idx2 < enemyCount; idx2++) {
-                                                    this.enemies[idx2] = new EnemyAttack(this.host);
+                                                    this.zombies[idx2] = new EnemyAttack(this.host);
                                                 }
                                             }
                                             byte armorCount;
-                                            if ((armorCount = this.saveBytes[this.bytecodePos++]) > 0) {
-                                                this.armors = new Bullet[armorCount];
+                                            if ((armorCount = this.scriptBytes[this.bytecodePos++]) > 0) {
+                                                this.wizards = new Bullet[armorCount];
                                                 for (int idx2 = 0; idx2 < armorCount; idx2++) {
-                                                    this.armors[idx2] = new Bullet(this.host);
+                                                    this.wizards[idx2] = new Bullet(this.host);
                                                 }
                                             }
                                             byte ringCount;
-                                            if ((ringCount = this.saveBytes[this.bytecodePos++]) > 0) {
-                                                this.effects = new EnemyThunder[ringCount];
+                                            if ((ringCount = this.scriptBytes[this.bytecodePos++]) > 0) {
+                                                this.thunderGods = new EnemyThunder[ringCount];
                                                 for (int idx2 = 0; idx2 < ringCount; idx2++) {
-                                                    this.effects[idx2] = new EnemyThunder(this.host);
+                                                    this.thunderGods[idx2] = new EnemyThunder(this.host);
                                                 }
                                             }
                                             byte charmCount;
-                                            if ((charmCount = this.saveBytes[this.bytecodePos++]) > 0) {
-                                                this.charms = new TongueAttack[charmCount];
+                                            if ((charmCount = this.scriptBytes[this.bytecodePos++]) > 0) {
+                                                this.kappas = new TongueAttack[charmCount];
                                                 for (int idx2 = 0; idx2 < charmCount; idx2++) {
-                                                    this.charms[idx2] = new TongueAttack(this.host);
+                                                    this.kappas[idx2] = new TongueAttack(this.host);
                                                 }
                                             }
-                                            if (this.saveBytes[this.bytecodePos++] > 0) {
-                                                this.boss = new ThunderSkill(this.host);
+                                            if (this.scriptBytes[this.bytecodePos++] > 0) {
+                                                this.brother = new ThunderSkill(this.host);
                                             }
-                                            if (this.saveBytes[this.bytecodePos++] > 0) {
-                                                this.effect = new BossAttack(this.host);
+                                            if (this.scriptBytes[this.bytecodePos++] > 0) {
+                                                this.demonKing = new BossAttack(this.host);
                                             }
                                             idx = 1;
                                             this.fetchNext = true;
@@ -1413,8 +1410,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Opcode 24 passes five operands in order, since Java
                                         // evaluates the arguments left to right and each one
                                         // advances bytecodePos.
-                                        this.addEffect(this.saveBytes[this.bytecodePos++], this.saveBytes[this.bytecodePos++], this.saveBytes[this.bytecodePos++], this.saveBytes[this.bytecodePos++],
-                                                this.saveBytes[this.bytecodePos++]);
+                                        this.addEffect(this.scriptBytes[this.bytecodePos++], this.scriptBytes[this.bytecodePos++], this.scriptBytes[this.bytecodePos++], this.scriptBytes[this.bytecodePos++],
+                                                this.scriptBytes[this.bytecodePos++]);
                                         idx = 1;
                                         this.fetchNext = true;
                                         continue;
@@ -1427,7 +1424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 26:
                                         // Opcode 26 advances the chapter and clears the turn and
                                         // animation counters. In some chapters it then writes
-                                        // column 0 of a flagMap row, sets skillTable[3][0] on one
+                                        // column 0 of a weaponTable row, sets skillTable[3][0] on one
                                         // actor, or in chapter 7 adds two to each of the last two
                                         // item counters.
                                         this.chapter++;
@@ -1435,17 +1432,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.frameCounter = 0;
                                         this.animFrame = 0;
                                         if (this.chapter == 2) {
-                                            this.flagMap[4][0] = 18;
+                                            this.weaponTable[4][0] = 18;
                                         } else if (this.chapter == 3) {
-                                            this.bossUnit.skillTable[3][0] = 1;
+                                            this.mageAlly.skillTable[3][0] = 1;
                                         } else if (this.chapter == 5) {
-                                            this.flagMap[6][0] = 19;
-                                            this.allyStats.skillTable[3][0] = 1;
+                                            this.weaponTable[6][0] = 19;
+                                            this.windAlly.skillTable[3][0] = 1;
                                         } else if (this.chapter == 6) {
-                                            this.flagMap[5][0] = 18;
-                                            this.chest.skillTable[3][0] = 1;
+                                            this.weaponTable[5][0] = 18;
+                                            this.earthAlly.skillTable[3][0] = 1;
                                         } else if (this.chapter == 7) {
-                                            this.flagMap[1][0] = 16;
+                                            this.weaponTable[1][0] = 16;
                                             this.itemCounts[5] += 2;
                                             this.itemCounts[6] += 2;
                                             this.hero.skillTable[3][0] = 1;
@@ -1466,103 +1463,103 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // Opcode 28 reinitialises a main actor at its current
                                             // tile and direction, taking one operand for the unit
                                             // type.
-                                            if ((unitType = this.saveBytes[this.bytecodePos++]) == 1) {
+                                            if ((unitType = this.scriptBytes[this.bytecodePos++]) == 1) {
                                                 this.placeObject(this.hero, 1, this.hero.tileX, this.hero.tileY, this.hero.dir);
                                             } else if (unitType == 2) {
-                                                this.placeObject(this.allyStats, 2, this.allyStats.tileX, this.allyStats.tileY, this.allyStats.dir);
+                                                this.placeObject(this.windAlly, 2, this.windAlly.tileX, this.windAlly.tileY, this.windAlly.dir);
                                             } else if (unitType == 3) {
-                                                this.placeObject(this.bossUnit, 3, this.bossUnit.tileX, this.bossUnit.tileY, this.bossUnit.dir);
+                                                this.placeObject(this.mageAlly, 3, this.mageAlly.tileX, this.mageAlly.tileY, this.mageAlly.dir);
                                             } else if (unitType == 4) {
-                                                this.placeObject(this.chest, 4, this.chest.tileX, this.chest.tileY, this.chest.dir);
+                                                this.placeObject(this.earthAlly, 4, this.earthAlly.tileX, this.earthAlly.tileY, this.earthAlly.dir);
                                             }
                                             idx = 1;
                                             this.fetchNext = true;
                                             continue;
                                         }
                                     case 29:
-                                        // Opcode 29 copies levelTimer into activeSkill and breaks
+                                        // Opcode 29 copies returnScreenState into battleStep and breaks
                                         // out of the switch, which sets inputMode to 3 and ends
                                         // the script run.
-                                        this.activeSkill = this.levelTimer;
+                                        this.battleStep = this.returnScreenState;
                                         break;
                                     case 30:
-                                        // Opcode 30 works like opcode 11 but moves enemies[0] for
-                                        // type 5 or effect for type 10. It records the type in
-                                        // activeUnitType and repeats until argsPending is true
+                                        // Opcode 30 works like opcode 11 but moves zombies[0] for
+                                        // type 5 or demonKing for type 10. It records the type in
+                                        // activeUnitType and repeats until moveDone is true
                                         // again.
-                                        if (this.argsPending) {
-                                            this.argsPending = false;
-                                            this.argA = this.saveBytes[this.bytecodePos++];
-                                            this.argB = this.saveBytes[this.bytecodePos++];
-                                            this.argC = this.saveBytes[this.bytecodePos++];
+                                        if (this.moveDone) {
+                                            this.moveDone = false;
+                                            this.argA = this.scriptBytes[this.bytecodePos++];
+                                            this.argB = this.scriptBytes[this.bytecodePos++];
+                                            this.argC = this.scriptBytes[this.bytecodePos++];
                                         }
                                         if (this.argA == 5) {
-                                            this.enemies[0].state = 1;
+                                            this.zombies[0].state = 1;
                                             this.activeUnitType = 5;
-                                            this.stepEnemy(this.enemies[0], this.argB, this.argC);
+                                            this.stepEnemy(this.zombies[0], this.argB, this.argC);
                                         } else if (this.argA == 10) {
-                                            this.effect.state = 1;
+                                            this.demonKing.state = 1;
                                             this.activeUnitType = 10;
-                                            this.stepEnemy(this.effect, this.argB, this.argC);
+                                            this.stepEnemy(this.demonKing, this.argB, this.argC);
                                         }
-                                        if (this.argsPending) {
+                                        if (this.moveDone) {
                                             this.fetchNext = true;
                                         }
                                         continue;
                                     case 31:
                                         // Opcode 31 waits on a chapter's acting unit reaching
-                                        // frame 8. In chapters 2 and 3 the bossUnit's frame
-                                        // switches enemies[0], and in chapter 3 also enemies[1],
+                                        // frame 8. In chapters 2 and 3 the mageAlly's frame
+                                        // switches zombies[0], and in chapter 3 also zombies[1],
                                         // into state 4. Chapters 4 to 6 set commandReady
-                                        // themselves. In chapter 8 the chest's frame puts effect
+                                        // themselves. In chapter 8 earthAlly's frame puts demonKing
                                         // into state 4. The check against state 4 makes each
                                         // switch happen once, so frame is not reset to 0 on every
                                         // pass.
                                         if (this.chapter != 2 && this.chapter != 3) {
                                             if (this.chapter == 4) {
-                                                if (this.allyStats.frame >= 8) {
+                                                if (this.windAlly.frame >= 8) {
                                                     this.commandReady = true;
                                                 }
                                             } else if (this.chapter == 5) {
-                                                if (this.chest.frame >= 8) {
+                                                if (this.earthAlly.frame >= 8) {
                                                     this.commandReady = true;
                                                 }
                                             } else if (this.chapter == 6) {
                                                 if (this.hero.frame >= 8) {
                                                     this.commandReady = true;
                                                 }
-                                            } else if (this.chapter == 8 && this.chest.frame >= 8 && this.effect.state != 4) {
-                                                this.effect.state = 4;
-                                                this.effect.frame = 0;
+                                            } else if (this.chapter == 8 && this.earthAlly.frame >= 8 && this.demonKing.state != 4) {
+                                                this.demonKing.state = 4;
+                                                this.demonKing.frame = 0;
                                             }
-                                        } else if (this.bossUnit.frame >= 8) {
-                                            if (this.enemies[0].state != 4) {
-                                                this.enemies[0].state = 4;
-                                                this.enemies[0].frame = 0;
+                                        } else if (this.mageAlly.frame >= 8) {
+                                            if (this.zombies[0].state != 4) {
+                                                this.zombies[0].state = 4;
+                                                this.zombies[0].frame = 0;
                                             }
-                                            if (this.chapter == 3 && this.enemies[1].state != 4) {
-                                                this.enemies[1].state = 4;
-                                                this.enemies[1].frame = 0;
+                                            if (this.chapter == 3 && this.zombies[1].state != 4) {
+                                                this.zombies[1].state = 4;
+                                                this.zombies[1].frame = 0;
                                             }
                                         }
                                         // Once commandReady holds, the targets enter state 6 (in
-                                        // chapter 8 the chest also enters 263), the first two
+                                        // chapter 8 earthAlly also enters 263), the first two
                                         // images are released and the next opcode is fetched.
                                         if (this.commandReady) {
                                             this.frameCounter = 0;
                                             if (this.chapter != 2 && this.chapter != 3) {
                                                 if (this.chapter == 8) {
-                                                    this.effect.state = 6;
-                                                    this.effect.frame = 0;
-                                                    this.chest.state = 263;
-                                                    this.chest.frame = 0;
+                                                    this.demonKing.state = 6;
+                                                    this.demonKing.frame = 0;
+                                                    this.earthAlly.state = 263;
+                                                    this.earthAlly.frame = 0;
                                                 }
                                             } else {
-                                                this.enemies[0].state = 6;
-                                                this.enemies[0].frame = 0;
+                                                this.zombies[0].state = 6;
+                                                this.zombies[0].frame = 0;
                                                 if (this.chapter == 3) {
-                                                    this.enemies[1].state = 6;
-                                                    this.enemies[1].frame = 0;
+                                                    this.zombies[1].state = 6;
+                                                    this.zombies[1].frame = 0;
                                                 }
                                             }
                                             if (this.effectImages != null) {
@@ -1576,11 +1573,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 32:
                                         // Opcode 32 waits for the chapter's target to leave state
                                         // 6, then sets state 7 where shown and releases images.
-                                        // Chapter 3 needs both enemies, and chapter 8 needs both
-                                        // effect and the chest, to have left their states.
+                                        // Chapter 3 needs both zombies, and chapter 8 needs both
+                                        // demonKing and earthAlly, to have left their states.
                                         if (this.chapter == 2) {
-                                            if (this.enemies[0].state != 6) {
-                                                this.enemies[0].state = 7;
+                                            if (this.zombies[0].state != 6) {
+                                                this.zombies[0].state = 7;
                                                 this.effectImages[0] = null;
                                                 this.effectImages = null;
                                                 this.fetchNext = true;
@@ -1588,9 +1585,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             continue;
                                         }
                                         if (this.chapter == 3) {
-                                            if (this.enemies[0].state != 6 && this.enemies[1].state != 6) {
-                                                this.enemies[0].state = 7;
-                                                this.enemies[1].state = 7;
+                                            if (this.zombies[0].state != 6 && this.zombies[1].state != 6) {
+                                                this.zombies[0].state = 7;
+                                                this.zombies[1].state = 7;
                                                 this.effectImages[0] = null;
                                                 this.effectImages = null;
                                                 this.fetchNext = true;
@@ -1598,15 +1595,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             continue;
                                         }
                                         if (this.chapter == 6) {
-                                            if (this.boss.state != 6) {
-                                                this.boss.state = 7;
+                                            if (this.brother.state != 6) {
+                                                this.brother.state = 7;
                                                 this.effectImages[0] = null;
                                                 this.effectImages = null;
                                                 this.fetchNext = true;
                                             }
                                             continue;
                                         }
-                                        if (this.chapter == 8 && this.effect.state != 6 && this.chest.state != 263) {
+                                        if (this.chapter == 8 && this.demonKing.state != 6 && this.earthAlly.state != 263) {
                                             this.effectImages[0] = null;
                                             this.effectImages = null;
                                             this.fetchNext = true;
@@ -1614,21 +1611,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         continue;
                                     case 33:
                                         // Opcode 33 consumes one operand into argA, then starts a
-                                        // chapter-specific animation on bossUnit, allyStats, the
-                                        // chest or the hero.
-                                        this.argA = this.saveBytes[this.bytecodePos++];
+                                        // chapter-specific animation on mageAlly, windAlly, the
+                                        // earthAlly or the hero.
+                                        this.argA = this.scriptBytes[this.bytecodePos++];
                                         if (this.chapter == 2) {
-                                            this.bossUnit.startSkill(1);
+                                            this.mageAlly.startSkill(1);
                                         } else if (this.chapter == 3) {
-                                            this.bossUnit.startSkill(3);
+                                            this.mageAlly.startSkill(3);
                                         } else if (this.chapter == 4) {
-                                            this.allyStats.setupSkill(0);
+                                            this.windAlly.setupSkill(0);
                                         } else if (this.chapter == 5) {
-                                            this.chest.setSkill(0);
+                                            this.earthAlly.setSkill(0);
                                         } else if (this.chapter == 6) {
                                             this.hero.setupSkill(0);
                                         } else if (this.chapter == 8) {
-                                            this.chest.setSkill(3);
+                                            this.earthAlly.setSkill(3);
                                         }
                                         this.fetchNext = true;
                                         idx = 1;
@@ -1636,66 +1633,66 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 34:
                                         // Opcode 34 moves a pooled unit to the tile (argB, argC).
                                         // When argA ends in 5, the tens digit selects the slot, so
-                                        // 25 means enemies[2]; argA 9 means boss. The old tile is
+                                        // 25 means zombies[2]; argA 9 means brother. The old tile is
                                         // cleared, and the new tile receives argA as its occupant
                                         // code.
-                                        this.argA = this.saveBytes[this.bytecodePos++];
-                                        this.argB = this.saveBytes[this.bytecodePos++];
-                                        this.argC = this.saveBytes[this.bytecodePos++];
+                                        this.argA = this.scriptBytes[this.bytecodePos++];
+                                        this.argB = this.scriptBytes[this.bytecodePos++];
+                                        this.argC = this.scriptBytes[this.bytecodePos++];
                                         if (this.argA % 10 == 5) {
-                                            this.clearTile(this.enemies[this.argA / 10].tileX, this.enemies[this.argA / 10].tileY);
-                                            this.enemies[this.argA / 10].setup(this.argB, this.argC, 0);
+                                            this.clearTile(this.zombies[this.argA / 10].tileX, this.zombies[this.argA / 10].tileY);
+                                            this.zombies[this.argA / 10].setup(this.argB, this.argC, 0);
                                             this.setTile(this.argB, this.argC, this.argA);
                                             int[] coords = this.toScreenPos(this.argB, this.argC);
                                             // The screen position is the tile's toScreenPos result
                                             // offset by screen size minus camera offset. The y
                                             // value is raised by the tile height: an attribute
                                             // with top nibble 2 gives 2 << 3, which is 16 pixels.
-                                            this.enemies[this.argA / 10].x = coords[0] + (this.screenWidth - this.cameraOffsetX);
-                                            this.enemies[this.argA / 10].y = coords[1] + (this.screenHeight - this.cameraOffsetY)
+                                            this.zombies[this.argA / 10].x = coords[0] + (this.screenWidth - this.cameraOffsetX);
+                                            this.zombies[this.argA / 10].y = coords[1] + (this.screenHeight - this.cameraOffsetY)
                                                     - ((this.attrMap[this.argC][this.argB] & 0xf000) >>> 12 << 3);
-                                            this.enemies[this.argA / 10].state = 0;
+                                            this.zombies[this.argA / 10].state = 0;
                                         } else if (this.argA == 9) {
-                                            this.clearTile(this.boss.tileX, this.boss.tileY);
-                                            this.boss.setup(this.argB, this.argC, 0);
+                                            this.clearTile(this.brother.tileX, this.brother.tileY);
+                                            this.brother.setup(this.argB, this.argC, 0);
                                             this.setTile(this.argB, this.argC, this.argA);
                                             int[] coords = this.toScreenPos(this.argB, this.argC);
-                                            this.boss.x = coords[0] + (this.screenWidth - this.cameraOffsetX);
-                                            this.boss.y = coords[1] + (this.screenHeight - this.cameraOffsetY)
+                                            this.brother.x = coords[0] + (this.screenWidth - this.cameraOffsetX);
+                                            this.brother.y = coords[1] + (this.screenHeight - this.cameraOffsetY)
                                                     - ((this.attrMap[this.argC][this.argB] & 0xf000) >>> 12 << 3);
-                                            this.boss.state = 0;
+                                            this.brother.state = 0;
                                         }
                                         idx = 1;
                                         this.fetchNext = true;
                                         continue;
                                     case 35:
-                                        // Opcode 35 removes the chest only when its operand is 4;
+                                        // Opcode 35 removes earthAlly only when its operand is 4;
                                         // any other value is just consumed.
-                                        this.argA = this.saveBytes[this.bytecodePos++];
+                                        this.argA = this.scriptBytes[this.bytecodePos++];
                                         if (this.argA == 4) {
-                                            this.removeObject(this.chest);
+                                            this.removeObject(this.earthAlly);
                                         }
                                         this.fetchNext = true;
                                         idx = 1;
                                         continue;
                                     case 36:
-                                        // Opcode 36 puts boss into state 6 from its first frame.
-                                        this.boss.state = 6;
-                                        this.boss.frame = 0;
+                                        // Opcode 36 puts brother into state 6 from its first frame.
+                                        this.brother.state = 6;
+                                        this.brother.frame = 0;
                                         this.fetchNext = true;
                                         idx = 1;
                                         continue;
                                     case 37:
-                                        // Opcode 37 steps effect's animation while images is null.
-                                        // Once effect reaches frame 7, it starts the chest's state
+                                        // Opcode 37 steps demonKing's animation while images is null.
+                                        // Once demonKing reaches frame 7, it starts earthAlly's state
                                         // 261 a single time. It finishes when commandReady holds
                                         // and then releases the first two images.
                                         if (this.effectImages == null) {
-                                            this.effect.startAttack();
+                                            this.demonKing.startAttack();
                                         }
-                                        if (this.effect.frame >= 7 && !this.commandReady && this.chest.state != 261) {
-                                            this.chest.state = 261;
-                                            this.chest.frame = 0;
+                                        if (this.demonKing.frame >= 7 && !this.commandReady && this.earthAlly.state != 261) {
+                                            this.earthAlly.state = 261;
+                                            this.earthAlly.frame = 0;
                                         }
                                         if (this.commandReady) {
                                             this.effectImages[0] = null;
@@ -1709,13 +1706,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Opcode 100 keeps only bit 0x200 of state and adds the
                                         // operand, so in-game state 513 with operand 4 becomes 512
                                         // + 4 = 516. It then breaks, which ends the script run.
-                                        this.state = (short) ((this.state & 0x200) + this.saveBytes[this.bytecodePos++]);
+                                        this.state = (short) ((this.state & 0x200) + this.scriptBytes[this.bytecodePos++]);
                                         // Entering 514 prepares the battle menu and fade, and
                                         // entering 516 restarts the attack counters.
                                         if (this.state == 514) {
-                                            this.battleMode = 1;
+                                            this.toolMenuPage = 1;
                                             this.menuIndex = 0;
-                                            this.canMove = false;
+                                            this.fadeDone = false;
                                             this.initFade();
                                             this.inBattle = false;
                                             break;
@@ -1723,7 +1720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (this.state == 516) {
                                             this.frameCounter = 0;
                                             this.animFrame = 0;
-                                            this.attackStep = 0;
+                                            this.textPage = 0;
                                         }
                                         break;
                                     default:
@@ -1738,28 +1735,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // After the script has handed back, only sub-state 3 has per-frame logic.
                         switch (this.state & 0xff) {
                             case 3:
-                                if (this.paused2) {
+                                if (this.cameraMoving) {
                                     // Each frame moves each displayed value one step toward its
-                                    // target. With health 50 and cursor[0] at 47, three frames
+                                    // target. With cursorX 50 and cameraTile[0] at 47, three frames
                                     // close the gap.
-                                    if (this.health > this.cursor[0]) {
-                                        this.cursor[0]++;
-                                    } else if (this.health < this.cursor[0]) {
-                                        this.cursor[0]--;
+                                    if (this.cursorX > this.cameraTile[0]) {
+                                        this.cameraTile[0]++;
+                                    } else if (this.cursorX < this.cameraTile[0]) {
+                                        this.cameraTile[0]--;
                                     }
-                                    if (this.ammo > this.cursor[1]) {
-                                        this.cursor[1]++;
-                                    } else if (this.ammo < this.cursor[1]) {
-                                        this.cursor[1]--;
+                                    if (this.cursorY > this.cameraTile[1]) {
+                                        this.cameraTile[1]++;
+                                    } else if (this.cursorY < this.cameraTile[1]) {
+                                        this.cameraTile[1]--;
                                     }
-                                    if (this.health == this.cursor[0] && this.ammo == this.cursor[1]) {
-                                        this.paused2 = false;
+                                    if (this.cursorX == this.cameraTile[0] && this.cursorY == this.cameraTile[1]) {
+                                        this.cameraMoving = false;
                                     }
                                     break;
                                 }
-                                // Steps of the turn flow; a step advances by changing activeSkill,
+                                // Steps of the turn flow; a step advances by changing battleStep,
                                 // usually after commandReady or a frame count.
-                                switch (this.activeSkill) {
+                                switch (this.battleStep) {
                                     case 3:
                                         // Steps 3, 5, 7, 10 and 13 all hand the frame to
                                         // applyPendingMove.
@@ -1767,70 +1764,70 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 4:
                                         // Step 4 checks the chapter goal. Some chapters compare
-                                        // screenMode with the combined pool lengths: chapter 3
-                                        // with three enemies and two armors needs screenMode of at
+                                        // enemiesKilled with the combined pool lengths: chapter 3
+                                        // with three zombies and two wizards needs enemiesKilled of at
                                         // least 5. Others wait for one unit to reach state 7. A
-                                        // met goal sets hasKey, which lets a kind-2 trigger row
+                                        // met goal sets goalMet, which lets a kind-2 trigger row
                                         // fire.
                                         if (this.chapter == 0) {
-                                            if (this.screenMode >= this.enemies.length) {
-                                                this.hasKey = 1;
-                                                this.activeSkill = 20;
+                                            if (this.enemiesKilled >= this.zombies.length) {
+                                                this.goalMet = 1;
+                                                this.battleStep = 20;
                                             }
                                             break;
                                         }
                                         if (this.chapter == 1) {
-                                            if (this.screenMode >= this.enemies.length) {
-                                                this.hasKey = 1;
-                                                this.activeSkill = 20;
+                                            if (this.enemiesKilled >= this.zombies.length) {
+                                                this.goalMet = 1;
+                                                this.battleStep = 20;
                                             }
                                             break;
                                         }
                                         if (this.chapter == 2) {
-                                            if (this.armors[0].state == 7) {
-                                                this.hasKey = 1;
-                                                this.activeSkill = 20;
+                                            if (this.wizards[0].state == 7) {
+                                                this.goalMet = 1;
+                                                this.battleStep = 20;
                                             }
                                             break;
                                         }
                                         if (this.chapter == 3) {
-                                            if (this.screenMode >= this.enemies.length + this.armors.length) {
-                                                this.hasKey = 1;
-                                                this.activeSkill = 20;
+                                            if (this.enemiesKilled >= this.zombies.length + this.wizards.length) {
+                                                this.goalMet = 1;
+                                                this.battleStep = 20;
                                             }
                                             break;
                                         }
                                         if (this.chapter == 4) {
-                                            if (this.charms[0].state == 7) {
-                                                this.hasKey = 1;
-                                                this.activeSkill = 20;
+                                            if (this.kappas[0].state == 7) {
+                                                this.goalMet = 1;
+                                                this.battleStep = 20;
                                             }
                                             break;
                                         }
                                         if (this.chapter == 5) {
-                                            if (this.screenMode >= this.enemies.length + this.armors.length + this.effects.length + this.charms.length) {
-                                                this.hasKey = 1;
-                                                this.activeSkill = 20;
+                                            if (this.enemiesKilled >= this.zombies.length + this.wizards.length + this.thunderGods.length + this.kappas.length) {
+                                                this.goalMet = 1;
+                                                this.battleStep = 20;
                                             }
                                             break;
                                         }
                                         if (this.chapter == 6) {
-                                            if (this.boss.state == 7) {
-                                                this.hasKey = 1;
-                                                this.activeSkill = 20;
+                                            if (this.brother.state == 7) {
+                                                this.goalMet = 1;
+                                                this.battleStep = 20;
                                             }
                                             break;
                                         }
                                         if (this.chapter == 7) {
-                                            if (this.screenMode >= this.enemies.length + this.armors.length + this.effects.length + this.charms.length) {
-                                                this.hasKey = 1;
-                                                this.activeSkill = 20;
+                                            if (this.enemiesKilled >= this.zombies.length + this.wizards.length + this.thunderGods.length + this.kappas.length) {
+                                                this.goalMet = 1;
+                                                this.battleStep = 20;
                                             }
                                             break;
                                         }
-                                        if (this.chapter == 8 && this.effect.state == 7) {
-                                            this.hasKey = 1;
-                                            this.activeSkill = 20;
+                                        if (this.chapter == 8 && this.demonKing.state == 7) {
+                                            this.goalMet = 1;
+                                            this.battleStep = 20;
                                         }
                                         break;
                                     case 5:
@@ -1845,13 +1842,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 this.updateMovingState(this.hero, 1);
                                                 break;
                                             case 2:
-                                                this.updateMovingState(this.allyStats, 2);
+                                                this.updateMovingState(this.windAlly, 2);
                                                 break;
                                             case 3:
-                                                this.updateMovingState(this.bossUnit, 3);
+                                                this.updateMovingState(this.mageAlly, 3);
                                                 break;
                                             case 4:
-                                                this.updateMovingState(this.chest, 4);
+                                                this.updateMovingState(this.earthAlly, 4);
                                                 break;
                                             default:
                                                 break;
@@ -1868,7 +1865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // directly, so it expects images to hold at least two
                                         // entries here.
                                         if (this.commandReady) {
-                                            this.activeSkill = 16;
+                                            this.battleStep = 16;
                                             this.frameCounter = 0;
                                             this.candidates = null;
                                             this.effectImages[0] = null;
@@ -1876,10 +1873,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             this.effectImages = null;
                                             this.actionResult = 0;
                                             System.gc();
-                                            this.returnState = 4;
-                                            this.cancelMode = true;
+                                            this.returnStep = 4;
+                                            this.unitActed = true;
                                             this.refreshSide();
-                                            if (this.bossDefeated) {
+                                            if (this.unitMoved) {
                                                 this.menuIndex = 4;
                                             } else {
                                                 this.menuIndex = 0;
@@ -1917,12 +1914,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     if (this.menuIndex != 1 && this.menuIndex != 2) {
                                                         break;
                                                     }
-                                                    // allyStats action with menu entry 1 or 2: each
+                                                    // windAlly action with menu entry 1 or 2: each
                                                     // candidate Role gains one skillCount when the roll
-                                                    // is below twice allyStats' power.
+                                                    // is below twice windAlly' power.
                                                     for (int idx = 0; idx < this.candidates.size(); idx++) {
                                                         Role unit = (Role) this.candidates.elementAt(idx);
-                                                        if (spook.randomUpTo(120) < this.allyStats.power << 1) {
+                                                        if (spook.randomUpTo(120) < this.windAlly.power << 1) {
                                                             unit.skillCount++;
                                                         }
                                                         System.gc();
@@ -1938,7 +1935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // gains nothing because 90 / 100 is 0.
                                                     for (int idx = 0; idx < this.candidates.size(); idx++) {
                                                         Role unit = (Role) this.candidates.elementAt(idx);
-                                                        if (spook.randomUpTo(120) < this.chest.power << 1) {
+                                                        if (spook.randomUpTo(120) < this.earthAlly.power << 1) {
                                                             unit.attack += unit.attack * 10 / 100;
                                                         }
                                                         System.gc();
@@ -1949,8 +1946,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             // Shared cleanup: return to step 4 through step 16,
                                             // free the images and candidates, and pick the menu
-                                            // entry from bossDefeated.
-                                            this.returnState = 4;
+                                            // entry from unitMoved.
+                                            this.returnStep = 4;
                                             if (this.effectImages != null) {
                                                 this.effectImages[0] = null;
                                                 this.effectImages[1] = null;
@@ -1960,14 +1957,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             this.candidates = null;
                                             System.gc();
                                             this.pathIndex = 0;
-                                            this.cancelMode = true;
+                                            this.unitActed = true;
                                             this.refreshSide();
-                                            if (this.bossDefeated) {
+                                            if (this.unitMoved) {
                                                 this.menuIndex = 4;
                                             } else {
                                                 this.menuIndex = 0;
                                             }
-                                            this.activeSkill = 16;
+                                            this.battleStep = 16;
                                             this.frameCounter = 0;
                                         }
                                         break;
@@ -1985,16 +1982,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             this.candidates = null;
                                             System.gc();
-                                            this.returnState = 4;
+                                            this.returnStep = 4;
                                             this.frameCounter = 0;
-                                            this.cancelMode = true;
+                                            this.unitActed = true;
                                             this.pathIndex = 0;
-                                            if (this.bossDefeated) {
+                                            if (this.unitMoved) {
                                                 this.menuIndex = 4;
                                             } else {
                                                 this.menuIndex = 0;
                                             }
-                                            this.activeSkill = 16;
+                                            this.battleStep = 16;
                                         }
                                         break;
                                     case 15:
@@ -2004,20 +2001,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // digit selects the pool slot.
                                             switch (this.activeUnitType % 10) {
                                                 case 0:
-                                                    // Kind 0 means effect (activeUnitType 10), and kind
-                                                    // 9 means boss; both go through moveHero, while
+                                                    // Kind 0 means demonKing (activeUnitType 10), and kind
+                                                    // 9 means brother; both go through moveHero, while
                                                     // kinds 5, 6 and 8 use moveEnemy.
-                                                    this.moveHero(this.effect, 10);
+                                                    this.moveHero(this.demonKing, 10);
                                                     break;
                                                 case 5:
-                                                    this.moveEnemy(this.enemies[this.activeUnitType / 10], 5);
+                                                    this.moveEnemy(this.zombies[this.activeUnitType / 10], 5);
                                                     break;
                                                 case 6:
-                                                    this.moveEnemy(this.armors[this.activeUnitType / 10], 6);
+                                                    this.moveEnemy(this.wizards[this.activeUnitType / 10], 6);
                                                     break;
                                                 case 7:
                                                     {
-                                                        EnemyThunder ring = this.effects[this.activeUnitType / 10];
+                                                        EnemyThunder ring = this.thunderGods[this.activeUnitType / 10];
                                                         // EnemyThunder units run their turn inline as a small state
                                                         // machine kept in battleSubState.
                                                         switch (this.battleSubState) {
@@ -2075,7 +2072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     this.battleSubState = 0;
                                                                     break;
                                                                 }
-                                                                this.activeSkill = 0;
+                                                                this.battleStep = 0;
                                                                 this.resetDoneUnits();
                                                                 this.turnCount++;
                                                                 break;
@@ -2121,12 +2118,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     System.gc();
                                                                     this.battleSubState = 4;
                                                                     if ((this.hero.state & 0xff00) == 0
-                                                                            && (this.allyStats.state & 0xff00) == 0
-                                                                            && (this.bossUnit.state & 0xff00) == 0
-                                                                            && (this.chest.state & 0xff00) == 0) {
+                                                                            && (this.windAlly.state & 0xff00) == 0
+                                                                            && (this.mageAlly.state & 0xff00) == 0
+                                                                            && (this.earthAlly.state & 0xff00) == 0) {
                                                                         this.state = 517;
                                                                         this.frameCounter = 0;
-                                                                        this.attackStep = 0;
+                                                                        this.textPage = 0;
                                                                     }
                                                                 }
                                                                 break;
@@ -2136,10 +2133,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         break;
                                                     }
                                                 case 8:
-                                                    this.moveEnemy(this.charms[this.activeUnitType / 10], 8);
+                                                    this.moveEnemy(this.kappas[this.activeUnitType / 10], 8);
                                                     break;
                                                 case 9:
-                                                    this.moveHero(this.boss, 9);
+                                                    this.moveHero(this.brother, 9);
                                                     break;
                                                 default:
                                                     break;
@@ -2150,11 +2147,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Step 16 waits 16 frames. Defeated candidates then start
                                         // state 6 and move to step 17; otherwise a positive
                                         // expGained leads to step 18, or the flow returns to
-                                        // returnState.
+                                        // returnStep.
                                         this.frameCounter++;
                                         if (this.frameCounter >= 16) {
                                             if (this.candidates != null && this.candidates.size() > 0) {
-                                                this.activeSkill = 17;
+                                                this.battleStep = 17;
                                                 this.frameCounter = 0;
                                                 for (int idx = 0; idx < this.candidates.size(); idx++) {
                                                     Effect skill;
@@ -2163,9 +2160,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     System.gc();
                                                 }
                                             } else if (this.expGained > 0) {
-                                                this.activeSkill = 18;
+                                                this.battleStep = 18;
                                             } else {
-                                                this.activeSkill = this.returnState;
+                                                this.battleStep = this.returnStep;
                                             }
                                         }
                                         break;
@@ -2200,69 +2197,69 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 this.effectImages[0] = null;
                                                 this.effectImages = null;
                                                 System.gc();
-                                                this.activeSkill = 18;
+                                                this.battleStep = 18;
                                                 if (skillType > 0) {
                                                     // random drop depending on the strongest defeated unit type
                                                     int roll = spook.randomUpTo(200);
                                                     // Each kind has its own table of thresholds against
                                                     // a roll from spook.randomUpTo(200). For kind 5, a
                                                     // roll of 130 passes 60 and 120 but not 140, which
-                                                    // gives keyCode 3, and rolls of 160 or more give
+                                                    // gives dropCode 3, and rolls of 160 or more give
                                                     // nothing.
                                                     if (skillType == 5) {
                                                         if (roll < 60) {
-                                                            this.keyCode = 1;
+                                                            this.dropCode = 1;
                                                         } else if (roll < 120) {
-                                                            this.keyCode = 2;
+                                                            this.dropCode = 2;
                                                         } else if (roll < 140) {
-                                                            this.keyCode = 3;
+                                                            this.dropCode = 3;
                                                         } else if (roll < 160) {
-                                                            this.keyCode = 4;
+                                                            this.dropCode = 4;
                                                         } else {
-                                                            this.keyCode = 0;
+                                                            this.dropCode = 0;
                                                         }
                                                     } else if (skillType == 6) {
                                                         if (roll < 60) {
-                                                            this.keyCode = 2;
+                                                            this.dropCode = 2;
                                                         } else if (roll < 100) {
-                                                            this.keyCode = 4;
+                                                            this.dropCode = 4;
                                                         } else if (roll < 120) {
-                                                            this.keyCode = 5;
+                                                            this.dropCode = 5;
                                                         } else if (roll < 140) {
-                                                            this.keyCode = 6;
+                                                            this.dropCode = 6;
                                                         } else {
-                                                            this.keyCode = 0;
+                                                            this.dropCode = 0;
                                                         }
                                                     } else if (skillType == 7) {
                                                         if (roll < 60) {
-                                                            this.keyCode = 2;
+                                                            this.dropCode = 2;
                                                         } else if (roll < 100) {
-                                                            this.keyCode = 4;
+                                                            this.dropCode = 4;
                                                         } else if (roll < 120) {
-                                                            this.keyCode = 5;
+                                                            this.dropCode = 5;
                                                         } else if (roll < 140) {
-                                                            this.keyCode = 7;
+                                                            this.dropCode = 7;
                                                         } else {
-                                                            this.keyCode = 0;
+                                                            this.dropCode = 0;
                                                         }
                                                     } else if (skillType == 8) {
                                                         // Kind 8 gives fixed codes 8 and 9 in chapters 4 and
                                                         // 5 regardless of the roll; other chapters use the
                                                         // same thresholds as kind 7.
                                                         if (this.chapter == 4) {
-                                                            this.keyCode = 8;
+                                                            this.dropCode = 8;
                                                         } else if (this.chapter == 5) {
-                                                            this.keyCode = 9;
+                                                            this.dropCode = 9;
                                                         } else if (roll < 60) {
-                                                            this.keyCode = 2;
+                                                            this.dropCode = 2;
                                                         } else if (roll < 100) {
-                                                            this.keyCode = 4;
+                                                            this.dropCode = 4;
                                                         } else if (roll < 120) {
-                                                            this.keyCode = 5;
+                                                            this.dropCode = 5;
                                                         } else if (roll < 140) {
-                                                            this.keyCode = 7;
+                                                            this.dropCode = 7;
                                                         } else {
-                                                            this.keyCode = 0;
+                                                            this.dropCode = 0;
                                                         }
                                                     }
                                                 }
@@ -2290,9 +2287,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Draws every screen of a turn-based tactics game on a MIDP Canvas. The state field picks what to
      * draw: its high byte names the screen and its low byte names a sub-screen within 0x200. Shared
-     * counters such as frameCounter, attackStep and hitCount are advanced inside paint, so each
+     * counters such as frameCounter, textPage and textIndex are advanced inside paint, so each
      * repaint both draws and steps timed effects like fades, slides and typewriter text. Several
-     * branches switch state and clear busy, and the loading line then shows until busy is true again.
+     * branches switch state and clear setupDone, and the loading line then shows until setupDone is true again.
      * In the game screen, a dialogue or item overlay and a fade overlay are layered on after the
      * sub-screen, and a full-screen border image is drawn last.
      *
@@ -2310,9 +2307,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // surface.
         g.translate(0x20, 0x2F);
         g.setFont(font);
-        // Until busy is true, only the loading line is shown, anchored BOTTOM|HCENTER (33) 5
+        // Until setupDone is true, only the loading line is shown, anchored BOTTOM|HCENTER (33) 5
         // pixels above the bottom. This return also skips the border.
-        if (!busy) {
+        if (!setupDone) {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(255, 255, 255);
@@ -2339,7 +2336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spook.sleep(500);
                     host.loadData(0);
                     state = 0x100;
-                    busy = false;
+                    setupDone = false;
                 }
                 break;
             case 0x100:
@@ -2356,10 +2353,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     g.drawImage(effectImages[2], (screenWidth - 55) / 2, ((screenHeight - 65) - 15) - ((menuIndex - 1) * 14), 20);
                 }
-                // The condition reduces to menuIndex == 1 && !blinkOn. In every other case the
+                // The condition reduces to menuIndex == 1 && !canContinue. In every other case the
                 // middle window shows frames[1] rows of 64 by 17 at offset menuIndex * 17; only
                 // the blink-off half of entry 1 shows a plain frames[2] row.
-                if ((menuIndex == 1) && ((menuIndex != 1) || !blinkOn)) {
+                if ((menuIndex == 1) && ((menuIndex != 1) || !canContinue)) {
                     g.setClip((screenWidth - 55) / 2, (screenHeight - 65) + 1, 55, 14);
                     g.drawImage(effectImages[2], (screenWidth - 55) / 2, ((screenHeight - 65) + 1) - 14, 20);
                 } else {
@@ -2399,24 +2396,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 "为了扩张自己的幻魔帝国，全体幻魔军团开始进攻人类的世界。"
                         };
                         // 每行八个字
-                        for (int row = 0; row <= dialogs[attackStep].length() / 0x8; row++) {
+                        for (int row = 0; row <= dialogs[textPage].length() / 0x8; row++) {
                             // Pages wrap at eight characters per row, with rows 20 pixels apart
                             // from y 44. The loop runs length / 8 + 1 times with a clamped end
                             // index, so a 20-character page gives rows 0-8, 8-16 and 16-20, and a
                             // multiple of 8 ends with one empty row.
-                            g.drawString(dialogs[attackStep].substring(row << 3,
-                                            ((row << 3) + 0x8) < dialogs[attackStep].length() ? ((row << 3) + 0x8) : dialogs[attackStep].length()),
+                            g.drawString(dialogs[textPage].substring(row << 3,
+                                            ((row << 3) + 0x8) < dialogs[textPage].length() ? ((row << 3) + 0x8) : dialogs[textPage].length()),
                                     0x18, 0x2C + (row * 0x14), 20);
                         }
                         // Each completed fade advances to the next of the three pages. After the
-                        // third, the sub-screen becomes 0x201 and busy is cleared, without
+                        // third, the sub-screen becomes 0x201 and setupDone is cleared, without
                         // resetting frameCounter.
-                        if ((attackStep < 2) && (frameCounter >= 255)) {
+                        if ((textPage < 2) && (frameCounter >= 255)) {
                             frameCounter = 0;
-                            attackStep++;
+                            textPage++;
                         } else if (frameCounter >= 255) {
                             state = 0x201;
-                            busy = false;
+                            setupDone = false;
                         }
                         break;
                     }
@@ -2429,8 +2426,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2: {
                         drawBackground(g);
                         // Sub-screen 2 draws a menu page over drawBackground, chosen by
-                        // battleMode.
-                        switch (battleMode) {
+                        // toolMenuPage.
+                        switch (toolMenuPage) {
                             case 1: // 战斗菜单
                                 if (!inBattle) {
                                     // The portrait counter only runs while the yes/no box is
@@ -2455,8 +2452,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 g.drawLine(2, 47, 63, 47);
                                 g.drawLine(2, 147, 63, 147);
                                 g.drawLine(66, 18, 66, 190);
-                                g.drawImage(arrowImages[0], 71, 34, 20);
-                                g.drawImage(arrowImages[1], 6, 155, 20);
+                                g.drawImage(statusPageImages[0], 71, 34, 20);
+                                g.drawImage(statusPageImages[1], 6, 155, 20);
                                 // Each portrait is a clip window over a sprite strip, and the
                                 // selected unit flips between two frames. For the hero, x = 6 -
                                 // (frameCounter % 2) * 19 - 114 shows strip offset 114 on even
@@ -2473,34 +2470,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (menuIndex == 1) {
                                     g.setClip(37, 61, 18, 31);
-                                    g.drawImage(allyStats.moveImg, 37 - frameCounter % 2 * 18 - 108, 61, 20);
+                                    g.drawImage(windAlly.moveImg, 37 - frameCounter % 2 * 18 - 108, 61, 20);
                                     g.setClip(0, 0, screenWidth, screenHeight);
                                 } else {
                                     g.setClip(36, 60, 20, 32);
-                                    g.drawImage(allyStats.standImg, -24, 60, 20);
+                                    g.drawImage(windAlly.standImg, -24, 60, 20);
                                     g.setClip(0, 0, screenWidth, screenHeight);
                                 }
-                                // The boss and chest slots are drawn only while their state high
+                                // The mageAlly and earthAlly slots are drawn only while their state high
                                 // byte is 0x100; otherwise the slot stays empty.
-                                if ((bossUnit.state & 0xff00) == 0x100) {
+                                if ((mageAlly.state & 0xff00) == 0x100) {
                                     if (menuIndex == 2) {
                                         g.setClip(5, 107, 23, 30);
-                                        g.drawImage(bossUnit.moveImg, 5 - frameCounter % 2 * 23 - 138, 107, 20);
+                                        g.drawImage(mageAlly.moveImg, 5 - frameCounter % 2 * 23 - 138, 107, 20);
                                         g.setClip(0, 0, screenWidth, screenHeight);
                                     } else {
                                         g.setClip(5, 107, 22, 30);
-                                        g.drawImage(bossUnit.standImg, -61, 107, 20);
+                                        g.drawImage(mageAlly.standImg, -61, 107, 20);
                                         g.setClip(0, 0, screenWidth, screenHeight);
                                     }
                                 }
-                                if ((chest.state & 0xff00) == 0x100) {
+                                if ((earthAlly.state & 0xff00) == 0x100) {
                                     if (menuIndex == 3) {
                                         g.setClip(35, 112, 22, 25);
-                                        g.drawImage(chest.moveImg, 35 - frameCounter % 2 * 22 - 132, 112, 20);
+                                        g.drawImage(earthAlly.moveImg, 35 - frameCounter % 2 * 22 - 132, 112, 20);
                                         g.setClip(0, 0, screenWidth, screenHeight);
                                     } else {
                                         g.setClip(36, 106, 19, 31);
-                                        g.drawImage(chest.standImg, -21, 106, 20);
+                                        g.drawImage(earthAlly.standImg, -21, 106, 20);
                                         g.setClip(0, 0, screenWidth, screenHeight);
                                     }
                                 }
@@ -2534,42 +2531,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 1:
                                         name = host.characterNames[1];
-                                        lev = allyStats.level;
-                                        hp = allyStats.hp;
-                                        MH = allyStats.getMaxHp();
-                                        mp = allyStats.mp;
-                                        miP = allyStats.getMaxMp();
-                                        e = allyStats.exp;
-                                        p = allyStats.attack;
-                                        d = allyStats.defense;
-                                        f = allyStats.power;
-                                        ce = allyStats.skillCount;
+                                        lev = windAlly.level;
+                                        hp = windAlly.hp;
+                                        MH = windAlly.getMaxHp();
+                                        mp = windAlly.mp;
+                                        miP = windAlly.getMaxMp();
+                                        e = windAlly.exp;
+                                        p = windAlly.attack;
+                                        d = windAlly.defense;
+                                        f = windAlly.power;
+                                        ce = windAlly.skillCount;
                                         break;
                                     case 2:
                                         name = host.characterNames[2];
-                                        lev = bossUnit.level;
-                                        hp = bossUnit.hp;
-                                        MH = bossUnit.getMaxHp();
-                                        mp = bossUnit.mp;
-                                        miP = bossUnit.getMaxMp();
-                                        e = bossUnit.exp;
-                                        p = bossUnit.attack;
-                                        d = bossUnit.defense;
-                                        f = bossUnit.power;
-                                        ce = bossUnit.skillCount;
+                                        lev = mageAlly.level;
+                                        hp = mageAlly.hp;
+                                        MH = mageAlly.getMaxHp();
+                                        mp = mageAlly.mp;
+                                        miP = mageAlly.getMaxMp();
+                                        e = mageAlly.exp;
+                                        p = mageAlly.attack;
+                                        d = mageAlly.defense;
+                                        f = mageAlly.power;
+                                        ce = mageAlly.skillCount;
                                         break;
                                     case 3:
                                         name = host.characterNames[3];
-                                        lev = chest.level;
-                                        hp = chest.hp;
-                                        MH = chest.getMaxHp();
-                                        mp = chest.mp;
-                                        miP = chest.getMaxMp();
-                                        e = chest.exp;
-                                        p = chest.attack;
-                                        d = chest.defense;
-                                        f = chest.power;
-                                        ce = chest.skillCount;
+                                        lev = earthAlly.level;
+                                        hp = earthAlly.hp;
+                                        MH = earthAlly.getMaxHp();
+                                        mp = earthAlly.mp;
+                                        miP = earthAlly.getMaxMp();
+                                        e = earthAlly.exp;
+                                        p = earthAlly.attack;
+                                        d = earthAlly.defense;
+                                        f = earthAlly.power;
+                                        ce = earthAlly.skillCount;
                                         break;
                                 }
                                 g.setColor(0xDAA505);
@@ -2594,14 +2591,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawNumber(g, f, 135, 147);
                                 drawNumber(g, ce, 135, 165);
                                 // With inBattle set, this page draws a yes/no box. Its outline
-                                // sits at screenHeight / 2 - 11 for phase 0 and screenHeight / 2 + 13
+                                // sits at screenHeight / 2 - 11 for choiceIndex 0 and screenHeight / 2 + 13
                                 // for 1, framing the two answers.
                                 if (inBattle) {
                                     g.setColor(39, 36, 9);
                                     g.fillRect(screenWidth / 2 - 45, screenHeight / 2 - 45, 90, 90);
                                     g.setColor(100, 79, 0);
                                     g.drawRect(screenWidth / 2 - 45, screenHeight / 2 - 45, 90, 90);
-                                    g.drawRect(screenWidth / 2 - 15, screenHeight / 2 - 24 + 3 + phase * 24 + 10, 30, 20);
+                                    g.drawRect(screenWidth / 2 - 15, screenHeight / 2 - 24 + 3 + choiceIndex * 24 + 10, 30, 20);
                                     g.setColor(0xDAA505);
                                     g.drawString("进入战斗？", screenWidth / 2, screenHeight / 2 - 37, 17);
                                     g.drawString("是", screenWidth / 2, screenHeight / 2 - 10, 17);
@@ -2616,14 +2613,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 g.setColor(39, 36, 9);
                                 g.drawLine(2, 42, 174, 42);
                                 g.setColor(0xDAA505);
-                                // The weapon list header shows cameraX in brackets, and the rows
+                                // The weapon list header shows souls in brackets, and the rows
                                 // come from drawSkillList.
-                                g.drawString("武器列表 (" + cameraX + ")", screenWidth / 2, 21, 17);
+                                g.drawString("武器列表 (" + souls + ")", screenWidth / 2, 21, 17);
                                 g.drawString("名称", 4, 44, 20);
                                 g.drawString("攻击", 100, 44, 20);
                                 g.drawString("智慧", 140, 44, 20);
                                 drawSkillList(g);
-                                // The popup outline steps 24 pixels per phase over its two
+                                // The popup outline steps 24 pixels per choiceIndex step over its two
                                 // options. battleSubState 2 instead draws the shared message on the
                                 // banner image.
                                 if (battleSubState == 1) {
@@ -2631,12 +2628,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     g.fillRect(screenWidth / 2 - 30, screenHeight / 2 - 30, 60, 60);
                                     g.setColor(100, 79, 0);
                                     g.drawRect(screenWidth / 2 - 30, screenHeight / 2 - 30, 60, 60);
-                                    g.drawRect(screenWidth / 2 - 24 + 2, screenHeight / 2 - 24 + 3 + phase * 24, 44, 20);
+                                    g.drawRect(screenWidth / 2 - 24 + 2, screenHeight / 2 - 24 + 3 + choiceIndex * 24, 44, 20);
                                     g.setColor(0xDAA505);
                                     g.drawString("强化", screenWidth / 2, screenHeight / 2 - 20, 17);
                                     g.drawString("装备", screenWidth / 2, screenHeight / 2 + 4, 17);
                                 } else if (battleSubState == 2) {
-                                    g.drawImage(buttonImage, 0, screenHeight / 2 - 24, 20);
+                                    g.drawImage(textBarImage, 0, screenHeight / 2 - 24, 20);
                                     g.setColor(0xDAA505);
                                     g.drawString(message, screenWidth / 2, screenHeight / 2 - 12, 17);
                                 }
@@ -2649,14 +2646,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 3:
                         // animFrame counts every battle paint and wraps at 32766. The battle map
-                        // is always drawn first, then activeSkill picks the phase overlay on top.
+                        // is always drawn first, then battleStep picks the phase overlay on top.
                         animFrame++;
                         if (animFrame >= 32766) {
                             animFrame = 0;
                         }
                         updateCamera();
                         drawWorld(g);
-                        switch (activeSkill) {
+                        switch (battleStep) {
                             case 0: // 回合开始
                                 inBattle = false;
                                 frameCounter++;
@@ -2673,24 +2670,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     r = screenWidth / 2 + (frameCounter - 15) * 18;
                                 }
                                 g.setColor(0xDAA505);
-                                g.drawImage(buttonImage, r, screenHeight / 2 - 24, 17);
+                                g.drawImage(textBarImage, r, screenHeight / 2 - 24, 17);
                                 g.drawString("第" + (turnCount + 1) + "回合", r, screenHeight / 2 - 12, 17);
                                 // From count 25 the view is focused on the first unit whose state
                                 // high byte is 0x100, in the order hero, ally, boss, chest. While
-                                // paused2 is set the phase stays at 0, and the counter keeps
+                                // cameraMoving is set the phase stays at 0, and the counter keeps
                                 // rising, so the banner keeps drifting right.
                                 if (frameCounter >= 25) {
                                     if (((hero.state) & 0xFF00) == 0x100) {
                                         setFocus(hero.tileX, hero.tileY);
-                                    } else if (((allyStats.state) & 0xFF00) == 0x100) {
-                                        setFocus(allyStats.tileX, allyStats.tileY);
-                                    } else if (((bossUnit.state) & 0xFF00) == 0x100) {
-                                        setFocus(bossUnit.tileX, bossUnit.tileY);
-                                    } else if (((chest.state) & 0xFF00) == 0x100) {
-                                        setFocus(chest.tileX, chest.tileY);
+                                    } else if (((windAlly.state) & 0xFF00) == 0x100) {
+                                        setFocus(windAlly.tileX, windAlly.tileY);
+                                    } else if (((mageAlly.state) & 0xFF00) == 0x100) {
+                                        setFocus(mageAlly.tileX, mageAlly.tileY);
+                                    } else if (((earthAlly.state) & 0xFF00) == 0x100) {
+                                        setFocus(earthAlly.tileX, earthAlly.tileY);
                                     }
-                                    if (!paused2) {
-                                        activeSkill = 1;
+                                    if (!cameraMoving) {
+                                        battleStep = 1;
                                         frameCounter = 0;
                                     }
                                 }
@@ -2708,12 +2705,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     g.setClip(0, 0, screenWidth, screenHeight);
                                 }
-                                g.drawImage(buttonImage, screenWidth / 2, screenHeight / 2 - 24, 17);
+                                g.drawImage(textBarImage, screenWidth / 2, screenHeight / 2 - 24, 17);
                                 g.drawString("我军攻击", screenWidth / 2, screenHeight / 2 - 12, 17);
                                 g.setClip(0, 0, screenWidth, screenHeight);
                                 if (frameCounter >= screenWidth + 50) {
                                     activeUnitType = 0;
-                                    activeSkill = 3;
+                                    battleStep = 3;
                                 }
                                 break;
                             case 2: // 敌军回合
@@ -2725,7 +2722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     g.setClip(0, 0, screenWidth, screenHeight);
                                 }
-                                g.drawImage(buttonImage, screenWidth / 2, screenHeight / 2 - 24, 17);
+                                g.drawImage(textBarImage, screenWidth / 2, screenHeight / 2 - 24, 17);
                                 g.drawString("敌军攻击", screenWidth / 2, screenHeight / 2 - 12, 17);
                                 g.setClip(0, 0, screenWidth, screenHeight);
                                 // After the enemy banner, the counter and both fight-menu flags
@@ -2735,13 +2732,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // with turnCount one higher.
                                 if (frameCounter >= screenWidth + 50) {
                                     frameCounter = 0;
-                                    bossDefeated = false;
-                                    cancelMode = false;
+                                    unitMoved = false;
+                                    unitActed = false;
                                     if (findNearestTarget() > 0) {
-                                        activeSkill = 15;
+                                        battleStep = 15;
                                         battleSubState = 0;
                                     } else {
-                                        activeSkill = 0;
+                                        battleStep = 0;
                                         turnCount++;
                                     }
                                 }
@@ -2756,18 +2753,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 inBattle = false;
                                 // The fight menu is a 40-pixel-wide image on the right edge, and
                                 // its highlight steps 15 pixels per menuIndex from y 10.
-                                // cursorImages[0] marks the first entry while bossDefeated is set,
-                                // and cursorImages[1] marks the second while cancelMode is set.
+                                // fightMenuImages[0] marks the first entry while unitMoved is set,
+                                // and fightMenuImages[1] marks the second while unitActed is set.
                                 int startX = screenWidth - 40;
                                 drawHud(g);
                                 g.drawImage(fightMenuImage, startX, 0, 20);
                                 g.setColor(247, 227, 0);
                                 g.drawRect(startX + 3 + 3, 10 + menuIndex * 15, 26, 13);
-                                if (bossDefeated) {
-                                    g.drawImage(cursorImages[0], startX + 1 + 7, 11, 20);
+                                if (unitMoved) {
+                                    g.drawImage(fightMenuImages[0], startX + 1 + 7, 11, 20);
                                 }
-                                if (cancelMode) {
-                                    g.drawImage(cursorImages[1], startX + 1 + 7, 26, 20);
+                                if (unitActed) {
+                                    g.drawImage(fightMenuImages[1], startX + 1 + 7, 26, 20);
                                 }
                                 break;
                             case 5:
@@ -2799,7 +2796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else {
                                             g.setColor(0xc1c1c1);
                                         }
-                                        g.drawString(labels[e1], 4, 48 + index * 20, 20);
+                                        g.drawString(skillLabels[e1], 4, 48 + index * 20, 20);
                                         drawNumber(g, skillTable[e1][3], 100, 54 + index * 20);
                                         g.setClip(128, 54 + index * 20, 7, 7);
                                         g.drawImage(digitImage, 58, 54 + index * 20, 20);
@@ -2826,13 +2823,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawHud(g);
                                 break;
                             case 0x12: // 经验值增加
-                                // Drawn only while keyCode is 0 or less. activeUnitType must be at least 1
+                                // Drawn only while dropCode is 0 or less. activeUnitType must be at least 1
                                 // here because it selects characterNames[activeUnitType - 1]. A positive
-                                // cameraY raises the first line and adds a second.
-                                if (keyCode <= 0) {
+                                // soulsGained raises the first line and adds a second.
+                                if (dropCode <= 0) {
                                     g.setColor(0xDAA505);
-                                    g.drawImage(buttonImage, screenWidth / 2, screenHeight / 2 - 24, 17);
-                                    if (cameraY <= 0) {
+                                    g.drawImage(textBarImage, screenWidth / 2, screenHeight / 2 - 24, 17);
+                                    if (soulsGained <= 0) {
                                         g.drawString(host.characterNames[activeUnitType - 1] + "经验值增加" + expGained, screenWidth / 2, screenHeight / 2 - 12, 17);
                                     } else {
                                         g.drawString(host.characterNames[activeUnitType - 1] + "经验值增加" + expGained, screenWidth / 2, screenHeight / 2 - 20, 17);
@@ -2842,13 +2839,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 0x13:
                                 g.setColor(0xDAA505);
-                                g.drawImage(buttonImage, screenWidth / 2, screenHeight / 2 - 24, 17);
-                                // hitCount picks the upgrade text here, and only entry 0 is
+                                g.drawImage(textBarImage, screenWidth / 2, screenHeight / 2 - 24, 17);
+                                // textIndex picks the upgrade text here, and only entry 0 is
                                 // prefixed with the unit's name.
-                                if (hitCount == 0) {
-                                    g.drawString(host.characterNames[activeUnitType - 1] + host.upgrades[hitCount], screenWidth / 2, screenHeight / 2 - 12, 17);
+                                if (textIndex == 0) {
+                                    g.drawString(host.characterNames[activeUnitType - 1] + host.upgrades[textIndex], screenWidth / 2, screenHeight / 2 - 12, 17);
                                 } else {
-                                    g.drawString(host.upgrades[hitCount], screenWidth / 2, screenHeight / 2 - 12, 17);
+                                    g.drawString(host.upgrades[textIndex], screenWidth / 2, screenHeight / 2 - 12, 17);
                                 }
                                 break;
                             case 0x15:
@@ -2884,14 +2881,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                 }
                                 g.setColor(0xDAA505);
-                                g.drawImage(buttonImage, screenWidth / 2, screenHeight / 2 - 24, 17);
+                                g.drawImage(textBarImage, screenWidth / 2, screenHeight / 2 - 24, 17);
                                 g.drawString("胜利条件", screenWidth / 2, screenHeight / 2 - 20, 17);
                                 g.drawString(msg, screenWidth / 2, screenHeight / 2 - 1, 17);
                                 break;
                             case 0x17:
-                                // bannerImages must be loaded and hold an entry at menuIndex
+                                // enemyAttackImages must be loaded and hold an entry at menuIndex
                                 // before phase 0x17 is drawn.
-                                g.drawImage(bannerImages[menuIndex], screenWidth / 2, screenHeight / 2 + 16, 17);
+                                g.drawImage(enemyAttackImages[menuIndex], screenWidth / 2, screenHeight / 2 + 16, 17);
                                 break;
                         }
                         break;
@@ -2925,12 +2922,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             g.setGrayScale(Math.abs(0xff - ((frameCounter - 127) << 1)));
                         }
-                        for (int row = 0; row <= dialogs[attackStep].length() / 0x8; row++) {
-                            String line = dialogs[attackStep].substring(row << 3,
-                                    ((row << 3) + 0x8) < dialogs[attackStep].length() ? ((row << 3) + 0x8) : dialogs[attackStep].length());
+                        for (int row = 0; row <= dialogs[textPage].length() / 0x8; row++) {
+                            String line = dialogs[textPage].substring(row << 3,
+                                    ((row << 3) + 0x8) < dialogs[textPage].length() ? ((row << 3) + 0x8) : dialogs[textPage].length());
                             // Every page but the last is drawn left-aligned at x 24. The last page
                             // is centred with anchor 17 (TOP|HCENTER). Rows start at y 60.
-                            if (attackStep < dialogs.length - 1) {
+                            if (textPage < dialogs.length - 1) {
                                 g.drawString(line, 0x18, 0x3C + (row * 0x14), 20);
                             } else {
                                 g.drawString(line, screenWidth / 2, 0x3C + (row * 0x14), 17);
@@ -2938,16 +2935,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // These early returns skip the overlay layer, the fade overlay and the
                         // border for that paint. After the last page, unloadImages runs, the title
-                        // menu state is set and busy is cleared.
-                        if ((attackStep < dialogs.length - 1) && (frameCounter >= 255)) {
+                        // menu state is set and setupDone is cleared.
+                        if ((textPage < dialogs.length - 1) && (frameCounter >= 255)) {
                             frameCounter = 0;
-                            attackStep++;
+                            textPage++;
                             return;
                         }
                         if (frameCounter >= 255) {
                             unloadImages();
                             state = 0x100;
-                            busy = false;
+                            setupDone = false;
                             return;
                         }
                         break;
@@ -2955,30 +2952,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The overlay layer is drawn over whatever sub-screen ran above, but only when
                 // inputMode is 1.
                 if (inputMode == 1) {
-                    if (inputPhase == 0) { // 对话
-                        switch (bossBytecode) {
+                    if (pickupMode == 0) { // 对话
+                        switch (opcode) {
                             case 0x0d: { // 通用对话
                                 // Column 1 of the dialogues row is the text, and column 0 is a
                                 // speaker code. Integer.parseInt throws NumberFormatException if
                                 // that code is not a decimal integer.
-                                message = host.dialogues[killCount][1];
-                                int i6 = Integer.parseInt(host.dialogues[killCount][0]);
+                                message = host.dialogues[dialogueRow][1];
+                                int i6 = Integer.parseInt(host.dialogues[dialogueRow][0]);
                                 // 逐字显示
-                                if ((hitCount % charsPerLine) < (charsPerLine - 1) &&
-                                        (hitCount < (message.length() - 1))) {
-                                    // hitCount grows by one per paint but stops on the last
-                                    // character of each 16-character page (hitCount % 16 == 15)
+                                if ((textIndex % charsPerPage) < (charsPerPage - 1) &&
+                                        (textIndex < (message.length() - 1))) {
+                                    // textIndex grows by one per paint but stops on the last
+                                    // character of each 16-character page (textIndex % 16 == 15)
                                     // and at the message end; paint itself never moves it past a
                                     // page boundary.
-                                    hitCount++;
+                                    textIndex++;
                                 }
 
                                 // Code 12 is narration: the box moves to the vertical centre, no
                                 // portrait is drawn, and the whole message is drawn on one line.
                                 if (i6 != 12) {
-                                    g.drawImage(buttonImage, 0, 0, 20);
+                                    g.drawImage(textBarImage, 0, 0, 20);
                                 } else {
-                                    g.drawImage(buttonImage, 0, screenHeight / 2 - 24, 20);
+                                    g.drawImage(textBarImage, 0, screenHeight / 2 - 24, 20);
                                 }
                                 // Codes 0 to 3 show the fourth frame (offset 3 * spriteW) of that
                                 // unit's standImg, in a spriteW by spriteH window at (8, 6). Codes
@@ -2988,40 +2985,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     g.setClip(8, 6, hero.spriteW, hero.spriteH);
                                     g.drawImage(hero.standImg, 8 - hero.spriteW * 3, 6, 20);
                                 } else if (i6 == 1) {
-                                    g.setClip(8, 6, allyStats.spriteW, allyStats.spriteH);
-                                    g.drawImage(allyStats.standImg, 8 - allyStats.spriteW * 3, 6, 20);
+                                    g.setClip(8, 6, windAlly.spriteW, windAlly.spriteH);
+                                    g.drawImage(windAlly.standImg, 8 - windAlly.spriteW * 3, 6, 20);
                                 } else if (i6 == 2) {
-                                    g.setClip(8, 6, bossUnit.spriteW, bossUnit.spriteH);
-                                    g.drawImage(bossUnit.standImg, 8 - bossUnit.spriteW * 3, 6, 20);
+                                    g.setClip(8, 6, mageAlly.spriteW, mageAlly.spriteH);
+                                    g.drawImage(mageAlly.standImg, 8 - mageAlly.spriteW * 3, 6, 20);
                                 } else if (i6 == 3) {
-                                    g.setClip(8, 6, chest.spriteW, chest.spriteH);
-                                    g.drawImage(chest.standImg, 8 - chest.spriteW * 3, 6, 20);
+                                    g.setClip(8, 6, earthAlly.spriteW, earthAlly.spriteH);
+                                    g.drawImage(earthAlly.standImg, 8 - earthAlly.spriteW * 3, 6, 20);
                                 } else if (i6 == 4) {
-                                    g.drawImage(boxImage, 8, 6, 20);
+                                    g.drawImage(enemy0StandImage, 8, 6, 20);
                                 } else if (i6 == 5) {
                                     g.drawImage(enemy1StandImage, 8, 6, 20);
                                 } else if (i6 == 7) {
-                                    g.drawImage(arrowImage2, 6, 10, 20);
+                                    g.drawImage(enemy3StandImage, 6, 10, 20);
                                 } else if (i6 == 9) {
                                     g.setClip(6, 5, 25, 36);
                                     g.drawImage(bossStandImage, -69, 5, 20);
                                 }
                                 g.setClip(0, 0, screenWidth, screenHeight);
 
-                                // The clamp keeps hitCount on the last character. The visible text
-                                // runs from (hitCount / 16) * 16 through hitCount. For a
-                                // 40-character message, hitCount 20 shows characters 16 to 20 on
+                                // The clamp keeps textIndex on the last character. The visible text
+                                // runs from (textIndex / 16) * 16 through textIndex. For a
+                                // 40-character message, textIndex 20 shows characters 16 to 20 on
                                 // row one, and 31 shows 16 to 31 split 8 and 8. An empty message
-                                // sets hitCount to -1, which gives the empty range 0 to 0.
-                                if (hitCount >= ((message.length() - 1))) {
-                                    hitCount = message.length() - 1;
+                                // sets textIndex to -1, which gives the empty range 0 to 0.
+                                if (textIndex >= ((message.length() - 1))) {
+                                    textIndex = message.length() - 1;
                                 }
-                                String msg = message.substring((hitCount / charsPerLine) * charsPerLine, hitCount + 1);
+                                String msg = message.substring((textIndex / charsPerPage) * charsPerPage, textIndex + 1);
                                 g.setColor(0xDAA505);
                                 if (i6 != 12) {
-                                    g.drawString(msg.substring(0, (charsPerLine / 2 <= msg.length()) ? (charsPerLine / 2) : msg.length()), 36, 4, 20);
-                                    if (msg.length() > (charsPerLine / 2)) {
-                                        g.drawString(msg.substring(charsPerLine / 2, msg.length()), 36, 23, 20);
+                                    g.drawString(msg.substring(0, (charsPerPage / 2 <= msg.length()) ? (charsPerPage / 2) : msg.length()), 36, 4, 20);
+                                    if (msg.length() > (charsPerPage / 2)) {
+                                        g.drawString(msg.substring(charsPerPage / 2, msg.length()), 36, 23, 20);
                                     }
                                 } else {
                                     g.drawString(message, screenWidth / 2, screenHeight / 2 - 12, 17);
@@ -3109,21 +3106,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The goal banner uses the turn banner's timing: it slides 18
                                 // pixels per count and rests centred for counts 10 to 14.
                                 if (frameCounter < 10) {
-                                    g.drawImage(buttonImage, frameCounter * 18 - screenWidth / 2,
+                                    g.drawImage(textBarImage, frameCounter * 18 - screenWidth / 2,
                                             screenHeight / 2 - 24, 17);
                                     g.drawString("胜利条件", frameCounter * 18 - screenWidth / 2,
                                             screenHeight / 2 - 20, 17);
                                     g.drawString(msg3, frameCounter * 18 - screenWidth / 2,
                                             screenHeight / 2 - 1, 17);
                                 } else if (frameCounter < 15) {
-                                    g.drawImage(buttonImage, screenWidth / 2,
+                                    g.drawImage(textBarImage, screenWidth / 2,
                                             screenHeight / 2 - 24, 17);
                                     g.drawString("胜利条件", screenWidth / 2,
                                             screenHeight / 2 - 20, 17);
                                     g.drawString(msg3, screenWidth / 2,
                                             screenHeight / 2 - 1, 17);
                                 } else {
-                                    g.drawImage(buttonImage, screenWidth / 2 + (frameCounter - 15) * 18,
+                                    g.drawImage(textBarImage, screenWidth / 2 + (frameCounter - 15) * 18,
                                             screenHeight / 2 - 24, 17);
                                     g.drawString("胜利条件", screenWidth / 2 + (frameCounter - 15) * 18,
                                             screenHeight / 2 - 20, 17);
@@ -3159,27 +3156,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else // 获得物品
                     {
                         g.setColor(0xDAA505);
-                        g.drawImage(buttonImage, 0, screenHeight / 2 - 24, 20);
-                        // keyCode 1 to 7 names spook.items[keyCode - 1], so keyCode must be at
+                        g.drawImage(textBarImage, 0, screenHeight / 2 - 24, 20);
+                        // dropCode 1 to 7 names spook.items[dropCode - 1], so dropCode must be at
                         // least 1 here. Codes 8 and 9 use fixed weapon names, and larger values
                         // show only the banner.
-                        if (keyCode <= 7) {
-                            g.drawString("得到" + host.items[keyCode - 1],
+                        if (dropCode <= 7) {
+                            g.drawString("得到" + host.items[dropCode - 1],
                                     screenWidth / 2, screenHeight / 2 - 12, 17);
-                        } else if (keyCode == 8) {
+                        } else if (dropCode == 8) {
                             g.drawString("得到飞天弓",
                                     screenWidth / 2, screenHeight / 2 - 12, 17);
-                        } else if (keyCode == 9) {
+                        } else if (dropCode == 9) {
                             g.drawString("得到斩魔剑",
                                     screenWidth / 2, screenHeight / 2 - 12, 17);
                         }
                     }
 
                 }
-                if (!canMove) {
-                    // The value returned by stepFade becomes the new canMove, so the overlay is
+                if (!fadeDone) {
+                    // The value returned by stepFade becomes the new fadeDone, so the overlay is
                     // redrawn every paint until it returns true.
-                    canMove = stepFade();
+                    fadeDone = stepFade();
                     drawFadeOverlay(g);
                 }
 
@@ -3221,16 +3218,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Drawn last with anchor 0, which MIDP treats as TOP|LEFT, so the border covers every
         // screen. The clip set just before spans the whole 240 by 320 surface in translated
         // coordinates.
-        g.drawImage(background, -32, -47, 0);
+        g.drawImage(borderImage, -32, -47, 0);
     }
 
     /*
      * A Canvas that routes key presses by the high byte of state to the main menu, level select,
      * pause, score, help and ending screens. It hands control onward by changing state and clearing
-     * busy. Map helpers keep the 20x20 tileMap marks in step with units as they are placed, moved and
+     * setupDone. Map helpers keep the 20x20 tileMap marks in step with units as they are placed, moved and
      * removed. Every on-screen position comes from toScreenPos plus the same (screen size minus camera
      * offset) terms, then is raised by eight pixels per height level stored in the top four bits of
-     * attrMap. stepEnemy shares the anim/animTick counters across calls, and setFocus feeds the cursor
+     * attrMap. stepEnemy shares the stepCountX/stepCountY counters across calls, and setFocus feeds the cursor
      * into updateCamera, which produces scrollX/scrollY.
      *
      * 游戏画布，绘图、按键处理等
@@ -3254,7 +3251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else if (n == -7) n = -21;
 
 		/** 游戏某些状态不应该响应按键 */
-		if (!busy) return;
+		if (!setupDone) return;
 
 		/*---------- 主菜单 ----------*/
 
@@ -3288,9 +3285,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 1: // 继续
 				{
-					// When blinkOn is false the state stays unchanged, but the code after the
-					// switch still frees the images and clears busy.
-					if (blinkOn)
+					// When canContinue is false the state stays unchanged, but the code after the
+					// switch still frees the images and clears setupDone.
+					if (canContinue)
 						state = 768;
 					break;
 				}
@@ -3299,7 +3296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					state = 1280;
 					// Records the main menu as the state to return to when the score screen is
 					// left with the back key.
-					levelTimer = 256;
+					returnScreenState = 256;
 					break;
 				}
 				case 3: // 帮助
@@ -3341,7 +3338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				// Key handling stops here; the new state is picked up by code outside keyPressed.
-				busy = false;
+				setupDone = false;
 				return;
 			} // ends else if
 		} // ends if (主菜单)
@@ -3389,12 +3386,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					System.gc();
 				}
 
-				// Returns to the state saved in levelTimer; busy is cleared only when that state
+				// Returns to the state saved in returnScreenState; setupDone is cleared only when that state
 				// is the main menu (256).
-				state = levelTimer;
+				state = returnScreenState;
 
-				if (levelTimer == 256) { // 返回主菜单
-					busy = false;
+				if (returnScreenState == 256) { // 返回主菜单
+					setupDone = false;
 					return;
 				}
 				return;
@@ -3409,9 +3406,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					effectImages = null;
 					System.gc();
 				}
-				state = levelTimer;
-				if (levelTimer == 256) {
-					busy = false;
+				state = returnScreenState;
+				if (returnScreenState == 256) {
+					setupDone = false;
 					return;
 				}
 				return;
@@ -3443,9 +3440,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				(effectImages[2]) = null;
 				effectImages = null;
 				System.gc();
-				state = levelTimer;
-				if (levelTimer == 256) {
-					busy = false;
+				state = returnScreenState;
+				if (returnScreenState == 256) {
+					setupDone = false;
 					return;
 				}
 				// Returning to a non-menu state reloads the backgrounds and a single title image,
@@ -3470,7 +3467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				effectImages = null;
 				System.gc();
 				state = 256;
-				busy = false;
+				setupDone = false;
 				return;
 			}
 			return;
@@ -3493,7 +3490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 敌人向目标格子走一步，满4步后移动到相邻格子
 	 * @param unit Effect 移动的敌人
 	 * @param targetX int 目标格子X坐标
-	 * @param ammo int 目标格子Y坐标
+	 * @param targetY int 目标格子Y坐标
 	 */
 	private void stepEnemy(Effect unit, int targetX, int targetY) {
 
@@ -3501,7 +3498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// down or up, so four calls add (+16,+8) for x+1 or (-16,+8) for y+1, matching
 		// toScreenPos.
 		if (targetX > unit.tileX) {
-			anim++;
+			stepCountX++;
 			unit.x += 4;
 			unit.y += 2;
 			unit.dir = 3;
@@ -3510,43 +3507,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setTile(unit.tileX + 1, unit.tileY, activeUnitType);
 		}
 		else if (targetX < unit.tileX) {
-			anim--;
+			stepCountX--;
 			unit.x -= 4;
 			unit.y -= 2;
 			unit.dir = 2;
 		}
 		else if (targetY > unit.tileY) {
-			animTick++;
+			stepCountY++;
 			unit.y += 2;
 			unit.x -= 4;
 			unit.dir = 1;
 			setTile(unit.tileX, unit.tileY + 1, activeUnitType);
 		}
 		else if (targetY < unit.tileY) {
-			animTick--;
+			stepCountY--;
 			unit.y -= 2;
 			unit.x += 4;
 			unit.dir = 0;
 		}
 		else { // 已到达目标
-			// With no axis left to move, the unit is idle and argsPending signals that it has
+			// With no axis left to move, the unit is idle and moveDone signals that it has
 			// arrived.
-			argsPending = true;
+			moveDone = true;
 			unit.state = 0;
 		}
 
 		/** 走满一格后更新所在格子并对齐绘图坐标 */
-		if (Math.abs(anim) >= 4 || Math.abs(animTick) >= 4) {
+		if (Math.abs(stepCountX) >= 4 || Math.abs(stepCountY) >= 4) {
 			// After four steps the old tile is cleared and the unit moves by one tile on whichever
 			// counter reached ±4.
 			clearTile(unit.tileX, unit.tileY);
-			if (anim >= 4)
+			if (stepCountX >= 4)
 				unit.tileX++;
-			else if (anim <= -4)
+			else if (stepCountX <= -4)
 				unit.tileX--;
-			else if (animTick >= 4)
+			else if (stepCountY >= 4)
 				unit.tileY++;
-			else if (animTick <= -4)
+			else if (stepCountY <= -4)
 				unit.tileY--;
 			setTile(unit.tileX, unit.tileY, activeUnitType);
 			int[] pos = toScreenPos(unit.tileX, unit.tileY);
@@ -3556,8 +3553,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			unit.y = pos[1] + (screenHeight - cameraOffsetY) -
 						   (((attrMap[unit.tileY][unit.tileX] & 0xF000) >>> 12) << 3);
 			// Both counters are cleared so the next tile move starts from zero.
-			animTick = 0;
-			anim = 0;
+			stepCountY = 0;
+			stepCountX = 0;
 		}
 	}
 
@@ -3635,32 +3632,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// every spawn, and type 9 loads nothing.
 		switch (unit.kind) {
 		case 5:
-			if (boxImage == null)
-				boxImage = spook.loadImage("enemy/enemy0/stand.png");
-			if (bombImage == null)
-				bombImage = spook.loadImage("enemy/enemy0/move.png");
-			if (arrowImage == null)
-				arrowImage = spook.loadImage("enemy/enemy0/hurt.png");
+			if (enemy0StandImage == null)
+				enemy0StandImage = spook.loadImage("enemy/enemy0/stand.png");
+			if (enemy0MoveImage == null)
+				enemy0MoveImage = spook.loadImage("enemy/enemy0/move.png");
+			if (enemy0HurtImage == null)
+				enemy0HurtImage = spook.loadImage("enemy/enemy0/hurt.png");
 			break;
 		case 6:
 			if (enemy1StandImage == null)
 				enemy1StandImage = spook.loadImage("enemy/enemy1/stand.png");
-			if (bannerImage == null)
-				bannerImage = spook.loadImage("enemy/enemy1/move.png");
-			if (borderImage == null)
-				borderImage = spook.loadImage("enemy/enemy1/hurt.png");
+			if (enemy1MoveImage == null)
+				enemy1MoveImage = spook.loadImage("enemy/enemy1/move.png");
+			if (enemy1HurtImage == null)
+				enemy1HurtImage = spook.loadImage("enemy/enemy1/hurt.png");
 			break;
 		case 7:
 			if (enemy2StandImage == null)
 				enemy2StandImage = spook.loadImage("enemy/enemy2/stand.png");
 			break;
 		case 8:
-			if (arrowImage2 == null)
-				arrowImage2 = spook.loadImage("enemy/enemy3/stand.png");
-			if (cursorImage2 == null)
-				cursorImage2 = spook.loadImage("enemy/enemy3/move.png");
-			if (boxImage2 == null)
-				boxImage2 = spook.loadImage("enemy/enemy3/hurt.png");
+			if (enemy3StandImage == null)
+				enemy3StandImage = spook.loadImage("enemy/enemy3/stand.png");
+			if (enemy3MoveImage == null)
+				enemy3MoveImage = spook.loadImage("enemy/enemy3/move.png");
+			if (enemy3HurtImage == null)
+				enemy3HurtImage = spook.loadImage("enemy/enemy3/hurt.png");
 			break;
 		case 10:
 			bossStandImage = spook.loadImage("boss/stand.png");
@@ -3696,30 +3693,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int j = 0; j < 6; j++)
 			releaseImages(j + 5);
 
-		if (enemies != null) {
-			for (int k = 0; k < enemies.length; k++)
-				enemies[k] = null;
-			enemies = null;
+		if (zombies != null) {
+			for (int k = 0; k < zombies.length; k++)
+				zombies[k] = null;
+			zombies = null;
 		}
-		if (armors != null) {
-			for (int l = 0; l < armors.length; l++)
-				armors[l] = null;
-			armors = null;
+		if (wizards != null) {
+			for (int l = 0; l < wizards.length; l++)
+				wizards[l] = null;
+			wizards = null;
 		}
-		if (effects != null) {
-			for (int m = 0; m < effects.length; m++)
-				effects[m] = null;
-			effects = null;
-		}
-
-		if (charms != null) {
-			for (int n = 0; n < charms.length; n++)
-				charms[n] = null;
-			charms = null;
+		if (thunderGods != null) {
+			for (int m = 0; m < thunderGods.length; m++)
+				thunderGods[m] = null;
+			thunderGods = null;
 		}
 
-		boss = null;
-		effect = null;
+		if (kappas != null) {
+			for (int n = 0; n < kappas.length; n++)
+				kappas[n] = null;
+			kappas = null;
+		}
+
+		brother = null;
+		demonKing = null;
 	}
 
 
@@ -3730,10 +3727,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @return int[] 绘图坐标，0-x 1-y
 	 */
 	private int[] toScreenPos(int x, int y) {
-		// Isometric projection: with skyHeight 120, tile (2,1) gives x 120-16+16=120 and y
+		// Isometric projection: with mapBaseX 120, tile (2,1) gives x 120-16+16=120 and y
 		// 3<<3=24.
 		int[] point = new int[2];
-		point[0] = skyHeight - 16 + ((x - y) << 4);
+		point[0] = mapBaseX - 16 + ((x - y) << 4);
 		point[1] = (x + y) << 3;
 		return point;
 	}
@@ -3746,27 +3743,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void setFocus(int x1, int y1) {
 
-		// When not busy the cursor jumps at once; otherwise only the target is set, and paused2
-		// becomes true while the cursor and target differ.
-		if (!busy) { // 设置当前焦点
-			health = x1;
-			ammo = y1;
+		// When not setupDone cameraTile jumps at once; otherwise only the target is set, and cameraMoving
+		// becomes true while cameraTile and the target differ.
+		if (!setupDone) { // 设置当前焦点
+			cursorX = x1;
+			cursorY = y1;
 
-			cursor[0] = health;
-			cursor[1] = ammo;
+			cameraTile[0] = cursorX;
+			cameraTile[1] = cursorY;
 		}
 		else { // 光标移动,设置当前要被移动到的焦点的x与y值
-			health = x1;
-			ammo = y1;
+			cursorX = x1;
+			cursorY = y1;
 
-			if ((cursor[0] == health) && (cursor[1] == ammo))
-				paused2 = false;
+			if ((cameraTile[0] == cursorX) && (cameraTile[1] == cursorY))
+				cameraMoving = false;
 			else
-				paused2 = true;
+				cameraMoving = true;
 		}
 
-		// The camera follows cursor rather than the target, so during a move it stays where the
-		// cursor currently is.
+		// The camera follows cameraTile rather than the target, so during a move it stays where the
+		// cameraTile currently is.
 		updateCamera();
 
 		keyAction = 0; // 初始状态
@@ -3784,7 +3781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		scrollY = 0;
 
 		/** 取得当前焦点游标的坐标值 */
-		int[] poi = toScreenPos(cursor[0], cursor[1]);
+		int[] poi = toScreenPos(cameraTile[0], cameraTile[1]);
 
 		// 光标在屏幕上的坐标
 		cameraFocusX = poi[0] + (screenWidth - cameraOffsetX) + 16;
@@ -3819,7 +3816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The fixed 16 and the cursor tile's height lift are added after the band choice, so they
 		// apply in every case.
 		scrollY = scrollY + 16 +
-				  ( ( (attrMap[cursor[1]][cursor[0]] & 0xF000) >>> 12) << 3);
+				  ( ( (attrMap[cameraTile[1]][cameraTile[0]] & 0xF000) >>> 12) << 3);
 
 	}
 
@@ -3843,26 +3840,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        // The ones digit picks the array and index/10 picks the slot, so 35 adds enemies[3] and 10
-        // adds effect. Types 0 and 9 ignore the tens digit.
+        // The ones digit picks the array and index/10 picks the slot, so 35 adds zombies[3] and 10
+        // adds demonKing. Types 0 and 9 ignore the tens digit.
         switch (index % 10) {
             case 0:
-                vector.addElement(effect);
+                vector.addElement(demonKing);
                 break;
             case 5:
-                vector.addElement(enemies[index / 10]);
+                vector.addElement(zombies[index / 10]);
                 return;
             case 6:
-                vector.addElement(armors[index / 10]);
+                vector.addElement(wizards[index / 10]);
                 return;
             case 7:
-                vector.addElement(effects[index / 10]);
+                vector.addElement(thunderGods[index / 10]);
                 return;
             case 8:
-                vector.addElement(charms[index / 10]);
+                vector.addElement(kappas[index / 10]);
                 return;
             case 9:
-                vector.addElement(boss);
+                vector.addElement(brother);
                 return;
         }
     }
@@ -3875,11 +3872,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (activeUnitType == 1) {
             hero.setupSkill(menuIndex);
         } else if (activeUnitType == 2) {
-            allyStats.setupSkill(menuIndex);
+            windAlly.setupSkill(menuIndex);
         } else if (activeUnitType == 3) {
-            bossUnit.startSkill(menuIndex);
+            mageAlly.startSkill(menuIndex);
         } else if (activeUnitType == 4) {
-            chest.setSkill(menuIndex);
+            earthAlly.setSkill(menuIndex);
         }
     }
 
@@ -3891,11 +3888,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (activeUnitType == 1) {
             hero.setDead();
         } else if (activeUnitType == 2) {
-            allyStats.setDead();
+            windAlly.setDead();
         } else if (activeUnitType == 3) {
-            bossUnit.setDead();
+            mageAlly.setDead();
         } else if (activeUnitType == 4) {
-            chest.setDead();
+            earthAlly.setDead();
         }
         commandReady = false;
         effectImages = new Image[2];
@@ -3905,16 +3902,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         effectImages[1] = spook.loadImage("effect/blood.png");
         cursorPos[0] = 37;
         cursorPos[1] = 33;
-        activeSkill = 14;
+        battleStep = 14;
         refreshSide();
     }
 
 
     /** 当前格子是否在可移动范围内 */
     private boolean isCellFree() {
-        // Checks that cell (health, ammo) lies inside the mask square before indexing it, so cells
+        // Checks that cell (cursorX, cursorY) lies inside the mask square before indexing it, so cells
         // outside the mask return false instead of throwing.
-        return ammo >= gridOriginY && ammo < moveMask.length + gridOriginY && health >= gridOriginX && health < moveMask.length + gridOriginX && moveMask[ammo - gridOriginY][health - gridOriginX] == 0;
+        return cursorY >= gridOriginY && cursorY < moveMask.length + gridOriginY && cursorX >= gridOriginX && cursorX < moveMask.length + gridOriginX && moveMask[cursorY - gridOriginY][cursorX - gridOriginX] == 0;
     }
 
 
@@ -3922,14 +3919,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** 建立网格移动范围（菱形，地图外的格子不可走） */
     private void buildMoveRange(int range) {
-        // Marks every cell within Manhattan distance range of (health, ammo) that lies on the map
+        // Marks every cell within Manhattan distance range of (cursorX, cursorY) that lies on the map
         // as reachable, ignoring terrain and units. The old mask is released and gc is requested
         // before the new array is allocated.
         moveMask = null;
         Runtime.getRuntime().gc();
         moveMask = new byte[(range << 1) + 1][(range << 1) + 1];
-        gridOriginX = health - range;
-        gridOriginY = ammo - range;
+        gridOriginX = cursorX - range;
+        gridOriginY = cursorY - range;
         for (int i = 0; i < (range << 1) + 1; i++) { // 全部设为1
             for (int j = 0; j < (range << 1) + 1; j++) {
                 moveMask[i][j] = 1;
@@ -3950,67 +3947,67 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     /**
      * 建立攻击目标（攻击范围）。
-     * backMap 每项为：坐标x, 坐标y, 标识值（0 为可攻击）
+     * targetCells 每项为：坐标x, 坐标y, 标识值（0 为可攻击）
      */
     private void buildAttackTargets(int x, int y, int range) {
         // Range 1 gives the four orthogonal neighbours. Range 2 gives 20 cells: four at distance 3
         // on the axes, rows 4-15 as three-cell edges at distance 2, and rows 16-19 as the
         // diagonals.
         if (range == 1) {
-            backMap = new byte[4][3];
-            backMap[0][0] = (byte) (x + range);
-            backMap[0][1] = (byte) y;
-            backMap[1][0] = (byte) (x - range);
-            backMap[1][1] = (byte) y;
-            backMap[2][0] = (byte) x;
-            backMap[2][1] = (byte) (y + range);
-            backMap[3][0] = (byte) x;
-            backMap[3][1] = (byte) (y - range);
+            targetCells = new byte[4][3];
+            targetCells[0][0] = (byte) (x + range);
+            targetCells[0][1] = (byte) y;
+            targetCells[1][0] = (byte) (x - range);
+            targetCells[1][1] = (byte) y;
+            targetCells[2][0] = (byte) x;
+            targetCells[2][1] = (byte) (y + range);
+            targetCells[3][0] = (byte) x;
+            targetCells[3][1] = (byte) (y - range);
         } else if (range == 2) {
-            backMap = new byte[20][3];
-            backMap[0][0] = (byte) x;
-            backMap[0][1] = (byte) (y - 3);
-            backMap[1][0] = (byte) x;
-            backMap[1][1] = (byte) (y + 3);
-            backMap[2][0] = (byte) (x - 3);
-            backMap[2][1] = (byte) y;
-            backMap[3][0] = (byte) (x + 3);
-            backMap[3][1] = (byte) y;
+            targetCells = new byte[20][3];
+            targetCells[0][0] = (byte) x;
+            targetCells[0][1] = (byte) (y - 3);
+            targetCells[1][0] = (byte) x;
+            targetCells[1][1] = (byte) (y + 3);
+            targetCells[2][0] = (byte) (x - 3);
+            targetCells[2][1] = (byte) y;
+            targetCells[3][0] = (byte) (x + 3);
+            targetCells[3][1] = (byte) y;
             // With i from -1 to 1, i+4+1 fills rows 4-6, i+7+1 fills rows 7-9, i+10+1 fills rows
             // 10-12 and i+13+1 fills rows 13-15.
             for (int i = -1; i < 2; i++) {
-                backMap[i + 4 + 1][0] = (byte) (x + i);
-                backMap[i + 4 + 1][1] = (byte) (y - 2);
-                backMap[i + 7 + 1][0] = (byte) (x + i);
-                backMap[i + 7 + 1][1] = (byte) (y + 2);
-                backMap[i + 10 + 1][0] = (byte) (x - 2);
-                backMap[i + 10 + 1][1] = (byte) (y + i);
-                backMap[i + 13 + 1][0] = (byte) (x + 2);
-                backMap[i + 13 + 1][1] = (byte) (y + i);
+                targetCells[i + 4 + 1][0] = (byte) (x + i);
+                targetCells[i + 4 + 1][1] = (byte) (y - 2);
+                targetCells[i + 7 + 1][0] = (byte) (x + i);
+                targetCells[i + 7 + 1][1] = (byte) (y + 2);
+                targetCells[i + 10 + 1][0] = (byte) (x - 2);
+                targetCells[i + 10 + 1][1] = (byte) (y + i);
+                targetCells[i + 13 + 1][0] = (byte) (x + 2);
+                targetCells[i + 13 + 1][1] = (byte) (y + i);
             }
-            backMap[16][0] = (byte) (x - 1);
-            backMap[16][1] = (byte) (y - 1);
-            backMap[17][0] = (byte) (x + 1);
-            backMap[17][1] = (byte) (y - 1);
+            targetCells[16][0] = (byte) (x - 1);
+            targetCells[16][1] = (byte) (y - 1);
+            targetCells[17][0] = (byte) (x + 1);
+            targetCells[17][1] = (byte) (y - 1);
 
-            backMap[18][0] = (byte) (x - 1);
-            backMap[18][1] = (byte) (y + 1);
-            backMap[19][0] = (byte) (x + 1);
-            backMap[19][1] = (byte) (y + 1);
+            targetCells[18][0] = (byte) (x - 1);
+            targetCells[18][1] = (byte) (y + 1);
+            targetCells[19][0] = (byte) (x + 1);
+            targetCells[19][1] = (byte) (y + 1);
         }
         // Column 2 starts at 0 from the new array and is set to 1 only when a cell is blocked.
         // Off-map coordinates, including negative bytes, fail the bounds test before attrMap is
         // read.
-        for (int i = 0; i < backMap.length; i++) {
+        for (int i = 0; i < targetCells.length; i++) {
             // 超出地图或高度差大于范围的格子不可攻击
-            if (backMap[i][0] >= 0 && backMap[i][0] <= 19 && backMap[i][1] >= 0 && backMap[i][1] <= 19) {
+            if (targetCells[i][0] >= 0 && targetCells[i][0] <= 19 && targetCells[i][1] >= 0 && targetCells[i][1] <= 19) {
                 // Height is measured from cursorPos, not from (x, y). With range 1, levels 3 and 5
                 // differ by 2 > 1, so that target is marked 1.
-                if (Math.abs(getTileLevel(cursorPos[0], cursorPos[1]) - getTileLevel(backMap[i][0], backMap[i][1])) > range) {
-                    backMap[i][2] = 1;
+                if (Math.abs(getTileLevel(cursorPos[0], cursorPos[1]) - getTileLevel(targetCells[i][0], targetCells[i][1])) > range) {
+                    targetCells[i][2] = 1;
                 }
             } else {
-                backMap[i][2] = 1;
+                targetCells[i][2] = 1;
             }
         }
     }
@@ -4024,13 +4021,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             setFocus(hero.tileX, hero.tileY);
         }
         if (activeUnitType == 2) {
-            setFocus(allyStats.tileX, allyStats.tileY);
+            setFocus(windAlly.tileX, windAlly.tileY);
         }
         if (activeUnitType == 3) {
-            setFocus(bossUnit.tileX, bossUnit.tileY);
+            setFocus(mageAlly.tileX, mageAlly.tileY);
         }
         if (activeUnitType == 4) {
-            setFocus(chest.tileX, chest.tileY);
+            setFocus(earthAlly.tileX, earthAlly.tileY);
         }
     }
 
@@ -4250,30 +4247,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {"\u65a9\u9b54\u5251", "\u65a9\u9b54\u95f7\u7edd\u5251"}
         };
 
-        // While fadeTimer is below 6, every owned weapon is drawn with no page limit. After that,
+        // While listSize is below 6, every owned weapon is drawn with no page limit. After that,
         // menuIndex below 6 shows the first six owned weapons, and higher values show the seventh
         // and later ones.
-        if (fadeTimer < 6) {
+        if (listSize < 6) {
             for (int i = 0; i < 8; i++) {
                 // (value & 240) == 16 requires the high nibble to be exactly 1, so other
                 // high-nibble values count as not owned.
-                if ((flagMap[i][0] & 240) == 16) {
+                if ((weaponTable[i][0] & 240) == 16) {
                     // Level 0 shows the first name, levels 1-3 show the first name with "+level",
                     // and level 4 or more shows the second name.
-                    if (flagMap[i][1] == 0) {
+                    if (weaponTable[i][1] == 0) {
                         // Each row is 20 pixels tall and starts at y 68; anchor 20 is Graphics.TOP
                         // | LEFT.
                         graphics.drawString(flag[i][0], 4, 68 + lineCount * 20, 20);
-                    } else if (flagMap[i][1] < 4) {
-                        graphics.drawString(flag[i][0] + "+" + flagMap[i][1], 4, 68 + lineCount * 20, 20);
+                    } else if (weaponTable[i][1] < 4) {
+                        graphics.drawString(flag[i][0] + "+" + weaponTable[i][1], 4, 68 + lineCount * 20, 20);
                     } else {
                         graphics.drawString(flag[i][1], 4, 68 + lineCount * 20, 20);
                     }
     
                     // Example: level 2 with [2]=10 and [3]=5 shows "+20". The second column is
                     // level×[4], so it shows +0 at level 0.
-                    graphics.drawString("+" + ((flagMap[i][2]) + flagMap[i][1] * (flagMap[i][3])), 102, 68 + lineCount * 20, 20);
-                    graphics.drawString("+" + (flagMap[i][1] * (flagMap[i][4])), 142, 68 + lineCount * 20, 20);
+                    graphics.drawString("+" + ((weaponTable[i][2]) + weaponTable[i][1] * (weaponTable[i][3])), 102, 68 + lineCount * 20, 20);
+                    graphics.drawString("+" + (weaponTable[i][1] * (weaponTable[i][4])), 142, 68 + lineCount * 20, 20);
     
                     lineCount++;
     
@@ -4281,17 +4278,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (menuIndex < 6) {
             for (int i = 0; i < 8; i++) {
-                if ((flagMap[i][0] & 240) == 16) {
-                    if (flagMap[i][1] == 0) {
+                if ((weaponTable[i][0] & 240) == 16) {
+                    if (weaponTable[i][1] == 0) {
                         graphics.drawString(flag[i][0], 4, 68 + lineCount * 20, 20);
-                    } else if (flagMap[i][1] < 4) {
-                        graphics.drawString(flag[i][0] + "+" + flagMap[i][1], 4, 68 + lineCount * 20, 20);
+                    } else if (weaponTable[i][1] < 4) {
+                        graphics.drawString(flag[i][0] + "+" + weaponTable[i][1], 4, 68 + lineCount * 20, 20);
                     } else {
                         graphics.drawString(flag[i][1], 4, 68 + lineCount * 20, 20);
                     }
 
-                    graphics.drawString("+" + ((flagMap[i][2]) + flagMap[i][1] * (flagMap[i][3])), 102, 68 + lineCount * 20, 20);
-                    graphics.drawString("+" + (flagMap[i][1] * (flagMap[i][4])), 142, 68 + lineCount * 20, 20);
+                    graphics.drawString("+" + ((weaponTable[i][2]) + weaponTable[i][1] * (weaponTable[i][3])), 102, 68 + lineCount * 20, 20);
+                    graphics.drawString("+" + (weaponTable[i][1] * (weaponTable[i][4])), 142, 68 + lineCount * 20, 20);
 
                     lineCount++;
                     if (lineCount >= 6) {
@@ -4301,22 +4298,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             for (int i = 0; i < 8; i++) {
-                if ((flagMap[i][0] & 240) == 16) {
+                if ((weaponTable[i][0] & 240) == 16) {
                     // Skips the first six owned weapons and draws the rest starting again at the
                     // top row, using lineCount-6.
                     if (lineCount < 6) {
                         lineCount++;
                     } else {
-                        if (flagMap[i][1] == 0) {
+                        if (weaponTable[i][1] == 0) {
                             graphics.drawString(flag[i][0], 4, 68 + (lineCount - 6) * 20, 20);
-                        } else if (flagMap[i][1] < 4) {
-                            graphics.drawString(flag[i][0] + "+" + flagMap[i][1], 4, 68 + (lineCount - 6) * 20, 20);
+                        } else if (weaponTable[i][1] < 4) {
+                            graphics.drawString(flag[i][0] + "+" + weaponTable[i][1], 4, 68 + (lineCount - 6) * 20, 20);
                         } else {
                             graphics.drawString(flag[i][1], 4, 68 + (lineCount - 6) * 20, 20);
                         }
 
-                        graphics.drawString("+" + ((flagMap[i][2]) + flagMap[i][1] * (flagMap[i][3])), 102, 68 + (lineCount - 6) * 20, 20);
-                        graphics.drawString("+" + (flagMap[i][1] * (flagMap[i][4])), 142, 68 + (lineCount - 6) * 20, 20);
+                        graphics.drawString("+" + ((weaponTable[i][2]) + weaponTable[i][1] * (weaponTable[i][3])), 102, 68 + (lineCount - 6) * 20, 20);
+                        graphics.drawString("+" + (weaponTable[i][1] * (weaponTable[i][4])), 142, 68 + (lineCount - 6) * 20, 20);
                         lineCount++;
 
                     }
@@ -4407,14 +4404,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * in battleSubState. In that machine the code finds party members in reach with buildMoveRange and
      * moveMask, picks the one with the shortest findPath route, and walks toward it node by node
      * through updateSkillMovement. It then attacks, waits out two frame timers, removes the hit
-     * members and marks the unit done. The fields eventQueue, candidates, moveMask, pathIndex and
-     * argsPending carry this work from frame to frame, so each case must leave them as the next case
+     * members and marks the unit done. The fields movePath, candidates, moveMask, pathIndex and
+     * moveDone carry this work from frame to frame, so each case must leave them as the next case
      * expects. When findNearestTarget reports no further unit, resetDoneUnits clears the done marks
      * and turnCount advances.
      */
 
     /**
-     * Loads every battle image through spook.loadImage; bulletFrames slots 1 and 2 come from the
+     * Loads every battle image through spook.loadImage; wallLeftImages slots 1 and 2 come from the
      * same file.
      */
     private void loadImages() {
@@ -4423,32 +4420,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             planeImages[i] = spook.loadImage("background/plane" + i + ".png");
         }
         for (i = 0; i < 12; i++) {
-            enemyFrames[i] = spook.loadImage("background/res" + i +
+            tileObjectImages[i] = spook.loadImage("background/res" + i +
                                                  ".png");
         }
         for (i = 0; i < 5; i++) {
-            wallImages[i] = spook.loadImage("background/wall" + i +
+            wallRightImages[i] = spook.loadImage("background/wall" + i +
                                                   ".png");
         }
-        bulletFrames[0] = spook.loadImage("background/wall0_L.png");
-        bulletFrames[1] = spook.loadImage("background/wall12_L.png");
-        bulletFrames[2] = spook.loadImage("background/wall12_L.png");
-        bulletFrames[3] = spook.loadImage("background/wall3_L.png");
-        bulletFrames[4] = spook.loadImage("background/wall00_L.png");
+        wallLeftImages[0] = spook.loadImage("background/wall0_L.png");
+        wallLeftImages[1] = spook.loadImage("background/wall12_L.png");
+        wallLeftImages[2] = spook.loadImage("background/wall12_L.png");
+        wallLeftImages[3] = spook.loadImage("background/wall3_L.png");
+        wallLeftImages[4] = spook.loadImage("background/wall00_L.png");
 
-        heroImage = spook.loadImage("special/select.png");
-        buttonImage = spook.loadImage("special/wordbar.png");
-        heroBadgeImage = spook.loadImage("special/select_up.png");
-        bgImage = spook.loadImage("special/menu_bg.png");
+        cursorTileImage = spook.loadImage("special/select.png");
+        textBarImage = spook.loadImage("special/wordbar.png");
+        cursorBadgeImage = spook.loadImage("special/select_up.png");
+        menuBgImage = spook.loadImage("special/menu_bg.png");
         digitImage = spook.loadImage("special/num.png");
-        arrowImages[0] = spook.loadImage("special/pro0.png");
-        arrowImages[1] = spook.loadImage("special/pro1.png");
-        cursorImage = spook.loadImage("special/status.png");
+        statusPageImages[0] = spook.loadImage("special/pro0.png");
+        statusPageImages[1] = spook.loadImage("special/pro1.png");
+        hudImage = spook.loadImage("special/status.png");
         fightMenuImage = spook.loadImage("special/fightMenu.png");
-        cursorImages[0] = spook.loadImage("special/fightMenu0.png");
-        cursorImages[1] = spook.loadImage("special/fightMenu1.png");
-        backImage = spook.loadImage("special/sleep.png");
-        coinImage = spook.loadImage("special/end.png");
+        fightMenuImages[0] = spook.loadImage("special/fightMenu0.png");
+        fightMenuImages[1] = spook.loadImage("special/fightMenu1.png");
+        sleepImage = spook.loadImage("special/sleep.png");
+        endImage = spook.loadImage("special/end.png");
     }
 
 
@@ -4462,30 +4459,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             planeImages[i] = null;
         }
         for (i = 0; i < 12; i++) {
-            enemyFrames[i] = null;
+            tileObjectImages[i] = null;
         }
         for (i = 0; i < 5; i++) {
-            wallImages[i] = null;
+            wallRightImages[i] = null;
         }
-        bulletFrames[0] = null;
-        bulletFrames[1] = null;
-        bulletFrames[2] = null;
-        bulletFrames[3] = null;
-        bulletFrames[4] = null;
-        heroImage = null;
-        buttonImage = null;
-        heroBadgeImage = null;
-        bgImage = null;
+        wallLeftImages[0] = null;
+        wallLeftImages[1] = null;
+        wallLeftImages[2] = null;
+        wallLeftImages[3] = null;
+        wallLeftImages[4] = null;
+        cursorTileImage = null;
+        textBarImage = null;
+        cursorBadgeImage = null;
+        menuBgImage = null;
         digitImage = null;
-        arrowImages[0] = null;
-        arrowImages[1] = null;
-        cursorImage = null;
+        statusPageImages[0] = null;
+        statusPageImages[1] = null;
+        hudImage = null;
         fightMenuImage = null;
-        cursorImages[0] = null;
-        cursorImages[1] = null;
-        backImage = null;
-        coinImage = null;
-        // effectImages and bannerImages can already be null, so each is checked before its entries
+        fightMenuImages[0] = null;
+        fightMenuImages[1] = null;
+        sleepImage = null;
+        endImage = null;
+        // effectImages and enemyAttackImages can already be null, so each is checked before its entries
         // are cleared.
         if (effectImages != null) {
             for (i = 0; i < effectImages.length; i++) {
@@ -4493,11 +4490,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             effectImages = null;
         }
-        if (bannerImages != null) {
-            for (i = 0; i < bannerImages.length; i++) {
-                bannerImages[i] = null;
+        if (enemyAttackImages != null) {
+            for (i = 0; i < enemyAttackImages.length; i++) {
+                enemyAttackImages[i] = null;
             }
-            bannerImages = null;
+            enemyAttackImages = null;
         }
         // Runs after the image fields are cleared, so the following System.gc can reclaim both the
         // images and the battle state.
@@ -4518,11 +4515,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             planeImages[i] = spook.loadImage("background/plane" + i + ".png");
         }
         for (i = 0; i < 12; i++) {
-            enemyFrames[i] = spook.loadImage("background/res" + i +
+            tileObjectImages[i] = spook.loadImage("background/res" + i +
                                                  ".png");
         }
         for (i = 0; i < 5; i++) {
-            wallImages[i] = spook.loadImage("background/wall" + i +
+            wallRightImages[i] = spook.loadImage("background/wall" + i +
                                                   ".png");
         }
     }
@@ -4530,35 +4527,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Moves unit toward the path node at pathIndex, converting the node offset to an absolute
-     * tile; eventQueue must be non-null and pathIndex below its size. Unlike updateSkillMovement
+     * tile; movePath must be non-null and pathIndex below its size. Unlike updateSkillMovement
      * it walks up to and including the final node.
      */
     private void updateMovingState(Role unit, int v) {
-        Route node = (Route)(eventQueue.elementAt(pathIndex));
+        Route node = (Route)(movePath.elementAt(pathIndex));
 
         stepActor(unit, v, gridOriginX + node.position[0],
                   gridOriginY + node.position[1]);
         // State 257 is set on every call while walking and replaced by 256 once the last node is
         // passed.
         unit.state = 257;
-        if (argsPending) {
+        if (moveDone) {
             System.gc();
             pathIndex++;
             // With a five-node queue the path ends when pathIndex reaches 5; the queue is dropped
-            // and activeSkill set to 4 before the menu is chosen.
-            if (pathIndex >= eventQueue.size()) {
+            // and battleStep set to 4 before the menu is chosen.
+            if (pathIndex >= movePath.size()) {
                 unit.state = 256;
-                eventQueue = null;
+                movePath = null;
                 System.gc();
-                activeSkill = 4;
-                if (cancelMode) {
+                battleStep = 4;
+                if (unitActed) {
                     menuIndex = 4;
                     return;
                 }
                 menuIndex = 1;
                 return;
             }
-            argsPending = false;
+            moveDone = false;
         }
     }
 
@@ -4569,45 +4566,45 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void resetDoneUnits() {
         if (enemyCounts[0] > 0) {
-            for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i].state == 5) {
-                    enemies[i].state = 0;
-                    enemies[i].stunned = false;
+            for (int i = 0; i < zombies.length; i++) {
+                if (zombies[i].state == 5) {
+                    zombies[i].state = 0;
+                    zombies[i].stunned = false;
                 }
             }
         }
         if (enemyCounts[1] > 0) {
-            for (int i = 0; i < armors.length; i++) {
-                if (armors[i].state == 5) {
-                    armors[i].state = 0;
-                    armors[i].stunned = false;
+            for (int i = 0; i < wizards.length; i++) {
+                if (wizards[i].state == 5) {
+                    wizards[i].state = 0;
+                    wizards[i].stunned = false;
                 }
             }
         }
         if (enemyCounts[2] > 0) {
-            for (int i = 0; i < effects.length; i++) {
-                if (effects[i].state == 5) {
-                    effects[i].state = 0;
-                    effects[i].stunned = false;
+            for (int i = 0; i < thunderGods.length; i++) {
+                if (thunderGods[i].state == 5) {
+                    thunderGods[i].state = 0;
+                    thunderGods[i].stunned = false;
                 }
             }
         }
         if (enemyCounts[3] > 0) {
-            for (int i = 0; i < charms.length; i++) {
-                if (charms[i].state == 5) {
-                    charms[i].state = 0;
-                    charms[i].stunned = false;
+            for (int i = 0; i < kappas.length; i++) {
+                if (kappas[i].state == 5) {
+                    kappas[i].state = 0;
+                    kappas[i].stunned = false;
                 }
             }
         }
-        // boss and effect are single units rather than arrays, so each is checked directly.
-        if (enemyCounts[4] > 0 && boss.state == 5) {
-            boss.state = 0;
-            boss.stunned = false;
+        // brother and demonKing are single units rather than arrays, so each is checked directly.
+        if (enemyCounts[4] > 0 && brother.state == 5) {
+            brother.state = 0;
+            brother.stunned = false;
         }
-        if (enemyCounts[5] > 0 && effect.state == 5) {
-            effect.state = 0;
-            effect.stunned = false;
+        if (enemyCounts[5] > 0 && demonKing.state == 5) {
+            demonKing.state = 0;
+            demonKing.stunned = false;
         }
     }
 
@@ -4650,13 +4647,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 vector.addElement(hero);
                 break;
             case 2:
-                vector.addElement(allyStats);
+                vector.addElement(windAlly);
                 break;
             case 3:
-                vector.addElement(bossUnit);
+                vector.addElement(mageAlly);
                 break;
             case 4:
-                vector.addElement(chest);
+                vector.addElement(earthAlly);
             default:
                 break;
             }
@@ -4665,28 +4662,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Walks skill one node along eventQueue per argsPending pulse using stepEnemy, with state 1
+     * Walks skill one node along movePath per moveDone pulse using stepEnemy, with state 1
      * while moving. It stops one node short of the end, so the last node, which is the target's
      * tile, is never entered.
      */
     private void updateSkillMovement(Effect skill, int v) {
-        Route node = (Route)(eventQueue.elementAt(pathIndex));
+        Route node = (Route)(movePath.elementAt(pathIndex));
 
         stepEnemy(skill, gridOriginX + node.position[0],
                   gridOriginY +
                   node.position[1]);
         skill.state = 1;
-        if (argsPending) {
+        if (moveDone) {
             pathIndex++;
             // With a size-6 queue, walking ends when pathIndex reaches 5; the unit idles in state
-            // 0 and moveMask is dropped. eventQueue is left for the caller to clear.
-            if (pathIndex >= eventQueue.size() - 1) {
+            // 0 and moveMask is dropped. movePath is left for the caller to clear.
+            if (pathIndex >= movePath.size() - 1) {
                 skill.state = 0;
                 moveMask = null;
                 System.gc();
                 return;
             }
-            argsPending = false;
+            moveDone = false;
         }
     }
 
@@ -4739,22 +4736,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // on it, then closed again to keep other searches off occupied tiles.
                 moveMask[unit.tileY - gridOriginY][unit.tileX -
                     gridOriginX] = 0;
-                eventQueue = findPath(unit.tileX - gridOriginX,
+                movePath = findPath(unit.tileX - gridOriginX,
                                       unit.tileY - gridOriginY);
                 moveMask[unit.tileY - gridOriginY][unit.tileX -
                     gridOriginX] = 1;
                 System.gc();
                 // Keeps the candidate with the fewest path nodes; on equal length the earlier
                 // candidate wins because only a strictly shorter path replaces it.
-                if (eventQueue != null) {
+                if (movePath != null) {
                     if (nearestd == -1) {
-                        nearestd = eventQueue.size();
+                        nearestd = movePath.size();
                         dist = i;
-                    } else if (eventQueue.size() < nearestd) {
-                        nearestd = eventQueue.size();
+                    } else if (movePath.size() < nearestd) {
+                        nearestd = movePath.size();
                         dist = i;
                     }
-                    eventQueue = null;
+                    movePath = null;
                     System.gc();
                 }
             }
@@ -4770,21 +4767,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The chosen path is computed again because the loop above discarded each path after
             // measuring it.
             moveMask[unit.tileY - gridOriginY][unit.tileX - gridOriginX] = 0;
-            eventQueue = findPath(unit.tileX - gridOriginX,
+            movePath = findPath(unit.tileX - gridOriginX,
                                   unit.tileY - gridOriginY);
             moveMask[unit.tileY - gridOriginY][unit.tileX - gridOriginX] = 1;
             candidates = null;
             moveMask = null;
             System.gc();
             battleSubState = 3;
-            argsPending = false;
+            moveDone = false;
             pathIndex = 0;
             // Focus node is min(v - 1, size - 2): with v = 3 and 6 nodes it is node 2, and with v
             // = 10 it is node 4, the last tile before the target.
-            Route node = (Route)(eventQueue.elementAt(v - 1 <
-                                                    eventQueue.size() - 2 ?
+            Route node = (Route)(movePath.elementAt(v - 1 <
+                                                    movePath.size() - 2 ?
                                                     (v - 1) :
-                                                    (eventQueue.size() - 2)));
+                                                    (movePath.size() - 2)));
             setFocus(node.position[0] + gridOriginX, node.position[1] + gridOriginY);
             System.gc();
             return;
@@ -4811,14 +4808,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The walk continues while pathIndex is below both v and size - 1; with v = 3 and 6
             // nodes it stops at pathIndex 3.
             if (pathIndex < v) {
-                if (pathIndex < (eventQueue.size() - 1)) {
+                if (pathIndex < (movePath.size() - 1)) {
                     break;
                 }
             }
             pathIndex = 0;
-            argsPending = true;
+            moveDone = true;
             skill.state = 0;
-            eventQueue = null;
+            movePath = null;
             System.gc();
             // After walking, the unit attacks only if a member is now adjacent, otherwise it is
             // finished.
@@ -4839,7 +4836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 battleSubState = 0;
                 return;
             } else {
-                activeSkill = 0;
+                battleStep = 0;
                 resetDoneUnits();
                 turnCount++;
             }
@@ -4883,11 +4880,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Checks the high byte (mask 0xFF00) of each party member's state; when all four
                 // are zero, state becomes 517 and its counters reset.
                 if ( (hero.state & 0xFF00) == 0 &&
-                    (allyStats.state & 0xFF00) == 0 &&
-                    (bossUnit.state & 0xFF00) == 0 &&
-                    (chest.state & 0xFF00) == 0) {
+                    (windAlly.state & 0xFF00) == 0 &&
+                    (mageAlly.state & 0xFF00) == 0 &&
+                    (earthAlly.state & 0xFF00) == 0) {
                     state = 517;
-                    attackStep = 0;
+                    textPage = 0;
                     frameCounter = 0;
                 }
             }
@@ -4963,20 +4960,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     moveMask[unit.tileY - gridOriginY][unit.tileX -
                         gridOriginX] = 0;
-                    eventQueue = findPath(unit.tileX - gridOriginX,
+                    movePath = findPath(unit.tileX - gridOriginX,
                                           unit.tileY - gridOriginY);
                     moveMask[unit.tileY - gridOriginY][unit.tileX -
                         gridOriginX] = 1;
                     System.gc();
-                    if (eventQueue != null) {
+                    if (movePath != null) {
                         if (nearestd == -1) {
-                            nearestd = eventQueue.size();
+                            nearestd = movePath.size();
                             dist = i;
-                        } else if (eventQueue.size() < nearestd) {
-                            nearestd = eventQueue.size();
+                        } else if (movePath.size() < nearestd) {
+                            nearestd = movePath.size();
                         dist = i;
                     }
-                        eventQueue = null;
+                        movePath = null;
                         System.gc();
                     }
                 }
@@ -4991,7 +4988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 unit = (Role)(candidates.elementAt(dist));
                 moveMask[unit.tileY - gridOriginY][unit.tileX -
                     gridOriginX] = 0;
-                eventQueue = findPath(unit.tileX - gridOriginX,
+                movePath = findPath(unit.tileX - gridOriginX,
                                       unit.tileY - gridOriginY);
                 moveMask[unit.tileY - gridOriginY][unit.tileX -
                     gridOriginX] = 1;
@@ -5003,14 +5000,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             battleSubState = 3;
-            argsPending = false;
+            moveDone = false;
             pathIndex = 0;
             // Focus node is min(2 * speed - 1, size - 3): with speed 2 and 8 nodes it is node 3.
-            node = (Route)(eventQueue.
+            node = (Route)(movePath.
                           elementAt(((skill.speed << 1) - 1) <
-                                    (eventQueue.size() - 3) ?
+                                    (movePath.size() - 3) ?
                                     ((skill.speed << 1) - 1) :
-                                    (eventQueue.size() - 3)));
+                                    (movePath.size() - 3)));
             setFocus(node.position[0] + gridOriginX, node.position[1] + gridOriginY);
             System.gc();
             return;
@@ -5059,13 +5056,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The walk continues while pathIndex is below both 2 * speed and size - 2; with speed
             // 2 and 7 nodes it stops at 4.
             if (pathIndex < skill.speed << 1) {
-                if (pathIndex < eventQueue.size() - 2) {
+                if (pathIndex < movePath.size() - 2) {
                     break;
                 }
             }
             pathIndex = 0;
-            argsPending = true;
-            eventQueue = null;
+            moveDone = true;
+            movePath = null;
             System.gc();
             skill.state = 0;
             candidates = new Vector();
@@ -5099,7 +5096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 battleSubState = 0;
                 return;
             } else {
-                activeSkill = 0;
+                battleStep = 0;
                 resetDoneUnits();
                 turnCount++;
             }
@@ -5145,11 +5142,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Same end-of-battle test as in moveEnemy: all four party members with a zero high
                 // state byte set state to 517.
                 if ( (hero.state & 0xFF00) == 0 &&
-                    (allyStats.state & 0xFF00) == 0 &&
-                    (bossUnit.state & 0xFF00) == 0 &&
-                    (chest.state & 0xFF00) == 0) {
+                    (windAlly.state & 0xFF00) == 0 &&
+                    (mageAlly.state & 0xFF00) == 0 &&
+                    (earthAlly.state & 0xFF00) == 0) {
                     state = 517;
-                    attackStep = 0;
+                    textPage = 0;
                     frameCounter = 0;
                 }
             }
@@ -5159,36 +5156,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Applies keyAction: 1 and 2 lower and raise ammo, 3 and 4 lower and raise health, each
-     * clamped to 0 to 19. The result is then copied into cursor and keyAction is cleared.
+     * Applies keyAction: 1 and 2 lower and raise cursorY, 3 and 4 lower and raise cursorX, each
+     * clamped to 0 to 19. The result is then copied into cameraTile and keyAction is cleared.
      */
     private void applyPendingMove() {
         switch (keyAction) {
         case 1:
-            if (ammo > 0) {
-                ammo--;
+            if (cursorY > 0) {
+                cursorY--;
             }
             break;
         case 2:
-            // At the upper limit the value stays put: ammo at 19 with action 2 remains 19.
-            if (ammo < 19) {
-                ammo++;
+            // At the upper limit the value stays put: cursorY at 19 with action 2 remains 19.
+            if (cursorY < 19) {
+                cursorY++;
             }
             break;
         case 3:
-            if (health > 0) {
-                health--;
+            if (cursorX > 0) {
+                cursorX--;
             }
             break;
         case 4:
-            if (health < 19) {
-                health++;
+            if (cursorX < 19) {
+                cursorX++;
             }
             break;
         }
 
-        cursor[0] = health;
-        cursor[1] = ammo;
+        cameraTile[0] = cursorX;
+        cameraTile[1] = cursorY;
         keyAction = 0;
     }
 
@@ -5198,12 +5195,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // If all five slots already have a positive alpha, the effect is dropped without any
         // change.
         for (int i = 0; i < 5; i++) {
-            if (colorMap[i][1] <= 0) {
-                colorMap[i][0] = eid;
-                colorMap[i][1] = alpha;
-                colorMap[i][2] = x;
-                colorMap[i][3] = y;
-                colorMap[i][4] = tileY;
+            if (triggerTable[i][1] <= 0) {
+                triggerTable[i][0] = eid;
+                triggerTable[i][1] = alpha;
+                triggerTable[i][2] = x;
+                triggerTable[i][3] = y;
+                triggerTable[i][4] = tileY;
                 return;
             }
         }
@@ -5215,7 +5212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * side segments, tile type and an attached object. tileMap records which unit stands there as its
      * kind plus ten times its index in that kind's group. drawWorld walks the grid row by row and
      * paints everything in a fixed order, so later cells overdraw earlier ones. drawHud and
-     * findNearestTarget read the selected tile held in health (column) and ammo (row), and stepActor
+     * findNearestTarget read the selected tile held in cursorX (column) and cursorY (row), and stepActor
      * keeps tileMap in step with a moving unit's tile.
      */
 
@@ -5229,67 +5226,67 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       // A positive count does not promise a hit. If every unit here has state 7 or 5, the search
       // falls through to the next group.
-      for (int i = 0; i < enemies.length; i++)
-        if (enemies[i].state != 7 && enemies[i].state != 5)
+      for (int i = 0; i < zombies.length; i++)
+        if (zombies[i].state != 7 && zombies[i].state != 5)
         {
-          setFocus(enemies[i].tileX, enemies[i].tileY);
-          // The result is whatever tileMap holds at (health, ammo) after setFocus returns.
-          activeUnitType = tileMap[ammo][health];
+          setFocus(zombies[i].tileX, zombies[i].tileY);
+          // The result is whatever tileMap holds at (cursorX, cursorY) after setFocus returns.
+          activeUnitType = tileMap[cursorY][cursorX];
           return activeUnitType;
         }
     }
 
     if (enemyCounts[1] > 0)
     {
-      for (int i = 0; i < armors.length; i++)
-        if (armors[i].state != 7 && armors[i].state != 5)
+      for (int i = 0; i < wizards.length; i++)
+        if (wizards[i].state != 7 && wizards[i].state != 5)
         {
-          setFocus(armors[i].tileX, armors[i].tileY);
-          activeUnitType = tileMap[ammo][health];
+          setFocus(wizards[i].tileX, wizards[i].tileY);
+          activeUnitType = tileMap[cursorY][cursorX];
           return activeUnitType;
         }
     }
 
     if (enemyCounts[2] > 0)
     {
-      for (int i = 0; i < effects.length; i++)
-        if (effects[i].state != 7 && effects[i].state != 5)
+      for (int i = 0; i < thunderGods.length; i++)
+        if (thunderGods[i].state != 7 && thunderGods[i].state != 5)
         {
-          setFocus(effects[i].tileX, effects[i].tileY);
-          activeUnitType = tileMap[ammo][health];
+          setFocus(thunderGods[i].tileX, thunderGods[i].tileY);
+          activeUnitType = tileMap[cursorY][cursorX];
           return activeUnitType;
         }
     }
 
     if (enemyCounts[3] > 0)
     {
-      for (int i = 0; i < charms.length; i++)
-        if (charms[i].state != 7 && charms[i].state != 5)
+      for (int i = 0; i < kappas.length; i++)
+        if (kappas[i].state != 7 && kappas[i].state != 5)
         {
-          setFocus(charms[i].tileX, charms[i].tileY);
-          activeUnitType = tileMap[ammo][health];
+          setFocus(kappas[i].tileX, kappas[i].tileY);
+          activeUnitType = tileMap[cursorY][cursorX];
           return activeUnitType;
         }
     }
 
     if (enemyCounts[4] > 0)
     {
-      // boss and effect are single units, tested without a loop, and must be non-null whenever
+      // brother and demonKing are single units, tested without a loop, and must be non-null whenever
       // their count is positive.
-      if (boss.state != 7 && boss.state != 5)
+      if (brother.state != 7 && brother.state != 5)
       {
-        setFocus(boss.tileX, boss.tileY);
-        activeUnitType = tileMap[ammo][health];
+        setFocus(brother.tileX, brother.tileY);
+        activeUnitType = tileMap[cursorY][cursorX];
         return activeUnitType;
       }
     }
 
     if (enemyCounts[5] > 0)
     {
-      if (effect.state != 7 && effect.state != 5)
+      if (demonKing.state != 7 && demonKing.state != 5)
       {
-        setFocus(effect.tileX, effect.tileY);
-        activeUnitType = tileMap[ammo][health];
+        setFocus(demonKing.tileX, demonKing.tileY);
+        activeUnitType = tileMap[cursorY][cursorX];
         return activeUnitType;
       }
     }
@@ -5301,12 +5298,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void drawHud(Graphics g)
   {
     // Nothing is drawn when the selected tile holds no unit.
-    if (tileMap[ammo][health] > 0)
+    if (tileMap[cursorY][cursorX] > 0)
     {
-      g.drawImage(cursorImage, 0, 0, 20);
+      g.drawImage(hudImage, 0, 0, 20);
       byte nameIndex;
       // Kinds 1 to 9 take names 0 to 8, and kind 0 falls to characterNames[9].
-      if ((nameIndex = (byte)(tileMap[ammo][health] % 10)) > 0)
+      if ((nameIndex = (byte)(tileMap[cursorY][cursorX] % 10)) > 0)
       {
         g.setColor(14329093);
         // Anchor 20 is Graphics.TOP | Graphics.LEFT, so text and images are placed by their
@@ -5322,10 +5319,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       short curr = 0;
       short max = 0;
 
-      switch (tileMap[ammo][health] % 10)
+      switch (tileMap[cursorY][cursorX] % 10)
       {
         case 0:
-          curr = effect.capacity;
+          curr = demonKing.capacity;
           max = 100;
           break;
         case 1:
@@ -5333,37 +5330,37 @@ public final class GameCanvas extends Canvas implements Runnable {
           max = hero.mp;
           break;
         case 2:
-          curr = allyStats.hp;
-          max = allyStats.mp;
+          curr = windAlly.hp;
+          max = windAlly.mp;
           break;
         case 3:
-          curr = bossUnit.hp;
-          max = bossUnit.mp;
+          curr = mageAlly.hp;
+          max = mageAlly.mp;
           break;
         case 4:
-          curr = chest.hp;
-          max = chest.mp;
+          curr = earthAlly.hp;
+          max = earthAlly.mp;
           break;
         case 5:
           // The group index is the entry divided by 10. For example, entry 35 gives kind 5 and
-          // enemies[3].
-          curr = (enemies[tileMap[ammo][health] / 10]).capacity;
+          // zombies[3].
+          curr = (zombies[tileMap[cursorY][cursorX] / 10]).capacity;
           max = 0;
           break;
         case 6:
-          curr = (armors[tileMap[ammo][health] / 10]).capacity;
+          curr = (wizards[tileMap[cursorY][cursorX] / 10]).capacity;
           max = 12;
           break;
         case 7:
-          curr = (effects[tileMap[ammo][health] / 10]).capacity;
+          curr = (thunderGods[tileMap[cursorY][cursorX] / 10]).capacity;
           max = 16;
           break;
         case 8:
-          curr = charms[tileMap[ammo][health] / 10].capacity;
+          curr = kappas[tileMap[cursorY][cursorX] / 10].capacity;
           max = 16;
           break;
         case 9:
-          curr = boss.capacity;
+          curr = brother.capacity;
           max = 32;
       }
 
@@ -5383,7 +5380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // top.
     for (int x = 0; x < 11; x++)
       for (int y = 0; y < 11; y++)
-        g.drawImage(bgImage, x << 4, 16 + (y << 4), 20);
+        g.drawImage(menuBgImage, x << 4, 16 + (y << 4), 20);
 
     // Three outlines, each inset one pixel inside the last, frame that square.
     g.setColor(100, 79, 0);
@@ -5471,11 +5468,11 @@ public final class GameCanvas extends Canvas implements Runnable {
               frameIndex = 4;
             // Each half piece is drawn only when its 16-pixel box at least touches the screen.
             if (screenpos[0] + (screenWidth - cameraOffsetX) + scrollX >= -16 && screenpos[0] + (screenWidth - cameraOffsetX) + scrollX <= screenWidth && screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - i * 8 >= -16 && screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - i * 8 <= screenHeight)
-              g.drawImage(bulletFrames[frameIndex], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - i * 8, 20);
+              g.drawImage(wallLeftImages[frameIndex], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - i * 8, 20);
 
             // The right half sits 16 pixels across from the left, completing a 32-pixel-wide side.
             if (screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16 >= -16 && screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16 <= screenWidth && screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - i * 8 >= -16 && screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - i * 8 <= screenHeight)
-              g.drawImage(wallImages[frameIndex], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - i * 8, 20);
+              g.drawImage(wallRightImages[frameIndex], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - i * 8, 20);
           }
 
         // The top plane is culled on a 32-pixel width and raised by height * 8.
@@ -5490,18 +5487,18 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Objects 0 to 6 sit at the tile's corner, and 7, 8 and 9 are nudged right by 3, 8 and 6
           // pixels. Objects 10 and 11 are drawn further down, after the highlight.
           if (attached < 7)
-            g.drawImage(enemyFrames[attached], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), 20);
+            g.drawImage(tileObjectImages[attached], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), 20);
           else if (attached == 7)
-            g.drawImage(enemyFrames[attached], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 3, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), 20);
+            g.drawImage(tileObjectImages[attached], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 3, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), 20);
           else if (attached == 8)
-            g.drawImage(enemyFrames[attached], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 8, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), 20);
+            g.drawImage(tileObjectImages[attached], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 8, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), 20);
           else if (attached == 9)
-            g.drawImage(enemyFrames[attached], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 6, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), 20);
+            g.drawImage(tileObjectImages[attached], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 6, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), 20);
         }
 
         // Highlight the tiles the current skill can reach
         if (state == 515)
-          if (activeSkill == 5 || activeSkill == 10)
+          if (battleStep == 5 || battleStep == 10)
           {
             // Both axes are bounded by moveMask.length, so the window is treated as square.
             if (y >= gridOriginY && y < moveMask.length + gridOriginY && x >= gridOriginX && x < moveMask.length + gridOriginX && moveMask[y - gridOriginY][x - gridOriginX] == 0)
@@ -5515,36 +5512,36 @@ public final class GameCanvas extends Canvas implements Runnable {
               g.fillTriangle(screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 32, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 8 - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 16 - (tileHeight << 3));
             }
           }
-          else if (activeSkill == 6)
+          else if (battleStep == 6)
           {
             // Skill 6 highlights only the selected tile.
-            if (x == health && y == ammo)
+            if (x == cursorX && y == cursorY)
             {
               g.setColor(0, 168 + (animFrame << 1) % 60, 236 + (animFrame << 1) % 19);
               g.fillTriangle(screenpos[0] + (screenWidth - cameraOffsetX) + scrollX, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 8 - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 16 - (tileHeight << 3));
               g.fillTriangle(screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 32, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 8 - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 16 - (tileHeight << 3));
             }
           }
-          else if (activeSkill == 7 || activeSkill == 13)
+          else if (battleStep == 7 || battleStep == 13)
           {
             int flag = 0;
 
-            for (int i = 0; i < backMap.length; i++)
-              if (x == backMap[i][0] && y == backMap[i][1] && backMap[i][2] == 0)
+            for (int i = 0; i < targetCells.length; i++)
+              if (x == targetCells[i][0] && y == targetCells[i][1] && targetCells[i][2] == 0)
               {
                 flag = 1;
                 break;
               }
 
             // Because && binds tighter than ||, cursorPos counts only under skill 13.
-            if (flag != 0 || activeSkill == 13 && x == cursorPos[0] && y == cursorPos[1])
+            if (flag != 0 || battleStep == 13 && x == cursorPos[0] && y == cursorPos[1])
             {
               g.setColor(0, 168 + (animFrame << 1) % 60, 236 + (animFrame << 1) % 19);
               g.fillTriangle(screenpos[0] + (screenWidth - cameraOffsetX) + scrollX, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 8 - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 16 - (tileHeight << 3));
               g.fillTriangle(screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 32, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 8 - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 16 - (tileHeight << 3));
             }
           }
-          else if (activeSkill == 15 && battleSubState == 2)
+          else if (battleStep == 15 && battleSubState == 2)
           {
             // This branch alone checks moveMask for null and paints the reachable cells red.
             if (moveMask != null && y >= gridOriginY && y < moveMask.length + gridOriginY && x >= gridOriginX && x < moveMask.length + gridOriginX && moveMask[y - gridOriginY][x - gridOriginX] == 0)
@@ -5556,20 +5553,20 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
 
         // In battle the selected tile gets a badge that bobs 0 to 3 pixels, 40 pixels above it,
-        // plus heroImage on the tile.
+        // plus cursorTileImage on the tile.
         if (inBattle)
-          if (x == health && y == ammo)
+          if (x == cursorX && y == cursorY)
           {
-            g.drawImage(heroBadgeImage, screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 11, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3) - 40 - animFrame % 4, 20);
-            g.drawImage(heroImage, screenpos[0] + (screenWidth - cameraOffsetX) + scrollX, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), 20);
+            g.drawImage(cursorBadgeImage, screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 11, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3) - 40 - animFrame % 4, 20);
+            g.drawImage(cursorTileImage, screenpos[0] + (screenWidth - cameraOffsetX) + scrollX, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), 20);
           }
 
         // Objects 10 and 11 are drawn after the highlight and badge so they overlay them. They are
         // lifted 14 and 36 pixels.
         if (attached == 10)
-          g.drawImage(enemyFrames[attached], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 6, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3) - 14, 20);
+          g.drawImage(tileObjectImages[attached], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 6, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3) - 14, 20);
         else if (attached == 11)
-          g.drawImage(enemyFrames[attached], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3) - 36, 20);
+          g.drawImage(tileObjectImages[attached], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3) - 36, 20);
 
         // tileMap entry: unit kind in the last digit, index within its group in the rest
         if (tileMap[y][x] > 0)
@@ -5577,34 +5574,34 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             // Units paint last in their cell, each through its own paint or drawSprite method.
             case 0:
-              effect.drawSprite(g);
+              demonKing.drawSprite(g);
               break;
             case 1:
               hero.paint(g);
               break;
             case 2:
-              allyStats.paint(g);
+              windAlly.paint(g);
               break;
             case 3:
-              bossUnit.paint(g);
+              mageAlly.paint(g);
               break;
             case 4:
-              chest.paint(g);
+              earthAlly.paint(g);
               break;
             case 5:
-              (enemies[tileMap[y][x] / 10]).drawSprite(g);
+              (zombies[tileMap[y][x] / 10]).drawSprite(g);
               break;
             case 6:
-              (armors[tileMap[y][x] / 10]).drawSprite(g);
+              (wizards[tileMap[y][x] / 10]).drawSprite(g);
               break;
             case 7:
-              (effects[tileMap[y][x] / 10]).drawSprite(g);
+              (thunderGods[tileMap[y][x] / 10]).drawSprite(g);
               break;
             case 8:
-              charms[tileMap[y][x] / 10].drawSprite(g);
+              kappas[tileMap[y][x] / 10].drawSprite(g);
               break;
             case 9:
-              boss.drawSprite(g);
+              brother.drawSprite(g);
               break;
           }
       }
@@ -5614,13 +5611,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     for (int i = 0; i < 20; i++)
     {
-      // Twenty pairs of pieces run diagonally down-right from skyHeight / 2, stepping 16 across
+      // Twenty pairs of pieces run diagonally down-right from mapBaseX / 2, stepping 16 across
       // and 8 down, stacked two high. A second row starting at cameraOffsetX / 2 rises 8 pixels
       // per step.
-      g.drawImage(bulletFrames[tilefilan[chapter]], (i << 4) + (screenWidth - cameraOffsetX) + scrollX, skyHeight / 2 + (i << 3) + (screenHeight - cameraOffsetY) + scrollY, 20);
-      g.drawImage(bulletFrames[tilefilan[chapter]], (i << 4) + (screenWidth - cameraOffsetX) + scrollX, skyHeight / 2 + (i << 3) + 8 + (screenHeight - cameraOffsetY) + scrollY, 20);
-      g.drawImage(wallImages[tilefilan[chapter]], cameraOffsetX / 2 + (i << 4) + (screenWidth - cameraOffsetX) + scrollX, skyHeight - (i << 3) - 8 + (screenHeight - cameraOffsetY) + scrollY, 20);
-      g.drawImage(wallImages[tilefilan[chapter]], cameraOffsetX / 2 + (i << 4) + (screenWidth - cameraOffsetX) + scrollX, skyHeight - (i << 3) + (screenHeight - cameraOffsetY) + scrollY, 20);
+      g.drawImage(wallLeftImages[tilefilan[chapter]], (i << 4) + (screenWidth - cameraOffsetX) + scrollX, mapBaseX / 2 + (i << 3) + (screenHeight - cameraOffsetY) + scrollY, 20);
+      g.drawImage(wallLeftImages[tilefilan[chapter]], (i << 4) + (screenWidth - cameraOffsetX) + scrollX, mapBaseX / 2 + (i << 3) + 8 + (screenHeight - cameraOffsetY) + scrollY, 20);
+      g.drawImage(wallRightImages[tilefilan[chapter]], cameraOffsetX / 2 + (i << 4) + (screenWidth - cameraOffsetX) + scrollX, mapBaseX - (i << 3) - 8 + (screenHeight - cameraOffsetY) + scrollY, 20);
+      g.drawImage(wallRightImages[tilefilan[chapter]], cameraOffsetX / 2 + (i << 4) + (screenWidth - cameraOffsetX) + scrollX, mapBaseX - (i << 3) + (screenHeight - cameraOffsetY) + scrollY, 20);
     }
   }
 
@@ -5632,7 +5629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // up, one quarter of a tile step.
     if (tx > unit.tileX)
     {
-      ++anim;
+      ++stepCountX;
       unit.x += 4;
       unit.y += 2;
       unit.dir = 3;
@@ -5642,14 +5639,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     else if (tx < unit.tileX)
     {
-      --anim;
+      --stepCountX;
       unit.x -= 4;
       unit.y -= 2;
       unit.dir = 2;
     }
     else if (ty > unit.tileY)
     {
-      ++animTick;
+      ++stepCountY;
       unit.y += 2;
       unit.x -= 4;
       unit.dir = 1;
@@ -5657,7 +5654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     else if (ty < unit.tileY)
     {
-      --animTick;
+      --stepCountY;
       unit.y -= 2;
       unit.x += 4;
       unit.dir = 0;
@@ -5665,24 +5662,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     else
     {
       // Arriving at (tx, ty) leaves the counters at zero, since the last tile change reset them.
-      argsPending = true;
+      moveDone = true;
       unit.state = 256;
     }
 
-    // anim and animTick are shared fields, so only one unit can be stepped at a time. After four
+    // stepCountX and stepCountY are shared fields, so only one unit can be stepped at a time. After four
     // calls the unit has moved 16 by 8 pixels, one tile. For example, a unit at (2, 5) heading to
     // (4, 5) reaches tileX 3 on the fourth call and 4 on the eighth.
-    if (Math.abs(anim) >= 4 || Math.abs(animTick) >= 4)
+    if (Math.abs(stepCountX) >= 4 || Math.abs(stepCountY) >= 4)
     {
       // The old tile is cleared before the coordinate changes. Clearing afterwards would miss it.
       clearTile(unit.tileX, unit.tileY);
-      if (anim >= 4)
+      if (stepCountX >= 4)
         ++unit.tileX;
-      else if (anim <= -4)
+      else if (stepCountX <= -4)
         --unit.tileX;
-      else if (animTick >= 4)
+      else if (stepCountY >= 4)
         ++unit.tileY;
-      else if (animTick <= -4)
+      else if (stepCountY <= -4)
         --unit.tileY;
 
       setTile(unit.tileX, unit.tileY, nt);
@@ -5693,8 +5690,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Raised by the destination's height nibble times 8, matching where drawWorld puts that
       // tile's top.
       unit.y = screenpos[1] + (screenHeight - cameraOffsetY) - ((attrMap[unit.tileY][unit.tileX] & 61440) >>> 12 << 3);
-      animTick = 0;
-      anim = 0;
+      stepCountY = 0;
+      stepCountX = 0;
     }
   }
 
@@ -5702,14 +5699,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Turns key presses into menu and map actions for a turn-based grid battle drawn on a MIDP Canvas.
      * handleKeyInput first maps the two soft-key codes to the confirm (-22) and cancel (-21) codes. An
      * open dialog (inputMode 1) then takes the key. Otherwise the handler dispatches on the low byte
-     * of state: 2 drives the weapon and item menus chosen by battleMode, and 3 drives the map steps
-     * chosen by activeSkill. Each branch only updates shared fields such as menuIndex, the cursor
+     * of state: 2 drives the weapon and item menus chosen by toolMenuPage, and 3 drives the map steps
+     * chosen by battleStep. Each branch only updates shared fields such as menuIndex, the cursor
      * cell, masks and target lists, then sets the next step, so later calls and drawing read the
-     * result. Large temporary arrays such as moveMask, backMap and the image arrays are built when a
+     * result. Large temporary arrays such as moveMask, targetCells and the image arrays are built when a
      * step starts and set to null when it ends.
      *
      * All screen state lives in fields so that successive key presses and other methods can pass work
-     * along; the four controllable units hero, allyStats, bossUnit and chest appear in tileMap as the
+     * along; the four controllable units hero, windAlly, mageAlly and earthAlly appear in tileMap as the
      * values 1 to 4.
      */
 
@@ -5720,7 +5717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and -7 cancels.
      */
     private void handleKeyInput(int keyCode, int gameAction) { // handle the user input
-        // Only the parameter is rewritten here; the field this.keyCode stays as it was.
+        // Only the parameter is rewritten here.
         if (keyCode == -6) {
             keyCode = -22;
         } else if (keyCode == -7) {
@@ -5729,37 +5726,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The branch always returns, so the menus and the map never see a key while a dialog is
         // open.
         if (inputMode == 1) {
-            if (inputPhase == 0) {
-                if (bossBytecode == 13) {
+            if (pickupMode == 0) {
+                if (opcode == 13) {
                     if (gameAction == Canvas.FIRE && message != null) {
-                        // Closing needs both the last page (killCount at deathCount) and the last
+                        // Closing needs both the last page (dialogueRow at lastDialogueRow) and the last
                         // character; before that, FIRE only advances the reveal.
-                        if (killCount >= deathCount && hitCount >= message.length() - 1) {
+                        if (dialogueRow >= lastDialogueRow && textIndex >= message.length() - 1) {
                             fetchNext = true;
                             return;
                         }
-                        // A finished page starts the next one at character 0, and killCount never
-                        // passes deathCount.
-                        if (hitCount >= message.length() - 1) {
-                            hitCount = 0;
-                            killCount++;
-                            if (killCount >= deathCount) {
-                                killCount = deathCount;
+                        // A finished page starts the next one at character 0, and dialogueRow never
+                        // passes lastDialogueRow.
+                        if (textIndex >= message.length() - 1) {
+                            textIndex = 0;
+                            dialogueRow++;
+                            if (dialogueRow >= lastDialogueRow) {
+                                dialogueRow = lastDialogueRow;
                             }
-                        } else if (hitCount % charsPerLine < charsPerLine - 1) {
+                        } else if (textIndex % charsPerPage < charsPerPage - 1) {
                             // 跳到当前行末
-                            int lineEnd = hitCount / charsPerLine * charsPerLine + charsPerLine - 1;
-                            hitCount = lineEnd < message.length() - 1 ? lineEnd : message.length() - 1;
+                            int lineEnd = textIndex / charsPerPage * charsPerPage + charsPerPage - 1;
+                            textIndex = lineEnd < message.length() - 1 ? lineEnd : message.length() - 1;
                         } else {
                             // Already at a line end, one press steps onto the next line's first
                             // character, clamped to the last index.
-                            hitCount++;
-                            if (hitCount >= message.length() - 1) {
-                                hitCount = message.length() - 1;
+                            textIndex++;
+                            if (textIndex >= message.length() - 1) {
+                                textIndex = message.length() - 1;
                             }
                         }
                     }
-                } else if (bossBytecode == 38) {
+                } else if (opcode == 38) {
                     // Confirm calls app.saveData(1) before closing; cancel closes without saving.
                     if (keyCode == -22 || keyCode == 22) {
                         frameCounter = 0;
@@ -5771,16 +5768,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (gameAction == Canvas.FIRE) {
-                this.keyCode = 0;
+                this.dropCode = 0;
                 inputMode = 3;
             }
             return;
         }
         switch (state & 0xFF) {
         case 2:
-            switch (battleMode) {
+            switch (toolMenuPage) {
             // Grid entries are 0 top-left, 1 top-right, 2 bottom-left and 3 bottom-right; 2 needs
-            // bossUnit's state high byte to be 0x1, and 3 needs chest's.
+            // mageAlly's state high byte to be 0x1, and 3 needs earthAlly's.
             case 1: // 工具菜单（魂魄&武器）
                 // Without the prompt, keys move the grid highlight or open a list; with it, the
                 // same keys answer the prompt below.
@@ -5788,12 +5785,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (menuIndex == 0) {
                         if (gameAction == Canvas.RIGHT) {
                             menuIndex = 1;
-                        } else if (gameAction == Canvas.DOWN && (bossUnit.state & 0x0ff00) == 0x100) {
+                        } else if (gameAction == Canvas.DOWN && (mageAlly.state & 0x0ff00) == 0x100) {
                             menuIndex = 2;
                         }
                     } else if (menuIndex == 1) {
                         if (gameAction == Canvas.DOWN) {
-                            if ((chest.state & 0x0ff00) == 0x100) {
+                            if ((earthAlly.state & 0x0ff00) == 0x100) {
                                 menuIndex = 3;
                             }
                         } else if (gameAction == Canvas.LEFT) {
@@ -5802,59 +5799,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (menuIndex == 2) {
                         if (gameAction == Canvas.UP) {
                             menuIndex = 0;
-                        } else if (gameAction == Canvas.RIGHT && (chest.state & 0x0ff00) == 0x100) {
+                        } else if (gameAction == Canvas.RIGHT && (earthAlly.state & 0x0ff00) == 0x100) {
                             menuIndex = 3;
                         }
                     } else if (menuIndex == 3) {
                         if (gameAction == Canvas.UP) {
                             menuIndex = 1;
-                        } else if (gameAction == Canvas.LEFT && (bossUnit.state & 0x0ff00) == 0x100) {
+                        } else if (gameAction == Canvas.LEFT && (mageAlly.state & 0x0ff00) == 0x100) {
                             menuIndex = 2;
                         }
                     }
                     // Number keys open their list directly, whatever entry is highlighted.
                     if (keyCode == Canvas.KEY_NUM1) { // 魂魄
                         menuIndex = 0;
-                        fadeTimer = 0;
-                        phase = 0;
+                        listSize = 0;
+                        choiceIndex = 0;
                         battleSubState = 0;
-                        battleMode = 2;
-                        // Counts listed weapon rows, then subtracts one so fadeTimer is the last
+                        toolMenuPage = 2;
+                        // Counts listed weapon rows, then subtracts one so listSize is the last
                         // valid index; with no rows listed it becomes -1 and DOWN never moves.
                         for (int idx = 0; idx < 8; idx++) {
-                            if ((flagMap[idx][0] & 0xf0) == 0x10) {
-                                fadeTimer++;
+                            if ((weaponTable[idx][0] & 0xf0) == 0x10) {
+                                listSize++;
                             }
                         }
-                        fadeTimer--;
+                        listSize--;
                     } else if (keyCode == Canvas.KEY_NUM3) { // 物品
                         menuIndex = 0;
-                        fadeTimer = 0;
-                        battleMode = 3;
+                        listSize = 0;
+                        toolMenuPage = 3;
                         // Unlike the weapon list, the count is not reduced, so the item list
-                        // bounds its cursor with fadeTimer - 1.
+                        // bounds its cursor with listSize - 1.
                         for (int idx = 0; idx < 7; idx++) {
                             if (itemCounts[idx] > 0) {
-                                fadeTimer++;
+                                listSize++;
                             }
                         }
                     } else if (gameAction == Canvas.FIRE || keyCode == -22 || keyCode == 22 || keyCode == -31) {
                         inBattle = true;
-                        phase = 1;
+                        choiceIndex = 1;
                     }
                     return;
                 }
                 if (gameAction == Canvas.UP) {
-                    phase = 0;
+                    choiceIndex = 0;
                 } else if (gameAction == Canvas.DOWN) {
-                    phase = 1;
+                    choiceIndex = 1;
                 } else if (gameAction == Canvas.FIRE || keyCode == -22 || keyCode == 22 || keyCode == -31) {
                     // Choice 0 leaves the menu: state 0x0203 has low byte 3, so the next key is
                     // handled by the map branch; choice 1 only closes the prompt.
-                    if (phase == 0) {
+                    if (choiceIndex == 0) {
                         state = 0x0203;
-                        busy = false;
-                    } else if (phase == 1) {
+                        setupDone = false;
+                    } else if (choiceIndex == 1) {
                         inBattle = false;
                     }
                 } else if (keyCode == -21 || keyCode == 21 || keyCode == -30) {
@@ -5868,32 +5865,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuIndex--;
                         }
                     } else if (gameAction == Canvas.DOWN) {
-                        // fadeTimer is already the last index here, so the strict comparison still
+                        // listSize is already the last index here, so the strict comparison still
                         // lets the cursor reach it.
-                        if (menuIndex < fadeTimer) {
+                        if (menuIndex < listSize) {
                             menuIndex++;
                         }
                     } else if (gameAction == Canvas.FIRE || keyCode == -22 || keyCode == 22 || keyCode == -31) {
                         battleSubState = 1;
-                        phase = 0;
+                        choiceIndex = 0;
                     } else if (keyCode == -21 || keyCode == 21 || keyCode == -30) {
                         menuIndex = 0;
-                        battleMode = 1;
+                        toolMenuPage = 1;
                     }
                 } else if (battleSubState == 1) {
                     if (gameAction == Canvas.UP) {
-                        phase = 0;
+                        choiceIndex = 0;
                     } else if (gameAction == Canvas.DOWN) {
-                        phase = 1;
+                        choiceIndex = 1;
                     } else if (gameAction == Canvas.FIRE || keyCode == -22 || keyCode == 22 || keyCode == -31) {
-                        if (phase == 0) { // 属性强化
-                            // Maps menuIndex, a position among listed rows, to its flagMap row;
+                        if (choiceIndex == 0) { // 属性强化
+                            // Maps menuIndex, a position among listed rows, to its weaponTable row;
                             // weaponIdx is first the counter, then the result. With rows 1, 4 and
                             // 6 listed and menuIndex 2, the count reaches 1 at row 4 and 2 at row
                             // 6, so weaponIdx becomes 6.
                             int weaponIdx = 0;
                             for (int idx = 0; idx < 8; idx++) {
-                                if ((flagMap[idx][0] & 0xf0) == 0x10) {
+                                if ((weaponTable[idx][0] & 0xf0) == 0x10) {
                                     if (weaponIdx == menuIndex) {
                                         weaponIdx = idx;
                                         break;
@@ -5903,40 +5900,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // The old level is kept so the message can tell whether an upgrade
                             // happened.
-                            int tmp = flagMap[weaponIdx][1];
-                            if (flagMap[weaponIdx][1] >= 4) {
+                            int tmp = weaponTable[weaponIdx][1];
+                            if (weaponTable[weaponIdx][1] >= 4) {
                                 message = "无法继续强化";
                             } else {
-                                // Level 2 with cameraX 450: 450 >= 400, so cameraX drops to 50 and
+                                // Level 2 with souls 450: 450 >= 400, so souls drops to 50 and
                                 // the level becomes 3; with 350 nothing changes and the shortage
                                 // message is set.
-                                switch (flagMap[weaponIdx][1]) {
+                                switch (weaponTable[weaponIdx][1]) {
                                 case 0:
-                                    if (cameraX >= 200) {
-                                        flagMap[weaponIdx][1]++;
-                                        cameraX -= 200;
+                                    if (souls >= 200) {
+                                        weaponTable[weaponIdx][1]++;
+                                        souls -= 200;
                                     }
                                     break;
                                 case 1:
-                                    if (cameraX >= 250) {
-                                        cameraX -= 250;
-                                        flagMap[weaponIdx][1]++;
+                                    if (souls >= 250) {
+                                        souls -= 250;
+                                        weaponTable[weaponIdx][1]++;
                                     }
                                     break;
                                 case 2:
-                                    if (cameraX >= 400) {
-                                        cameraX -= 400;
-                                        flagMap[weaponIdx][1]++;
+                                    if (souls >= 400) {
+                                        souls -= 400;
+                                        weaponTable[weaponIdx][1]++;
                                     }
                                     break;
                                 case 3:
-                                    if (cameraX >= 500) {
-                                        cameraX -= 500;
-                                        flagMap[weaponIdx][1]++;
+                                    if (souls >= 500) {
+                                        souls -= 500;
+                                        weaponTable[weaponIdx][1]++;
                                     }
                                     break;
                                 }
-                                if (tmp != flagMap[weaponIdx][1]) {
+                                if (tmp != weaponTable[weaponIdx][1]) {
                                     message = "武器已强化";
                                 } else {
                                     message = "没有足够魂魄数";
@@ -5947,34 +5944,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (weaponIdx < 2) {
                                 hero.updateStats();
                             } else if (weaponIdx < 4) {
-                                allyStats.updateStats();
+                                windAlly.updateStats();
                             } else if (weaponIdx < 6) {
-                                bossUnit.updateStats();
+                                mageAlly.updateStats();
                             } else {
-                                chest.updateStats();
+                                earthAlly.updateStats();
                             }
                             // The result message stays until the next confirm in sub-state 2.
                             battleSubState = 2;
-                        } else if (phase == 1) {
+                        } else if (choiceIndex == 1) {
                             // Same position-to-row mapping as the upgrade; hero receives idx
-                            // directly (0 or 1), the others idx % 2, so row 5 sets bossUnit's
+                            // directly (0 or 1), the others idx % 2, so row 5 sets mageAlly's
                             // kind to 1.
                             byte j = 0;
                             for (short idx = 0; idx < 8; idx++) {
-                                if ((flagMap[idx][0] & 0xf0) == 0x10) {
+                                if ((weaponTable[idx][0] & 0xf0) == 0x10) {
                                     if (j == menuIndex) {
                                         if (idx < 2) {
                                             hero.kind = (idx);
                                             hero.updateStats();
                                         } else if (idx < 4) {
-                                            allyStats.kind = (short) (idx % 2);
-                                            allyStats.updateStats();
+                                            windAlly.kind = (short) (idx % 2);
+                                            windAlly.updateStats();
                                         } else if (idx < 6) {
-                                            bossUnit.kind = (short) (idx % 2);
-                                            bossUnit.updateStats();
+                                            mageAlly.kind = (short) (idx % 2);
+                                            mageAlly.updateStats();
                                         } else if (idx < 8) {
-                                            chest.kind = (short) (idx % 2);
-                                            chest.updateStats();
+                                            earthAlly.kind = (short) (idx % 2);
+                                            earthAlly.updateStats();
                                         }
                                         battleSubState = 0;
                                         return;
@@ -6002,37 +5999,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (gameAction == Canvas.DOWN) {
                     // The list has no use action here, only browsing and cancel back to the grid
                     // menu.
-                    if (menuIndex < fadeTimer - 1) {
+                    if (menuIndex < listSize - 1) {
                         menuIndex++;
                     }
                 } else if (keyCode == -21 || keyCode == 21 || keyCode == -30) {
                     menuIndex = 0;
-                    battleMode = 1;
+                    toolMenuPage = 1;
                 }
                 break;
             }
             break;
         case 3:
             // While paused, every map key is ignored.
-            if (paused2) {
+            if (cameraMoving) {
                 return;
             }
-            switch (activeSkill) {
+            switch (battleStep) {
             case 3: // 选择单位
                 setKeyAction(keyCode);
                 if (gameAction == Canvas.FIRE) {
                     // Only own units 1 to 4 can be picked, and only if their state is not 0x108.
-                    if (tileMap[ammo][health] > 0 && tileMap[ammo][health] < 5) {
-                        if ((tileMap[ammo][health] == 1 && hero.state != 0x108)
-                                || (tileMap[ammo][health] == 2 && allyStats.state != 0x108)
-                                || (tileMap[ammo][health] == 3 && bossUnit.state != 0x108)
-                                || (tileMap[ammo][health] == 4 && chest.state != 0x108)) {
+                    if (tileMap[cursorY][cursorX] > 0 && tileMap[cursorY][cursorX] < 5) {
+                        if ((tileMap[cursorY][cursorX] == 1 && hero.state != 0x108)
+                                || (tileMap[cursorY][cursorX] == 2 && windAlly.state != 0x108)
+                                || (tileMap[cursorY][cursorX] == 3 && mageAlly.state != 0x108)
+                                || (tileMap[cursorY][cursorX] == 4 && earthAlly.state != 0x108)) {
                             // Starting the unit menu clears both flags, so all five entries are
                             // reachable.
-                            activeUnitType = tileMap[ammo][health];
-                            bossDefeated = false;
-                            cancelMode = false;
-                            activeSkill = 4;
+                            activeUnitType = tileMap[cursorY][cursorX];
+                            unitMoved = false;
+                            unitActed = false;
+                            battleStep = 4;
                             menuIndex = 0;
                         }
                     }
@@ -6041,13 +6038,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuIndex = 0;
                     effectImages = new Image[1];
                     effectImages[0] = spook.loadImage("title/word2.png");
-                    activeSkill = 21;
+                    battleStep = 21;
                 }
                 break;
             case 4: // 单位菜单
-                // Three navigation modes follow from bossDefeated and cancelMode; with both set,
+                // Three navigation modes follow from unitMoved and unitActed; with both set,
                 // UP and DOWN do nothing.
-                if (!bossDefeated && !cancelMode) {
+                if (!unitMoved && !unitActed) {
                     if (gameAction == Canvas.UP) {
                         if (menuIndex > 0) {
                             menuIndex--;
@@ -6057,7 +6054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuIndex++;
                         }
                     }
-                } else if (bossDefeated && !cancelMode) {
+                } else if (unitMoved && !unitActed) {
                     if (gameAction == Canvas.UP) {
                         if (menuIndex > 1) {
                             menuIndex--;
@@ -6067,7 +6064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuIndex++;
                         }
                     }
-                } else if (!bossDefeated && cancelMode) {
+                } else if (!unitMoved && unitActed) {
                     if (gameAction == Canvas.UP) {
                         menuIndex = 0;
                     } else if (gameAction == Canvas.DOWN) {
@@ -6083,19 +6080,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             moverange = (byte) hero.skillCount;
                             break;
                         case 2:
-                            moverange = (byte) allyStats.skillCount;
+                            moverange = (byte) windAlly.skillCount;
                             break;
                         case 3:
-                            moverange = (byte) bossUnit.skillCount;
+                            moverange = (byte) mageAlly.skillCount;
                             break;
                         case 4:
-                            moverange = (byte) chest.skillCount;
+                            moverange = (byte) earthAlly.skillCount;
                             break;
                         }
                         // Builds a (2r+1)-cell square mask around the unit, so moverange 3 checks
                         // 7 by 7 cells; every open cell that findPath(column, row) cannot reach is
                         // closed, so step 5 only offers reachable cells.
-                        buildMoveGrid(health , ammo , moverange);
+                        buildMoveGrid(cursorX , cursorY , moverange);
                         for (int idx = 0; idx < moverange * 2 + 1; idx++) {
                             for (int k = 0; k < moverange * 2 + 1; k++) {
                                 if (moveMask[idx][k] == 0) {
@@ -6105,11 +6102,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        activeSkill = 5;
+                        battleStep = 5;
                         break;
                     case 1: // 攻击（菜单）
-                        cursorPos[0] = (byte) (health);
-                        cursorPos[1] = (byte) (ammo);
+                        cursorPos[0] = (byte) (cursorX);
+                        cursorPos[1] = (byte) (cursorY);
                         // Units 1 and 4 attack at range 1, units 2 and 3 at range 2.
                         byte attackRange = 2;
                         switch (activeUnitType) {
@@ -6118,52 +6115,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                             attackRange = 1;
                             break;
                         }
-                        // Targets are gathered around the saved origin into backMap, which step 7
+                        // Targets are gathered around the saved origin into targetCells, which step 7
                         // checks.
                         buildAttackTargets(cursorPos[0], cursorPos[1], attackRange);
-                        activeSkill = 7;
+                        battleStep = 7;
                         break;
                     case 2: // 技能（菜单）
                         menuIndex = 0;
                         if (activeUnitType == 1) {
-                            System.arraycopy(hero.skillNames, 0, labels, 0, 4);
+                            System.arraycopy(hero.skillNames, 0, skillLabels, 0, 4);
                             System.arraycopy(hero.skillTable, 0, skillTable, 0, 4);
                             energy = hero.mp;
                         }
                         if (activeUnitType == 2) {
-                            System.arraycopy(allyStats.skillNames, 0, labels, 0, 4);
-                            System.arraycopy(allyStats.skillTable, 0, skillTable, 0, 4);
-                            energy = allyStats.mp;
+                            System.arraycopy(windAlly.skillNames, 0, skillLabels, 0, 4);
+                            System.arraycopy(windAlly.skillTable, 0, skillTable, 0, 4);
+                            energy = windAlly.mp;
                         }
                         if (activeUnitType == 3) {
-                            System.arraycopy(bossUnit.skillNames, 0, labels, 0, 4);
-                            System.arraycopy(bossUnit.skillTable, 0, skillTable, 0, 4);
-                            energy = bossUnit.mp;
+                            System.arraycopy(mageAlly.skillNames, 0, skillLabels, 0, 4);
+                            System.arraycopy(mageAlly.skillTable, 0, skillTable, 0, 4);
+                            energy = mageAlly.mp;
                         }
                         if (activeUnitType == 4) {
-                            System.arraycopy(chest.skillNames, 0, labels, 0, 4);
-                            System.arraycopy(chest.skillTable, 0, skillTable, 0, 4);
-                            energy = chest.mp;
+                            System.arraycopy(earthAlly.skillNames, 0, skillLabels, 0, 4);
+                            System.arraycopy(earthAlly.skillTable, 0, skillTable, 0, 4);
+                            energy = earthAlly.mp;
                         }
-                        activeSkill = 9;
-                        fadeTimer = 0;
-                        // Counts usable skills; the skill list bounds its cursor with fadeTimer -
+                        battleStep = 9;
+                        listSize = 0;
+                        // Counts usable skills; the skill list bounds its cursor with listSize -
                         // 1.
                         for (int idx = 0; idx < 4; idx++) {
                             if (skillTable[idx][0] == 1) {
-                                fadeTimer++;
+                                listSize++;
                             }
                         }
                         break;
                     case 3: // 物品（菜单）
                         menuIndex = 0;
-                        fadeTimer = 0;
+                        listSize = 0;
                         for (int idx = 0; idx < 7; idx++) {
                             if (itemCounts[idx] > 0) {
-                                fadeTimer++;
+                                listSize++;
                             }
                         }
-                        activeSkill = 12;
+                        battleStep = 12;
                         break;
                     case 4: // 待机（菜单）
                         // Choosing entry 4 marks the unit done with state 0x108.
@@ -6172,26 +6169,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                             hero.state = 0x108;
                             break;
                         case 2:
-                            allyStats.state = 0x108;
+                            windAlly.state = 0x108;
                             break;
                         case 3:
-                            bossUnit.state = 0x108;
+                            mageAlly.state = 0x108;
                             break;
                         case 4:
-                            chest.state = 0x108;
+                            earthAlly.state = 0x108;
                             break;
                         }
-                        activeSkill = 3;
+                        battleStep = 3;
                         // When every unit is 0 or 0x108, masking with 0x100 turns 0x108 into 0x100
                         // and leaves 0 as 0, and the map moves to step 2 with frameCounter
                         // restarted.
-                        if (((hero.state == 0 || hero.state == 0x108) && (allyStats.state == 0 || allyStats.state == 0x108)
-                                && (bossUnit.state == 0 || bossUnit.state == 0x108) && (chest.state == 0 || chest.state == 0x108))) {
+                        if (((hero.state == 0 || hero.state == 0x108) && (windAlly.state == 0 || windAlly.state == 0x108)
+                                && (mageAlly.state == 0 || mageAlly.state == 0x108) && (earthAlly.state == 0 || earthAlly.state == 0x108))) {
                             hero.state = (short) (hero.state & 0x100);
-                            allyStats.state = (short) (allyStats.state & 0x100);
-                            bossUnit.state = (short) (bossUnit.state & 0x100);
-                            chest.state = (short) (chest.state & 0x100);
-                            activeSkill = 2;
+                            windAlly.state = (short) (windAlly.state & 0x100);
+                            mageAlly.state = (short) (mageAlly.state & 0x100);
+                            earthAlly.state = (short) (earthAlly.state & 0x100);
+                            battleStep = 2;
                             frameCounter = 0;
                         }
                         break;
@@ -6199,8 +6196,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (keyCode == -21 || keyCode == 21 || keyCode == -30) {
                     // Cancel returns to unit selection only when neither flag is set; otherwise
                     // the unit menu stays open.
-                    if (!bossDefeated && !cancelMode) {
-                        activeSkill = 3;
+                    if (!unitMoved && !unitActed) {
+                        battleStep = 3;
                     }
                 }
                 break;
@@ -6210,15 +6207,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A cell is accepted only if isCellFree agrees and no unit stands on it (tile
                     // 0 or less).
                     if (isCellFree()) {
-                        if (tileMap[ammo][health] <= 0) {
-                            bossDefeated = true;
+                        if (tileMap[cursorY][cursorX] <= 0) {
+                            unitMoved = true;
                             // findPath takes mask coordinates, so the cursor is shifted by the
                             // grid origin: cursor column 7, row 5 with origin 4, 3 asks for 3, 2.
-                            // Setting bossDefeated blocks a second move.
-                            eventQueue = findPath((health - gridOriginX), (ammo - gridOriginY));
+                            // Setting unitMoved blocks a second move.
+                            movePath = findPath((cursorX - gridOriginX), (cursorY - gridOriginY));
                             moveMask = null;
                             System.gc();
-                            activeSkill = 6;
+                            battleStep = 6;
                             pathIndex = 0;
                         }
                     }
@@ -6226,7 +6223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Cancel drops the mask and returns to the unit menu at entry 0.
                     menuIndex = 0;
                     refreshSide();
-                    activeSkill = 4;
+                    battleStep = 4;
                     moveMask = null;
                     System.gc();
                 }
@@ -6234,46 +6231,46 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7: // 攻击（选择）
                 setKeyAction(keyCode);
                 if (gameAction == Canvas.FIRE) {
-                    // A target must be a tile above 4 and match a backMap row whose flag is 0.
-                    if (tileMap[ammo][health] > 4) {
-                        for (int idx = 0; idx < backMap.length; idx++) {
-                            if (health == (backMap[idx][0]) && ammo == (backMap[idx][1])
-                                    && backMap[idx][2] == 0) {
+                    // A target must be a tile above 4 and match a targetCells row whose flag is 0.
+                    if (tileMap[cursorY][cursorX] > 4) {
+                        for (int idx = 0; idx < targetCells.length; idx++) {
+                            if (cursorX == (targetCells[idx][0]) && cursorY == (targetCells[idx][1])
+                                    && targetCells[idx][2] == 0) {
                                 if (activeUnitType == 1) {
                                     hero.startAttack();
                                 } else if (activeUnitType == 2) {
-                                    allyStats.startAttack();
+                                    windAlly.startAttack();
                                 } else if (activeUnitType == 3) {
-                                    bossUnit.startAttack();
+                                    mageAlly.startAttack();
                                 } else if (activeUnitType == 4) {
-                                    chest.startAttack();
+                                    earthAlly.startAttack();
                                 }
                                 effectImages = new Image[2];
                                 effectImages[0] = spook.loadImage("special/attack_fail.png");
                                 effectImages[1] = spook.loadImage("special/attack_d.png");
                                 candidates = new Vector();
-                                addItemToVector(candidates, tileMap[ammo][health]);
+                                addItemToVector(candidates, tileMap[cursorY][cursorX]);
                                 commandReady = false;
-                                backMap = null;
+                                targetCells = null;
                                 Runtime.getRuntime().gc();
-                                activeSkill = 8;
-                                // Returning at once matters: backMap is now null, so another loop
-                                // pass would fail on backMap.length.
+                                battleStep = 8;
+                                // Returning at once matters: targetCells is now null, so another loop
+                                // pass would fail on targetCells.length.
                                 return;
                             }
                         }
                     }
                 } else if (keyCode == -21 || keyCode == 21 || keyCode == -30) {
                     // Cancel returns to the unit menu at the first entry still allowed.
-                    if (bossDefeated) {
+                    if (unitMoved) {
                         menuIndex = 1;
                     } else {
                         menuIndex = 0;
                     }
                     refreshSide();
-                    backMap = null;
+                    targetCells = null;
                     Runtime.getRuntime().gc();
-                    activeSkill = 4;
+                    battleStep = 4;
                 }
                 break;
             case 9: // 技能（菜单）
@@ -6282,7 +6279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuIndex--;
                     }
                 } else if (gameAction == Canvas.DOWN) {
-                    if (menuIndex < fadeTimer - 1) {
+                    if (menuIndex < listSize - 1) {
                         menuIndex++;
                     }
                 } else if (gameAction == Canvas.FIRE) {
@@ -6300,7 +6297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         inBattle = false;
                                     }
                                     buildMoveRange(4);
-                                    activeSkill = 10;
+                                    battleStep = 10;
                                     // From here on menuIndex is the skillTable row, which step 10
                                     // reads.
                                     menuIndex = (byte) idx;
@@ -6312,12 +6309,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else if (keyCode == -21 || keyCode == 21 || keyCode == -30) {
-                    if (bossDefeated) {
+                    if (unitMoved) {
                         menuIndex = 1;
                     } else {
                         menuIndex = 0;
                     }
-                    activeSkill = 4;
+                    battleStep = 4;
                 }
                 break;
             case 10: // 技能（选择）
@@ -6328,17 +6325,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (gameAction == Canvas.FIRE) {
                         // Type-0 skills need an own unit (1 to 4) under the cursor, type-1 skills
                         // a tile above 4.
-                        if (isCellFree() && ((skillTable[menuIndex][1] == 0 && tileMap[ammo][health] > 0 && tileMap[ammo][health] < 5)
-                                || (skillTable[menuIndex][1] == 1 && tileMap[ammo][health] > 4))) {
+                        if (isCellFree() && ((skillTable[menuIndex][1] == 0 && tileMap[cursorY][cursorX] > 0 && tileMap[cursorY][cursorX] < 5)
+                                || (skillTable[menuIndex][1] == 1 && tileMap[cursorY][cursorX] > 4))) {
                             runSideAction();
                             candidates = new Vector(1);
-                            addItemToVector(candidates, tileMap[ammo][health]);
-                            addOccupant(candidates, tileMap[ammo][health]);
+                            addItemToVector(candidates, tileMap[cursorY][cursorX]);
+                            addOccupant(candidates, tileMap[cursorY][cursorX]);
                             moveMask = null;
                             System.gc();
                             refreshSide();
                             commandReady = false;
-                            activeSkill = 11;
+                            battleStep = 11;
                             // One target was committed.
                             pathIndex = 1;
                         }
@@ -6386,7 +6383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             runSideAction();
                             commandReady = false;
-                            activeSkill = 11;
+                            battleStep = 11;
                             moveMask = null;
                             System.gc();
                         }
@@ -6395,7 +6392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The cancel test sits outside both skill kinds, so it applies to either and also
                 // discards any candidates.
                 if (keyCode == -21 || keyCode == 21 || keyCode == -30) {
-                    if (bossDefeated) {
+                    if (unitMoved) {
                         menuIndex = 1;
                     } else {
                         menuIndex = 0;
@@ -6406,7 +6403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         candidates = null;
                     }
                     System.gc();
-                    activeSkill = 4;
+                    battleStep = 4;
                 }
                 break;
             case 12: // 物品（菜单）
@@ -6415,56 +6412,56 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuIndex--;
                     }
                 } else if (gameAction == Canvas.DOWN) {
-                    if (menuIndex < fadeTimer - 1) {
+                    if (menuIndex < listSize - 1) {
                         menuIndex++;
                     }
                 } else if (gameAction == Canvas.FIRE) {
                     // With no items listed, FIRE acts like cancel.
-                    if (fadeTimer > 0) {
-                        cursorPos[0] = (byte) (health);
-                        cursorPos[1] = (byte) (ammo);
+                    if (listSize > 0) {
+                        cursorPos[0] = (byte) (cursorX);
+                        cursorPos[1] = (byte) (cursorY);
                         // Items reach only cells at range 1 from the unit.
                         buildAttackTargets(cursorPos[0], cursorPos[1], 1);
-                        activeSkill = 13;
+                        battleStep = 13;
                     } else {
-                        if (bossDefeated) {
+                        if (unitMoved) {
                             menuIndex = 1;
                         } else {
                             menuIndex = 0;
                         }
-                        activeSkill = 4;
+                        battleStep = 4;
                     }
                 } else if (keyCode == -21 || keyCode == 21
                         || keyCode == -30) {
-                    if (bossDefeated) {
+                    if (unitMoved) {
                         menuIndex = 1;
                     } else {
                         menuIndex = 0;
                     }
-                    activeSkill = 4;
+                    battleStep = 4;
                 }
                 break;
             case 13: // 物品（选择）
                 setKeyAction(keyCode);
                 if (gameAction == Canvas.FIRE) {
-                    if (tileMap[ammo][health] > 0 && tileMap[ammo][health] < 5) {
-                        // A unit targeting itself needs no backMap row.
-                        if (cursorPos[0] == health && cursorPos[1] == ammo) { // 指定自身为目标
+                    if (tileMap[cursorY][cursorX] > 0 && tileMap[cursorY][cursorX] < 5) {
+                        // A unit targeting itself needs no targetCells row.
+                        if (cursorPos[0] == cursorX && cursorPos[1] == cursorY) { // 指定自身为目标
                             candidates = new Vector(1);
-                            addOccupant(candidates, tileMap[ammo][health]);
+                            addOccupant(candidates, tileMap[cursorY][cursorX]);
                             initBattle();
-                            backMap = null;
+                            targetCells = null;
                             System.gc();
                         } else {
-                            for (int j = 0; j < backMap.length; j++) {
-                                if (backMap[j][2] == 0 && backMap[j][0] == (health)
-                                        && backMap[j][1] == (ammo)) {
+                            for (int j = 0; j < targetCells.length; j++) {
+                                if (targetCells[j][2] == 0 && targetCells[j][0] == (cursorX)
+                                        && targetCells[j][1] == (cursorY)) {
                                     candidates = new Vector(1);
-                                    addOccupant(candidates, tileMap[ammo][health]);
+                                    addOccupant(candidates, tileMap[cursorY][cursorX]);
                                     initBattle();
-                                    backMap = null;
+                                    targetCells = null;
                                     System.gc();
-                                    // The break is needed because backMap was just set to null and
+                                    // The break is needed because targetCells was just set to null and
                                     // the loop condition reads its length.
                                     break;
                                 }
@@ -6472,49 +6469,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else if (keyCode == -21 || keyCode == 21 || keyCode == -30) {
-                    if (bossDefeated) {
+                    if (unitMoved) {
                         menuIndex = 1;
                     } else {
                         menuIndex = 0;
                     }
                     refreshSide();
-                    backMap = null;
+                    targetCells = null;
                     System.gc();
-                    activeSkill = 4;
+                    battleStep = 4;
                 }
                 break;
             case 18:
                 if (gameAction == Canvas.FIRE) {
-                    // The tryLevelUp result picks step 19, or otherwise a return to returnState.
+                    // The tryLevelUp result picks step 19, or otherwise a return to returnStep.
                     boolean isLastUnit = false;
                     if (activeUnitType == 1) {
                         isLastUnit = hero.tryLevelUp();
                     } else if (activeUnitType == 2) {
-                        isLastUnit = allyStats.tryLevelUp();
+                        isLastUnit = windAlly.tryLevelUp();
                     } else if (activeUnitType == 3) {
-                        isLastUnit = bossUnit.tryLevelUp();
+                        isLastUnit = mageAlly.tryLevelUp();
                     } else if (activeUnitType == 4) {
-                        isLastUnit = chest.tryLevelUp();
+                        isLastUnit = earthAlly.tryLevelUp();
                     }
                     if (isLastUnit) {
-                        activeSkill = 19;
-                        hitCount = 0;
+                        battleStep = 19;
+                        textIndex = 0;
                     } else {
-                        activeSkill = returnState;
+                        battleStep = returnStep;
                     }
                     expGained = 0;
-                    cameraY = 0;
+                    soulsGained = 0;
                 }
                 break;
             case 19:
-                // Entering with hitCount 0, the first three presses raise it to 3, and the fourth
-                // resets it and returns to returnState.
-                if (hitCount >= 3) {
-                    hitCount = 0;
-                    activeSkill = returnState;
+                // Entering with textIndex 0, the first three presses raise it to 3, and the fourth
+                // resets it and returns to returnStep.
+                if (textIndex >= 3) {
+                    textIndex = 0;
+                    battleStep = returnStep;
                     return;
                 }
-                hitCount++;
+                textIndex++;
                 break;
             case 0x15:
                 if (gameAction == Canvas.UP) {
@@ -6530,11 +6527,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 3 for state 0x0100.
                     switch (menuIndex) {
                     case 0:
-                        activeSkill = 0x16;
+                        battleStep = 0x16;
                         break;
                     case 1:
                         menuIndex = 0;
-                        activeSkill = 3;
+                        battleStep = 3;
                         // The element is cleared before the array reference, releasing the title
                         // image.
                         effectImages[0] = null;
@@ -6546,10 +6543,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             planeImages[idx] = null;
                         }
                         for (int idx = 0; idx < 12; idx++) {
-                            enemyFrames[idx] = null;
+                            tileObjectImages[idx] = null;
                         }
                         for (int idx = 0; idx < 5; idx++) {
-                            wallImages[idx] = null;
+                            wallRightImages[idx] = null;
                         }
                         System.gc();
                         spook.sleep(500);
@@ -6559,9 +6556,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spook.sleep(1000);
                         // The current state is saved before switching to 0x0500, whose low byte 0
                         // makes this handler ignore keys.
-                        levelTimer = state;
+                        returnScreenState = state;
                         state = 0x0500;
-                        busy = false;
+                        setupDone = false;
                         break;
                     case 3:
                         unloadImages();
@@ -6569,7 +6566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Unloads images first, then switches to state 0x0100, which this handler
                         // also ignores.
                         state = 0x0100;
-                        busy = false;
+                        setupDone = false;
                         break;
                     }
                 } else if (keyCode == -21 || keyCode == 21 || keyCode == -30) {
@@ -6577,14 +6574,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     effectImages[0] = null;
                     effectImages = null;
                     System.gc();
-                    activeSkill = 3;
+                    battleStep = 3;
                 }
                 break;
             case 0x16:
                 if (gameAction == Canvas.FIRE || keyCode == -22 || keyCode == 22 || keyCode == 21
                         || keyCode == -21 || keyCode == -31 || keyCode == -30) {
                     // Any confirm, cancel or FIRE key returns to the system menu.
-                    activeSkill = 0x15;
+                    battleStep = 0x15;
                     return;
                 }
                 break;
@@ -6603,25 +6600,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     host.saveData(0);
                     // Banner images are released before returning to the system menu at entry 0.
-                    if (bannerImages != null) {
-                        for (int idx = 0; idx < bannerImages.length; idx++) {
-                            bannerImages[idx] = null;
+                    if (enemyAttackImages != null) {
+                        for (int idx = 0; idx < enemyAttackImages.length; idx++) {
+                            enemyAttackImages[idx] = null;
                         }
-                        bannerImages = null;
+                        enemyAttackImages = null;
                         System.gc();
                     }
-                    activeSkill = 0x15;
+                    battleStep = 0x15;
                     menuIndex = 0;
                 } else if (keyCode == -21 || keyCode == 21 || keyCode == -30) {
                     // Cancel releases the banners without saving.
-                    if (bannerImages != null) {
-                        for (int idx = 0; idx < bannerImages.length; idx++) {
-                            bannerImages[idx] = null;
+                    if (enemyAttackImages != null) {
+                        for (int idx = 0; idx < enemyAttackImages.length; idx++) {
+                            enemyAttackImages[idx] = null;
                         }
-                        bannerImages = null;
+                        enemyAttackImages = null;
                         System.gc();
                     }
-                    activeSkill = 0x15;
+                    battleStep = 0x15;
                     menuIndex = 0;
                 }
                 break;
@@ -6659,12 +6656,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawLine(2, 42, 174, 42);
         graphics.setColor(14329093);
         graphics.drawString("物品列表", this.screenWidth / 2, 21, 17);
-        // A positive fadeTimer selects the list; zero or less shows the centred empty message
+        // A positive listSize selects the list; zero or less shows the centred empty message
         // instead.
-        if (this.fadeTimer > 0) {
+        if (this.listSize > 0) {
            // Below 4 every owned item is drawn on one page; otherwise four rows show per page and
            // menuIndex picks the page.
-           if (this.fadeTimer < 4) {
+           if (this.listSize < 4) {
               for(short index = 0; index < 7; ++index) {
                  if (this.itemCounts[index] > 0) {
                     // Rows are 20 pixels apart: the name starts at y 68 and its number at y 73, so
@@ -6716,7 +6713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
            graphics.drawString("没有物品", this.screenWidth / 2, this.screenHeight / 2 - 8, 17);
         }
 
-        if (this.fadeTimer > 0) {
+        if (this.listSize > 0) {
            graphics.drawString("名称", 4, 44, 20);
            graphics.drawString("数量", 140, 44, 20);
            graphics.setColor(104, 109, 37);
@@ -6764,22 +6761,22 @@ public final class GameCanvas extends Canvas implements Runnable {
            // Type 9 has no case, so it drops nothing but still reaches the gc request.
            switch (type) {
               case 5:
-                 this.boxImage = null;
-                 this.bombImage = null;
-                 this.arrowImage = null;
+                 this.enemy0StandImage = null;
+                 this.enemy0MoveImage = null;
+                 this.enemy0HurtImage = null;
                  break;
               case 6:
                  this.enemy1StandImage = null;
-                 this.bannerImage = null;
-                 this.borderImage = null;
+                 this.enemy1MoveImage = null;
+                 this.enemy1HurtImage = null;
                  break;
               case 7:
                  this.enemy2StandImage = null;
                  break;
               case 8:
-                 this.arrowImage2 = null;
-                 this.cursorImage2 = null;
-                 this.boxImage2 = null;
+                 this.enemy3StandImage = null;
+                 this.enemy3MoveImage = null;
+                 this.enemy3HurtImage = null;
                  break;
               case 10:
                  this.bossStandImage = null;
@@ -6802,13 +6799,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      public final void saveState(DataOutputStream stream) {
         try {
            stream.writeByte(this.chapter);
-           stream.writeShort(this.cameraX);
-           stream.writeInt(this.bossY);
+           stream.writeShort(this.souls);
+           stream.writeInt(this.triggerSlot);
            stream.writeInt(this.bytecodePos);
 
            for(int i = 0; i < 8; ++i) {
               for(int j = 0; j < 5; ++j) {
-                 stream.writeByte(this.flagMap[i][j]);
+                 stream.writeByte(this.weaponTable[i][j]);
               }
            }
 
@@ -6816,13 +6813,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
            for(int i = 0; i < 5; ++i) {
               for(int j = 0; j < 5; ++j) {
-                 stream.writeInt(this.colorMap[i][j]);
+                 stream.writeInt(this.triggerTable[i][j]);
               }
            }
 
            // The four unit blocks share one layout: level, exp, kind, baseHp and baseMp as shorts,
-           // then a four by six skill table row by row. Their order here, hero, allyStats,
-           // bossUnit and then chest, must match loadState.
+           // then a four by six skill table row by row. Their order here, hero, windAlly,
+           // mageAlly and then earthAlly, must match loadState.
            stream.writeShort(this.hero.level);
            stream.writeShort(this.hero.exp);
            stream.writeShort(this.hero.kind);
@@ -6836,39 +6833,39 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
            }
 
-           stream.writeShort(this.allyStats.level);
-           stream.writeShort(this.allyStats.exp);
-           stream.writeShort(this.allyStats.kind);
-           stream.writeShort(this.allyStats.baseHp);
-           stream.writeShort(this.allyStats.baseMp);
+           stream.writeShort(this.windAlly.level);
+           stream.writeShort(this.windAlly.exp);
+           stream.writeShort(this.windAlly.kind);
+           stream.writeShort(this.windAlly.baseHp);
+           stream.writeShort(this.windAlly.baseMp);
 
            for(i = 0; i < 4; ++i) {
               for(int j = 0; j < 6; ++j) {
-                 stream.writeByte(this.allyStats.skillTable[i][j]);
+                 stream.writeByte(this.windAlly.skillTable[i][j]);
               }
            }
 
-           stream.writeShort(this.bossUnit.level);
-           stream.writeShort(this.bossUnit.exp);
-           stream.writeShort(this.bossUnit.kind);
-           stream.writeShort(this.bossUnit.baseHp);
-           stream.writeShort(this.bossUnit.baseMp);
+           stream.writeShort(this.mageAlly.level);
+           stream.writeShort(this.mageAlly.exp);
+           stream.writeShort(this.mageAlly.kind);
+           stream.writeShort(this.mageAlly.baseHp);
+           stream.writeShort(this.mageAlly.baseMp);
 
            for(i = 0; i < 4; ++i) {
               for(int j = 0; j < 6; ++j) {
-                 stream.writeByte(this.bossUnit.skillTable[i][j]);
+                 stream.writeByte(this.mageAlly.skillTable[i][j]);
               }
            }
 
-           stream.writeShort(this.chest.level);
-           stream.writeShort(this.chest.exp);
-           stream.writeShort(this.chest.kind);
-           stream.writeShort(this.chest.baseHp);
-           stream.writeShort(this.chest.baseMp);
+           stream.writeShort(this.earthAlly.level);
+           stream.writeShort(this.earthAlly.exp);
+           stream.writeShort(this.earthAlly.kind);
+           stream.writeShort(this.earthAlly.baseHp);
+           stream.writeShort(this.earthAlly.baseMp);
 
            for(i = 0; i < 4; ++i) {
               for(int j = 0; j < 6; ++j) {
-                 stream.writeByte(this.chest.skillTable[i][j]);
+                 stream.writeByte(this.earthAlly.skillTable[i][j]);
               }
            }
 
@@ -6885,15 +6882,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      public final void loadState(DataInputStream stream) {
         try {
            this.chapter = stream.readByte();
-           this.cameraX = stream.readShort();
-           this.bossY = stream.readInt();
+           this.souls = stream.readShort();
+           this.triggerSlot = stream.readInt();
            this.bytecodePos = stream.readInt();
 
            int i;
            int j;
            for(i = 0; i < 8; ++i) {
               for(j = 0; j < 5; ++j) {
-                 this.flagMap[i][j] = stream.readByte();
+                 this.weaponTable[i][j] = stream.readByte();
               }
            }
 
@@ -6902,7 +6899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
            for(i = 0; i < 5; ++i) {
               for(j = 0; j < 5; ++j) {
-                 this.colorMap[i][j] = stream.readInt();
+                 this.triggerTable[i][j] = stream.readInt();
               }
            }
 
@@ -6918,39 +6915,39 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
            }
 
-           this.allyStats.level = stream.readShort();
-           this.allyStats.exp = stream.readShort();
-           this.allyStats.kind = stream.readShort();
-           this.allyStats.baseHp = stream.readShort();
-           this.allyStats.baseMp = stream.readShort();
+           this.windAlly.level = stream.readShort();
+           this.windAlly.exp = stream.readShort();
+           this.windAlly.kind = stream.readShort();
+           this.windAlly.baseHp = stream.readShort();
+           this.windAlly.baseMp = stream.readShort();
 
            for(i = 0; i < 4; ++i) {
               for(j = 0; j < 6; ++j) {
-                 this.allyStats.skillTable[i][j] = stream.readByte();
+                 this.windAlly.skillTable[i][j] = stream.readByte();
               }
            }
 
-           this.bossUnit.level = stream.readShort();
-           this.bossUnit.exp = stream.readShort();
-           this.bossUnit.kind = stream.readShort();
-           this.bossUnit.baseHp = stream.readShort();
-           this.bossUnit.baseMp = stream.readShort();
+           this.mageAlly.level = stream.readShort();
+           this.mageAlly.exp = stream.readShort();
+           this.mageAlly.kind = stream.readShort();
+           this.mageAlly.baseHp = stream.readShort();
+           this.mageAlly.baseMp = stream.readShort();
 
            for(i = 0; i < 4; ++i) {
               for(j = 0; j < 6; ++j) {
-                 this.bossUnit.skillTable[i][j] = stream.readByte();
+                 this.mageAlly.skillTable[i][j] = stream.readByte();
               }
            }
 
-           this.chest.level = stream.readShort();
-           this.chest.exp = stream.readShort();
-           this.chest.kind = stream.readShort();
-           this.chest.baseHp = stream.readShort();
-           this.chest.baseMp = stream.readShort();
+           this.earthAlly.level = stream.readShort();
+           this.earthAlly.exp = stream.readShort();
+           this.earthAlly.kind = stream.readShort();
+           this.earthAlly.baseHp = stream.readShort();
+           this.earthAlly.baseMp = stream.readShort();
 
            for(i = 0; i < 4; ++i) {
               for(j = 0; j < 6; ++j) {
-                 this.chest.skillTable[i][j] = stream.readByte();
+                 this.earthAlly.skillTable[i][j] = stream.readByte();
               }
            }
 

@@ -181,10 +181,10 @@ final class MagicSkill extends Role {
         // Refills hp and mp to their maximums on every call.
         this.hp = this.getMaxHp();
         this.mp = this.getMaxMp();
-        this.attack = (short) (26 + this.level + 47 / (13 - this.level) + this.game.canvas.flagMap[this.kind + 4][2] + this.game.canvas.flagMap[this.kind + 4][1] * this.game.canvas.flagMap[this.kind + 4][3]);
+        this.attack = (short) (26 + this.level + 47 / (13 - this.level) + this.game.canvas.weaponTable[this.kind + 4][2] + this.game.canvas.weaponTable[this.kind + 4][1] * this.game.canvas.weaponTable[this.kind + 4][3]);
         // At level 2: 25 + 2 + 53/10 = 32.
         this.defense = (short) (25 + this.level + 53 / (12 - this.level));
-        this.power = (short) (28 + 2 * this.level + 69 / (12 - this.level) + this.game.canvas.flagMap[this.kind + 4][1] * this.game.canvas.flagMap[this.kind + 4][4]);
+        this.power = (short) (28 + 2 * this.level + 69 / (12 - this.level) + this.game.canvas.weaponTable[this.kind + 4][1] * this.game.canvas.weaponTable[this.kind + 4][4]);
         if (this.level < 5) {
             this.skillCount = 3;
         } else {

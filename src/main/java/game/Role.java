@@ -169,7 +169,7 @@ abstract class Role {
 		if ((this.state & 0xff00) == 0)
 			return;
 		// Wraps before the short would overflow.
-		if (!game.canvas.paused2 && ++frame >= 32766)
+		if (!game.canvas.cameraMoving && ++frame >= 32766)
 			frame = 0;
 		int dx = 0;
 		int dy = 0;
@@ -206,7 +206,7 @@ abstract class Role {
 					Graphics.TOP | Graphics.LEFT); // 待机
 			g.setClip(0, 0, screenW, screenH);
 			if ((this.state & 0xff) == 8) {
-				g.drawImage(game.canvas.coinImage, x + game.canvas.scrollX + 4,
+				g.drawImage(game.canvas.endImage, x + game.canvas.scrollX + 4,
 						y + game.canvas.scrollY - 24 - 4, Graphics.TOP | Graphics.LEFT);
 			}
 
@@ -407,9 +407,9 @@ abstract class Role {
 	/** 更新面朝方向，输入模式为1时保持不变 */
 	public final void updateDirection() {
 		if (game.canvas.inputMode != 1) {
-			// Faces the tile given by game.canvas.health and game.canvas.ammo.
-			dir = (byte) GameCanvas.getDirection(tileX, tileY, game.canvas.health,
-					game.canvas.ammo);
+			// Faces the tile given by game.canvas.cursorX and game.canvas.cursorY.
+			dir = (byte) GameCanvas.getDirection(tileX, tileY, game.canvas.cursorX,
+					game.canvas.cursorY);
 		}
 	}
 

@@ -275,18 +275,18 @@ final class Role3 extends Role {
     public final void updateStats() {
        this.hp = this.getMaxHp();
        this.mp = this.getMaxMp();
-       // At level 4 the fixed part is 37 + 6 + 47 / 8 = 48; the rest comes from flagMap row 6 +
+       // At level 4 the fixed part is 37 + 6 + 47 / 8 = 48; the rest comes from weaponTable row 6 +
        // kind.
        this.attack = (short)(37 + 2 * (this.level - 1)
                + 47 / (12 - this.level)
-               + this.game.canvas.flagMap[6 + this.kind][2]
-               + this.game.canvas.flagMap[6 + this.kind][1] * this.game.canvas.flagMap[6 + this.kind][3]);
+               + this.game.canvas.weaponTable[6 + this.kind][2]
+               + this.game.canvas.weaponTable[6 + this.kind][1] * this.game.canvas.weaponTable[6 + this.kind][3]);
        // At level 4: 28 + 4 + 67 / 8 = 40. Targets divide by this when taking damage.
        this.defense = (short)(28 + this.level + 67 / (12 - this.level));
        // At level 4 the fixed part is 28 + 4 + 89 / 9 = 41.
        this.power = (short)(28 + this.level
                + 89 / (13 - this.level)
-               + this.game.canvas.flagMap[6 + this.kind][1] * this.game.canvas.flagMap[6 + this.kind][4]);
+               + this.game.canvas.weaponTable[6 + this.kind][1] * this.game.canvas.weaponTable[6 + this.kind][4]);
        if (this.level < 6) {
            this.skillCount = 3;
        } else {

@@ -169,13 +169,13 @@ final class ThunderRole extends Role {
 	public final void updateStats() {
 		this.hp = getMaxHp();
 		this.mp = getMaxMp();
-		// Level 1 gives 46 + 0 + 47 / 11 = 50 before the flagMap terms from row kind.
-		this.attack = (short) (46 + 2 * (level - 1) + 47 / (12 - level) + game.canvas.flagMap[kind][2]
-				+ game.canvas.flagMap[kind][1] * game.canvas.flagMap[kind][3]);
+		// Level 1 gives 46 + 0 + 47 / 11 = 50 before the weaponTable terms from row kind.
+		this.attack = (short) (46 + 2 * (level - 1) + 47 / (12 - level) + game.canvas.weaponTable[kind][2]
+				+ game.canvas.weaponTable[kind][1] * game.canvas.weaponTable[kind][3]);
 		// Level 1 gives 33 + 1 + 67 / 11 = 40.
 		this.defense = (short) (33 + level + 67 / (12 - level));
 		this.power = (short) (21 + level + 69 / (13 - level)
-				+ game.canvas.flagMap[kind][1] * game.canvas.flagMap[kind][4]);
+				+ game.canvas.weaponTable[kind][1] * game.canvas.weaponTable[kind][4]);
 
 		if (level < 5) {
 			skillCount = 3;

@@ -26,16 +26,16 @@ final class TongueAttack extends Effect {
     }
 
     public final void drawFrame(final Graphics graphics) {
-        graphics.drawImage(this.game.canvas.arrowImage2, this.x + this.game.canvas.scrollX + 2, this.y + this.game.canvas.scrollY - 11, 20);
+        graphics.drawImage(this.game.canvas.enemy3StandImage, this.x + this.game.canvas.scrollX + 2, this.y + this.game.canvas.scrollY - 11, 20);
     }
 
     /**
      * Images are loaded only when absent, so repeated activation reuses the loaded pair.
      */
     public final void startAttack() {
-        if (this.game.canvas.bannerImages == null) {
-            (this.game.canvas.bannerImages = new Image[2])[0] = spook.loadImage("enemy/enemy3/attack.png");
-            this.game.canvas.bannerImages[1] = spook.loadImage("enemy/enemy3/tongue.png");
+        if (this.game.canvas.enemyAttackImages == null) {
+            (this.game.canvas.enemyAttackImages = new Image[2])[0] = spook.loadImage("enemy/enemy3/attack.png");
+            this.game.canvas.enemyAttackImages[1] = spook.loadImage("enemy/enemy3/tongue.png");
         }
         this.state = 2;
         this.frame = 0;
@@ -43,12 +43,12 @@ final class TongueAttack extends Effect {
     }
 
     /**
-     * Must follow startAttack, because it dereferences bannerImages without a null check.
+     * Must follow startAttack, because it dereferences enemyAttackImages without a null check.
      */
     public final void finishAttack() {
-        this.game.canvas.bannerImages[0] = null;
-        this.game.canvas.bannerImages[1] = null;
-        this.game.canvas.bannerImages = null;
+        this.game.canvas.enemyAttackImages[0] = null;
+        this.game.canvas.enemyAttackImages[1] = null;
+        this.game.canvas.enemyAttackImages = null;
         System.gc();
         this.state = 0;
     }
@@ -58,7 +58,7 @@ final class TongueAttack extends Effect {
         final int scrollY = this.game.canvas.scrollY;
         graphics.setClip(this.x + scrollX + 1, this.y + scrollY - 14, 30, 26);
         // Two 30-pixel columns per direction (dir << 1 columns), alternating on frame % 2.
-        graphics.drawImage(this.game.canvas.cursorImage2, (this.x + scrollX - (this.dir << 1) * 30) - this.frame % 2 * 30 + 1, this.y + scrollY - 14, 20);
+        graphics.drawImage(this.game.canvas.enemy3MoveImage, (this.x + scrollX - (this.dir << 1) * 30) - this.frame % 2 * 30 + 1, this.y + scrollY - 14, 20);
         graphics.setClip(0, 0, this.screenW, this.screenH);
     }
 
@@ -72,30 +72,30 @@ final class TongueAttack extends Effect {
                 graphics.setClip(this.x + scrollX + 2 + 22, this.y + scrollY - 17 - 7, 15, 12);
                 // The tongue sheet has one 15-pixel column per direction: dir 0 uses offset 0, dir
                 // 1 uses −15, dir 2 uses −30 and dir 3 uses −45.
-                graphics.drawImage(this.game.canvas.bannerImages[1], this.x + scrollX + 2 + 22, this.y + scrollY - 17 - 7, 20);
+                graphics.drawImage(this.game.canvas.enemyAttackImages[1], this.x + scrollX + 2 + 22, this.y + scrollY - 17 - 7, 20);
             }
         } else if (this.dir == 2 && this.frame >= 2) {
             graphics.setClip(this.x + scrollX + 2 - 8, this.y + scrollY - 17 - 3, 15, 12);
-            graphics.drawImage(this.game.canvas.bannerImages[1], this.x + scrollX + 2 - 8 - 30, this.y + scrollY - 17 - 3, 20);
+            graphics.drawImage(this.game.canvas.enemyAttackImages[1], this.x + scrollX + 2 - 8 - 30, this.y + scrollY - 17 - 3, 20);
         }
         graphics.setClip(this.x + scrollX + 2, this.y + scrollY - 17, 28, 29);
         // Each direction has a 56-pixel band of the attack sheet. The wind-up column is shown
         // before frame 2 and the strike column from frame 2 on.
         if (this.frame < 2) {
-            graphics.drawImage(this.game.canvas.bannerImages[0], this.x + scrollX + 2 - (this.dir << 1) * 28, this.y + scrollY - 17, 20);
+            graphics.drawImage(this.game.canvas.enemyAttackImages[0], this.x + scrollX + 2 - (this.dir << 1) * 28, this.y + scrollY - 17, 20);
         } else {
-            graphics.drawImage(this.game.canvas.bannerImages[0], this.x + scrollX + 2 - (this.dir << 1) * 28 - 28, this.y + scrollY - 17, 20);
+            graphics.drawImage(this.game.canvas.enemyAttackImages[0], this.x + scrollX + 2 - (this.dir << 1) * 28 - 28, this.y + scrollY - 17, 20);
         }
         if (this.dir == 1) {
             if (this.frame >= 2) {
                 graphics.setClip(this.x + scrollX - 2, this.y + scrollY - 4, 15, 12);
-                graphics.drawImage(this.game.canvas.bannerImages[1], this.x + scrollX - 2 - 15, this.y + scrollY - 4, 20);
+                graphics.drawImage(this.game.canvas.enemyAttackImages[1], this.x + scrollX - 2 - 15, this.y + scrollY - 4, 20);
             }
         } else if (this.dir == 3) {
             graphics.setClip(0, 0, this.screenW, this.screenH);
             if (this.frame >= 2) {
                 graphics.setClip(this.x + scrollX + 25, this.y + scrollY, 15, 12);
-                graphics.drawImage(this.game.canvas.bannerImages[1], this.x + scrollX + 25 - 45, this.y + scrollY, 20);
+                graphics.drawImage(this.game.canvas.enemyAttackImages[1], this.x + scrollX + 25 - 45, this.y + scrollY, 20);
             }
         }
         graphics.setClip(0, 0, this.screenW, this.screenH);
@@ -140,7 +140,7 @@ final class TongueAttack extends Effect {
 
     public final void drawOffset(final Graphics graphics, final int offsetX, final int offsetY) {
         graphics.setClip(this.x + offsetX + this.game.canvas.scrollX + 3, this.y - 10 + offsetY + this.game.canvas.scrollY, 27, 22);
-        graphics.drawImage(this.game.canvas.boxImage2, this.x - this.dir * 27 + offsetX + this.game.canvas.scrollX + 3, this.y - 10 + offsetY + this.game.canvas.scrollY, 20);
+        graphics.drawImage(this.game.canvas.enemy3HurtImage, this.x - this.dir * 27 + offsetX + this.game.canvas.scrollX + 3, this.y - 10 + offsetY + this.game.canvas.scrollY, 20);
         graphics.setClip(0, 0, this.screenW, this.screenH);
     }
 
@@ -148,7 +148,7 @@ final class TongueAttack extends Effect {
         // Stops drawing after frame 8, cycling through four 27-pixel columns until then.
         if (this.frame <= 8) {
             graphics.setClip(this.x + this.game.canvas.scrollX + 3, this.y - 10 + this.game.canvas.scrollY, 27, 22);
-            graphics.drawImage(this.game.canvas.boxImage2, this.x - this.frame % 4 * 27 + this.game.canvas.scrollX + 3, this.y - 10 + this.game.canvas.scrollY, 20);
+            graphics.drawImage(this.game.canvas.enemy3HurtImage, this.x - this.frame % 4 * 27 + this.game.canvas.scrollX + 3, this.y - 10 + this.game.canvas.scrollY, 20);
             graphics.setClip(0, 0, this.screenW, this.screenH);
         }
     }

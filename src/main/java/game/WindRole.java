@@ -189,12 +189,12 @@ final class WindRole extends Role {
 		// Levelling up refills hp and mp.
 		this.hp = getMaxHp();
 		this.mp = getMaxMp();
-		// Level 1 gives 32 + 0 + 47 / 12 = 35 before the flagMap terms from row kind + 2.
-		this.attack = (short) (32 + 2 * (level - 1) + 47 / (13 - level) + game.canvas.flagMap[kind + 2][2]
-				+ game.canvas.flagMap[kind + 2][1] * game.canvas.flagMap[kind + 2][3]);
+		// Level 1 gives 32 + 0 + 47 / 12 = 35 before the weaponTable terms from row kind + 2.
+		this.attack = (short) (32 + 2 * (level - 1) + 47 / (13 - level) + game.canvas.weaponTable[kind + 2][2]
+				+ game.canvas.weaponTable[kind + 2][1] * game.canvas.weaponTable[kind + 2][3]);
 		this.defense = (short) (30 + level + 53 / (12 - level));
 		this.power = (short) (25 + 2 * level + 69 / (12 - level)
-				+ game.canvas.flagMap[kind + 2][1] * game.canvas.flagMap[kind + 2][4]);
+				+ game.canvas.weaponTable[kind + 2][1] * game.canvas.weaponTable[kind + 2][4]);
 
 		if (level < 4) {
 			skillCount = 3;

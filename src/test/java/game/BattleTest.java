@@ -42,7 +42,7 @@ class BattleTest {
 
     /** Presses a key once the battle takes keys, and lets a cursor step land. */
     private void key(int key) {
-        await("the battle to take keys", 10, () -> getInt(canvas, "state") == 0x203 && !(Boolean) get(canvas, "paused2"));
+        await("the battle to take keys", 10, () -> getInt(canvas, "state") == 0x203 && !(Boolean) get(canvas, "cameraMoving"));
         canvas.keyPressed(key);
         await("the cursor step", 2, () -> getInt(canvas, "keyAction") == 0);
     }
@@ -54,14 +54,14 @@ class BattleTest {
     }
 
     private void cursorTo(int x, int y) {
-        for (int i = 0; i < 40 && (canvas.health != x || canvas.ammo != y); i++) {
-            key(canvas.health != x ? (canvas.health < x ? RIGHT : LEFT) : (canvas.ammo < y ? DOWN : UP));
+        for (int i = 0; i < 40 && (canvas.cursorX != x || canvas.cursorY != y); i++) {
+            key(canvas.cursorX != x ? (canvas.cursorX < x ? RIGHT : LEFT) : (canvas.cursorY < y ? DOWN : UP));
         }
-        assertEquals(x + "," + y, canvas.health + "," + canvas.ammo, "the cursor");
+        assertEquals(x + "," + y, canvas.cursorX + "," + canvas.cursorY, "the cursor");
     }
 
     private void step(int step, double seconds) {
-        await("battle step " + step, seconds, () -> canvas.activeSkill == step);
+        await("battle step " + step, seconds, () -> canvas.battleStep == step);
     }
 
     /** Picks the party unit at (x, y) and opens its menu. */
@@ -90,7 +90,7 @@ class BattleTest {
     }
 
     private Role ally() {
-        return (Role) get(canvas, "allyStats");
+        return (Role) get(canvas, "windAlly");
     }
 
     private byte[] items() {
@@ -116,17 +116,17 @@ class BattleTest {
     @Test
     void playerTurnMovesAttacksWaitsThenEnemyTurnStarts() {
         battle();
-        EnemyAttack enemy = canvas.enemies[0];
+        EnemyAttack enemy = canvas.zombies[0];
         place(enemy, 9, 11);
         pick(12, 12);
         key(FIRE); // 移动
         step(5, 2);
         cursorTo(12, 8); // four steps away: out of reach
         key(FIRE);
-        assertEquals(5, canvas.activeSkill);
+        assertEquals(5, canvas.battleStep);
         cursorTo(10, 11);
         key(FIRE);
-        assertEquals(6, canvas.activeSkill);
+        assertEquals(6, canvas.battleStep);
         step(4, 5);
         assertEquals(10, canvas.hero.tileX);
         assertEquals(11, canvas.hero.tileY);
@@ -138,7 +138,7 @@ class BattleTest {
         step(7, 2);
         cursorTo(9, 11);
         key(FIRE);
-        assertEquals(8, canvas.activeSkill);
+        assertEquals(8, canvas.battleStep);
         await("the blow", 5, () -> enemy.state == 3);
         int result = getInt(canvas, "actionResult");
         int blow = enemy.amount;
@@ -161,11 +161,11 @@ class BattleTest {
 
         key(FIRE);
         assertEquals(0x108, canvas.hero.state);
-        assertEquals(3, canvas.activeSkill);
+        assertEquals(3, canvas.battleStep);
         pick(13, 12);
         keys(DOWN, 4);
         key(FIRE);
-        assertEquals(2, canvas.activeSkill); // 敌军攻击
+        assertEquals(2, canvas.battleStep); // 敌军攻击
         assertEquals(0x100, canvas.hero.state);
         assertEquals(0x100, ally().state);
     }
@@ -173,14 +173,14 @@ class BattleTest {
     @Test
     void skillListGreysCostlySkillsAndAChosenSkillPaysMpAndLands() {
         battle();
-        EnemyAttack enemy = canvas.enemies[0];
+        EnemyAttack enemy = canvas.zombies[0];
         place(enemy, 10, 12); // within 欣雨's skill reach of 4
         canvas.hero.mp = 6; // 催眠术 costs 7
         pick(12, 12);
         castFirstSkill();
-        assertEquals("催眠术", ((String[]) get(canvas, "labels"))[0]);
-        assertEquals(1, getInt(canvas, "fadeTimer"));
-        assertEquals(9, canvas.activeSkill);
+        assertEquals("催眠术", ((String[]) get(canvas, "skillLabels"))[0]);
+        assertEquals(1, getInt(canvas, "listSize"));
+        assertEquals(9, canvas.battleStep);
         key(RIGHT_SOFT);
         step(4, 2);
         key(RIGHT_SOFT);
@@ -193,7 +193,7 @@ class BattleTest {
         step(10, 2);
         cursorTo(10, 12);
         key(FIRE);
-        assertEquals(11, canvas.activeSkill);
+        assertEquals(11, canvas.battleStep);
         step(18, 10);
         key(FIRE);
         step(4, 2);
@@ -215,7 +215,7 @@ class BattleTest {
         step(13, 2);
         cursorTo(13, 12);
         key(FIRE);
-        assertEquals(14, canvas.activeSkill);
+        assertEquals(14, canvas.battleStep);
         step(4, 10);
         assertEquals(1, items()[0]);
         await("the heal", 3, () -> ally.hp == ally.getMaxHp());
@@ -225,12 +225,12 @@ class BattleTest {
     void enemiesWalkOrShootThenNewTurnBegins() {
         battle();
         // Kinds 7, 9 and 10, spawned as script opcodes 23 and 22 do, each in reach of 欣雨 only.
-        Emulator.set(canvas, "effects", new EnemyThunder[] {new EnemyThunder(midlet)});
-        Emulator.set(canvas, "boss", new ThunderSkill(midlet));
-        Emulator.set(canvas, "effect", new BossAttack(midlet));
-        Effect ring = ((EnemyThunder[]) get(canvas, "effects"))[0];
-        Effect boss = (Effect) get(canvas, "boss");
-        Effect mage = (Effect) get(canvas, "effect");
+        Emulator.set(canvas, "thunderGods", new EnemyThunder[] {new EnemyThunder(midlet)});
+        Emulator.set(canvas, "brother", new ThunderSkill(midlet));
+        Emulator.set(canvas, "demonKing", new BossAttack(midlet));
+        Effect ring = ((EnemyThunder[]) get(canvas, "thunderGods"))[0];
+        Effect boss = (Effect) get(canvas, "brother");
+        Effect mage = (Effect) get(canvas, "demonKing");
         call("spawnEnemy", ring, 16, 12, 1);
         call("spawnEnemy", boss, 13, 15, 1);
         call("spawnEnemy", mage, 13, 9, 1);
@@ -252,7 +252,7 @@ class BattleTest {
         step(0, 40);
         assertEquals(1, getInt(canvas, "turnCount"));
         int next = 0;
-        for (EnemyAttack enemy : canvas.enemies) { // each started five steps from the hero
+        for (EnemyAttack enemy : canvas.zombies) { // each started five steps from the hero
             int distance = Math.abs(enemy.tileX - 10) + Math.abs(enemy.tileY - 11);
             assertTrue(distance < 5, "walked toward the hero");
             next += distance == 1 ? 1 : 0;
@@ -270,7 +270,7 @@ class BattleTest {
     @Test
     void beatenEnemyDiesAndRewardsFollow() {
         battle();
-        EnemyAttack enemy = canvas.enemies[0];
+        EnemyAttack enemy = canvas.zombies[0];
         place(enemy, 10, 12);
         enemy.capacity = 30; // less than one 狂风骤雨
         Role ally = ally();
@@ -284,22 +284,22 @@ class BattleTest {
         assertEquals(7, enemy.state);
         assertEquals(0, canvas.tileMap[12][10]);
         assertEquals(2, ((byte[]) get(canvas, "enemyCounts"))[0]);
-        assertEquals(1, canvas.screenMode);
+        assertEquals(1, canvas.enemiesKilled);
         assertEquals(125 * 30 / 150, canvas.expGained);
         assertEquals(240 + 125 * 30 / 150, ally.exp);
 
-        int drop = getInt(canvas, "keyCode"); // random: 1..4, or 0 for none
+        int drop = getInt(canvas, "dropCode"); // random: 1..4, or 0 for none
         if (drop > 0) {
             await("the drop banner and its item", 2,
-                    () -> getInt(canvas, "inputMode") == 1 && getInt(canvas, "inputPhase") != 0 && items()[drop - 1] == 1);
+                    () -> getInt(canvas, "inputMode") == 1 && getInt(canvas, "pickupMode") != 0 && items()[drop - 1] == 1);
             canvas.keyPressed(FIRE);
-            assertEquals(0, getInt(canvas, "keyCode"));
+            assertEquals(0, getInt(canvas, "dropCode"));
         }
         key(FIRE); // 经验值增加
-        assertEquals(19, canvas.activeSkill);
+        assertEquals(19, canvas.battleStep);
         assertEquals(2, ally.level);
         keys(FIRE, 4); // 等级上升 ... 智慧提高
-        assertEquals(4, canvas.activeSkill);
+        assertEquals(4, canvas.battleStep);
     }
 
     // ---- rules ----
@@ -342,7 +342,7 @@ class BattleTest {
         canvas.cursorPos[0] = 0;
         canvas.cursorPos[1] = 5;
         call("buildAttackTargets", 0, 5, 1);
-        byte[][] targets = (byte[][]) get(canvas, "backMap");
+        byte[][] targets = (byte[][]) get(canvas, "targetCells");
         assertArrayEquals(new byte[] {1, 5, 1}, targets[0]); // two levels up
         assertArrayEquals(new byte[] {-1, 5, 1}, targets[1]); // off the map
         assertArrayEquals(new byte[] {0, 6, 0}, targets[2]);
@@ -351,7 +351,7 @@ class BattleTest {
         canvas.attrMap[5][8] = 0x3000;
         canvas.cursorPos[0] = 5;
         call("buildAttackTargets", 5, 5, 2);
-        targets = (byte[][]) get(canvas, "backMap");
+        targets = (byte[][]) get(canvas, "targetCells");
         assertArrayEquals(new byte[] {8, 5, 1}, targets[3]);
         assertArrayEquals(new byte[] {7, 5, 0}, targets[14]);
     }

@@ -89,7 +89,7 @@ final class Emulator {
     /** Starts a fresh game and waits for its title menu. */
     static spook startAtTitle() {
         final spook midlet = start();
-        await("the title menu", 10, () -> getInt(midlet.canvas, "state") == 0x100 && (Boolean) get(midlet.canvas, "busy"));
+        await("the title menu", 10, () -> getInt(midlet.canvas, "state") == 0x100 && (Boolean) get(midlet.canvas, "setupDone"));
         return midlet;
     }
 
@@ -127,7 +127,7 @@ final class Emulator {
                 if (condition.holds()) {
                     return true;
                 }
-                if (getInt(canvas, "inputMode") == 1 && getInt(canvas, "bossBytecode") == 13) {
+                if (getInt(canvas, "inputMode") == 1 && getInt(canvas, "opcode") == 13) {
                     canvas.keyPressed(FIRE);
                 }
                 spook.sleep(40);
@@ -147,7 +147,7 @@ final class Emulator {
         canvas.keyPressed(FIRE);
         canvas.keyPressed(UP);
         canvas.keyPressed(FIRE);
-        await("the player's turn", 10, () -> getInt(canvas, "state") == 0x203 && getInt(canvas, "activeSkill") == 3);
+        await("the player's turn", 10, () -> getInt(canvas, "state") == 0x203 && getInt(canvas, "battleStep") == 3);
     }
 
     interface Condition {

@@ -51,43 +51,43 @@ class MenuTest {
         assertEquals(0, canvas.menuIndex);
 
         // Weapon list: the hero's own weapon (row 0), the ally's, and a second hero weapon (row 1).
-        canvas.flagMap[1][0] = 16;
+        canvas.weaponTable[1][0] = 16;
         canvas.keyPressed(Canvas.KEY_NUM1);
-        assertEquals(2, getInt(canvas, "battleMode"));
+        assertEquals(2, getInt(canvas, "toolMenuPage"));
         paint(canvas);
         int attack = canvas.hero.attack;
-        canvas.cameraX = 649;
+        canvas.souls = 649;
         int[] costs = {200, 250};
         for (int cost : costs) {
-            int souls = canvas.cameraX;
+            int souls = canvas.souls;
             assertEquals("武器已强化", weaponAction(0));
-            assertEquals(souls - cost, canvas.cameraX);
+            assertEquals(souls - cost, canvas.souls);
         }
-        assertEquals(2, canvas.flagMap[0][1]);
+        assertEquals(2, canvas.weaponTable[0][1]);
         assertEquals(attack + 2 * 4, canvas.hero.attack);
         assertEquals("没有足够魂魄数", weaponAction(0)); // 199 < 400
-        assertEquals(2, canvas.flagMap[0][1]);
-        canvas.cameraX = 900;
+        assertEquals(2, canvas.weaponTable[0][1]);
+        canvas.souls = 900;
         weaponAction(0);
         weaponAction(0);
-        assertEquals(4, canvas.flagMap[0][1]);
-        assertEquals(0, canvas.cameraX);
-        canvas.cameraX = 999;
+        assertEquals(4, canvas.weaponTable[0][1]);
+        assertEquals(0, canvas.souls);
+        canvas.souls = 999;
         assertEquals("无法继续强化", weaponAction(0));
-        assertEquals(999, canvas.cameraX);
+        assertEquals(999, canvas.souls);
 
         canvas.keyPressed(DOWN);
         weaponAction(1);
         assertEquals(1, canvas.hero.kind);
         assertEquals(attack - 16 + 30, canvas.hero.attack);
         canvas.keyPressed(RIGHT_SOFT);
-        assertEquals(1, getInt(canvas, "battleMode"));
+        assertEquals(1, getInt(canvas, "toolMenuPage"));
 
         canvas.keyPressed(Canvas.KEY_NUM3);
-        assertEquals(3, getInt(canvas, "battleMode"));
+        assertEquals(3, getInt(canvas, "toolMenuPage"));
         paint(canvas);
         canvas.keyPressed(RIGHT_SOFT);
-        assertEquals(1, getInt(canvas, "battleMode"));
+        assertEquals(1, getInt(canvas, "toolMenuPage"));
 
         // "进入战斗？" offers 否 first: it only closes the prompt; 是 starts the battle.
         canvas.keyPressed(FIRE);
@@ -103,27 +103,27 @@ class MenuTest {
         newGame(canvas);
         enterBattle(canvas);
         canvas.keyPressed(LEFT_SOFT);
-        assertEquals(0x15, canvas.activeSkill);
+        assertEquals(0x15, canvas.battleStep);
         paint(canvas);
         canvas.keyPressed(FIRE);
-        assertEquals(0x16, canvas.activeSkill);
+        assertEquals(0x16, canvas.battleStep);
         paint(canvas);
         canvas.keyPressed(RIGHT_SOFT);
-        assertEquals(0x15, canvas.activeSkill);
+        assertEquals(0x15, canvas.battleStep);
         canvas.keyPressed(DOWN);
         canvas.keyPressed(FIRE);
-        assertEquals(3, canvas.activeSkill);
+        assertEquals(3, canvas.battleStep);
 
         canvas.keyPressed(LEFT_SOFT);
         canvas.keyPressed(DOWN);
         canvas.keyPressed(DOWN);
         canvas.keyPressed(FIRE);
-        await("help", 5, () -> getInt(canvas, "state") == 0x500 && (Boolean) get(canvas, "busy"));
+        await("help", 5, () -> getInt(canvas, "state") == 0x500 && (Boolean) get(canvas, "setupDone"));
         paint(canvas);
         canvas.keyPressed(RIGHT_SOFT);
         assertEquals(0x203, getInt(canvas, "state"));
         canvas.keyPressed(RIGHT_SOFT);
-        assertEquals(3, canvas.activeSkill);
+        assertEquals(3, canvas.battleStep);
         paint(canvas);
 
         canvas.keyPressed(LEFT_SOFT);
@@ -131,7 +131,7 @@ class MenuTest {
             canvas.keyPressed(DOWN);
         }
         canvas.keyPressed(FIRE);
-        await("the title again", 10, () -> getInt(canvas, "state") == 0x100 && (Boolean) get(canvas, "busy"));
+        await("the title again", 10, () -> getInt(canvas, "state") == 0x100 && (Boolean) get(canvas, "setupDone"));
     }
 
     @Test

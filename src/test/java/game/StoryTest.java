@@ -52,7 +52,7 @@ class StoryTest {
 
     /** The script opcode being run, or -1 while the script is idle. */
     private int op() {
-        return getInt(canvas, "inputMode") == 1 ? getInt(canvas, "bossBytecode") : -1;
+        return getInt(canvas, "inputMode") == 1 ? getInt(canvas, "opcode") : -1;
     }
 
     @Test
@@ -60,19 +60,19 @@ class StoryTest {
         canvas.keyPressed(FIRE);
         for (int page = 0; page < 3; page++) {
             final int p = page;
-            await("intro page " + page, 10, () -> state() == 0x200 && getInt(canvas, "attackStep") == p);
+            await("intro page " + page, 10, () -> state() == 0x200 && getInt(canvas, "textPage") == p);
         }
         await("the chapter card", 10, () -> op() == 20 && state() == 0x201 && canvas.chapter == 0);
         await("the second row, typed in up to its first page end", 10, () -> {
-            if (op() == 13 && getInt(canvas, "killCount") == 0 && get(canvas, "message") != null) {
+            if (op() == 13 && getInt(canvas, "dialogueRow") == 0 && get(canvas, "message") != null) {
                 canvas.keyPressed(FIRE);
             }
-            return getInt(canvas, "killCount") == 1 && getInt(canvas, "hitCount") == 15;
+            return getInt(canvas, "dialogueRow") == 1 && getInt(canvas, "textIndex") == 15;
         });
         assertEquals(midlet.dialogues[1][1], get(canvas, "message"));
         paint(canvas); // portrait and the page's two lines of eight
         canvas.keyPressed(FIRE);
-        assertEquals(1, getInt(canvas, "hitCount") / 16, "FIRE turns to the second page of the row");
+        assertEquals(1, getInt(canvas, "textIndex") / 16, "FIRE turns to the second page of the row");
         readUntil("the goal banner", 20, canvas, () -> op() == 21);
         await("the preparation menu", 10, () -> state() == 0x202);
     }
@@ -84,13 +84,13 @@ class StoryTest {
      */
     private void winBattle() {
         final List<Effect> foes = new ArrayList<Effect>();
-        for (String pool : new String[] {"enemies", "armors", "effects", "charms"}) {
+        for (String pool : new String[] {"zombies", "wizards", "thunderGods", "kappas"}) {
             Object[] units = (Object[]) get(canvas, pool);
             for (int i = 0; units != null && i < units.length; i++) {
                 foes.add((Effect) units[i]);
             }
         }
-        for (String single : new String[] {"boss", "effect"}) {
+        for (String single : new String[] {"brother", "demonKing"}) {
             if (get(canvas, single) != null) {
                 foes.add((Effect) get(canvas, single));
             }
@@ -98,7 +98,7 @@ class StoryTest {
         for (Effect foe : foes) {
             foe.amount = foe.capacity;
         }
-        await("the kills counted", 5, () -> canvas.screenMode >= foes.size());
+        await("the kills counted", 5, () -> canvas.enemiesKilled >= foes.size());
         for (Effect foe : foes) {
             foe.state = 7;
         }
@@ -126,7 +126,7 @@ class StoryTest {
     /** Moves the battle cursor onto the unit, one key a frame. */
     private void select(final Role unit) {
         await("the cursor on the unit", 5, () -> {
-            int dx = unit.tileX - getInt(canvas, "health"), dy = unit.tileY - getInt(canvas, "ammo");
+            int dx = unit.tileX - getInt(canvas, "cursorX"), dy = unit.tileY - getInt(canvas, "cursorY");
             if (dx != 0 || dy != 0) {
                 canvas.keyPressed(dx > 0 ? RIGHT : dx < 0 ? LEFT : dy > 0 ? DOWN : UP);
                 spook.sleep(120);
@@ -150,14 +150,14 @@ class StoryTest {
         newGame(canvas);
         enterBattle(canvas);
         canvas.hero.hp = 1;
-        unit("allyStats").hp = 1;
+        unit("windAlly").hp = 1;
         // The hero walks toward the enemies, both wait, and the enemy turns follow.
         select(canvas.hero);
         canvas.keyPressed(FIRE);
         canvas.keyPressed(FIRE);
         final ThunderRole hero = canvas.hero;
         await("the move chosen", 5, () -> {
-            int dx = 10 - getInt(canvas, "health"), dy = 11 - getInt(canvas, "ammo");
+            int dx = 10 - getInt(canvas, "cursorX"), dy = 11 - getInt(canvas, "cursorY");
             if (dx != 0 || dy != 0) {
                 canvas.keyPressed(dx < 0 ? LEFT : UP);
                 spook.sleep(120);
@@ -166,15 +166,15 @@ class StoryTest {
             canvas.keyPressed(FIRE);
             return true;
         });
-        await("the walk", 10, () -> hero.tileX == 10 && hero.tileY == 11 && getInt(canvas, "activeSkill") == 4);
+        await("the walk", 10, () -> hero.tileX == 10 && hero.tileY == 11 && getInt(canvas, "battleStep") == 4);
         for (int i = 0; i < 4; i++) {
             canvas.keyPressed(DOWN);
         }
         canvas.keyPressed(FIRE);
-        standBy(unit("allyStats"));
+        standBy(unit("windAlly"));
         for (int turn = 0; turn < 3 && state() != 0x205; turn++) {
-            await("the next turn or defeat", 30, () -> state() == 0x205 || getInt(canvas, "activeSkill") == 3);
-            for (Role member : new Role[] {canvas.hero, unit("allyStats")}) {
+            await("the next turn or defeat", 30, () -> state() == 0x205 || getInt(canvas, "battleStep") == 3);
+            for (Role member : new Role[] {canvas.hero, unit("windAlly")}) {
                 if (state() != 0x205 && (member.state & 0xff00) != 0) {
                     standBy(member);
                 }
@@ -206,10 +206,10 @@ class StoryTest {
     private List<Integer> record(int from) {
         values.clear();
         fill = from;
-        for (String name : new String[] {"chapter", "cameraX", "bossY", "bytecodePos", "flagMap", "itemCounts", "colorMap"}) {
+        for (String name : new String[] {"chapter", "souls", "triggerSlot", "bytecodePos", "weaponTable", "itemCounts", "triggerTable"}) {
             walk(get(canvas, name), canvas, name);
         }
-        for (String member : new String[] {"hero", "allyStats", "bossUnit", "chest"}) {
+        for (String member : new String[] {"hero", "windAlly", "mageAlly", "earthAlly"}) {
             for (String name : new String[] {"level", "exp", "kind", "baseHp", "baseMp", "skillTable"}) {
                 walk(get(unit(member), name), unit(member), name);
             }

@@ -18,7 +18,7 @@ class TitleTest {
         canvas = midlet.canvas;
         // The logo screen comes first and stays for 20 frames.
         assertEquals(0, getInt(canvas, "state"));
-        await("the title menu", 10, () -> getInt(canvas, "state") == 0x100 && (Boolean) get(canvas, "busy"));
+        await("the title menu", 10, () -> getInt(canvas, "state") == 0x100 && (Boolean) get(canvas, "setupDone"));
     }
 
     @AfterEach
@@ -48,23 +48,23 @@ class TitleTest {
     @Test
     void helpHasTwoPagesAndGoesBackToTitle() {
         choose(2);
-        await("help", 5, () -> getInt(canvas, "state") == 0x500 && (Boolean) get(canvas, "busy"));
+        await("help", 5, () -> getInt(canvas, "state") == 0x500 && (Boolean) get(canvas, "setupDone"));
         canvas.keyPressed(DOWN);
         assertEquals(1, canvas.menuIndex);
         canvas.keyPressed(UP);
         assertEquals(0, canvas.menuIndex);
         canvas.keyPressed(RIGHT_SOFT);
-        await("the title again", 5, () -> getInt(canvas, "state") == 0x100 && (Boolean) get(canvas, "busy"));
+        await("the title again", 5, () -> getInt(canvas, "state") == 0x100 && (Boolean) get(canvas, "setupDone"));
     }
 
     @Test
     void aboutGoesBackToTitle() {
         choose(3);
-        await("about", 5, () -> getInt(canvas, "state") == 0x600 && (Boolean) get(canvas, "busy"));
+        await("about", 5, () -> getInt(canvas, "state") == 0x600 && (Boolean) get(canvas, "setupDone"));
         canvas.keyPressed(FIRE);
         assertEquals(0x600, getInt(canvas, "state"));
         canvas.keyPressed(RIGHT_SOFT);
-        await("the title again", 5, () -> getInt(canvas, "state") == 0x100 && (Boolean) get(canvas, "busy"));
+        await("the title again", 5, () -> getInt(canvas, "state") == 0x100 && (Boolean) get(canvas, "setupDone"));
     }
 
     @Test

@@ -146,7 +146,7 @@ class UnitRulesTest {
         canvas.candidates = null;
         canvas.commandReady = false;
         canvas.effectImages = null;
-        canvas.screenMode = 0;
+        canvas.enemiesKilled = 0;
 
         draw(thunder, 6);
         assertFalse(canvas.commandReady);
@@ -157,7 +157,7 @@ class UnitRulesTest {
         draw(thunder, 10);
         assertEquals(0, thunder.capacity);
         assertTrue(canvas.candidates.contains(thunder));
-        assertEquals(1, canvas.screenMode);
+        assertEquals(1, canvas.enemiesKilled);
 
         thunder.state = 6;
         thunder.frame = 0;
