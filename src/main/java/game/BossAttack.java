@@ -41,7 +41,7 @@ final class BossAttack extends Effect {
      *
      * @param g Graphics context
      */
-    public final void drawFrame(Graphics g) {
+    public final void drawStand(Graphics g) {
         // The 25x36 clip shows one facing column of the boss stand sheet.
         g.setClip(this.x + this.game.canvas.scrollX + 4,
                 this.y - 24 + this.game.canvas.scrollY, 25, 36);
@@ -93,7 +93,7 @@ final class BossAttack extends Effect {
      *
      * @param g Graphics context
      */
-    public final void drawBody(Graphics g) {
+    public final void drawMove(Graphics g) {
         g.setClip(this.x + this.game.canvas.scrollX + 1,
                 this.y - 25 + this.game.canvas.scrollY, 30, 37);
         // The move sheet has two 30 px frames per facing: column = dir * 2 + frame % 2.
@@ -111,7 +111,7 @@ final class BossAttack extends Effect {
      * @param dx X offset
      * @param dy Y offset
      */
-    public final void drawOffset(Graphics g, int dx, int dy) {
+    public final void drawHurt(Graphics g, int dx, int dy) {
         g.setClip(this.x + this.game.canvas.scrollX + 4 + dx,
                 this.y - 24 + this.game.canvas.scrollY + dy, 25, 36);
         g.drawImage(this.game.canvas.bossStandImage,
@@ -125,7 +125,7 @@ final class BossAttack extends Effect {
      *
      * @param g Graphics context
      */
-    public final void drawAndFire(Graphics g) {
+    public final void drawAttack(Graphics g) {
         g.setClip(this.x + this.game.canvas.scrollX - 2,
                 this.y - 28 + this.game.canvas.scrollY, 35, 40);
         // The banner sheet has 35 px frames, two per facing, advancing every 4 ticks: column =
@@ -159,7 +159,7 @@ final class BossAttack extends Effect {
      *
      * @param g Graphics context
      */
-    public final void drawAfterimage(Graphics g) {
+    public final void drawDying(Graphics g) {
         // For frames 0-8, cycles through the four facing columns of the stand sheet (frame % 4 *
         // 25).
         if (this.frame <= 8) {

@@ -61,19 +61,19 @@ abstract class Effect {
 	abstract void finishAttack();
 
 	/** 画待机图 */
-	abstract void drawFrame(Graphics g);
+	abstract void drawStand(Graphics g);
 
 	/** 画移动动画 */
-	abstract void drawBody(Graphics g);
+	abstract void drawMove(Graphics g);
 
 	/** 画攻击动画并命中目标 */
-	abstract void drawAndFire(Graphics g);
+	abstract void drawAttack(Graphics g);
 
 	/** 按偏移量画受伤图 */
-	abstract void drawOffset(Graphics g, int dx, int dy);
+	abstract void drawHurt(Graphics g, int dx, int dy);
 
 	/** 画死亡动画 */
-	abstract void drawAfterimage(Graphics g);
+	abstract void drawDying(Graphics g);
 
 	public final void drawSprite(Graphics g) {
 		// Wraps before the short would overflow.
@@ -82,7 +82,7 @@ abstract class Effect {
 		int dx = 0;
 		int dy = 0;
 
-		// dx and dy give the per-direction shake offset passed to drawOffset.
+		// dx and dy give the per-direction shake offset passed to drawHurt.
 		switch (dir) {
 		case 0:
 			dx = -2;
@@ -105,7 +105,7 @@ abstract class Effect {
 		switch (state) {
 		case 0:
 		case 5:
-			drawFrame(g);
+			drawStand(g);
 			if (stunned) {
 				// The sleep marker sits where Role draws its end marker.
 				g.setClip(0, 0, screenW, screenH);
@@ -135,14 +135,14 @@ abstract class Effect {
 			}
 			break;
 		case 1:
-			drawBody(g);
+			drawMove(g);
 			break;
 		case 2:
-			// drawAndFire hits the target and ends the state itself.
-			drawAndFire(g);
+			// drawAttack hits the target and ends the state itself.
+			drawAttack(g);
 			break;
 		case 3: {
-			drawOffset(g, dx, dy);
+			drawHurt(g, dx, dy);
 			// actionResult 1 marks a miss (effectImages[0]) and 2 a double hit (effectImages[1]);
 			// the pair is loaded with the party's attack.
 			if (game.canvas.effectImages != null) {
@@ -162,7 +162,7 @@ abstract class Effect {
 			break;
 		}
 		case 4: {
-			drawOffset(g, dx, dy);
+			drawHurt(g, dx, dy);
 			byte effectW = game.canvas.cursorPos[0];
 			byte effectH = game.canvas.cursorPos[1];
 			g.setClip(x + game.canvas.scrollX + (32 - effectW) / 2,
@@ -186,7 +186,7 @@ abstract class Effect {
 				game.canvas.effectImages = new Image[1];
 				game.canvas.effectImages[0] = spook.loadImage("effect/dead.png");
 			}
-			drawAfterimage(g);
+			drawDying(g);
 			if (frame >= 4) {
 				g.setClip(x - 3 + game.canvas.scrollX, y - 24 + game.canvas.scrollY, 38, 38);
 				g.drawImage(game.canvas.effectImages[0],

@@ -59,7 +59,7 @@ final class EnemyAttack extends Effect {
     public final void finishAttack() {
         this.game.canvas.enemyAttackImages[0] = null;
         this.game.canvas.enemyAttackImages = null;
-        // Here releasing also ends the effect, because drawAndFire calls this at frame 7 rather
+        // Here releasing also ends the effect, because drawAttack calls this at frame 7 rather
         // than setting state itself.
         this.state = 0;
         System.gc();
@@ -70,7 +70,7 @@ final class EnemyAttack extends Effect {
      *
      * @param g Graphics context
      */
-    public final void drawFrame(Graphics g) {
+    public final void drawStand(Graphics g) {
         // Drawn with no clip, so the whole image is shown.
         g.drawImage(this.game.canvas.enemy0StandImage,
                 this.x + this.game.canvas.scrollX + 7,
@@ -82,7 +82,7 @@ final class EnemyAttack extends Effect {
      *
      * @param g Graphics context
      */
-    public final void drawBody(Graphics g) {
+    public final void drawMove(Graphics g) {
         int sx = this.game.canvas.scrollX;
         int sy = this.game.canvas.scrollY;
         g.setClip(this.x + sx + 5, this.y + sy - 19, 23, 31);
@@ -100,7 +100,7 @@ final class EnemyAttack extends Effect {
      * @param dx X offset
      * @param dy Y offset
      */
-    public final void drawOffset(Graphics g, int dx, int dy) {
+    public final void drawHurt(Graphics g, int dx, int dy) {
         g.setClip(this.x + dx + this.game.canvas.scrollX + 5,
                 this.y - 20 + dy + this.game.canvas.scrollY, 23, 32);
         g.drawImage(this.game.canvas.enemy0HurtImage,
@@ -114,7 +114,7 @@ final class EnemyAttack extends Effect {
      *
      * @param g Graphics context
      */
-    public final void drawAndFire(Graphics g) {
+    public final void drawAttack(Graphics g) {
         int sx = this.game.canvas.scrollX;
         int sy = this.game.canvas.scrollY;
         g.setClip(this.x + sx + 3, this.y + sy - 20, 25, 32);
@@ -134,7 +134,7 @@ final class EnemyAttack extends Effect {
             this.game.canvas.candidates = null;
             System.gc();
         }
-        // After this release enemyAttackImages is null, so drawAndFire must not run again until
+        // After this release enemyAttackImages is null, so drawAttack must not run again until
         // startAttack.
         if (this.frame >= 7) {
             this.finishAttack();
@@ -146,7 +146,7 @@ final class EnemyAttack extends Effect {
      *
      * @param g Graphics context
      */
-    public final void drawAfterimage(Graphics g) {
+    public final void drawDying(Graphics g) {
         if (this.frame <= 8) {
             g.setClip(this.x + this.game.canvas.scrollX + 5,
                     this.y - 20 + this.game.canvas.scrollY, 23, 32);

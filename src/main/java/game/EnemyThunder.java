@@ -53,19 +53,19 @@ final class EnemyThunder extends Effect {
 	}
 
 	/** 画术法动画 */
-	public final void drawFrame(Graphics g) {
+	public final void drawStand(Graphics g) {
 		g.drawImage(game.canvas.enemy2StandImage,
 				x + game.canvas.scrollX + 5, y + game.canvas.scrollY - 18,
 				Graphics.TOP | Graphics.LEFT);
 	}
 
-	public final void drawBody(Graphics g) {
+	public final void drawMove(Graphics g) {
 	}
 
-	public final void drawAndFire(Graphics g) {
+	public final void drawAttack(Graphics g) {
 		// Alternates the standing and attack images on even and odd frames.
 		if (frame % 2 == 0) {
-			drawFrame(g);
+			drawStand(g);
 		} else {
 			g.drawImage(game.canvas.effectImages[0],
 					x + game.canvas.scrollX + 5, y + game.canvas.scrollY - 18,
@@ -85,15 +85,15 @@ final class EnemyThunder extends Effect {
 		}
 	}
 
-	public final void drawOffset(Graphics g, int dx, int dy) {
+	public final void drawHurt(Graphics g, int dx, int dy) {
 		g.drawImage(game.canvas.enemy2StandImage,
 				x + dx + game.canvas.scrollX + 5, y + dy + game.canvas.scrollY - 18,
 				Graphics.TOP | Graphics.LEFT);
 	}
 
-	public final void drawAfterimage(Graphics g) {
+	public final void drawDying(Graphics g) {
 		if (frame <= 8) {
-			drawFrame(g);
+			drawStand(g);
 		}
 	}
 }

@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * which stay null until assigned.
      *
      * Indexed [y][x]; codes 1 to 4 name the hero, windAlly, mageAlly and earthAlly, as mapped by
-     * addOccupant.
+     * addPartyMember.
      *
      * Indexed [row][column]. 0 means empty; for example 26 is wizards[2] and 1 is the hero. As a byte
      * an entry cannot exceed 127, so group indexes stop at 12.
@@ -248,7 +248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public byte[][] tileMap = new byte[20][20];
     /**
-     * Square window produced by buildMoveRange; cells equal to 0 mark the tiles whose occupants
+     * Square window produced by buildReachMask; cells equal to 0 mark the tiles whose occupants
      * are collected. It is set to null after each use to free memory.
      *
      * Square mask of side 2*range+1, centred on the unit; 0 marks a cell that can be reached and 1
@@ -291,7 +291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 地图属性，高4位为格子高度
      *
      * Packed cell attributes: bits 0-3 give the terrain type plus one, bits 4-7 give an item
-     * value, and bits 12-15 give the height read by getTileLevel.
+     * value, and bits 12-15 give the height read by getTileHeight.
      *
      * Same 20 by 20 shape as tileMap, but with short cells, so each cell can hold values up to
      * 32767.
@@ -369,7 +369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * advances and drop codes 8 and 9 later overwrite column 0 of single rows.
      *
      * One row for each of 8 weapons: [0] has high nibble 1 when the weapon is owned, [1] is its
-     * upgrade level, and [2], [3], [4] feed the two bonus columns in drawSkillList.
+     * upgrade level, and [2], [3], [4] feed the two bonus columns in drawWeaponList.
      *
      * Eight rows of five bytes each, which is 40 cells, all zero at start.
      *
@@ -400,11 +400,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 每种敌人（类型5-10）已放置的数量
      *
      * Per-group unit counts in the order zombies, wizards, thunderGods, kappas, brother, demonKing;
-     * resetDoneUnits touches a group only when its count is positive.
+     * resetDoneEnemies touches a group only when its count is positive.
      *
-     * A group is searched by findNearestTarget only when its entry here is positive.
+     * A group is searched by focusNextEnemy only when its entry here is positive.
      *
-     * Indexed by enemy type minus 5, so releaseImages accepts types 5 to 10 only.
+     * Indexed by enemy type minus 5, so releaseEnemyImages accepts types 5 to 10 only.
      */
     private byte[] enemyCounts = new byte[6];
     /**
@@ -580,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean unitMoved;
     /**
-     * Chooses which menuIndex updateMovingState sets when a path ends: 4 when true, 1 otherwise.
+     * Chooses which menuIndex walkUnitPath sets when a path ends: 4 when true, 1 otherwise.
      *
      * When set without unitMoved, the unit menu only jumps between entries 0 and 4; when set with
      * unitMoved, no navigation happens at all.
@@ -612,8 +612,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Party members found in reach; after an attack the same Vector holds the members that get hit
      * and removed.
      *
-     * Units affected by the committed attack, skill or item, filled through addItemToVector and
-     * addOccupant.
+     * Units affected by the committed attack, skill or item, filled through addEnemy and
+     * addPartyMember.
      */
     public Vector candidates = null;
     /**
@@ -739,7 +739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The actor arrays and the single brother and demonKing all start null, so they must be
      * assigned before use.
      *
-     * The six unit groups are checked in this order by findNearestTarget and match enemyCounts
+     * The six unit groups are checked in this order by focusNextEnemy and match enemyCounts
      * indexes 0 to 5. Tile kinds 5 to 8 index the four arrays, kind 9 is brother and kind 0 is demonKing.
      */
     public EnemyAttack[] zombies = null;
@@ -912,7 +912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     // Called with the chapter just reset to 0, before the images
                                     // are loaded.
-                                    this.addEffect(0, 1, this.chapter, 0, 0);
+                                    this.addTrigger(0, 1, this.chapter, 0, 0);
                                     this.loadImages();
                                     // Every item counter starts at zero in a new game.
                                     for (int idx = 0; idx < this.itemCounts.length; idx++) {
@@ -1410,14 +1410,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Opcode 24 passes five operands in order, since Java
                                         // evaluates the arguments left to right and each one
                                         // advances bytecodePos.
-                                        this.addEffect(this.scriptBytes[this.bytecodePos++], this.scriptBytes[this.bytecodePos++], this.scriptBytes[this.bytecodePos++], this.scriptBytes[this.bytecodePos++],
+                                        this.addTrigger(this.scriptBytes[this.bytecodePos++], this.scriptBytes[this.bytecodePos++], this.scriptBytes[this.bytecodePos++], this.scriptBytes[this.bytecodePos++],
                                                 this.scriptBytes[this.bytecodePos++]);
                                         idx = 1;
                                         this.fetchNext = true;
                                         continue;
                                     case 25:
-                                        // Opcode 25 calls reset2 and continues at once.
-                                        this.reset2();
+                                        // Opcode 25 calls clearEnemies and continues at once.
+                                        this.clearEnemies();
                                         idx = 1;
                                         this.fetchNext = true;
                                         continue;
@@ -1619,13 +1619,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else if (this.chapter == 3) {
                                             this.mageAlly.startSkill(3);
                                         } else if (this.chapter == 4) {
-                                            this.windAlly.setupSkill(0);
+                                            this.windAlly.startSkill(0);
                                         } else if (this.chapter == 5) {
-                                            this.earthAlly.setSkill(0);
+                                            this.earthAlly.startSkill(0);
                                         } else if (this.chapter == 6) {
-                                            this.hero.setupSkill(0);
+                                            this.hero.startSkill(0);
                                         } else if (this.chapter == 8) {
-                                            this.earthAlly.setSkill(3);
+                                            this.earthAlly.startSkill(3);
                                         }
                                         this.fetchNext = true;
                                         idx = 1;
@@ -1839,16 +1839,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.inBattle = false;
                                         switch (this.activeUnitType) {
                                             case 1:
-                                                this.updateMovingState(this.hero, 1);
+                                                this.walkUnitPath(this.hero, 1);
                                                 break;
                                             case 2:
-                                                this.updateMovingState(this.windAlly, 2);
+                                                this.walkUnitPath(this.windAlly, 2);
                                                 break;
                                             case 3:
-                                                this.updateMovingState(this.mageAlly, 3);
+                                                this.walkUnitPath(this.mageAlly, 3);
                                                 break;
                                             case 4:
-                                                this.updateMovingState(this.earthAlly, 4);
+                                                this.walkUnitPath(this.earthAlly, 4);
                                                 break;
                                             default:
                                                 break;
@@ -1875,7 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             System.gc();
                                             this.returnStep = 4;
                                             this.unitActed = true;
-                                            this.refreshSide();
+                                            this.focusActiveUnit();
                                             if (this.unitMoved) {
                                                 this.menuIndex = 4;
                                             } else {
@@ -1958,7 +1958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             System.gc();
                                             this.pathIndex = 0;
                                             this.unitActed = true;
-                                            this.refreshSide();
+                                            this.focusActiveUnit();
                                             if (this.unitMoved) {
                                                 this.menuIndex = 4;
                                             } else {
@@ -1973,7 +1973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // applying any effects.
                                         this.inBattle = false;
                                         if (this.commandReady) {
-                                            this.refreshSide();
+                                            this.focusActiveUnit();
                                             if (this.effectImages != null) {
                                                 this.effectImages[0] = null;
                                                 this.effectImages[1] = null;
@@ -2002,15 +2002,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             switch (this.activeUnitType % 10) {
                                                 case 0:
                                                     // Kind 0 means demonKing (activeUnitType 10), and kind
-                                                    // 9 means brother; both go through moveHero, while
-                                                    // kinds 5, 6 and 8 use moveEnemy.
-                                                    this.moveHero(this.demonKing, 10);
+                                                    // 9 means brother; both go through runRangedTurn, while
+                                                    // kinds 5, 6 and 8 use runMeleeTurn.
+                                                    this.runRangedTurn(this.demonKing, 10);
                                                     break;
                                                 case 5:
-                                                    this.moveEnemy(this.zombies[this.activeUnitType / 10], 5);
+                                                    this.runMeleeTurn(this.zombies[this.activeUnitType / 10], 5);
                                                     break;
                                                 case 6:
-                                                    this.moveEnemy(this.wizards[this.activeUnitType / 10], 6);
+                                                    this.runMeleeTurn(this.wizards[this.activeUnitType / 10], 6);
                                                     break;
                                                 case 7:
                                                     {
@@ -2027,12 +2027,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 // of every cell marked 0. The loops use
                                                                 // moveMask.length for both dimensions, so the window
                                                                 // must be square.
-                                                                this.buildMoveRange(4);
+                                                                this.buildReachMask(4);
                                                                 this.candidates = new Vector<>();
                                                                 for (int idx = 0; idx < this.moveMask.length; idx++) {
                                                                     for (int idx2 = 0; idx2 < this.moveMask.length; idx2++) {
                                                                         if (this.moveMask[idx][idx2] == 0) {
-                                                                            this.addOccupant(this.candidates, this.tileMap[this.gridOriginY + idx][this.gridOriginX + idx2]);
+                                                                            this.addPartyMember(this.candidates, this.tileMap[this.gridOriginY + idx][this.gridOriginX + idx2]);
                                                                         }
                                                                     }
                                                                 }
@@ -2045,7 +2045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 if (this.candidates.size() > 0) {
                                                                     ring.startAttack();
                                                                     this.battleSubState = 2;
-                                                                    this.buildMoveRange(4);
+                                                                    this.buildReachMask(4);
                                                                     break;
                                                                 }
                                                                 this.candidates = null;
@@ -2062,18 +2062,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 break;
                                                             case 4:
                                                                 // Sub-state 4 marks this ring as done with state 5.
-                                                                // If findNearestTarget reports another unit, the
+                                                                // If focusNextEnemy reports another unit, the
                                                                 // cycle restarts at 0. Otherwise the side's turn
                                                                 // ends: the flow returns to step 0, finished units
                                                                 // are reset and turnCount grows.
                                                                 ring.state = 5;
                                                                 this.frameCounter = 0;
-                                                                if (this.findNearestTarget() > 0) {
+                                                                if (this.focusNextEnemy() > 0) {
                                                                     this.battleSubState = 0;
                                                                     break;
                                                                 }
                                                                 this.battleStep = 0;
-                                                                this.resetDoneUnits();
+                                                                this.resetDoneEnemies();
                                                                 this.turnCount++;
                                                                 break;
                                                             case 5:
@@ -2133,10 +2133,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         break;
                                                     }
                                                 case 8:
-                                                    this.moveEnemy(this.kappas[this.activeUnitType / 10], 8);
+                                                    this.runMeleeTurn(this.kappas[this.activeUnitType / 10], 8);
                                                     break;
                                                 case 9:
-                                                    this.moveHero(this.brother, 9);
+                                                    this.runRangedTurn(this.brother, 9);
                                                     break;
                                                 default:
                                                     break;
@@ -2181,7 +2181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // slot; the unit's tile is cleared and it is marked
                                                     // with state 7.
                                                     this.enemyCounts[skill.kind - 5]--;
-                                                    this.releaseImages(skill.kind);
+                                                    this.releaseEnemyImages(skill.kind);
                                                     this.clearTile(skill.tileX, skill.tileY);
                                                     skill.state = 7;
                                                     if (skill.kind < 9) {
@@ -2614,12 +2614,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 g.drawLine(2, 42, 174, 42);
                                 g.setColor(0xDAA505);
                                 // The weapon list header shows souls in brackets, and the rows
-                                // come from drawSkillList.
+                                // come from drawWeaponList.
                                 g.drawString("武器列表 (" + souls + ")", screenWidth / 2, 21, 17);
                                 g.drawString("名称", 4, 44, 20);
                                 g.drawString("攻击", 100, 44, 20);
                                 g.drawString("智慧", 140, 44, 20);
-                                drawSkillList(g);
+                                drawWeaponList(g);
                                 // The popup outline steps 24 pixels per choiceIndex step over its two
                                 // options. battleSubState 2 instead draws the shared message on the
                                 // banner image.
@@ -2726,7 +2726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 g.drawString("敌军攻击", screenWidth / 2, screenHeight / 2 - 12, 17);
                                 g.setClip(0, 0, screenWidth, screenHeight);
                                 // After the enemy banner, the counter and both fight-menu flags
-                                // are cleared. A positive findNearestTarget() result starts phase
+                                // are cleared. A positive focusNextEnemy() result starts phase
                                 // 15 with battleSubState 0; this switch has no case for 15, so only
                                 // the map shows during it. Otherwise the next turn banner starts
                                 // with turnCount one higher.
@@ -2734,7 +2734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     frameCounter = 0;
                                     unitMoved = false;
                                     unitActed = false;
-                                    if (findNearestTarget() > 0) {
+                                    if (focusNextEnemy() > 0) {
                                         battleStep = 15;
                                         battleSubState = 0;
                                     } else {
@@ -3683,7 +3683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 重置数据变量
 	 */
-	private void reset2() {
+	private void clearEnemies() {
 
 		// Zeroing the counts restarts the tile marks from 10*0+type on the next map.
 		for (int i = 0; i < enemyCounts.length; i++)
@@ -3691,7 +3691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Releases the images for types 5 through 10, one call per type.
 		for (int j = 0; j < 6; j++)
-			releaseImages(j + 5);
+			releaseEnemyImages(j + 5);
 
 		if (zombies != null) {
 			for (int k = 0; k < zombies.length; k++)
@@ -3825,7 +3825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * cell and attrMap packs terrain data for each cell. For the unit chosen by activeUnitType it
      * builds a diamond-shaped movement mask and an attack-target table, then finds paths inside that
      * mask with A*. It also sends menu choices to the acting unit, draws a paged list of owned weapons
-     * and applies consumable items. buildMoveGrid or buildMoveRange must run before isCellFree,
+     * and applies consumable items. buildMoveGrid or buildReachMask must run before isCursorInMask,
      * findPath or addNeighbor, because those read the square moveMask and its gridOriginX/gridOriginY
      * map offset.
      */
@@ -3833,7 +3833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /** 将对象添加到矢量中：个位数为类型，十位数为数组下标。 */
-    private void addItemToVector(Vector vector, int index) {
+    private void addEnemy(Vector vector, int index) {
         // Codes 0 to 4 add nothing. Codes above 4 whose ones digit is 1 to 4 (for example 12) also
         // fall through the switch without adding.
         if (index <= 4) {
@@ -3867,32 +3867,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /** 让当前行动单位执行所选菜单项 */
-    private void runSideAction() {
+    private void startUnitSkill() {
         // activeUnitType 1 to 4 picks which unit receives menuIndex; any other value does nothing.
         if (activeUnitType == 1) {
-            hero.setupSkill(menuIndex);
+            hero.startSkill(menuIndex);
         } else if (activeUnitType == 2) {
-            windAlly.setupSkill(menuIndex);
+            windAlly.startSkill(menuIndex);
         } else if (activeUnitType == 3) {
             mageAlly.startSkill(menuIndex);
         } else if (activeUnitType == 4) {
-            earthAlly.setSkill(menuIndex);
+            earthAlly.startSkill(menuIndex);
         }
     }
 
     
     /** 重置当前行动单位，载入特效图片并把焦点移到该单位 */
-    private void initBattle() {
-        // Calls setDead on the acting unit, then sets up the shared cursor and effect state and
+    private void beginItemUse() {
+        // Calls startItemUse on the acting unit, then sets up the shared cursor and effect state and
         // moves the focus back to that unit.
         if (activeUnitType == 1) {
-            hero.setDead();
+            hero.startItemUse();
         } else if (activeUnitType == 2) {
-            windAlly.setDead();
+            windAlly.startItemUse();
         } else if (activeUnitType == 3) {
-            mageAlly.setDead();
+            mageAlly.startItemUse();
         } else if (activeUnitType == 4) {
-            earthAlly.setDead();
+            earthAlly.startItemUse();
         }
         commandReady = false;
         effectImages = new Image[2];
@@ -3903,12 +3903,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorPos[0] = 37;
         cursorPos[1] = 33;
         battleStep = 14;
-        refreshSide();
+        focusActiveUnit();
     }
 
 
     /** 当前格子是否在可移动范围内 */
-    private boolean isCellFree() {
+    private boolean isCursorInMask() {
         // Checks that cell (cursorX, cursorY) lies inside the mask square before indexing it, so cells
         // outside the mask return false instead of throwing.
         return cursorY >= gridOriginY && cursorY < moveMask.length + gridOriginY && cursorX >= gridOriginX && cursorX < moveMask.length + gridOriginX && moveMask[cursorY - gridOriginY][cursorX - gridOriginX] == 0;
@@ -3918,7 +3918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /** 建立网格移动范围（菱形，地图外的格子不可走） */
-    private void buildMoveRange(int range) {
+    private void buildReachMask(int range) {
         // Marks every cell within Manhattan distance range of (cursorX, cursorY) that lies on the map
         // as reachable, ignoring terrain and units. The old mask is released and gc is requested
         // before the new array is allocated.
@@ -4003,7 +4003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (targetCells[i][0] >= 0 && targetCells[i][0] <= 19 && targetCells[i][1] >= 0 && targetCells[i][1] <= 19) {
                 // Height is measured from cursorPos, not from (x, y). With range 1, levels 3 and 5
                 // differ by 2 > 1, so that target is marked 1.
-                if (Math.abs(getTileLevel(cursorPos[0], cursorPos[1]) - getTileLevel(targetCells[i][0], targetCells[i][1])) > range) {
+                if (Math.abs(getTileHeight(cursorPos[0], cursorPos[1]) - getTileHeight(targetCells[i][0], targetCells[i][1])) > range) {
                     targetCells[i][2] = 1;
                 }
             } else {
@@ -4014,7 +4014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /** 把焦点移到当前行动单位 */
-    private void refreshSide() {
+    private void focusActiveUnit() {
         // Uses the unit's tileX/tileY; when activeUnitType is outside 1 to 4 the focus does not
         // change.
         if (activeUnitType == 1) {
@@ -4068,7 +4068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**  创建移动网格（考虑地形与单位占用） */
     private void buildMoveGrid(int x, int y, int range) {
-        // Same diamond as buildMoveRange, centred on (x, y), but a cell is marked 0 only if it is
+        // Same diamond as buildReachMask, centred on (x, y), but a cell is marked 0 only if it is
         // empty or held by the acting side, and its terrain passes the attrMap test.
         gridOriginX = x - range;
         gridOriginY = y - range;
@@ -4147,10 +4147,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < nbVector.size(); i++) {
                     Route nbRoute = (Route) nbVector.elementAt(i);
                     // Each neighbour is a fresh Route. Membership checks compare against routes
-                    // already stored for the same cell, and takeTarget removes the stored route so
+                    // already stored for the same cell, and takeAt removes the stored route so
                     // that only one of the two is put back.
-                    boolean flag1 = openList.containsTarget(nbRoute); // 在开放列表中
-                    boolean flag2 = closeList.containsTarget(nbRoute); // 在关闭列表中
+                    boolean flag1 = openList.containsPosition(nbRoute); // 在开放列表中
+                    boolean flag2 = closeList.containsPosition(nbRoute); // 在关闭列表中
                     int newCost = currentRoute.cost + 1;
                     if (!flag1 && !flag2) {
                         nbRoute.cost = newCost;
@@ -4160,7 +4160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         openList.insertSorted(nbRoute);
 
                     } else if (flag1) {
-                        Route otherRoute = openList.takeTarget(nbRoute.position);
+                        Route otherRoute = openList.takeAt(nbRoute.position);
                         nbRoute.cost = newCost;
                         if (otherRoute.cost > nbRoute.cost) {
                             nbRoute.heuristic = manhattanDistance(nbRoute.position, destPos);
@@ -4171,7 +4171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             openList.insertSorted(otherRoute);
                         }
                     } else if (flag2) {
-                        Route otherRoute = closeList.takeTarget(nbRoute.position);
+                        Route otherRoute = closeList.takeAt(nbRoute.position);
                         nbRoute.cost = newCost;
                         if (otherRoute.cost > nbRoute.cost) {
                             nbRoute.heuristic = manhattanDistance(nbRoute.position, destPos);
@@ -4204,7 +4204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Local coordinates are shifted by gridOriginX/gridOriginY so that heights are read
             // from the real map cells.
-            if (Math.abs(getTileLevel(fromX + gridOriginX, fromY + gridOriginY) - getTileLevel(toX + gridOriginX, toY + gridOriginY)) > 1) { // 高度差超过1则不可通过
+            if (Math.abs(getTileHeight(fromX + gridOriginX, fromY + gridOriginY) - getTileHeight(toX + gridOriginX, toY + gridOriginY)) > 1) { // 高度差超过1则不可通过
                 return;
             }
             vector.addElement(new Route(toX, toY));
@@ -4221,7 +4221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /** 格子属性中的高度值（第12-15位）  */
-    private int getTileLevel(int gridX, int gridY) {
+    private int getTileHeight(int gridX, int gridY) {
         // Example: 0x3012 gives (0x3000) >>> 12 = 3. Heights range from 0 to 15.
         return (attrMap[gridY][gridX] & 0xf000) >>> 12;
     }
@@ -4231,7 +4231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /// 【界面】
 
     /** 绘制已拥有武器的列表，每页6项 */
-    private void drawSkillList(Graphics graphics) {
+    private void drawWeaponList(Graphics graphics) {
         // Counts only owned weapons, so the position on screen differs from the weapon index when
         // some weapons are not owned.
         byte lineCount = 0; // 行数
@@ -4400,13 +4400,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Runs a turn-based battle on a 20x20 tile grid and manages the image sets the battle screen
-     * draws. For the acting unit, moveEnemy and moveHero each run a small per-frame state machine kept
-     * in battleSubState. In that machine the code finds party members in reach with buildMoveRange and
+     * draws. For the acting unit, runMeleeTurn and runRangedTurn each run a small per-frame state machine kept
+     * in battleSubState. In that machine the code finds party members in reach with buildReachMask and
      * moveMask, picks the one with the shortest findPath route, and walks toward it node by node
-     * through updateSkillMovement. It then attacks, waits out two frame timers, removes the hit
+     * through walkEnemyPath. It then attacks, waits out two frame timers, removes the hit
      * members and marks the unit done. The fields movePath, candidates, moveMask, pathIndex and
      * moveDone carry this work from frame to frame, so each case must leave them as the next case
-     * expects. When findNearestTarget reports no further unit, resetDoneUnits clears the done marks
+     * expects. When focusNextEnemy reports no further unit, resetDoneEnemies clears the done marks
      * and turnCount advances.
      */
 
@@ -4498,7 +4498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Runs after the image fields are cleared, so the following System.gc can reclaim both the
         // images and the battle state.
-        reset2();
+        clearEnemies();
         clearTileMap();
         System.gc();
         spook.sleep(1000);
@@ -4527,10 +4527,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Moves unit toward the path node at pathIndex, converting the node offset to an absolute
-     * tile; movePath must be non-null and pathIndex below its size. Unlike updateSkillMovement
+     * tile; movePath must be non-null and pathIndex below its size. Unlike walkEnemyPath
      * it walks up to and including the final node.
      */
-    private void updateMovingState(Role unit, int v) {
+    private void walkUnitPath(Role unit, int v) {
         Route node = (Route)(movePath.elementAt(pathIndex));
 
         stepActor(unit, v, gridOriginX + node.position[0],
@@ -4564,7 +4564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Turns every unit marked done (state 5) back to state 0 and active so a new round can start.
      * Groups with a zero count are skipped, so their arrays may be null.
      */
-    private void resetDoneUnits() {
+    private void resetDoneEnemies() {
         if (enemyCounts[0] > 0) {
             for (int i = 0; i < zombies.length; i++) {
                 if (zombies[i].state == 5) {
@@ -4610,23 +4610,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // Collects the party members on the four tiles next to (x, y); null when there are none.
-    private Vector neighborCells(int x, int y) {
-        // Neighbours are added in the order right, left, down, up; moveEnemy's attack step takes
+    private Vector adjacentPartyMembers(int x, int y) {
+        // Neighbours are added in the order right, left, down, up; runMeleeTurn's attack step takes
         // the first one, so this order decides its target.
         Vector vector = new Vector();
         // Bounds tests keep every index in 0 to 19, so a unit on an edge checks only its in-grid
         // neighbours.
         if (x + 1 <= 19) {
-            addOccupant(vector, tileMap[y][x + 1]);
+            addPartyMember(vector, tileMap[y][x + 1]);
         }
         if (x - 1 >= 0) {
-            addOccupant(vector, tileMap[y][x - 1]);
+            addPartyMember(vector, tileMap[y][x - 1]);
         }
         if (y + 1 <= 19) {
-            addOccupant(vector, tileMap[y + 1][x]);
+            addPartyMember(vector, tileMap[y + 1][x]);
         }
         if (y - 1 >= 0) {
-            addOccupant(vector, tileMap[y - 1][x]);
+            addPartyMember(vector, tileMap[y - 1][x]);
         }
         // Returns null rather than an empty Vector, so callers test the result against null.
         if (vector.size() > 0) {
@@ -4640,7 +4640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Appends the party member named by a tileMap code; 0, negatives and codes above 4 add
      * nothing, so empty tiles and other occupants are ignored.
      */
-    public final void addOccupant(Vector vector, int type) {
+    public final void addPartyMember(Vector vector, int type) {
         if (type > 0 && type < 5) {
             switch(type) {
             case 1:
@@ -4666,7 +4666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * while moving. It stops one node short of the end, so the last node, which is the target's
      * tile, is never entered.
      */
-    private void updateSkillMovement(Effect skill, int v) {
+    private void walkEnemyPath(Effect skill, int v) {
         Route node = (Route)(movePath.elementAt(pathIndex));
 
         stepEnemy(skill, gridOriginX + node.position[0],
@@ -4691,7 +4691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Per-frame turn logic for an enemy-side unit, driven by battleSubState. v caps the steps
      * taken this turn: the walk in case 3 stops once pathIndex reaches v.
      */
-    private void moveEnemy(Effect skill, int v) {
+    private void runMeleeTurn(Effect skill, int v) {
         int nearestd;
         switch (battleSubState) {
         case 0:
@@ -4701,19 +4701,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // A party member already next to the unit means it attacks without moving.
-            if (neighborCells(skill.tileX, skill.tileY) != null) {
+            if (adjacentPartyMembers(skill.tileX, skill.tileY) != null) {
                 battleSubState = 1;
                 return;
             }
             candidates = new Vector();
             // Candidates are members on open cells within speed + 2; a speed of 3 gives a reach of
             // 5.
-            buildMoveRange(skill.speed + 2);
+            buildReachMask(skill.speed + 2);
             int i;
             for (i = 0; i < moveMask.length; i++) {
                 for (int z = 0; z < moveMask.length; z++) {
                     if (moveMask[i][z] == 0) {
-                        addOccupant(candidates,
+                        addPartyMember(candidates,
                                     tileMap[gridOriginY + i][gridOriginX + z]);
                     }
                 }
@@ -4788,7 +4788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 1:
             // candidates is replaced by the neighbour list, which case 5 later uses as the set of
             // members hit.
-            candidates = neighborCells(skill.tileX, skill.tileY);
+            candidates = adjacentPartyMembers(skill.tileX, skill.tileY);
             unit = (Role)(candidates.elementAt(0));
             skill.dir = getDirection(skill.tileX, skill.tileY,
                                    unit.tileX, unit.tileY);
@@ -4804,7 +4804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 3:
-            updateSkillMovement(skill, v);
+            walkEnemyPath(skill, v);
             // The walk continues while pathIndex is below both v and size - 1; with v = 3 and 6
             // nodes it stops at pathIndex 3.
             if (pathIndex < v) {
@@ -4819,7 +4819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
             // After walking, the unit attacks only if a member is now adjacent, otherwise it is
             // finished.
-            if (neighborCells(skill.tileX, skill.tileY) != null) {
+            if (adjacentPartyMembers(skill.tileX, skill.tileY) != null) {
                 battleSubState = 1;
                 return;
             } else {
@@ -4827,17 +4827,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         case 4:
-            // State 5 marks the unit done until resetDoneUnits clears it.
+            // State 5 marks the unit done until resetDoneEnemies clears it.
             skill.state = 5;
             frameCounter = 0;
             // A positive result means another unit is still to act; otherwise the round ends, done
             // marks are cleared and turnCount advances.
-            if (findNearestTarget() > 0) {
+            if (focusNextEnemy() > 0) {
                 battleSubState = 0;
                 return;
             } else {
                 battleStep = 0;
-                resetDoneUnits();
+                resetDoneEnemies();
                 turnCount++;
             }
             break;
@@ -4895,10 +4895,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Per-frame turn logic like moveEnemy, but it can attack from up to range 4 rather than only
+     * Per-frame turn logic like runMeleeTurn, but it can attack from up to range 4 rather than only
      * adjacent tiles. Its walk length depends on skill.speed; v only widens the path search grid.
      */
-    private void moveHero(Effect skill, int v) {
+    private void runRangedTurn(Effect skill, int v) {
         Role unit;
         Route node;
         int i;
@@ -4911,11 +4911,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             candidates = new Vector();
             // First checks for members within a fixed reach of 4; if any exist the unit attacks
             // without moving and the range-4 mask is rebuilt for the attack step.
-            buildMoveRange(4);
+            buildReachMask(4);
             for (i = 0; i < moveMask.length; i++) {
                 for (int z = 0; z < moveMask.length; z++) {
                     if (moveMask[i][z] == 0) {
-                        addOccupant(candidates,
+                        addPartyMember(candidates,
                                     tileMap[gridOriginY + i][gridOriginX + z]);
                     }
                 }
@@ -4926,7 +4926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
             if (candidates.size() > 0) {
                 battleSubState = 1;
-                buildMoveRange(4);
+                buildReachMask(4);
                 return;
             }
             candidates = null;
@@ -4934,11 +4934,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             candidates = new Vector();
             // With nobody in attack reach, it searches the wider reach speed + 3 for a member to
             // approach.
-            buildMoveRange(skill.speed + 3);
+            buildReachMask(skill.speed + 3);
             for (i = 0; i < moveMask.length; i++) {
                 for (int z = 0; z < moveMask.length; z++) {
                     if (moveMask[i][z] == 0) {
-                        addOccupant(candidates,
+                        addPartyMember(candidates,
                                     tileMap[gridOriginY + i][gridOriginX + z]);
                     }
                 }
@@ -5039,7 +5039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Runtime.getRuntime().gc();
             skill.startAttack();
             battleSubState = 2;
-            buildMoveRange(4);
+            buildReachMask(4);
             return;
         case 2:
             if (commandReady) {
@@ -5052,7 +5052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 3:
-            updateSkillMovement(skill, v);
+            walkEnemyPath(skill, v);
             // The walk continues while pathIndex is below both 2 * speed and size - 2; with speed
             // 2 and 7 nodes it stops at 4.
             if (pathIndex < skill.speed << 1) {
@@ -5068,11 +5068,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             candidates = new Vector();
             // After walking, the range-4 reach is checked again; members found there become the
             // targets of case 1.
-            buildMoveRange(4);
+            buildReachMask(4);
             for (i = 0; i < moveMask.length; i++) {
                 for (int z = 0; z < moveMask.length; z++) {
                     if (moveMask[i][z] == 0) {
-                        addOccupant(candidates,
+                        addPartyMember(candidates,
                                     tileMap[gridOriginY + i][gridOriginX + z]);
                     }
                 }
@@ -5092,12 +5092,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 4:
             skill.state = 5;
             frameCounter = 0;
-            if (findNearestTarget() > 0) {
+            if (focusNextEnemy() > 0) {
                 battleSubState = 0;
                 return;
             } else {
                 battleStep = 0;
-                resetDoneUnits();
+                resetDoneEnemies();
                 turnCount++;
             }
             break;
@@ -5139,7 +5139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 candidates = null;
                 System.gc();
                 battleSubState = 4;
-                // Same end-of-battle test as in moveEnemy: all four party members with a zero high
+                // Same end-of-battle test as in runMeleeTurn: all four party members with a zero high
                 // state byte set state to 517.
                 if ( (hero.state & 0xFF00) == 0 &&
                     (windAlly.state & 0xFF00) == 0 &&
@@ -5191,7 +5191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // Stores the effect in the first slot whose second value is not positive.
-    private void addEffect(int eid, int alpha, int x, int y, int tileY) {
+    private void addTrigger(int eid, int alpha, int x, int y, int tileY) {
         // If all five slots already have a positive alpha, the effect is dropped without any
         // change.
         for (int i = 0; i < 5; i++) {
@@ -5212,13 +5212,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * side segments, tile type and an attached object. tileMap records which unit stands there as its
      * kind plus ten times its index in that kind's group. drawWorld walks the grid row by row and
      * paints everything in a fixed order, so later cells overdraw earlier ones. drawHud and
-     * findNearestTarget read the selected tile held in cursorX (column) and cursorY (row), and stepActor
+     * focusNextEnemy read the selected tile held in cursorX (column) and cursorY (row), and stepActor
      * keeps tileMap in step with a moving unit's tile.
      */
 
 
   // Focuses the first living unit of the first non-empty group and returns its tile entry.
-  private int findNearestTarget()
+  private int focusNextEnemy()
   {
     // Reset first so that 0 is returned when no group yields a unit.
     activeUnitType = 0;
@@ -6204,9 +6204,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5: // 移动（选择）
                 setKeyAction(keyCode);
                 if (gameAction == Canvas.FIRE) {
-                    // A cell is accepted only if isCellFree agrees and no unit stands on it (tile
+                    // A cell is accepted only if isCursorInMask agrees and no unit stands on it (tile
                     // 0 or less).
-                    if (isCellFree()) {
+                    if (isCursorInMask()) {
                         if (tileMap[cursorY][cursorX] <= 0) {
                             unitMoved = true;
                             // findPath takes mask coordinates, so the cursor is shifted by the
@@ -6222,7 +6222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (keyCode == -21 || keyCode == 21 || keyCode == -30) {
                     // Cancel drops the mask and returns to the unit menu at entry 0.
                     menuIndex = 0;
-                    refreshSide();
+                    focusActiveUnit();
                     battleStep = 4;
                     moveMask = null;
                     System.gc();
@@ -6249,7 +6249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 effectImages[0] = spook.loadImage("special/attack_fail.png");
                                 effectImages[1] = spook.loadImage("special/attack_d.png");
                                 candidates = new Vector();
-                                addItemToVector(candidates, tileMap[cursorY][cursorX]);
+                                addEnemy(candidates, tileMap[cursorY][cursorX]);
                                 commandReady = false;
                                 targetCells = null;
                                 Runtime.getRuntime().gc();
@@ -6267,7 +6267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         menuIndex = 0;
                     }
-                    refreshSide();
+                    focusActiveUnit();
                     targetCells = null;
                     Runtime.getRuntime().gc();
                     battleStep = 4;
@@ -6296,7 +6296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         inBattle = false;
                                     }
-                                    buildMoveRange(4);
+                                    buildReachMask(4);
                                     battleStep = 10;
                                     // From here on menuIndex is the skillTable row, which step 10
                                     // reads.
@@ -6325,15 +6325,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (gameAction == Canvas.FIRE) {
                         // Type-0 skills need an own unit (1 to 4) under the cursor, type-1 skills
                         // a tile above 4.
-                        if (isCellFree() && ((skillTable[menuIndex][1] == 0 && tileMap[cursorY][cursorX] > 0 && tileMap[cursorY][cursorX] < 5)
+                        if (isCursorInMask() && ((skillTable[menuIndex][1] == 0 && tileMap[cursorY][cursorX] > 0 && tileMap[cursorY][cursorX] < 5)
                                 || (skillTable[menuIndex][1] == 1 && tileMap[cursorY][cursorX] > 4))) {
-                            runSideAction();
+                            startUnitSkill();
                             candidates = new Vector(1);
-                            addItemToVector(candidates, tileMap[cursorY][cursorX]);
-                            addOccupant(candidates, tileMap[cursorY][cursorX]);
+                            addEnemy(candidates, tileMap[cursorY][cursorX]);
+                            addPartyMember(candidates, tileMap[cursorY][cursorX]);
                             moveMask = null;
                             System.gc();
-                            refreshSide();
+                            focusActiveUnit();
                             commandReady = false;
                             battleStep = 11;
                             // One target was committed.
@@ -6375,13 +6375,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (candidates == null) {
                                                 candidates = new Vector();
                                             }
-                                            addItemToVector(candidates, tileMap[gridOriginY + idx][gridOriginX + j]);
-                                            addOccupant(candidates, tileMap[gridOriginY + idx][gridOriginX + j]);
+                                            addEnemy(candidates, tileMap[gridOriginY + idx][gridOriginX + j]);
+                                            addPartyMember(candidates, tileMap[gridOriginY + idx][gridOriginX + j]);
                                         }
                                     }
                                 }
                             }
-                            runSideAction();
+                            startUnitSkill();
                             commandReady = false;
                             battleStep = 11;
                             moveMask = null;
@@ -6397,7 +6397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         menuIndex = 0;
                     }
-                    refreshSide();
+                    focusActiveUnit();
                     moveMask = null;
                     if (candidates != null) {
                         candidates = null;
@@ -6448,8 +6448,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A unit targeting itself needs no targetCells row.
                         if (cursorPos[0] == cursorX && cursorPos[1] == cursorY) { // 指定自身为目标
                             candidates = new Vector(1);
-                            addOccupant(candidates, tileMap[cursorY][cursorX]);
-                            initBattle();
+                            addPartyMember(candidates, tileMap[cursorY][cursorX]);
+                            beginItemUse();
                             targetCells = null;
                             System.gc();
                         } else {
@@ -6457,8 +6457,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (targetCells[j][2] == 0 && targetCells[j][0] == (cursorX)
                                         && targetCells[j][1] == (cursorY)) {
                                     candidates = new Vector(1);
-                                    addOccupant(candidates, tileMap[cursorY][cursorX]);
-                                    initBattle();
+                                    addPartyMember(candidates, tileMap[cursorY][cursorX]);
+                                    beginItemUse();
                                     targetCells = null;
                                     System.gc();
                                     // The break is needed because targetCells was just set to null and
@@ -6474,7 +6474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         menuIndex = 0;
                     }
-                    refreshSide();
+                    focusActiveUnit();
                     targetCells = null;
                     System.gc();
                     battleStep = 4;
@@ -6754,7 +6754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      }
 
 
-     private void releaseImages(int type) {
+     private void releaseEnemyImages(int type) {
         // Images are dropped only once no enemies of this type remain; a count of zero or less
         // qualifies.
         if (this.enemyCounts[type - 5] <= 0) {

@@ -59,7 +59,7 @@ final class MagicSkill extends Role {
      * Each direction owns two 23-pixel columns, and frame % 2 alternates them. With anchor 20 (TOP
      * | LEFT), dir 1 at frame 1 shifts the sheet left by 23 + 46 = 69.
      */
-    public final void paintStand(final Graphics graphics) {
+    public final void paintMove(final Graphics graphics) {
         graphics.setClip(this.x + this.game.canvas.scrollX + 4, this.y - 18 + this.game.canvas.scrollY, 23, 30);
         graphics.drawImage(this.moveImg, (this.x - this.frame % 2 * 23) - (this.dir * 23 << 1) + this.game.canvas.scrollX + 4, this.y - 18 + this.game.canvas.scrollY, 20);
         graphics.setClip(0, 0, this.screenW, this.screenH);
@@ -153,13 +153,13 @@ final class MagicSkill extends Role {
         this.updateDirection();
     }
 
-    public final void paintOffset(final Graphics graphics, final int offsetX, final int offsetY) {
+    public final void paintHurt(final Graphics graphics, final int offsetX, final int offsetY) {
         graphics.setClip(this.x + offsetX + this.game.canvas.scrollX + 4, this.y - 18 + offsetY + this.game.canvas.scrollY, 25, 28);
         graphics.drawImage(this.hurtImg, this.x - this.dir * 25 + offsetX + this.game.canvas.scrollX + 4, this.y - 18 + offsetY + this.game.canvas.scrollY, 20);
         graphics.setClip(0, 0, this.screenW, this.screenH);
     }
 
-    public final void paintHurt(final Graphics graphics) {
+    public final void paintDying(final Graphics graphics) {
         graphics.setClip(this.x + this.game.canvas.scrollX + 4, this.y - 18 + this.game.canvas.scrollY, 25, 28);
         graphics.drawImage(this.hurtImg, this.x - this.frame % 4 * 25 + this.game.canvas.scrollX + 4, this.y - 18 + this.game.canvas.scrollY, 20);
         graphics.setClip(0, 0, this.screenW, this.screenH);

@@ -174,7 +174,7 @@ abstract class Role {
 		int dx = 0;
 		int dy = 0;
 
-		// dx and dy give the per-direction shake offset passed to paintOffset.
+		// dx and dy give the per-direction shake offset passed to paintHurt.
 		switch (dir) {
 		case 0:
 			dx = -2;
@@ -245,14 +245,14 @@ abstract class Role {
 
 			break;
 		case 1:
-			paintStand(g);
+			paintMove(g);
 			break;
 		case 2: {
 			paintAttack(g);
 			break;
 		}
 		case 3: {
-			paintOffset(g, dx, dy);
+			paintHurt(g, dx, dy);
 			g.setClip(x + 3 + game.canvas.scrollX, y - 20 + game.canvas.scrollY, 26, 26);
 			g.drawImage(game.canvas.effectImages[0],
 					x + 3 - frame / 3 * 26 + game.canvas.scrollX, y - 20 + game.canvas.scrollY,
@@ -281,7 +281,7 @@ abstract class Role {
 			break;
 		}
 		case 4: {
-			paintOffset(g, dx, dy);
+			paintHurt(g, dx, dy);
 			if (frame >= 7) {
 				state = 256;
 				frame = 0;
@@ -290,7 +290,7 @@ abstract class Role {
 			break;
 		}
 		case 5: {
-			paintOffset(g, dx, dy);
+			paintHurt(g, dx, dy);
 			byte effectW = game.canvas.cursorPos[0];
 			byte effectH = game.canvas.cursorPos[1];
 			g.setClip(x + game.canvas.scrollX + (32 - effectW) / 2,
@@ -309,7 +309,7 @@ abstract class Role {
 			break;
 		}
 		case 6: {
-			paintOffset(g, dx, dy);
+			paintHurt(g, dx, dy);
 			g.setClip(x + 2 + game.canvas.scrollX, y - 26 + game.canvas.scrollY, 29, 27);
 			g.drawImage(game.canvas.effectImages[0],
 					x + 3 - frame / 3 * 29 + game.canvas.scrollX, y - 26 + game.canvas.scrollY,
@@ -339,7 +339,7 @@ abstract class Role {
 				game.canvas.effectImages = new Image[1];
 				game.canvas.effectImages[0] = spook.loadImage("effect/dead.png");
 			}
-			paintHurt(g);
+			paintDying(g);
 			if (frame >= 4) {
 				g.setClip(x - 3 + game.canvas.scrollX, y - 24 + game.canvas.scrollY, 38, 38);
 				g.drawImage(game.canvas.effectImages[0],
@@ -414,7 +414,7 @@ abstract class Role {
 	}
 
 	/** 进入状态262，从头播放并更新朝向 */
-	public final void setDead() {
+	public final void startItemUse() {
 		// Low byte 6 runs step 6 in paint.
 		state = 262;
 		frame = 0;
@@ -422,16 +422,16 @@ abstract class Role {
 	}
 
 	/** 按偏移量画受伤图 */
-	abstract void paintOffset(Graphics g, int dx, int dy);
+	abstract void paintHurt(Graphics g, int dx, int dy);
 
 	/** 画移动动画 */
-	abstract void paintStand(Graphics g);
+	abstract void paintMove(Graphics g);
 
 	/** 画攻击动画 */
 	abstract void paintAttack(Graphics g);
 
-	/** 画受伤动画 */
-	abstract void paintHurt(Graphics g);
+	/** 画死亡动画 */
+	abstract void paintDying(Graphics g);
 
 	// 获取生命值上限
 	abstract short getMaxHp();

@@ -49,7 +49,7 @@ final class Role3 extends Role {
      *
      * @param g Graphics context
      */
-    public final void paintStand(Graphics g) {
+    public final void paintMove(Graphics g) {
         g.setClip(this.x + this.game.canvas.scrollX + 5,
                 this.y - 16 + this.game.canvas.scrollY,
                 22, 25);
@@ -183,7 +183,7 @@ final class Role3 extends Role {
      *
      * @param index Skill slot
      */
-    public final void setSkill(int index) {
+    public final void startSkill(int index) {
         String name = "";
         int w = 0;
         int h = 0;
@@ -229,7 +229,7 @@ final class Role3 extends Role {
      * @param dx X offset
      * @param dy Y offset
      */
-    public final void paintOffset(Graphics g, int dx, int dy) {
+    public final void paintHurt(Graphics g, int dx, int dy) {
         g.setClip(this.x + dx + this.game.canvas.scrollX + 6,
                 this.y - 17 + dy + this.game.canvas.scrollY,
                 20, 28);
@@ -244,7 +244,7 @@ final class Role3 extends Role {
      *
      * @param g Graphics context
      */
-    public final void paintHurt(Graphics g) {
+    public final void paintDying(Graphics g) {
         g.setClip(this.x + this.game.canvas.scrollX + 6,
                 this.y - 17 + this.game.canvas.scrollY, 20, 28);
         g.drawImage(this.hurtImg,

@@ -13,7 +13,7 @@ final class TargetList extends Vector {
      * @param route Route to check
      * @return True when already present
      */
-    public final boolean containsTarget(Route route) {
+    public final boolean containsPosition(Route route) {
         // Positions are compared by their first two elements only; priority plays no part in the
         // match.
         if (this.size() <= 0) {
@@ -47,7 +47,7 @@ final class TargetList extends Vector {
      * @param board Selected position
      * @return Removed route, or null when none matches
      */
-    public final Route takeTarget(int[] board) {
+    public final Route takeAt(int[] board) {
         int index = 0;
         while (index < this.size()) {
             Route route = (Route) this.elementAt(index);

@@ -32,7 +32,7 @@ final class ThunderRole extends Role {
 		loadImages(0);
 	}
 
-	public final void paintStand(Graphics g) {
+	public final void paintMove(Graphics g) {
 		g.setClip(x + game.canvas.scrollX + 6,
 				y - 16 + game.canvas.scrollY, 19, 28);
 		g.drawImage(moveImg,
@@ -101,7 +101,7 @@ final class ThunderRole extends Role {
 	}
 
 	/** 雷神术法准备 */
-	public final void setupSkill(int idx) {
+	public final void startSkill(int idx) {
 		game.canvas.effectImages = new Image[2];
 		game.canvas.effectImages[0] = spook.loadImage("effect/magic.png");
 		String sname = "";
@@ -134,17 +134,17 @@ final class ThunderRole extends Role {
 		updateDirection();
 	}
 
-	public final void paintOffset(Graphics g, int dx, int dy) {
+	public final void paintHurt(Graphics g, int dx, int dy) {
 		g.setClip(x + dx + game.canvas.scrollX + 7,
 				y - 20 + dy + game.canvas.scrollY, 17, 30);
-		// hurtImg holds one 17-wide frame per direction here, and paintHurt cycles its first four.
+		// hurtImg holds one 17-wide frame per direction here, and paintDying cycles its first four.
 		g.drawImage(hurtImg,
 				x - dir * 17 + dx + game.canvas.scrollX + 7,
 				y - 20 + dy + game.canvas.scrollY, Graphics.TOP | Graphics.LEFT); // 17*30
 		g.setClip(0, 0, screenW, screenH);
 	}
 
-	public final void paintHurt(Graphics g) {
+	public final void paintDying(Graphics g) {
 		g.setClip(x + game.canvas.scrollX + 7,
 				y - 20 + game.canvas.scrollY, 17, 30);
 		g.drawImage(hurtImg,

@@ -52,8 +52,8 @@ final class ThunderSkill extends Effect {
             this.game.canvas.cursorPos[0] = 53;
             this.game.canvas.cursorPos[1] = 53;
         }
-        // Restarts the effect at frame 0, which is what the frame thresholds in drawAndFire and
-        // drawAfterimage count from.
+        // Restarts the effect at frame 0, which is what the frame thresholds in drawAttack and
+        // drawDying count from.
         this.state = 2;
         this.frame = 0;
         this.game.canvas.commandReady = false;
@@ -76,7 +76,7 @@ final class ThunderSkill extends Effect {
      *
      * @param g Graphics context
      */
-    public final void drawFrame(Graphics g) {
+    public final void drawStand(Graphics g) {
         // The 19x30 clip shows one column of the stand sheet; the image is shifted left by dir
         // * 19 so that column falls in the clip.
         g.setClip(this.x + this.game.canvas.scrollX + 6,
@@ -95,7 +95,7 @@ final class ThunderSkill extends Effect {
      *
      * @param g Graphics context
      */
-    public final void drawBody(Graphics g) {
+    public final void drawMove(Graphics g) {
         g.setClip(this.x + this.game.canvas.scrollX + 6,
                 this.y - 16 + this.game.canvas.scrollY, 19, 28);
         // The move sheet has two 19 px frames per facing, so column = dir * 2 + frame % 2. For
@@ -112,9 +112,9 @@ final class ThunderSkill extends Effect {
      *
      * @param g Graphics context
      */
-    public final void drawAndFire(Graphics g) {
+    public final void drawAttack(Graphics g) {
         // Draws the hero's hurt pose first so the magic circle is drawn over it.
-        drawOffset(g, 0, 0);
+        drawHurt(g, 0, 0);
         g.setClip(this.x + 3 + this.game.canvas.scrollX,
                 this.y - 20 + this.game.canvas.scrollY, 26, 26);
         // The magic strip uses 26 px frames, advancing every third tick: frames 0-2 use column 0,
@@ -167,7 +167,7 @@ final class ThunderSkill extends Effect {
      * @param dx X offset
      * @param dy Y offset
      */
-    public final void drawOffset(Graphics g, int dx, int dy) {
+    public final void drawHurt(Graphics g, int dx, int dy) {
         g.setClip(this.x + dx + this.game.canvas.scrollX + 7,
                 this.y - 20 + dy + this.game.canvas.scrollY, 17, 30);
         g.drawImage(this.game.canvas.hero.hurtImg,
@@ -181,7 +181,7 @@ final class ThunderSkill extends Effect {
      *
      * @param g Graphics context
      */
-    public final void drawAfterimage(Graphics g) {
+    public final void drawDying(Graphics g) {
         // For frames 0-8, cycles through the four 17 px columns of the hurt sheet (frame % 4).
         if (this.frame <= 8) {
             g.setClip(this.x + this.game.canvas.scrollX + 7,

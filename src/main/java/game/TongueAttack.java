@@ -25,7 +25,7 @@ final class TongueAttack extends Effect {
         this.factor = 500;
     }
 
-    public final void drawFrame(final Graphics graphics) {
+    public final void drawStand(final Graphics graphics) {
         graphics.drawImage(this.game.canvas.enemy3StandImage, this.x + this.game.canvas.scrollX + 2, this.y + this.game.canvas.scrollY - 11, 20);
     }
 
@@ -53,7 +53,7 @@ final class TongueAttack extends Effect {
         this.state = 0;
     }
 
-    public final void drawBody(final Graphics graphics) {
+    public final void drawMove(final Graphics graphics) {
         final int scrollX = this.game.canvas.scrollX;
         final int scrollY = this.game.canvas.scrollY;
         graphics.setClip(this.x + scrollX + 1, this.y + scrollY - 14, 30, 26);
@@ -62,7 +62,7 @@ final class TongueAttack extends Effect {
         graphics.setClip(0, 0, this.screenW, this.screenH);
     }
 
-    public final void drawAndFire(final Graphics graphics) {
+    public final void drawAttack(final Graphics graphics) {
         final int scrollX = this.game.canvas.scrollX;
         final int scrollY = this.game.canvas.scrollY;
         // For directions 0 and 2 the tongue is drawn before the body, so it sits behind it. For 1
@@ -111,18 +111,18 @@ final class TongueAttack extends Effect {
                 // The tile map spans indices 0..19 on both axes, so neighbours outside that range
                 // are skipped.
                 if (role.tileY + 1 <= 19) {
-                    this.game.canvas.addOccupant(this.game.canvas.candidates, this.game.canvas.tileMap[role.tileY + 1][role.tileX]);
+                    this.game.canvas.addPartyMember(this.game.canvas.candidates, this.game.canvas.tileMap[role.tileY + 1][role.tileX]);
                 }
             } else if (role.dir == 1) {
                 if (role.tileY - 1 >= 0) {
-                    this.game.canvas.addOccupant(this.game.canvas.candidates, this.game.canvas.tileMap[role.tileY - 1][role.tileX]);
+                    this.game.canvas.addPartyMember(this.game.canvas.candidates, this.game.canvas.tileMap[role.tileY - 1][role.tileX]);
                 }
             } else if (role.dir == 2) {
                 if (role.tileX + 1 <= 19) {
-                    this.game.canvas.addOccupant(this.game.canvas.candidates, this.game.canvas.tileMap[role.tileY][role.tileX + 1]);
+                    this.game.canvas.addPartyMember(this.game.canvas.candidates, this.game.canvas.tileMap[role.tileY][role.tileX + 1]);
                 }
             } else if (role.dir == 3 && role.tileX - 1 >= 0) {
-                this.game.canvas.addOccupant(this.game.canvas.candidates, this.game.canvas.tileMap[role.tileY][role.tileX - 1]);
+                this.game.canvas.addPartyMember(this.game.canvas.candidates, this.game.canvas.tileMap[role.tileY][role.tileX - 1]);
             }
             System.gc();
             if (this.game.canvas.candidates.size() > 0) {
@@ -138,13 +138,13 @@ final class TongueAttack extends Effect {
         }
     }
 
-    public final void drawOffset(final Graphics graphics, final int offsetX, final int offsetY) {
+    public final void drawHurt(final Graphics graphics, final int offsetX, final int offsetY) {
         graphics.setClip(this.x + offsetX + this.game.canvas.scrollX + 3, this.y - 10 + offsetY + this.game.canvas.scrollY, 27, 22);
         graphics.drawImage(this.game.canvas.enemy3HurtImage, this.x - this.dir * 27 + offsetX + this.game.canvas.scrollX + 3, this.y - 10 + offsetY + this.game.canvas.scrollY, 20);
         graphics.setClip(0, 0, this.screenW, this.screenH);
     }
 
-    public final void drawAfterimage(final Graphics graphics) {
+    public final void drawDying(final Graphics graphics) {
         // Stops drawing after frame 8, cycling through four 27-pixel columns until then.
         if (this.frame <= 8) {
             graphics.setClip(this.x + this.game.canvas.scrollX + 3, this.y - 10 + this.game.canvas.scrollY, 27, 22);

@@ -33,7 +33,7 @@ final class WindRole extends Role {
 		loadImages(1);
 	}
 
-	public final void paintStand(Graphics g) {
+	public final void paintMove(Graphics g) {
 		g.setClip(x + game.canvas.scrollX + 7,
 				y - 19 + game.canvas.scrollY, 18, 31);
 		// Two 18-wide frames per direction, so direction d starts at d * 36.
@@ -117,7 +117,7 @@ final class WindRole extends Role {
 	}
 
 	/** 风神术法准备 */
-	public final void setupSkill(int idx) {
+	public final void startSkill(int idx) {
 		// Image 0 is the 26-wide cast animation of step 3. Image 1 is the skill effect of step 5,
 		// whose frame size goes into cursorPos.
 		game.canvas.effectImages = new Image[2];
@@ -153,7 +153,7 @@ final class WindRole extends Role {
 		updateDirection();
 	}
 
-	public final void paintOffset(Graphics g, int dx, int dy) {
+	public final void paintHurt(Graphics g, int dx, int dy) {
 		g.setClip(x + dx + game.canvas.scrollX + 4,
 				y - 20 + dy + game.canvas.scrollY, 24, 32);
 		g.drawImage(hurtImg,
@@ -162,7 +162,7 @@ final class WindRole extends Role {
 		g.setClip(0, 0, screenW, screenH);
 	}
 
-	public final void paintHurt(Graphics g) {
+	public final void paintDying(Graphics g) {
 		g.setClip(x + game.canvas.scrollX + 4,
 				y - 20 + game.canvas.scrollY, 24, 32);
 		g.drawImage(hurtImg,
