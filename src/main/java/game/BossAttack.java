@@ -16,7 +16,7 @@ final class BossAttack extends Effect {
         // The boss has the most hp, the highest attack and the longest reach of these enemies.
         this.game = game;
         this.kind = 10;
-        this.total = 1500;
+        this.maxHp = 1500;
     }
 
     /**
@@ -30,10 +30,10 @@ final class BossAttack extends Effect {
         this.tileX = tileX;
         this.tileY = tileY;
         this.dir = dir;
-        this.capacity = 1500;
+        this.hp = 1500;
         this.attack = 80;
-        this.speed = 5;
-        this.factor = 2000;
+        this.moveRange = 5;
+        this.expReward = 2000;
     }
 
     /**

@@ -15,7 +15,7 @@ final class Bullet extends Effect {
     Bullet(spook game) {
         this.game = game;
         this.kind = 6;
-        this.total = 200;
+        this.maxHp = 200;
     }
 
     /**
@@ -30,10 +30,10 @@ final class Bullet extends Effect {
         this.tileY = tileY;
         this.dir = dir;
         // The stats are invented, between those of kinds 5 and 7.
-        this.capacity = 200;
+        this.hp = 200;
         this.attack = (short)(40 + (this.game.canvas.chapter << 1));
-        this.speed = 4;
-        this.factor = 200;
+        this.moveRange = 4;
+        this.expReward = 200;
     }
 
     /**

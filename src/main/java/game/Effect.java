@@ -15,17 +15,17 @@ abstract class Effect {
 	/** 种类，5到10 */
 	public int kind;
 	/** 生命值上限，经验的除数 */
-	public int total;
+	public int maxHp;
 	/** 生命值 */
-	public short capacity;
+	public short hp;
 	/** 待显示的伤害数值，由Role.applyDamage写入 */
-	public int amount;
+	public int pendingDamage;
 	/** 攻击力 */
 	public short attack;
 	/** 移动距离 */
-	public int speed;
+	public int moveRange;
 	/** 经验系数 */
-	public int factor;
+	public int expReward;
 
 	/** 瓦片X坐标 */
 	public int tileX;
@@ -113,16 +113,16 @@ abstract class Effect {
 						y + game.canvas.scrollY - 24 - 4, Graphics.TOP | Graphics.LEFT);
 			}
 
-			if (amount > 0) {
+			if (pendingDamage > 0) {
 				// frame also advanced at the top of drawSprite, so the number rises about two
 				// pixels per paint. After 20 frames the loss is applied.
 				frame++;
-				game.canvas.drawNumber(g, amount, x + game.canvas.scrollX - 2,
+				game.canvas.drawNumber(g, pendingDamage, x + game.canvas.scrollX - 2,
 						y + game.canvas.scrollY - frame - 8);
 				if (frame >= 20) {
-					capacity -= amount;
-					amount = 0;
-					if (capacity <= 0) {
+					hp -= pendingDamage;
+					pendingDamage = 0;
+					if (hp <= 0) {
 						if (game.canvas.candidates == null) {
 							game.canvas.candidates = new Vector();
 						}

@@ -15,7 +15,7 @@ final class EnemyAttack extends Effect {
     EnemyAttack(spook game) {
         this.game = game;
         this.kind = 5;
-        this.total = 150;
+        this.maxHp = 150;
     }
 
     /**
@@ -29,12 +29,12 @@ final class EnemyAttack extends Effect {
         this.tileX = tileX;
         this.tileY = tileY;
         this.dir = dir;
-        this.capacity = 150;
+        this.hp = 150;
         // Power grows by 2 per chapter, for example 35 + 2 * 3 = 41 in chapter 3, and is then cast
         // to short.
         this.attack = (short)(35 + (this.game.canvas.chapter << 1));
-        this.speed = 4;
-        this.factor = 125;
+        this.moveRange = 4;
+        this.expReward = 125;
     }
 
     /**

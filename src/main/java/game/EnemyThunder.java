@@ -12,18 +12,18 @@ final class EnemyThunder extends Effect {
 	EnemyThunder(spook g) {
 		game = g;
 		kind = 7;
-		total = 250;
+		maxHp = 250;
 	}
 
 	public final void setup(int x, int y, int d) {
 		tileX = x;
 		tileY = y;
 		dir = d;
-		capacity = 250;
+		hp = 250;
 		// E.g. chapter 2 gives attack 49.
 		attack = (short) (45 + (game.canvas.chapter << 1));
-		speed = 0;
-		factor = 300;
+		moveRange = 0;
+		expReward = 300;
 	}
 
 	/** 读取术法图像资源 */

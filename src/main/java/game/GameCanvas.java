@@ -679,10 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * trigger kind (1, 2 or 3). Scanning stops at the first row whose kind is 0, so live rows must
      * stay packed at the front; opcode 9 keeps them packed when it removes one.
      *
-     * A 5 by 5 block of ints, which is 25 zeroed cells.
-     *
-     * Five effect slots, each holding id, alpha, x, y and tileY in that order; a slot counts as
-     * free while its alpha is not positive.
+     * addTrigger fills the first row whose kind is not positive.
      *
      * Five by five ints that are stored whole in the save record, four bytes per cell.
      */
@@ -922,51 +919,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // copies only the row references, so weaponTable now shares these
                                     // fresh rows and changes made during the previous game do not
                                     // carry over.
-                                    byte[][] table = new byte[8][];
+                                    byte[][] weaponRows = new byte[8][];
                                     byte[] row1 = new byte[5];
                                     row1[0] = 16;
                                     row1[2] = 16;
                                     row1[3] = 4;
-                                    table[0] = row1;
+                                    weaponRows[0] = row1;
                                     byte[] row2 = new byte[5];
                                     row2[2] = 30;
                                     row2[3] = 3;
-                                    table[1] = row2;
+                                    weaponRows[1] = row2;
                                     byte[] row3 = new byte[5];
                                     row3[0] = 17;
                                     row3[2] = 10;
                                     row3[3] = 2;
                                     row3[4] = 1;
-                                    table[2] = row3;
+                                    weaponRows[2] = row3;
                                     byte[] row4 = new byte[5];
                                     row4[0] = 1;
                                     row4[2] = 19;
                                     row4[3] = 2;
                                     row4[4] = 3;
-                                    table[3] = row4;
+                                    weaponRows[3] = row4;
                                     byte[] row5 = new byte[5];
                                     row5[0] = 2;
                                     row5[2] = 10;
                                     row5[3] = 2;
                                     row5[4] = 1;
-                                    table[4] = row5;
+                                    weaponRows[4] = row5;
                                     byte[] row6 = new byte[5];
                                     row6[0] = 2;
                                     row6[2] = 17;
                                     row6[3] = 2;
                                     row6[4] = 2;
-                                    table[5] = row6;
+                                    weaponRows[5] = row6;
                                     byte[] row7 = new byte[5];
                                     row7[0] = 3;
                                     row7[2] = 15;
                                     row7[3] = 4;
-                                    table[6] = row7;
+                                    weaponRows[6] = row7;
                                     byte[] row8 = new byte[5];
                                     row8[0] = 3;
                                     row8[2] = 20;
                                     row8[3] = 4;
-                                    table[7] = row8;
-                                    System.arraycopy(table, 0, this.weaponTable, 0, 8);
+                                    weaponRows[7] = row8;
+                                    System.arraycopy(weaponRows, 0, this.weaponTable, 0, 8);
                                     break;
                                 }
                             case 2:
@@ -1199,17 +1196,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // are passed to placeObject. Any other type still
                                             // consumes all four bytes.
                                             byte unitType = this.scriptBytes[this.bytecodePos++];
-                                            byte arg1 = this.scriptBytes[this.bytecodePos++];
-                                            byte arg2 = this.scriptBytes[this.bytecodePos++];
-                                            byte arg3 = this.scriptBytes[this.bytecodePos++];
+                                            byte tileX = this.scriptBytes[this.bytecodePos++];
+                                            byte tileY = this.scriptBytes[this.bytecodePos++];
+                                            byte dir = this.scriptBytes[this.bytecodePos++];
                                             if (unitType == 1) {
-                                                this.placeObject(this.hero, unitType, arg1, arg2, arg3);
+                                                this.placeObject(this.hero, unitType, tileX, tileY, dir);
                                             } else if (unitType == 2) {
-                                                this.placeObject(this.windAlly, unitType, arg1, arg2, arg3);
+                                                this.placeObject(this.windAlly, unitType, tileX, tileY, dir);
                                             } else if (unitType == 3) {
-                                                this.placeObject(this.mageAlly, unitType, arg1, arg2, arg3);
+                                                this.placeObject(this.mageAlly, unitType, tileX, tileY, dir);
                                             } else if (unitType == 4) {
-                                                this.placeObject(this.earthAlly, unitType, arg1, arg2, arg3);
+                                                this.placeObject(this.earthAlly, unitType, tileX, tileY, dir);
                                             }
                                             this.fetchNext = true;
                                             idx = 1;
@@ -1340,21 +1337,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // 9 and 10 use their single unit. frameCounter and
                                             // animFrame restart for the spawn.
                                             byte unitType = this.scriptBytes[this.bytecodePos++];
-                                            byte arg1 = this.scriptBytes[this.bytecodePos++];
-                                            byte arg2 = this.scriptBytes[this.bytecodePos++];
-                                            byte arg3 = this.scriptBytes[this.bytecodePos++];
+                                            byte tileX = this.scriptBytes[this.bytecodePos++];
+                                            byte tileY = this.scriptBytes[this.bytecodePos++];
+                                            byte dir = this.scriptBytes[this.bytecodePos++];
                                             if (unitType == 5) {
-                                                this.spawnEnemy(this.zombies[this.enemyCounts[0]], arg1, arg2, arg3);
+                                                this.spawnEnemy(this.zombies[this.enemyCounts[0]], tileX, tileY, dir);
                                             } else if (unitType == 6) {
-                                                this.spawnEnemy(this.wizards[this.enemyCounts[1]], arg1, arg2, arg3);
+                                                this.spawnEnemy(this.wizards[this.enemyCounts[1]], tileX, tileY, dir);
                                             } else if (unitType == 7) {
-                                                this.spawnEnemy(this.thunderGods[this.enemyCounts[2]], arg1, arg2, arg3);
+                                                this.spawnEnemy(this.thunderGods[this.enemyCounts[2]], tileX, tileY, dir);
                                             } else if (unitType == 8) {
-                                                this.spawnEnemy(this.kappas[this.enemyCounts[3]], arg1, arg2, arg3);
+                                                this.spawnEnemy(this.kappas[this.enemyCounts[3]], tileX, tileY, dir);
                                             } else if (unitType == 9) {
-                                                this.spawnEnemy(this.brother, arg1, arg2, arg3);
+                                                this.spawnEnemy(this.brother, tileX, tileY, dir);
                                             } else if (unitType == 10) {
-                                                this.spawnEnemy(this.demonKing, arg1, arg2, arg3);
+                                                this.spawnEnemy(this.demonKing, tileX, tileY, dir);
                                             }
                                             idx = 1;
                                             this.fetchNext = true;
@@ -1368,31 +1365,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // the four pools, then flags for brother and demonKing. A
                                             // count or flag of zero or less leaves the existing
                                             // array or unit in place.
-                                            byte enemyCount;
-                                            if ((enemyCount = this.scriptBytes[this.bytecodePos++]) > 0) {
-                                                this.zombies = new EnemyAttack[enemyCount];
-                                                for (int idx2 = 0; idx2 < enemyCount; idx2++) {
+                                            byte zombieCount;
+                                            if ((zombieCount = this.scriptBytes[this.bytecodePos++]) > 0) {
+                                                this.zombies = new EnemyAttack[zombieCount];
+                                                for (int idx2 = 0; idx2 < zombieCount; idx2++) {
                                                     this.zombies[idx2] = new EnemyAttack(this.host);
                                                 }
                                             }
-                                            byte armorCount;
-                                            if ((armorCount = this.scriptBytes[this.bytecodePos++]) > 0) {
-                                                this.wizards = new Bullet[armorCount];
-                                                for (int idx2 = 0; idx2 < armorCount; idx2++) {
+                                            byte wizardCount;
+                                            if ((wizardCount = this.scriptBytes[this.bytecodePos++]) > 0) {
+                                                this.wizards = new Bullet[wizardCount];
+                                                for (int idx2 = 0; idx2 < wizardCount; idx2++) {
                                                     this.wizards[idx2] = new Bullet(this.host);
                                                 }
                                             }
-                                            byte ringCount;
-                                            if ((ringCount = this.scriptBytes[this.bytecodePos++]) > 0) {
-                                                this.thunderGods = new EnemyThunder[ringCount];
-                                                for (int idx2 = 0; idx2 < ringCount; idx2++) {
+                                            byte thunderGodCount;
+                                            if ((thunderGodCount = this.scriptBytes[this.bytecodePos++]) > 0) {
+                                                this.thunderGods = new EnemyThunder[thunderGodCount];
+                                                for (int idx2 = 0; idx2 < thunderGodCount; idx2++) {
                                                     this.thunderGods[idx2] = new EnemyThunder(this.host);
                                                 }
                                             }
-                                            byte charmCount;
-                                            if ((charmCount = this.scriptBytes[this.bytecodePos++]) > 0) {
-                                                this.kappas = new TongueAttack[charmCount];
-                                                for (int idx2 = 0; idx2 < charmCount; idx2++) {
+                                            byte kappaCount;
+                                            if ((kappaCount = this.scriptBytes[this.bytecodePos++]) > 0) {
+                                                this.kappas = new TongueAttack[kappaCount];
+                                                for (int idx2 = 0; idx2 < kappaCount; idx2++) {
                                                     this.kappas[idx2] = new TongueAttack(this.host);
                                                 }
                                             }
@@ -1903,9 +1900,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // spook.randomUpTo(120) is below twice the hero's
                                                     // power. With power 25, rolls under 50 stun it.
                                                     for (int idx = 0; idx < this.candidates.size(); idx++) {
-                                                        Effect skill = (Effect) this.candidates.elementAt(idx);
+                                                        Effect enemy = (Effect) this.candidates.elementAt(idx);
                                                         if (spook.randomUpTo(120) < this.hero.power << 1) {
-                                                            skill.stunned = true;
+                                                            enemy.stunned = true;
                                                         }
                                                         System.gc();
                                                     }
@@ -1915,12 +1912,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         break;
                                                     }
                                                     // windAlly action with menu entry 1 or 2: each
-                                                    // candidate Role gains one skillCount when the roll
-                                                    // is below twice windAlly' power.
+                                                    // candidate Role gains one moveRange when the roll
+                                                    // is below twice windAlly's power.
                                                     for (int idx = 0; idx < this.candidates.size(); idx++) {
                                                         Role unit = (Role) this.candidates.elementAt(idx);
                                                         if (spook.randomUpTo(120) < this.windAlly.power << 1) {
-                                                            unit.skillCount++;
+                                                            unit.moveRange++;
                                                         }
                                                         System.gc();
                                                     }
@@ -2014,12 +2011,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     break;
                                                 case 7:
                                                     {
-                                                        EnemyThunder ring = this.thunderGods[this.activeUnitType / 10];
+                                                        EnemyThunder thunderGod = this.thunderGods[this.activeUnitType / 10];
                                                         // EnemyThunder units run their turn inline as a small state
                                                         // machine kept in battleSubState.
                                                         switch (this.battleSubState) {
                                                             case 0:
-                                                                if (ring.stunned) {
+                                                                if (thunderGod.stunned) {
                                                                     this.battleSubState = 4;
                                                                     break;
                                                                 }
@@ -2043,7 +2040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 // just set to null, and it stays until commandReady
                                                                 // releases it.
                                                                 if (this.candidates.size() > 0) {
-                                                                    ring.startAttack();
+                                                                    thunderGod.startAttack();
                                                                     this.battleSubState = 2;
                                                                     this.buildReachMask(4);
                                                                     break;
@@ -2066,7 +2063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 // cycle restarts at 0. Otherwise the side's turn
                                                                 // ends: the flow returns to step 0, finished units
                                                                 // are reset and turnCount grows.
-                                                                ring.state = 5;
+                                                                thunderGod.state = 5;
                                                                 this.frameCounter = 0;
                                                                 if (this.focusNextEnemy() > 0) {
                                                                     this.battleSubState = 0;
@@ -2154,9 +2151,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 this.battleStep = 17;
                                                 this.frameCounter = 0;
                                                 for (int idx = 0; idx < this.candidates.size(); idx++) {
-                                                    Effect skill;
-                                                    (skill = (Effect) this.candidates.elementAt(idx)).state = 6;
-                                                    skill.frame = 0;
+                                                    Effect enemy;
+                                                    (enemy = (Effect) this.candidates.elementAt(idx)).state = 6;
+                                                    enemy.frame = 0;
                                                     System.gc();
                                                 }
                                             } else if (this.expGained > 0) {
@@ -2168,27 +2165,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 17:
                                         {
-                                            // skillType ends up as the largest kind below 9 among
+                                            // strongestKind ends up as the largest kind below 9 among
                                             // the defeated units; kinds 9 and 10 never affect the
                                             // drop. Defeating kinds 5, 7 and 6 gives 7.
-                                            int skillType = 0;
+                                            int strongestKind = 0;
                                             this.frameCounter++;
                                             if (this.frameCounter >= 12) {
                                                 for (int idx2 = 0; idx2 < this.candidates.size(); idx2++) {
-                                                    Effect skill = (Effect) this.candidates.elementAt(idx2);
+                                                    Effect enemy = (Effect) this.candidates.elementAt(idx2);
                                                     // Decrementing the kind's counter makes the next
                                                     // opcode 22 of that kind spawn into the freed lower
                                                     // slot; the unit's tile is cleared and it is marked
                                                     // with state 7.
-                                                    this.enemyCounts[skill.kind - 5]--;
-                                                    this.releaseEnemyImages(skill.kind);
-                                                    this.clearTile(skill.tileX, skill.tileY);
-                                                    skill.state = 7;
-                                                    if (skill.kind < 9) {
-                                                        if (skillType == 0) {
-                                                            skillType = skill.kind;
-                                                        } else if (skill.kind >= skillType) {
-                                                            skillType = skill.kind;
+                                                    this.enemyCounts[enemy.kind - 5]--;
+                                                    this.releaseEnemyImages(enemy.kind);
+                                                    this.clearTile(enemy.tileX, enemy.tileY);
+                                                    enemy.state = 7;
+                                                    if (enemy.kind < 9) {
+                                                        if (strongestKind == 0) {
+                                                            strongestKind = enemy.kind;
+                                                        } else if (enemy.kind >= strongestKind) {
+                                                            strongestKind = enemy.kind;
                                                         }
                                                     }
                                                     System.gc();
@@ -2198,7 +2195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 this.effectImages = null;
                                                 System.gc();
                                                 this.battleStep = 18;
-                                                if (skillType > 0) {
+                                                if (strongestKind > 0) {
                                                     // random drop depending on the strongest defeated unit type
                                                     int roll = spook.randomUpTo(200);
                                                     // Each kind has its own table of thresholds against
@@ -2206,7 +2203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // roll of 130 passes 60 and 120 but not 140, which
                                                     // gives dropCode 3, and rolls of 160 or more give
                                                     // nothing.
-                                                    if (skillType == 5) {
+                                                    if (strongestKind == 5) {
                                                         if (roll < 60) {
                                                             this.dropCode = 1;
                                                         } else if (roll < 120) {
@@ -2218,7 +2215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         } else {
                                                             this.dropCode = 0;
                                                         }
-                                                    } else if (skillType == 6) {
+                                                    } else if (strongestKind == 6) {
                                                         if (roll < 60) {
                                                             this.dropCode = 2;
                                                         } else if (roll < 100) {
@@ -2230,7 +2227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         } else {
                                                             this.dropCode = 0;
                                                         }
-                                                    } else if (skillType == 7) {
+                                                    } else if (strongestKind == 7) {
                                                         if (roll < 60) {
                                                             this.dropCode = 2;
                                                         } else if (roll < 100) {
@@ -2242,7 +2239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         } else {
                                                             this.dropCode = 0;
                                                         }
-                                                    } else if (skillType == 8) {
+                                                    } else if (strongestKind == 8) {
                                                         // Kind 8 gives fixed codes 8 and 9 in chapters 4 and
                                                         // 5 regardless of the roll; other chapters use the
                                                         // same thresholds as kind 7.
@@ -2505,73 +2502,73 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // and zeros. Case k reads characterNames[k] and the stats of the
                                 // k-th unit.
                                 String name = "";
-                                short lev = 0;
+                                short level = 0;
                                 short hp = 0;
-                                short MH = 0;
+                                short maxHp = 0;
                                 short mp = 0;
-                                short miP = 0;
-                                short e = 0;
-                                short p = 0;
-                                short d = 0;
-                                short f = 0;
-                                short ce = 0;
+                                short maxMp = 0;
+                                short exp = 0;
+                                short attack = 0;
+                                short defense = 0;
+                                short power = 0;
+                                short moveRange = 0;
                                 switch (menuIndex) {
                                     case 0:
                                         name = host.characterNames[0];
-                                        lev = hero.level;
+                                        level = hero.level;
                                         hp = hero.hp;
-                                        MH = hero.getMaxHp();
+                                        maxHp = hero.getMaxHp();
                                         mp = hero.mp;
-                                        miP = hero.getMaxMp();
-                                        e = hero.exp;
-                                        p = hero.attack;
-                                        d = hero.defense;
-                                        f = hero.power;
-                                        ce = hero.skillCount;
+                                        maxMp = hero.getMaxMp();
+                                        exp = hero.exp;
+                                        attack = hero.attack;
+                                        defense = hero.defense;
+                                        power = hero.power;
+                                        moveRange = hero.moveRange;
                                         break;
                                     case 1:
                                         name = host.characterNames[1];
-                                        lev = windAlly.level;
+                                        level = windAlly.level;
                                         hp = windAlly.hp;
-                                        MH = windAlly.getMaxHp();
+                                        maxHp = windAlly.getMaxHp();
                                         mp = windAlly.mp;
-                                        miP = windAlly.getMaxMp();
-                                        e = windAlly.exp;
-                                        p = windAlly.attack;
-                                        d = windAlly.defense;
-                                        f = windAlly.power;
-                                        ce = windAlly.skillCount;
+                                        maxMp = windAlly.getMaxMp();
+                                        exp = windAlly.exp;
+                                        attack = windAlly.attack;
+                                        defense = windAlly.defense;
+                                        power = windAlly.power;
+                                        moveRange = windAlly.moveRange;
                                         break;
                                     case 2:
                                         name = host.characterNames[2];
-                                        lev = mageAlly.level;
+                                        level = mageAlly.level;
                                         hp = mageAlly.hp;
-                                        MH = mageAlly.getMaxHp();
+                                        maxHp = mageAlly.getMaxHp();
                                         mp = mageAlly.mp;
-                                        miP = mageAlly.getMaxMp();
-                                        e = mageAlly.exp;
-                                        p = mageAlly.attack;
-                                        d = mageAlly.defense;
-                                        f = mageAlly.power;
-                                        ce = mageAlly.skillCount;
+                                        maxMp = mageAlly.getMaxMp();
+                                        exp = mageAlly.exp;
+                                        attack = mageAlly.attack;
+                                        defense = mageAlly.defense;
+                                        power = mageAlly.power;
+                                        moveRange = mageAlly.moveRange;
                                         break;
                                     case 3:
                                         name = host.characterNames[3];
-                                        lev = earthAlly.level;
+                                        level = earthAlly.level;
                                         hp = earthAlly.hp;
-                                        MH = earthAlly.getMaxHp();
+                                        maxHp = earthAlly.getMaxHp();
                                         mp = earthAlly.mp;
-                                        miP = earthAlly.getMaxMp();
-                                        e = earthAlly.exp;
-                                        p = earthAlly.attack;
-                                        d = earthAlly.defense;
-                                        f = earthAlly.power;
-                                        ce = earthAlly.skillCount;
+                                        maxMp = earthAlly.getMaxMp();
+                                        exp = earthAlly.exp;
+                                        attack = earthAlly.attack;
+                                        defense = earthAlly.defense;
+                                        power = earthAlly.power;
+                                        moveRange = earthAlly.moveRange;
                                         break;
                                 }
                                 g.setColor(0xDAA505);
                                 g.drawString(name, 12, 25, 20);
-                                drawNumber(g, lev, 135, 36);
+                                drawNumber(g, level, 135, 36);
                                 drawNumber(g, hp, 100, 54);
                                 // A small clip window between the current and maximum value shows
                                 // the part of digitImage that starts 70 pixels in (128 - 58). The
@@ -2579,17 +2576,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 g.setClip(128, 54, 7, 7);
                                 g.drawImage(digitImage, 58, 54, 20);
                                 g.setClip(0, 0, screenWidth, screenHeight);
-                                drawNumber(g, MH, 135, 54);
+                                drawNumber(g, maxHp, 135, 54);
                                 drawNumber(g, mp, 100, 74);
                                 g.setClip(128, 74, 5, 7);
                                 g.drawImage(digitImage, 58, 74, 20);
                                 g.setClip(0, 0, screenWidth, screenHeight);
-                                drawNumber(g, miP, 135, 74);
-                                drawNumber(g, e, 135, 91);
-                                drawNumber(g, p, 135, 110);
-                                drawNumber(g, d, 135, 128);
-                                drawNumber(g, f, 135, 147);
-                                drawNumber(g, ce, 135, 165);
+                                drawNumber(g, maxMp, 135, 74);
+                                drawNumber(g, exp, 135, 91);
+                                drawNumber(g, attack, 135, 110);
+                                drawNumber(g, defense, 135, 128);
+                                drawNumber(g, power, 135, 147);
+                                drawNumber(g, moveRange, 135, 165);
                                 // With inBattle set, this page draws a yes/no box. Its outline
                                 // sits at screenHeight / 2 - 11 for choiceIndex 0 and screenHeight / 2 + 13
                                 // for 1, framing the two answers.
@@ -2661,17 +2658,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // rests centred for counts 10 to 14, then slides out right. Count
                                 // 1 gives x = 18 - screenWidth / 2 (off screen), 9 gives 162 - screenWidth
                                 // / 2 and 20 gives screenWidth / 2 + 90.
-                                int r = 0;
+                                int bannerX = 0;
                                 if (frameCounter < 10) {
-                                    r = frameCounter * 18 - screenWidth / 2;
+                                    bannerX = frameCounter * 18 - screenWidth / 2;
                                 } else if (frameCounter < 15) {
-                                    r = screenWidth / 2;
+                                    bannerX = screenWidth / 2;
                                 } else {
-                                    r = screenWidth / 2 + (frameCounter - 15) * 18;
+                                    bannerX = screenWidth / 2 + (frameCounter - 15) * 18;
                                 }
                                 g.setColor(0xDAA505);
-                                g.drawImage(textBarImage, r, screenHeight / 2 - 24, 17);
-                                g.drawString("第" + (turnCount + 1) + "回合", r, screenHeight / 2 - 12, 17);
+                                g.drawImage(textBarImage, bannerX, screenHeight / 2 - 24, 17);
+                                g.drawString("第" + (turnCount + 1) + "回合", bannerX, screenHeight / 2 - 12, 17);
                                 // From count 25 the view is focused on the first unit whose state
                                 // high byte is 0x100, in the order hero, ally, boss, chest. While
                                 // cameraMoving is set the phase stays at 0, and the counter keeps
@@ -2788,16 +2785,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // gap. A cost is drawn gold when it does not exceed energy and
                                 // grey otherwise, followed by the slash glyph and energy.
                                 byte index = 0;
-                                for (int e1 = 0; e1 < 4; e1++) {
-                                    if (skillTable[e1][0] == 1) {
+                                for (int row = 0; row < 4; row++) {
+                                    if (skillTable[row][0] == 1) {
                                         // 魔法不足时灰色显示
-                                        if (skillTable[e1][3] <= energy) {
+                                        if (skillTable[row][3] <= energy) {
                                             g.setColor(0xDAA505);
                                         } else {
                                             g.setColor(0xc1c1c1);
                                         }
-                                        g.drawString(skillLabels[e1], 4, 48 + index * 20, 20);
-                                        drawNumber(g, skillTable[e1][3], 100, 54 + index * 20);
+                                        g.drawString(skillLabels[row], 4, 48 + index * 20, 20);
+                                        drawNumber(g, skillTable[row][3], 100, 54 + index * 20);
                                         g.setClip(128, 54 + index * 20, 7, 7);
                                         g.drawImage(digitImage, 58, 54 + index * 20, 20);
                                         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2855,7 +2852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 g.drawRect(9, screenHeight - 89 + 15 + menuIndex * 14, 50, 14);
                                 break;
                             case 0x16: // 胜利条件
-                                String msg = "";
+                                String goalText = "";
                                 // Chapters 0, 1, 3, 5 and 7 share goals[0], and chapters 2, 4, 6
                                 // and 8 use goals[1] to goals[4]. Any other chapter leaves the
                                 // line empty.
@@ -2865,25 +2862,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 3:
                                     case 5:
                                     case 7:
-                                        msg = host.goals[0];
+                                        goalText = host.goals[0];
                                         break;
                                     case 2:
-                                        msg = host.goals[1];
+                                        goalText = host.goals[1];
                                         break;
                                     case 4:
-                                        msg = host.goals[2];
+                                        goalText = host.goals[2];
                                         break;
                                     case 6:
-                                        msg = host.goals[3];
+                                        goalText = host.goals[3];
                                         break;
                                     case 8:
-                                        msg = host.goals[4];
+                                        goalText = host.goals[4];
                                         break;
                                 }
                                 g.setColor(0xDAA505);
                                 g.drawImage(textBarImage, screenWidth / 2, screenHeight / 2 - 24, 17);
                                 g.drawString("胜利条件", screenWidth / 2, screenHeight / 2 - 20, 17);
-                                g.drawString(msg, screenWidth / 2, screenHeight / 2 - 1, 17);
+                                g.drawString(goalText, screenWidth / 2, screenHeight / 2 - 1, 17);
                                 break;
                             case 0x17:
                                 // enemyAttackImages must be loaded and hold an entry at menuIndex
@@ -2959,7 +2956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // speaker code. Integer.parseInt throws NumberFormatException if
                                 // that code is not a decimal integer.
                                 message = host.dialogues[dialogueRow][1];
-                                int i6 = Integer.parseInt(host.dialogues[dialogueRow][0]);
+                                int speaker = Integer.parseInt(host.dialogues[dialogueRow][0]);
                                 // 逐字显示
                                 if ((textIndex % charsPerPage) < (charsPerPage - 1) &&
                                         (textIndex < (message.length() - 1))) {
@@ -2972,7 +2969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 // Code 12 is narration: the box moves to the vertical centre, no
                                 // portrait is drawn, and the whole message is drawn on one line.
-                                if (i6 != 12) {
+                                if (speaker != 12) {
                                     g.drawImage(textBarImage, 0, 0, 20);
                                 } else {
                                     g.drawImage(textBarImage, 0, screenHeight / 2 - 24, 20);
@@ -2981,25 +2978,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // unit's standImg, in a spriteW by spriteH window at (8, 6). Codes
                                 // 4, 5, 7 and 9 draw fixed images, and any other code draws no
                                 // portrait.
-                                if (i6 == 0) {
+                                if (speaker == 0) {
                                     g.setClip(8, 6, hero.spriteW, hero.spriteH);
                                     g.drawImage(hero.standImg, 8 - hero.spriteW * 3, 6, 20);
-                                } else if (i6 == 1) {
+                                } else if (speaker == 1) {
                                     g.setClip(8, 6, windAlly.spriteW, windAlly.spriteH);
                                     g.drawImage(windAlly.standImg, 8 - windAlly.spriteW * 3, 6, 20);
-                                } else if (i6 == 2) {
+                                } else if (speaker == 2) {
                                     g.setClip(8, 6, mageAlly.spriteW, mageAlly.spriteH);
                                     g.drawImage(mageAlly.standImg, 8 - mageAlly.spriteW * 3, 6, 20);
-                                } else if (i6 == 3) {
+                                } else if (speaker == 3) {
                                     g.setClip(8, 6, earthAlly.spriteW, earthAlly.spriteH);
                                     g.drawImage(earthAlly.standImg, 8 - earthAlly.spriteW * 3, 6, 20);
-                                } else if (i6 == 4) {
+                                } else if (speaker == 4) {
                                     g.drawImage(enemy0StandImage, 8, 6, 20);
-                                } else if (i6 == 5) {
+                                } else if (speaker == 5) {
                                     g.drawImage(enemy1StandImage, 8, 6, 20);
-                                } else if (i6 == 7) {
+                                } else if (speaker == 7) {
                                     g.drawImage(enemy3StandImage, 6, 10, 20);
-                                } else if (i6 == 9) {
+                                } else if (speaker == 9) {
                                     g.setClip(6, 5, 25, 36);
                                     g.drawImage(bossStandImage, -69, 5, 20);
                                 }
@@ -3013,12 +3010,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (textIndex >= ((message.length() - 1))) {
                                     textIndex = message.length() - 1;
                                 }
-                                String msg = message.substring((textIndex / charsPerPage) * charsPerPage, textIndex + 1);
+                                String pageText = message.substring((textIndex / charsPerPage) * charsPerPage, textIndex + 1);
                                 g.setColor(0xDAA505);
-                                if (i6 != 12) {
-                                    g.drawString(msg.substring(0, (charsPerPage / 2 <= msg.length()) ? (charsPerPage / 2) : msg.length()), 36, 4, 20);
-                                    if (msg.length() > (charsPerPage / 2)) {
-                                        g.drawString(msg.substring(charsPerPage / 2, msg.length()), 36, 23, 20);
+                                if (speaker != 12) {
+                                    g.drawString(pageText.substring(0, (charsPerPage / 2 <= pageText.length()) ? (charsPerPage / 2) : pageText.length()), 36, 4, 20);
+                                    if (pageText.length() > (charsPerPage / 2)) {
+                                        g.drawString(pageText.substring(charsPerPage / 2, pageText.length()), 36, 23, 20);
                                     }
                                 } else {
                                     g.drawString(message, screenWidth / 2, screenHeight / 2 - 12, 17);
@@ -3031,25 +3028,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawFadeOverlay(g);
                                 break;
                             case 0x14: {
-                                String msg5 = "";
+                                String chapterTitle = "";
                                 if (chapter == 0) {
-                                    msg5 = "保卫村庄";
+                                    chapterTitle = "保卫村庄";
                                 } else if (chapter == 1) {
-                                    msg5 = "狭路相逢";
+                                    chapterTitle = "狭路相逢";
                                 } else if (chapter == 2) {
-                                    msg5 = "朱雀阵";
+                                    chapterTitle = "朱雀阵";
                                 } else if (chapter == 3) {
-                                    msg5 = "路见不平";
+                                    chapterTitle = "路见不平";
                                 } else if (chapter == 4) {
-                                    msg5 = "青龙阵";
+                                    chapterTitle = "青龙阵";
                                 } else if (chapter == 5) {
-                                    msg5 = "玄武阵";
+                                    chapterTitle = "玄武阵";
                                 } else if (chapter == 6) {
-                                    msg5 = "白虎阵";
+                                    chapterTitle = "白虎阵";
                                 } else if (chapter == 7) {
-                                    msg5 = "怒气冲天";
+                                    chapterTitle = "怒气冲天";
                                 } else if (chapter == 8) {
-                                    msg5 = "情系魔界";
+                                    chapterTitle = "情系魔界";
                                 }
                                 g.setColor(0x000000);
                                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -3062,44 +3059,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (frameCounter < 5) {
                                     g.drawString("第" + (chapter + 1) + "话", frameCounter * 10,
                                             screenHeight / 2 - 25, 17);
-                                    g.drawString(msg5, screenWidth - frameCounter * 10,
+                                    g.drawString(chapterTitle, screenWidth - frameCounter * 10,
                                             screenHeight / 2, 17);
 
                                 } else if (frameCounter < 15) {
                                     g.drawString("第" + (chapter + 1) + "话", screenWidth / 2,
                                             screenHeight / 2 - 25, 17);
-                                    g.drawString(msg5, screenWidth / 2,
+                                    g.drawString(chapterTitle, screenWidth / 2,
                                             screenHeight / 2, 17);
                                 } else if (frameCounter < 20) {
                                     g.drawString("第" + (chapter + 1) + "话", screenWidth / 2 - (frameCounter - 15) * 10,
                                             screenHeight / 2 - 25, 17);
-                                    g.drawString(msg5, screenWidth / 2 + (frameCounter - 15) * 10,
+                                    g.drawString(chapterTitle, screenWidth / 2 + (frameCounter - 15) * 10,
                                             screenHeight / 2, 17);
 
                                 }
                                 break;
                             }
                             case 0x15: {
-                                String msg3 = "";
+                                String goalText = "";
                                 switch (chapter) {
                                     case 0:
                                     case 1:
                                     case 3:
                                     case 5:
                                     case 7:
-                                        msg3 = host.goals[0];
+                                        goalText = host.goals[0];
                                         break;
                                     case 2:
-                                        msg3 = host.goals[1];
+                                        goalText = host.goals[1];
                                         break;
                                     case 4:
-                                        msg3 = host.goals[2];
+                                        goalText = host.goals[2];
                                         break;
                                     case 6:
-                                        msg3 = host.goals[3];
+                                        goalText = host.goals[3];
                                         break;
                                     case 8:
-                                        msg3 = host.goals[4];
+                                        goalText = host.goals[4];
                                         break;
                                 }
                                 g.setColor(0xDAA505);
@@ -3110,21 +3107,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             screenHeight / 2 - 24, 17);
                                     g.drawString("胜利条件", frameCounter * 18 - screenWidth / 2,
                                             screenHeight / 2 - 20, 17);
-                                    g.drawString(msg3, frameCounter * 18 - screenWidth / 2,
+                                    g.drawString(goalText, frameCounter * 18 - screenWidth / 2,
                                             screenHeight / 2 - 1, 17);
                                 } else if (frameCounter < 15) {
                                     g.drawImage(textBarImage, screenWidth / 2,
                                             screenHeight / 2 - 24, 17);
                                     g.drawString("胜利条件", screenWidth / 2,
                                             screenHeight / 2 - 20, 17);
-                                    g.drawString(msg3, screenWidth / 2,
+                                    g.drawString(goalText, screenWidth / 2,
                                             screenHeight / 2 - 1, 17);
                                 } else {
                                     g.drawImage(textBarImage, screenWidth / 2 + (frameCounter - 15) * 18,
                                             screenHeight / 2 - 24, 17);
                                     g.drawString("胜利条件", screenWidth / 2 + (frameCounter - 15) * 18,
                                             screenHeight / 2 - 20, 17);
-                                    g.drawString(msg3, screenWidth / 2 + (frameCounter - 15) * 18,
+                                    g.drawString(goalText, screenWidth / 2 + (frameCounter - 15) * 18,
                                             screenHeight / 2 - 1, 17);
                                 }
                                 break;
@@ -3236,19 +3233,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * 按键反应
-	 * @param n int 按下键的键值
+	 * @param keyCode int 按下键的键值
 	 */
-	protected final void keyPressed(int n) {
+	protected final void keyPressed(int keyCode) {
 
 		/** 获取按键对应的游戏动作 */
-		int key = getGameAction(n);
+		int gameAction = getGameAction(keyCode);
 
 		/*---------- 将标准按键加以区别 ----------*/
 
 		/** 根据不同情况点左右软件盘的按键返回不同的标记值 */
-		if (n == -6)
-			n = -22;
-		else if (n == -7) n = -21;
+		if (keyCode == -6)
+			keyCode = -22;
+		else if (keyCode == -7) keyCode = -21;
 
 		/** 游戏某些状态不应该响应按键 */
 		if (!setupDone) return;
@@ -3258,21 +3255,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((state & 0xff00) == 256) {
 
 			/** 上方向 */
-			if (key == UP) {
+			if (gameAction == UP) {
 				// Up from the first item wraps to item 5, the last of the six entries.
 				if (menuIndex <= 0) menuIndex = 5;
 				else menuIndex--;
 				return;
 			}
 			/** 下方向 */
-			else if (key == DOWN) {
+			else if (gameAction == DOWN) {
 				// Down from item 5 wraps back to item 0.
 				if (menuIndex >= 5) menuIndex = 0;
 				else menuIndex++;
 				return;
 			}
 			/** 确认键 */
-			else if (key == FIRE || (n == 22) || (n == -22)) {
+			else if (gameAction == FIRE || (keyCode == 22) || (keyCode == -22)) {
 
 				// Confirm is FIRE or a soft key; -6 was already remapped to -22 above, so the -22
 				// test catches that key.
@@ -3348,7 +3345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else if ((state & 0xff00) == 512) {
 
 			// Level selection passes both the raw key code and its game action to handleKeyInput.
-			handleKeyInput(n, key);
+			handleKeyInput(keyCode, gameAction);
 			return;
 
 		} // ends if (选关菜单)
@@ -3358,19 +3355,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else if ((state & 0xff00) == 1024) {
 
 			/** 左方向 */
-			if (key == LEFT) {
+			if (gameAction == LEFT) {
 				menuIndex = 0;
 				return;
 			}
 
 			/** 右方向 */
-			else if (key == RIGHT) {
+			else if (gameAction == RIGHT) {
 				menuIndex = 1;
 				return;
 			}
 
 			/** 确认键 */
-			else if (key == FIRE || (n == -22) || (n == 22)) {
+			else if (gameAction == FIRE || (keyCode == -22) || (keyCode == 22)) {
 
 				// Entry 0 sets hasSave and entry 1 clears it; saveData(0) runs in both cases.
 				if (menuIndex == 0) {
@@ -3398,7 +3395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} // ends else if (暂停菜单 确认键)
 
 			/** 返回键 */
-			else if (n == -21 || n == 21) {
+			else if (keyCode == -21 || keyCode == 21) {
 				// Back does the same cleanup and return as confirm, but skips the save.
 				if (effectImages != null) {
 					for (int i3 = 0; i3 < effectImages.length; i3++)
@@ -3421,19 +3418,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else if (state == 1280) {
 
 			/** 上方向 */
-			if (key == UP) {
+			if (gameAction == UP) {
 				menuIndex = 0;
 				return;
 			}
 			/** 下方向 */
-			else if (key == DOWN) {
+			else if (gameAction == DOWN) {
 				menuIndex = 1;
 				return;
 			}
 
 			// Exactly three entries are nulled, so effectImages must hold at least three images
 			// while this screen is shown.
-			if (n == 21 || n == -21) {
+			if (keyCode == 21 || keyCode == -21) {
 
 				(effectImages[0]) = null;
 				(effectImages[1]) = null;
@@ -3460,7 +3457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		else if (state == 1536) {
 			// Expects effectImages to hold at least two entries; any other key is ignored.
-			if (n == 21 || n == -21) {
+			if (keyCode == 21 || keyCode == -21) {
 
 				(effectImages[0]) = null;
 				(effectImages[1]) = null;
@@ -3479,7 +3476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// The ending screen interprets the key itself, without any remapping beyond the
 			// soft-key codes.
-			activeScene.handleKey(n);
+			activeScene.handleKey(keyCode);
 
 		} // ends if (结局)
 
@@ -3590,35 +3587,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * 把物体放到地图格子上
-	 * @param obj Role 物体
-	 * @param mark int 写入地图格子的标记
+	 * @param unit Role 角色
+	 * @param tileCode int 写入地图格子的标记
 	 * @param tileX int 地图X坐标
 	 * @param tileY int 地图Y坐标
-	 * @param kind int 物体种类
+	 * @param dir int 朝向
 	 */
-	private void placeObject(Role obj, int mark, int tileX, int tileY, int kind) {
-		obj.tileX = tileX;
-		obj.tileY = tileY;
-		obj.dir = (byte) kind;
-		setTile(obj.tileX, obj.tileY, mark);
+	private void placeObject(Role unit, int tileCode, int tileX, int tileY, int dir) {
+		unit.tileX = tileX;
+		unit.tileY = tileY;
+		unit.dir = (byte) dir;
+		setTile(unit.tileX, unit.tileY, tileCode);
 		// state is set to 256 after updateStats(), so that value holds whatever updateStats() leaves behind.
-		obj.updateStats();
-		obj.state = 256;
-		int[] pos = toScreenPos(obj.tileX, obj.tileY);
-		obj.x = pos[0] + (screenWidth - cameraOffsetX);
-		obj.y = pos[1] + (screenHeight - cameraOffsetY) -
-					  (((attrMap[obj.tileY][obj.tileX] & 0xF000) >>> 12) << 3);
+		unit.updateStats();
+		unit.state = 256;
+		int[] pos = toScreenPos(unit.tileX, unit.tileY);
+		unit.x = pos[0] + (screenWidth - cameraOffsetX);
+		unit.y = pos[1] + (screenHeight - cameraOffsetY) -
+					  (((attrMap[unit.tileY][unit.tileX] & 0xF000) >>> 12) << 3);
 	}
 
 
 	/**
 	 * 把物体从地图上移除
 	 */
-	private void removeObject(Role obj) {
+	private void removeObject(Role unit) {
 		// Clears only the tile at the object's current coordinates before marking the object
 		// inactive with state 0.
-		clearTile(obj.tileX, obj.tileY);
-		obj.state = 0;
+		clearTile(unit.tileX, unit.tileY);
+		unit.state = 0;
 	}
 
 
@@ -3626,7 +3623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 放置一个敌人，并按需载入该类敌人的图片
 	 * @param unit Effect 敌人
 	 */
-	private void spawnEnemy(Effect unit, int tileX, int tileY, int extra) {
+	private void spawnEnemy(Effect unit, int tileX, int tileY, int dir) {
 
 		// Images for a type load once and are then reused; type 10 reloads both boss images on
 		// every spawn, and type 9 loads nothing.
@@ -3667,7 +3664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 
-		unit.setup(tileX, tileY, extra);
+		unit.setup(tileX, tileY, dir);
 		// 格子标记为 10*序号 + 类型
 		setTile(unit.tileX, unit.tileY, 10 * enemyCounts[unit.kind - 5] + unit.kind);
 		int[] pos = toScreenPos(unit.tileX, unit.tileY);
@@ -3738,23 +3735,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * 设置光标位置，或设置光标要移动到的目标位置
-	 * @param x1 int 地图X坐标
-	 * @param y1 int 地图Y坐标
+	 * @param tileX int 地图X坐标
+	 * @param tileY int 地图Y坐标
 	 */
-	private void setFocus(int x1, int y1) {
+	private void setFocus(int tileX, int tileY) {
 
 		// When not setupDone cameraTile jumps at once; otherwise only the target is set, and cameraMoving
 		// becomes true while cameraTile and the target differ.
 		if (!setupDone) { // 设置当前焦点
-			cursorX = x1;
-			cursorY = y1;
+			cursorX = tileX;
+			cursorY = tileY;
 
 			cameraTile[0] = cursorX;
 			cameraTile[1] = cursorY;
 		}
 		else { // 光标移动,设置当前要被移动到的焦点的x与y值
-			cursorX = x1;
-			cursorY = y1;
+			cursorX = tileX;
+			cursorY = tileY;
 
 			if ((cameraTile[0] == cursorX) && (cameraTile[1] == cursorY))
 				cameraMoving = false;
@@ -3781,12 +3778,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		scrollY = 0;
 
 		/** 取得当前焦点游标的坐标值 */
-		int[] poi = toScreenPos(cameraTile[0], cameraTile[1]);
+		int[] focusPos = toScreenPos(cameraTile[0], cameraTile[1]);
 
 		// 光标在屏幕上的坐标
-		cameraFocusX = poi[0] + (screenWidth - cameraOffsetX) + 16;
+		cameraFocusX = focusPos[0] + (screenWidth - cameraOffsetX) + 16;
 		// The focus is the cursor tile's pixel position, pushed right by 16 and down by 8.
-		cameraFocusY = poi[1] + (screenHeight - cameraOffsetY) + 8;
+		cameraFocusY = focusPos[1] + (screenHeight - cameraOffsetY) + 8;
 
 		/*---------- 计算x偏移量 ----------*/
 
@@ -3833,33 +3830,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /** 将对象添加到矢量中：个位数为类型，十位数为数组下标。 */
-    private void addEnemy(Vector vector, int index) {
+    private void addEnemy(Vector list, int code) {
         // Codes 0 to 4 add nothing. Codes above 4 whose ones digit is 1 to 4 (for example 12) also
         // fall through the switch without adding.
-        if (index <= 4) {
+        if (code <= 4) {
             return;
         }
 
         // The ones digit picks the array and index/10 picks the slot, so 35 adds zombies[3] and 10
         // adds demonKing. Types 0 and 9 ignore the tens digit.
-        switch (index % 10) {
+        switch (code % 10) {
             case 0:
-                vector.addElement(demonKing);
+                list.addElement(demonKing);
                 break;
             case 5:
-                vector.addElement(zombies[index / 10]);
+                list.addElement(zombies[code / 10]);
                 return;
             case 6:
-                vector.addElement(wizards[index / 10]);
+                list.addElement(wizards[code / 10]);
                 return;
             case 7:
-                vector.addElement(thunderGods[index / 10]);
+                list.addElement(thunderGods[code / 10]);
                 return;
             case 8:
-                vector.addElement(kappas[index / 10]);
+                list.addElement(kappas[code / 10]);
                 return;
             case 9:
-                vector.addElement(brother);
+                list.addElement(brother);
                 return;
         }
     }
@@ -4052,15 +4049,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /** 把按键码映射为动作 1-4 */
-    private void setKeyAction(int keyAction) {
+    private void setKeyAction(int key) {
         // Each action accepts one negative code and one positive code.
-        if (keyAction == -1 || keyAction == 51) {
+        if (key == -1 || key == 51) {
             this.keyAction = 1;
-        } else if (keyAction == -2 || keyAction == 55) {
+        } else if (key == -2 || key == 55) {
             this.keyAction = 2;
-        } else if (keyAction == -3 || keyAction == 49) {
+        } else if (key == -3 || key == 49) {
             this.keyAction = 3;
-        } else if (keyAction == -4 || keyAction == 57) {
+        } else if (key == -4 || key == 57) {
             this.keyAction = 4;
         }
     }
@@ -4114,7 +4111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // srcX/srcY are the destination inside the mask, not in map coordinates. Each step costs 1
         // and the heuristic is Manhattan distance.
         TargetList openList = new TargetList();
-        TargetList closeList = new TargetList();
+        TargetList closedList = new TargetList();
         int[] destPos = {srcX, srcY};// 目标
         Route startRoute = new Route(moveMask.length / 2, moveMask.length / 2);
         startRoute.cost = 0;
@@ -4138,48 +4135,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return path;
             } else {
-                closeList.insertSorted(currentRoute);
-                Vector nbVector = new Vector();
-                addNeighbor(nbVector, currentRoute.position, -1, 0); // 左
-                addNeighbor(nbVector, currentRoute.position, 0, -1); // 上
-                addNeighbor(nbVector, currentRoute.position, 1, 0); // 右
-                addNeighbor(nbVector, currentRoute.position, 0, 1); // 下
-                for (int i = 0; i < nbVector.size(); i++) {
-                    Route nbRoute = (Route) nbVector.elementAt(i);
+                closedList.insertSorted(currentRoute);
+                Vector neighbors = new Vector();
+                addNeighbor(neighbors, currentRoute.position, -1, 0); // 左
+                addNeighbor(neighbors, currentRoute.position, 0, -1); // 上
+                addNeighbor(neighbors, currentRoute.position, 1, 0); // 右
+                addNeighbor(neighbors, currentRoute.position, 0, 1); // 下
+                for (int i = 0; i < neighbors.size(); i++) {
+                    Route nbRoute = (Route) neighbors.elementAt(i);
                     // Each neighbour is a fresh Route. Membership checks compare against routes
                     // already stored for the same cell, and takeAt removes the stored route so
                     // that only one of the two is put back.
-                    boolean flag1 = openList.containsPosition(nbRoute); // 在开放列表中
-                    boolean flag2 = closeList.containsPosition(nbRoute); // 在关闭列表中
+                    boolean inOpen = openList.containsPosition(nbRoute); // 在开放列表中
+                    boolean inClosed = closedList.containsPosition(nbRoute); // 在关闭列表中
                     int newCost = currentRoute.cost + 1;
-                    if (!flag1 && !flag2) {
+                    if (!inOpen && !inClosed) {
                         nbRoute.cost = newCost;
                         nbRoute.heuristic = manhattanDistance(nbRoute.position, destPos);
                         nbRoute.priority = nbRoute.cost + nbRoute.heuristic;
                         nbRoute.parent = currentRoute;
                         openList.insertSorted(nbRoute);
 
-                    } else if (flag1) {
-                        Route otherRoute = openList.takeAt(nbRoute.position);
+                    } else if (inOpen) {
+                        Route storedRoute = openList.takeAt(nbRoute.position);
                         nbRoute.cost = newCost;
-                        if (otherRoute.cost > nbRoute.cost) {
+                        if (storedRoute.cost > nbRoute.cost) {
                             nbRoute.heuristic = manhattanDistance(nbRoute.position, destPos);
                             nbRoute.priority = nbRoute.cost + nbRoute.heuristic;
                             nbRoute.parent = currentRoute;
                             openList.insertSorted(nbRoute);
                         } else { // 原路线更优，放回
-                            openList.insertSorted(otherRoute);
+                            openList.insertSorted(storedRoute);
                         }
-                    } else if (flag2) {
-                        Route otherRoute = closeList.takeAt(nbRoute.position);
+                    } else if (inClosed) {
+                        Route storedRoute = closedList.takeAt(nbRoute.position);
                         nbRoute.cost = newCost;
-                        if (otherRoute.cost > nbRoute.cost) {
+                        if (storedRoute.cost > nbRoute.cost) {
                             nbRoute.heuristic = manhattanDistance(nbRoute.position, destPos);
                             nbRoute.priority = nbRoute.cost + nbRoute.heuristic;
                             nbRoute.parent = currentRoute;
                             openList.insertSorted(nbRoute);
                         } else { // 原路线更优，放回
-                            closeList.insertSorted(otherRoute);
+                            closedList.insertSorted(storedRoute);
                         }
                     }
                 }
@@ -4334,11 +4331,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void applyItemEffect(Role role, byte slot) {
         // slot counts only item kinds that are in stock. With itemCounts {0,3,0,1,...}, slot 0
         // uses kind 1 (+200 hp) and slot 1 uses kind 3 (+50 mp).
-        byte count = 0;
+        byte listed = 0;
 
         for (short i = 0; i < 7; i++) {
             if (itemCounts[i] > 0) {
-                if (count == slot) {
+                if (listed == slot) {
                     switch (i) {
                         case 0:
                             role.hp += 100;
@@ -4393,7 +4390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                count++;
+                listed++;
             }
         }
     }
@@ -4530,10 +4527,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * tile; movePath must be non-null and pathIndex below its size. Unlike walkEnemyPath
      * it walks up to and including the final node.
      */
-    private void walkUnitPath(Role unit, int v) {
+    private void walkUnitPath(Role unit, int tileCode) {
         Route node = (Route)(movePath.elementAt(pathIndex));
 
-        stepActor(unit, v, gridOriginX + node.position[0],
+        stepActor(unit, tileCode, gridOriginX + node.position[0],
                   gridOriginY + node.position[1]);
         // State 257 is set on every call while walking and replaced by 256 once the last node is
         // passed.
@@ -4640,20 +4637,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Appends the party member named by a tileMap code; 0, negatives and codes above 4 add
      * nothing, so empty tiles and other occupants are ignored.
      */
-    public final void addPartyMember(Vector vector, int type) {
-        if (type > 0 && type < 5) {
-            switch(type) {
+    public final void addPartyMember(Vector list, int code) {
+        if (code > 0 && code < 5) {
+            switch(code) {
             case 1:
-                vector.addElement(hero);
+                list.addElement(hero);
                 break;
             case 2:
-                vector.addElement(windAlly);
+                list.addElement(windAlly);
                 break;
             case 3:
-                vector.addElement(mageAlly);
+                list.addElement(mageAlly);
                 break;
             case 4:
-                vector.addElement(earthAlly);
+                list.addElement(earthAlly);
             default:
                 break;
             }
@@ -4662,23 +4659,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Walks skill one node along movePath per moveDone pulse using stepEnemy, with state 1
+     * Walks enemy one node along movePath per moveDone pulse using stepEnemy, with state 1
      * while moving. It stops one node short of the end, so the last node, which is the target's
      * tile, is never entered.
      */
-    private void walkEnemyPath(Effect skill, int v) {
+    private void walkEnemyPath(Effect enemy, int v) {
         Route node = (Route)(movePath.elementAt(pathIndex));
 
-        stepEnemy(skill, gridOriginX + node.position[0],
+        stepEnemy(enemy, gridOriginX + node.position[0],
                   gridOriginY +
                   node.position[1]);
-        skill.state = 1;
+        enemy.state = 1;
         if (moveDone) {
             pathIndex++;
             // With a size-6 queue, walking ends when pathIndex reaches 5; the unit idles in state
             // 0 and moveMask is dropped. movePath is left for the caller to clear.
             if (pathIndex >= movePath.size() - 1) {
-                skill.state = 0;
+                enemy.state = 0;
                 moveMask = null;
                 System.gc();
                 return;
@@ -4688,27 +4685,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Per-frame turn logic for an enemy-side unit, driven by battleSubState. v caps the steps
-     * taken this turn: the walk in case 3 stops once pathIndex reaches v.
+     * Per-frame turn logic for an enemy-side unit, driven by battleSubState. maxSteps caps the steps
+     * taken this turn: the walk in case 3 stops once pathIndex reaches maxSteps.
      */
-    private void runMeleeTurn(Effect skill, int v) {
-        int nearestd;
+    private void runMeleeTurn(Effect enemy, int maxSteps) {
+        int shortest;
         switch (battleSubState) {
         case 0:
             // An inactive unit skips straight to the finishing step.
-            if (skill.stunned) {
+            if (enemy.stunned) {
                 battleSubState = 4;
                 return;
             }
             // A party member already next to the unit means it attacks without moving.
-            if (adjacentPartyMembers(skill.tileX, skill.tileY) != null) {
+            if (adjacentPartyMembers(enemy.tileX, enemy.tileY) != null) {
                 battleSubState = 1;
                 return;
             }
             candidates = new Vector();
-            // Candidates are members on open cells within speed + 2; a speed of 3 gives a reach of
+            // Candidates are members on open cells within moveRange + 2; a moveRange of 3 gives a reach of
             // 5.
-            buildReachMask(skill.speed + 2);
+            buildReachMask(enemy.moveRange + 2);
             int i;
             for (i = 0; i < moveMask.length; i++) {
                 for (int z = 0; z < moveMask.length; z++) {
@@ -4727,9 +4724,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 return;
             }
-            buildMoveGrid(skill.tileX, skill.tileY, skill.speed + 2);
-            nearestd = -1;
-            int dist = -1;
+            buildMoveGrid(enemy.tileX, enemy.tileY, enemy.moveRange + 2);
+            shortest = -1;
+            int nearestIndex = -1;
             for (i = 0; i < candidates.size(); i++) {
                 Role unit = (Role)(candidates.elementAt(i));
                 // The target's own cell is opened only for this findPath call so the path can end
@@ -4744,26 +4741,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Keeps the candidate with the fewest path nodes; on equal length the earlier
                 // candidate wins because only a strictly shorter path replaces it.
                 if (movePath != null) {
-                    if (nearestd == -1) {
-                        nearestd = movePath.size();
-                        dist = i;
-                    } else if (movePath.size() < nearestd) {
-                        nearestd = movePath.size();
-                        dist = i;
+                    if (shortest == -1) {
+                        shortest = movePath.size();
+                        nearestIndex = i;
+                    } else if (movePath.size() < shortest) {
+                        shortest = movePath.size();
+                        nearestIndex = i;
                     }
                     movePath = null;
                     System.gc();
                 }
             }
             // Every candidate was unreachable, so the turn ends.
-            if (nearestd == -1) {
+            if (shortest == -1) {
                 battleSubState = 4;
                 candidates = null;
                 moveMask = null;
                 System.gc();
                 return;
             }
-            Role unit = (Role)(candidates.elementAt(dist));
+            Role unit = (Role)(candidates.elementAt(nearestIndex));
             // The chosen path is computed again because the loop above discarded each path after
             // measuring it.
             moveMask[unit.tileY - gridOriginY][unit.tileX - gridOriginX] = 0;
@@ -4776,11 +4773,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             battleSubState = 3;
             moveDone = false;
             pathIndex = 0;
-            // Focus node is min(v - 1, size - 2): with v = 3 and 6 nodes it is node 2, and with v
+            // Focus node is min(maxSteps - 1, size - 2): with maxSteps = 3 and 6 nodes it is node 2, and with maxSteps
             // = 10 it is node 4, the last tile before the target.
-            Route node = (Route)(movePath.elementAt(v - 1 <
+            Route node = (Route)(movePath.elementAt(maxSteps - 1 <
                                                     movePath.size() - 2 ?
-                                                    (v - 1) :
+                                                    (maxSteps - 1) :
                                                     (movePath.size() - 2)));
             setFocus(node.position[0] + gridOriginX, node.position[1] + gridOriginY);
             System.gc();
@@ -4788,12 +4785,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 1:
             // candidates is replaced by the neighbour list, which case 5 later uses as the set of
             // members hit.
-            candidates = adjacentPartyMembers(skill.tileX, skill.tileY);
+            candidates = adjacentPartyMembers(enemy.tileX, enemy.tileY);
             unit = (Role)(candidates.elementAt(0));
-            skill.dir = getDirection(skill.tileX, skill.tileY,
+            enemy.dir = getDirection(enemy.tileX, enemy.tileY,
                                    unit.tileX, unit.tileY);
             Runtime.getRuntime().gc();
-            skill.startAttack();
+            enemy.startAttack();
             battleSubState = 2;
             return;
         case 2:
@@ -4804,22 +4801,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 3:
-            walkEnemyPath(skill, v);
-            // The walk continues while pathIndex is below both v and size - 1; with v = 3 and 6
+            walkEnemyPath(enemy, maxSteps);
+            // The walk continues while pathIndex is below both maxSteps and size - 1; with maxSteps = 3 and 6
             // nodes it stops at pathIndex 3.
-            if (pathIndex < v) {
+            if (pathIndex < maxSteps) {
                 if (pathIndex < (movePath.size() - 1)) {
                     break;
                 }
             }
             pathIndex = 0;
             moveDone = true;
-            skill.state = 0;
+            enemy.state = 0;
             movePath = null;
             System.gc();
             // After walking, the unit attacks only if a member is now adjacent, otherwise it is
             // finished.
-            if (adjacentPartyMembers(skill.tileX, skill.tileY) != null) {
+            if (adjacentPartyMembers(enemy.tileX, enemy.tileY) != null) {
                 battleSubState = 1;
                 return;
             } else {
@@ -4828,7 +4825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         case 4:
             // State 5 marks the unit done until resetDoneEnemies clears it.
-            skill.state = 5;
+            enemy.state = 5;
             frameCounter = 0;
             // A positive result means another unit is still to act; otherwise the round ends, done
             // marks are cleared and turnCount advances.
@@ -4896,15 +4893,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Per-frame turn logic like runMeleeTurn, but it can attack from up to range 4 rather than only
-     * adjacent tiles. Its walk length depends on skill.speed; v only widens the path search grid.
+     * adjacent tiles. Its walk length depends on enemy.moveRange; searchWidth only widens the path search grid.
      */
-    private void runRangedTurn(Effect skill, int v) {
+    private void runRangedTurn(Effect enemy, int searchWidth) {
         Role unit;
         Route node;
         int i;
         switch (battleSubState) {
         case 0:
-            if (skill.stunned) {
+            if (enemy.stunned) {
                 battleSubState = 4;
                 return;
             }
@@ -4932,9 +4929,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             candidates = null;
             System.gc();
             candidates = new Vector();
-            // With nobody in attack reach, it searches the wider reach speed + 3 for a member to
+            // With nobody in attack reach, it searches the wider reach moveRange + 3 for a member to
             // approach.
-            buildReachMask(skill.speed + 3);
+            buildReachMask(enemy.moveRange + 3);
             for (i = 0; i < moveMask.length; i++) {
                 for (int z = 0; z < moveMask.length; z++) {
                     if (moveMask[i][z] == 0) {
@@ -4949,12 +4946,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
             if (candidates.size() > 0) {
 
-                int nearestd = -1;
-                int dist = -1;
-                // The path grid size is speed + v - 3, so a larger v lets findPath consider longer
+                int shortest = -1;
+                int nearestIndex = -1;
+                // The path grid size is moveRange + searchWidth - 3, so a larger searchWidth lets findPath consider longer
                 // routes.
-                buildMoveGrid(skill.tileX, skill.tileY,
-                              (skill.speed + v - 3));
+                buildMoveGrid(enemy.tileX, enemy.tileY,
+                              (enemy.moveRange + searchWidth - 3));
                 for (i= 0; i < candidates.size(); i++) {
                     unit =  (Role)(candidates.elementAt(i));
 
@@ -4966,26 +4963,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gridOriginX] = 1;
                     System.gc();
                     if (movePath != null) {
-                        if (nearestd == -1) {
-                            nearestd = movePath.size();
-                            dist = i;
-                        } else if (movePath.size() < nearestd) {
-                            nearestd = movePath.size();
-                        dist = i;
+                        if (shortest == -1) {
+                            shortest = movePath.size();
+                            nearestIndex = i;
+                        } else if (movePath.size() < shortest) {
+                            shortest = movePath.size();
+                        nearestIndex = i;
                     }
                         movePath = null;
                         System.gc();
                     }
                 }
                 // No candidate had a route, so the unit is finished without moving.
-                if (nearestd == -1) {
+                if (shortest == -1) {
                     battleSubState = 4;
                     moveMask = null;
                     candidates = null;
                     System.gc();
                     return;
                 }
-                unit = (Role)(candidates.elementAt(dist));
+                unit = (Role)(candidates.elementAt(nearestIndex));
                 moveMask[unit.tileY - gridOriginY][unit.tileX -
                     gridOriginX] = 0;
                 movePath = findPath(unit.tileX - gridOriginX,
@@ -5002,42 +4999,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             battleSubState = 3;
             moveDone = false;
             pathIndex = 0;
-            // Focus node is min(2 * speed - 1, size - 3): with speed 2 and 8 nodes it is node 3.
+            // Focus node is min(2 * moveRange - 1, size - 3): with moveRange 2 and 8 nodes it is node 3.
             node = (Route)(movePath.
-                          elementAt(((skill.speed << 1) - 1) <
+                          elementAt(((enemy.moveRange << 1) - 1) <
                                     (movePath.size() - 3) ?
-                                    ((skill.speed << 1) - 1) :
+                                    ((enemy.moveRange << 1) - 1) :
                                     (movePath.size() - 3)));
             setFocus(node.position[0] + gridOriginX, node.position[1] + gridOriginY);
             System.gc();
             return;
         case 1:
-            int dist = 0;
-            int nearestd = 0;
+            int nearestIndex = 0;
+            int shortest = 0;
             for (i = 0; i < candidates.size(); i++) {
                 unit = (Role)(candidates.elementAt(i));
                 // Picks the member with the smallest Manhattan distance; 0 serves as "not set
                 // yet", and ties keep the earlier member.
-                if (nearestd == 0) {
+                if (shortest == 0) {
                     // Example: members at (5,5) and (3,4) with the unit at (2,2) give distances 6
                     // and 3, so the second is chosen.
-                    nearestd = Math.abs(unit.tileX - skill.tileX) +
-                        Math.abs(unit.tileY - skill.tileY);
-                    dist = i;
-                } else if ((Math.abs(unit.tileX - skill.tileX) +
-                            Math.abs(unit.tileY - skill.tileY)) <
-                           nearestd) {
-                    nearestd = Math.abs(unit.tileX - skill.tileX) +
-                        Math.abs(unit.tileY - skill.tileY);
-                    dist = i;
+                    shortest = Math.abs(unit.tileX - enemy.tileX) +
+                        Math.abs(unit.tileY - enemy.tileY);
+                    nearestIndex = i;
+                } else if ((Math.abs(unit.tileX - enemy.tileX) +
+                            Math.abs(unit.tileY - enemy.tileY)) <
+                           shortest) {
+                    shortest = Math.abs(unit.tileX - enemy.tileX) +
+                        Math.abs(unit.tileY - enemy.tileY);
+                    nearestIndex = i;
                 }
                 System.gc();
             }
-            unit = (Role)(candidates.elementAt(dist));
-            skill.dir = getDirection(skill.tileX, skill.tileY,
+            unit = (Role)(candidates.elementAt(nearestIndex));
+            enemy.dir = getDirection(enemy.tileX, enemy.tileY,
                                    unit.tileX, unit.tileY);
             Runtime.getRuntime().gc();
-            skill.startAttack();
+            enemy.startAttack();
             battleSubState = 2;
             buildReachMask(4);
             return;
@@ -5052,10 +5049,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 3:
-            walkEnemyPath(skill, v);
-            // The walk continues while pathIndex is below both 2 * speed and size - 2; with speed
+            walkEnemyPath(enemy, searchWidth);
+            // The walk continues while pathIndex is below both 2 * moveRange and size - 2; with moveRange
             // 2 and 7 nodes it stops at 4.
-            if (pathIndex < skill.speed << 1) {
+            if (pathIndex < enemy.moveRange << 1) {
                 if (pathIndex < movePath.size() - 2) {
                     break;
                 }
@@ -5064,7 +5061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             moveDone = true;
             movePath = null;
             System.gc();
-            skill.state = 0;
+            enemy.state = 0;
             candidates = new Vector();
             // After walking, the range-4 reach is checked again; members found there become the
             // targets of case 1.
@@ -5090,7 +5087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         case 4:
-            skill.state = 5;
+            enemy.state = 5;
             frameCounter = 0;
             if (focusNextEnemy() > 0) {
                 battleSubState = 0;
@@ -5106,7 +5103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (frameCounter >= 16) {
                 // The attack is ended before the hit members are marked, and pathIndex is reset
                 // for the next unit.
-                skill.finishAttack();
+                enemy.finishAttack();
                 pathIndex = 0;
                 if (candidates != null && candidates.size() > 0) {
                     for (i = 0; i < candidates.size(); i++) {
@@ -5190,17 +5187,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    // Stores the effect in the first slot whose second value is not positive.
-    private void addTrigger(int eid, int alpha, int x, int y, int tileY) {
-        // If all five slots already have a positive alpha, the effect is dropped without any
+    // Stores the trigger in the first row whose kind is not positive.
+    private void addTrigger(int pickup, int kind, int arg2, int arg3, int arg4) {
+        // If all five rows already have a positive kind, the trigger is dropped without any
         // change.
         for (int i = 0; i < 5; i++) {
             if (triggerTable[i][1] <= 0) {
-                triggerTable[i][0] = eid;
-                triggerTable[i][1] = alpha;
-                triggerTable[i][2] = x;
-                triggerTable[i][3] = y;
-                triggerTable[i][4] = tileY;
+                triggerTable[i][0] = pickup;
+                triggerTable[i][1] = kind;
+                triggerTable[i][2] = arg2;
+                triggerTable[i][3] = arg3;
+                triggerTable[i][4] = arg4;
                 return;
             }
         }
@@ -5322,7 +5319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch (tileMap[cursorY][cursorX] % 10)
       {
         case 0:
-          curr = demonKing.capacity;
+          curr = demonKing.hp;
           max = 100;
           break;
         case 1:
@@ -5344,23 +5341,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 5:
           // The group index is the entry divided by 10. For example, entry 35 gives kind 5 and
           // zombies[3].
-          curr = (zombies[tileMap[cursorY][cursorX] / 10]).capacity;
+          curr = (zombies[tileMap[cursorY][cursorX] / 10]).hp;
           max = 0;
           break;
         case 6:
-          curr = (wizards[tileMap[cursorY][cursorX] / 10]).capacity;
+          curr = (wizards[tileMap[cursorY][cursorX] / 10]).hp;
           max = 12;
           break;
         case 7:
-          curr = (thunderGods[tileMap[cursorY][cursorX] / 10]).capacity;
+          curr = (thunderGods[tileMap[cursorY][cursorX] / 10]).hp;
           max = 16;
           break;
         case 8:
-          curr = kappas[tileMap[cursorY][cursorX] / 10].capacity;
+          curr = kappas[tileMap[cursorY][cursorX] / 10].hp;
           max = 16;
           break;
         case 9:
-          curr = brother.capacity;
+          curr = brother.hp;
           max = 32;
       }
 
@@ -5429,71 +5426,71 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     g.setColor(0, 0, 0);
     g.fillRect(0, 0, screenWidth, screenHeight);
-    int[] screenpos = null;
+    int[] tilePos = null;
     short tileHeight = 0;
-    short segCount = 0;
-    short currTileType = 0;
-    short attached = 0;
+    short sideSegments = 0;
+    short tileType = 0;
+    short objectIndex = 0;
 
     // Rows are visited top to bottom and columns left to right. Each nearer cell therefore paints
     // over the cells behind it.
     for (short y = 0; y < 20; y++)
       for (short x = 0; x < 20; x++)
       {
-        screenpos = toScreenPos(x, y);
+        tilePos = toScreenPos(x, y);
         // attrMap cell: height (bits 12-15), side segments (8-11), tile type (4-7), attached object + 1 (0-3)
         tileHeight = (short)((attrMap[y][x] & 61440) >>> 12);
-        segCount = (short)((attrMap[y][x] & 3840) >>> 8);
-        currTileType = (short)((attrMap[y][x] & 240) >>> 4);
+        sideSegments = (short)((attrMap[y][x] & 3840) >>> 8);
+        tileType = (short)((attrMap[y][x] & 240) >>> 4);
         // A low nibble of 0 gives -1, meaning no attached object.
-        attached = (short)((attrMap[y][x] & 15) - 1);
-        // Only the top segCount levels get side pieces. With height 3 and 2 segments, levels 1 and
+        objectIndex = (short)((attrMap[y][x] & 15) - 1);
+        // Only the top sideSegments levels get side pieces. With height 3 and 2 segments, levels 1 and
         // 2 are drawn at 8 and 16 pixels up.
-        if (tileHeight > 0 && segCount > 0)
-          for (int i = tileHeight - segCount; i < tileHeight; i++)
+        if (tileHeight > 0 && sideSegments > 0)
+          for (int i = tileHeight - sideSegments; i < tileHeight; i++)
           {
             int frameIndex = 0;
             // Types not named here keep frame 0, like type 8.
-            if (currTileType == 0 || currTileType == 4)
+            if (tileType == 0 || tileType == 4)
               frameIndex = 1;
-            else if (currTileType == 8)
+            else if (tileType == 8)
               frameIndex = 0;
-            else if (currTileType == 1 || currTileType == 2)
+            else if (tileType == 1 || tileType == 2)
               frameIndex = 2;
-            else if (currTileType == 3 || currTileType == 5 || currTileType == 6 || currTileType == 7)
+            else if (tileType == 3 || tileType == 5 || tileType == 6 || tileType == 7)
               frameIndex = 3;
 
             // Frame 0 alternates with frame 4 every three ticks of animFrame.
             if (frameIndex == 0 && (animFrame % 6 >= 3))
               frameIndex = 4;
             // Each half piece is drawn only when its 16-pixel box at least touches the screen.
-            if (screenpos[0] + (screenWidth - cameraOffsetX) + scrollX >= -16 && screenpos[0] + (screenWidth - cameraOffsetX) + scrollX <= screenWidth && screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - i * 8 >= -16 && screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - i * 8 <= screenHeight)
-              g.drawImage(wallLeftImages[frameIndex], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - i * 8, 20);
+            if (tilePos[0] + (screenWidth - cameraOffsetX) + scrollX >= -16 && tilePos[0] + (screenWidth - cameraOffsetX) + scrollX <= screenWidth && tilePos[1] + (screenHeight - cameraOffsetY) + scrollY - i * 8 >= -16 && tilePos[1] + (screenHeight - cameraOffsetY) + scrollY - i * 8 <= screenHeight)
+              g.drawImage(wallLeftImages[frameIndex], tilePos[0] + (screenWidth - cameraOffsetX) + scrollX, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY - i * 8, 20);
 
             // The right half sits 16 pixels across from the left, completing a 32-pixel-wide side.
-            if (screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16 >= -16 && screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16 <= screenWidth && screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - i * 8 >= -16 && screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - i * 8 <= screenHeight)
-              g.drawImage(wallRightImages[frameIndex], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - i * 8, 20);
+            if (tilePos[0] + (screenWidth - cameraOffsetX) + scrollX + 16 >= -16 && tilePos[0] + (screenWidth - cameraOffsetX) + scrollX + 16 <= screenWidth && tilePos[1] + (screenHeight - cameraOffsetY) + scrollY - i * 8 >= -16 && tilePos[1] + (screenHeight - cameraOffsetY) + scrollY - i * 8 <= screenHeight)
+              g.drawImage(wallRightImages[frameIndex], tilePos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY - i * 8, 20);
           }
 
         // The top plane is culled on a 32-pixel width and raised by height * 8.
-        if (screenpos[0] + (screenWidth - cameraOffsetX) + scrollX >= -32 && screenpos[0] + (screenWidth - cameraOffsetX) + scrollX <= screenWidth && screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3) >= -16 && screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3) <= screenHeight)
-          if (currTileType == 8 && (animFrame % 4 >= 2))
-            g.drawImage(planeImages[9], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), 20);
+        if (tilePos[0] + (screenWidth - cameraOffsetX) + scrollX >= -32 && tilePos[0] + (screenWidth - cameraOffsetX) + scrollX <= screenWidth && tilePos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3) >= -16 && tilePos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3) <= screenHeight)
+          if (tileType == 8 && (animFrame % 4 >= 2))
+            g.drawImage(planeImages[9], tilePos[0] + (screenWidth - cameraOffsetX) + scrollX, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), 20);
           else
-            g.drawImage(planeImages[currTileType], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), 20);
+            g.drawImage(planeImages[tileType], tilePos[0] + (screenWidth - cameraOffsetX) + scrollX, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), 20);
 
-        if (attached >= 0)
+        if (objectIndex >= 0)
         {
           // Objects 0 to 6 sit at the tile's corner, and 7, 8 and 9 are nudged right by 3, 8 and 6
           // pixels. Objects 10 and 11 are drawn further down, after the highlight.
-          if (attached < 7)
-            g.drawImage(tileObjectImages[attached], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), 20);
-          else if (attached == 7)
-            g.drawImage(tileObjectImages[attached], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 3, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), 20);
-          else if (attached == 8)
-            g.drawImage(tileObjectImages[attached], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 8, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), 20);
-          else if (attached == 9)
-            g.drawImage(tileObjectImages[attached], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 6, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), 20);
+          if (objectIndex < 7)
+            g.drawImage(tileObjectImages[objectIndex], tilePos[0] + (screenWidth - cameraOffsetX) + scrollX, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), 20);
+          else if (objectIndex == 7)
+            g.drawImage(tileObjectImages[objectIndex], tilePos[0] + (screenWidth - cameraOffsetX) + scrollX + 3, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), 20);
+          else if (objectIndex == 8)
+            g.drawImage(tileObjectImages[objectIndex], tilePos[0] + (screenWidth - cameraOffsetX) + scrollX + 8, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), 20);
+          else if (objectIndex == 9)
+            g.drawImage(tileObjectImages[objectIndex], tilePos[0] + (screenWidth - cameraOffsetX) + scrollX + 6, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), 20);
         }
 
         // Highlight the tiles the current skill can reach
@@ -5508,8 +5505,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               g.setColor(0, 168 + (animFrame << 1) % 60, 236 + (animFrame << 1) % 19);
               // Two triangles meeting at x + 16 form a diamond 32 wide and 16 tall on the tile's
               // raised top.
-              g.fillTriangle(screenpos[0] + (screenWidth - cameraOffsetX) + scrollX, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 8 - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 16 - (tileHeight << 3));
-              g.fillTriangle(screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 32, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 8 - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 16 - (tileHeight << 3));
+              g.fillTriangle(tilePos[0] + (screenWidth - cameraOffsetX) + scrollX, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY + 8 - (tileHeight << 3), tilePos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), tilePos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY + 16 - (tileHeight << 3));
+              g.fillTriangle(tilePos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), tilePos[0] + (screenWidth - cameraOffsetX) + scrollX + 32, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY + 8 - (tileHeight << 3), tilePos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY + 16 - (tileHeight << 3));
             }
           }
           else if (battleStep == 6)
@@ -5518,8 +5515,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (x == cursorX && y == cursorY)
             {
               g.setColor(0, 168 + (animFrame << 1) % 60, 236 + (animFrame << 1) % 19);
-              g.fillTriangle(screenpos[0] + (screenWidth - cameraOffsetX) + scrollX, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 8 - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 16 - (tileHeight << 3));
-              g.fillTriangle(screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 32, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 8 - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 16 - (tileHeight << 3));
+              g.fillTriangle(tilePos[0] + (screenWidth - cameraOffsetX) + scrollX, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY + 8 - (tileHeight << 3), tilePos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), tilePos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY + 16 - (tileHeight << 3));
+              g.fillTriangle(tilePos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), tilePos[0] + (screenWidth - cameraOffsetX) + scrollX + 32, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY + 8 - (tileHeight << 3), tilePos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY + 16 - (tileHeight << 3));
             }
           }
           else if (battleStep == 7 || battleStep == 13)
@@ -5537,8 +5534,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (flag != 0 || battleStep == 13 && x == cursorPos[0] && y == cursorPos[1])
             {
               g.setColor(0, 168 + (animFrame << 1) % 60, 236 + (animFrame << 1) % 19);
-              g.fillTriangle(screenpos[0] + (screenWidth - cameraOffsetX) + scrollX, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 8 - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 16 - (tileHeight << 3));
-              g.fillTriangle(screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 32, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 8 - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 16 - (tileHeight << 3));
+              g.fillTriangle(tilePos[0] + (screenWidth - cameraOffsetX) + scrollX, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY + 8 - (tileHeight << 3), tilePos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), tilePos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY + 16 - (tileHeight << 3));
+              g.fillTriangle(tilePos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), tilePos[0] + (screenWidth - cameraOffsetX) + scrollX + 32, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY + 8 - (tileHeight << 3), tilePos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY + 16 - (tileHeight << 3));
             }
           }
           else if (battleStep == 15 && battleSubState == 2)
@@ -5547,8 +5544,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (moveMask != null && y >= gridOriginY && y < moveMask.length + gridOriginY && x >= gridOriginX && x < moveMask.length + gridOriginX && moveMask[y - gridOriginY][x - gridOriginX] == 0)
             {
               g.setColor(200, 20, 20);
-              g.fillTriangle(screenpos[0] + (screenWidth - cameraOffsetX) + scrollX, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 8 - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 16 - (tileHeight << 3));
-              g.fillTriangle(screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 32, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 8 - (tileHeight << 3), screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY + 16 - (tileHeight << 3));
+              g.fillTriangle(tilePos[0] + (screenWidth - cameraOffsetX) + scrollX, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY + 8 - (tileHeight << 3), tilePos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), tilePos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY + 16 - (tileHeight << 3));
+              g.fillTriangle(tilePos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), tilePos[0] + (screenWidth - cameraOffsetX) + scrollX + 32, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY + 8 - (tileHeight << 3), tilePos[0] + (screenWidth - cameraOffsetX) + scrollX + 16, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY + 16 - (tileHeight << 3));
             }
           }
 
@@ -5557,16 +5554,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (inBattle)
           if (x == cursorX && y == cursorY)
           {
-            g.drawImage(cursorBadgeImage, screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 11, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3) - 40 - animFrame % 4, 20);
-            g.drawImage(cursorTileImage, screenpos[0] + (screenWidth - cameraOffsetX) + scrollX, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), 20);
+            g.drawImage(cursorBadgeImage, tilePos[0] + (screenWidth - cameraOffsetX) + scrollX + 11, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3) - 40 - animFrame % 4, 20);
+            g.drawImage(cursorTileImage, tilePos[0] + (screenWidth - cameraOffsetX) + scrollX, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3), 20);
           }
 
         // Objects 10 and 11 are drawn after the highlight and badge so they overlay them. They are
         // lifted 14 and 36 pixels.
-        if (attached == 10)
-          g.drawImage(tileObjectImages[attached], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX + 6, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3) - 14, 20);
-        else if (attached == 11)
-          g.drawImage(tileObjectImages[attached], screenpos[0] + (screenWidth - cameraOffsetX) + scrollX, screenpos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3) - 36, 20);
+        if (objectIndex == 10)
+          g.drawImage(tileObjectImages[objectIndex], tilePos[0] + (screenWidth - cameraOffsetX) + scrollX + 6, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3) - 14, 20);
+        else if (objectIndex == 11)
+          g.drawImage(tileObjectImages[objectIndex], tilePos[0] + (screenWidth - cameraOffsetX) + scrollX, tilePos[1] + (screenHeight - cameraOffsetY) + scrollY - (tileHeight << 3) - 36, 20);
 
         // tileMap entry: unit kind in the last digit, index within its group in the rest
         if (tileMap[y][x] > 0)
@@ -5607,52 +5604,52 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
     // Picks a side-piece frame per chapter, so chapter must lie in 0 to 8.
-    byte[] tilefilan = new byte[]{ 1, 1, 1, 2, 2, 2, 1, 3, 3 };
+    byte[] edgeFrames = new byte[]{ 1, 1, 1, 2, 2, 2, 1, 3, 3 };
 
     for (int i = 0; i < 20; i++)
     {
       // Twenty pairs of pieces run diagonally down-right from mapBaseX / 2, stepping 16 across
       // and 8 down, stacked two high. A second row starting at cameraOffsetX / 2 rises 8 pixels
       // per step.
-      g.drawImage(wallLeftImages[tilefilan[chapter]], (i << 4) + (screenWidth - cameraOffsetX) + scrollX, mapBaseX / 2 + (i << 3) + (screenHeight - cameraOffsetY) + scrollY, 20);
-      g.drawImage(wallLeftImages[tilefilan[chapter]], (i << 4) + (screenWidth - cameraOffsetX) + scrollX, mapBaseX / 2 + (i << 3) + 8 + (screenHeight - cameraOffsetY) + scrollY, 20);
-      g.drawImage(wallRightImages[tilefilan[chapter]], cameraOffsetX / 2 + (i << 4) + (screenWidth - cameraOffsetX) + scrollX, mapBaseX - (i << 3) - 8 + (screenHeight - cameraOffsetY) + scrollY, 20);
-      g.drawImage(wallRightImages[tilefilan[chapter]], cameraOffsetX / 2 + (i << 4) + (screenWidth - cameraOffsetX) + scrollX, mapBaseX - (i << 3) + (screenHeight - cameraOffsetY) + scrollY, 20);
+      g.drawImage(wallLeftImages[edgeFrames[chapter]], (i << 4) + (screenWidth - cameraOffsetX) + scrollX, mapBaseX / 2 + (i << 3) + (screenHeight - cameraOffsetY) + scrollY, 20);
+      g.drawImage(wallLeftImages[edgeFrames[chapter]], (i << 4) + (screenWidth - cameraOffsetX) + scrollX, mapBaseX / 2 + (i << 3) + 8 + (screenHeight - cameraOffsetY) + scrollY, 20);
+      g.drawImage(wallRightImages[edgeFrames[chapter]], cameraOffsetX / 2 + (i << 4) + (screenWidth - cameraOffsetX) + scrollX, mapBaseX - (i << 3) - 8 + (screenHeight - cameraOffsetY) + scrollY, 20);
+      g.drawImage(wallRightImages[edgeFrames[chapter]], cameraOffsetX / 2 + (i << 4) + (screenWidth - cameraOffsetX) + scrollX, mapBaseX - (i << 3) + (screenHeight - cameraOffsetY) + scrollY, 20);
     }
   }
 
 
-  // Moves the unit one step towards (tx, ty); after four steps it switches to the next tile.
-  private void stepActor(Role unit, int nt, int tx, int ty)
+  // Moves the unit one step towards (targetX, targetY); after four steps it switches to the next tile.
+  private void stepActor(Role unit, int tileCode, int targetX, int targetY)
   {
     // Horizontal distance is closed before vertical. Each call moves 4 pixels across and 2 down or
     // up, one quarter of a tile step.
-    if (tx > unit.tileX)
+    if (targetX > unit.tileX)
     {
       ++stepCountX;
       unit.x += 4;
       unit.y += 2;
       unit.dir = 3;
-      // Only moves toward higher tileX or tileY call setTile with nt on the tile ahead, and they
+      // Only moves toward higher tileX or tileY call setTile with tileCode on the tile ahead, and they
       // repeat that call every step.
-      setTile(unit.tileX + 1, unit.tileY, nt);
+      setTile(unit.tileX + 1, unit.tileY, tileCode);
     }
-    else if (tx < unit.tileX)
+    else if (targetX < unit.tileX)
     {
       --stepCountX;
       unit.x -= 4;
       unit.y -= 2;
       unit.dir = 2;
     }
-    else if (ty > unit.tileY)
+    else if (targetY > unit.tileY)
     {
       ++stepCountY;
       unit.y += 2;
       unit.x -= 4;
       unit.dir = 1;
-      setTile(unit.tileX, unit.tileY + 1, nt);
+      setTile(unit.tileX, unit.tileY + 1, tileCode);
     }
-    else if (ty < unit.tileY)
+    else if (targetY < unit.tileY)
     {
       --stepCountY;
       unit.y -= 2;
@@ -5661,7 +5658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     else
     {
-      // Arriving at (tx, ty) leaves the counters at zero, since the last tile change reset them.
+      // Arriving at (targetX, targetY) leaves the counters at zero, since the last tile change reset them.
       moveDone = true;
       unit.state = 256;
     }
@@ -5682,14 +5679,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       else if (stepCountY <= -4)
         --unit.tileY;
 
-      setTile(unit.tileX, unit.tileY, nt);
-      int[] screenpos = toScreenPos(unit.tileX, unit.tileY);
+      setTile(unit.tileX, unit.tileY, tileCode);
+      int[] tilePos = toScreenPos(unit.tileX, unit.tileY);
       // Pixel position is snapped to the new tile instead of kept from the steps, so no drift
       // builds up over long paths.
-      unit.x = screenpos[0] + (screenWidth - cameraOffsetX);
+      unit.x = tilePos[0] + (screenWidth - cameraOffsetX);
       // Raised by the destination's height nibble times 8, matching where drawWorld puts that
       // tile's top.
-      unit.y = screenpos[1] + (screenHeight - cameraOffsetY) - ((attrMap[unit.tileY][unit.tileX] & 61440) >>> 12 << 3);
+      unit.y = tilePos[1] + (screenHeight - cameraOffsetY) - ((attrMap[unit.tileY][unit.tileX] & 61440) >>> 12 << 3);
       stepCountY = 0;
       stepCountX = 0;
     }
@@ -5900,7 +5897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // The old level is kept so the message can tell whether an upgrade
                             // happened.
-                            int tmp = weaponTable[weaponIdx][1];
+                            int oldLevel = weaponTable[weaponIdx][1];
                             if (weaponTable[weaponIdx][1] >= 4) {
                                 message = "无法继续强化";
                             } else {
@@ -5933,7 +5930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                 }
-                                if (tmp != weaponTable[weaponIdx][1]) {
+                                if (oldLevel != weaponTable[weaponIdx][1]) {
                                     message = "武器已强化";
                                 } else {
                                     message = "没有足够魂魄数";
@@ -5955,22 +5952,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (choiceIndex == 1) {
                             // Same position-to-row mapping as the upgrade; hero receives idx
                             // directly (0 or 1), the others idx % 2, so row 5 sets mageAlly's
-                            // kind to 1.
+                            // weaponIndex to 1.
                             byte j = 0;
                             for (short idx = 0; idx < 8; idx++) {
                                 if ((weaponTable[idx][0] & 0xf0) == 0x10) {
                                     if (j == menuIndex) {
                                         if (idx < 2) {
-                                            hero.kind = (idx);
+                                            hero.weaponIndex = (idx);
                                             hero.updateStats();
                                         } else if (idx < 4) {
-                                            windAlly.kind = (short) (idx % 2);
+                                            windAlly.weaponIndex = (short) (idx % 2);
                                             windAlly.updateStats();
                                         } else if (idx < 6) {
-                                            mageAlly.kind = (short) (idx % 2);
+                                            mageAlly.weaponIndex = (short) (idx % 2);
                                             mageAlly.updateStats();
                                         } else if (idx < 8) {
-                                            earthAlly.kind = (short) (idx % 2);
+                                            earthAlly.weaponIndex = (short) (idx % 2);
                                             earthAlly.updateStats();
                                         }
                                         battleSubState = 0;
@@ -6074,27 +6071,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameAction == Canvas.FIRE) {
                     switch (menuIndex) {
                     case 0: // 移动（菜单）
-                        byte moverange = 0;
+                        byte moveRange = 0;
                         switch (activeUnitType) {
                         case 1:
-                            moverange = (byte) hero.skillCount;
+                            moveRange = (byte) hero.moveRange;
                             break;
                         case 2:
-                            moverange = (byte) windAlly.skillCount;
+                            moveRange = (byte) windAlly.moveRange;
                             break;
                         case 3:
-                            moverange = (byte) mageAlly.skillCount;
+                            moveRange = (byte) mageAlly.moveRange;
                             break;
                         case 4:
-                            moverange = (byte) earthAlly.skillCount;
+                            moveRange = (byte) earthAlly.moveRange;
                             break;
                         }
-                        // Builds a (2r+1)-cell square mask around the unit, so moverange 3 checks
+                        // Builds a (2r+1)-cell square mask around the unit, so moveRange 3 checks
                         // 7 by 7 cells; every open cell that findPath(column, row) cannot reach is
                         // closed, so step 5 only offers reachable cells.
-                        buildMoveGrid(cursorX , cursorY , moverange);
-                        for (int idx = 0; idx < moverange * 2 + 1; idx++) {
-                            for (int k = 0; k < moverange * 2 + 1; k++) {
+                        buildMoveGrid(cursorX , cursorY , moveRange);
+                        for (int idx = 0; idx < moveRange * 2 + 1; idx++) {
+                            for (int k = 0; k < moveRange * 2 + 1; k++) {
                                 if (moveMask[idx][k] == 0) {
                                     if (findPath(k, idx) == null) {
                                         moveMask[idx][k] = 1;
@@ -6483,17 +6480,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 18:
                 if (gameAction == Canvas.FIRE) {
                     // The tryLevelUp result picks step 19, or otherwise a return to returnStep.
-                    boolean isLastUnit = false;
+                    boolean leveledUp = false;
                     if (activeUnitType == 1) {
-                        isLastUnit = hero.tryLevelUp();
+                        leveledUp = hero.tryLevelUp();
                     } else if (activeUnitType == 2) {
-                        isLastUnit = windAlly.tryLevelUp();
+                        leveledUp = windAlly.tryLevelUp();
                     } else if (activeUnitType == 3) {
-                        isLastUnit = mageAlly.tryLevelUp();
+                        leveledUp = mageAlly.tryLevelUp();
                     } else if (activeUnitType == 4) {
-                        isLastUnit = earthAlly.tryLevelUp();
+                        leveledUp = earthAlly.tryLevelUp();
                     }
-                    if (isLastUnit) {
+                    if (leveledUp) {
                         battleStep = 19;
                         textIndex = 0;
                     } else {
@@ -6754,12 +6751,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      }
 
 
-     private void releaseEnemyImages(int type) {
+     private void releaseEnemyImages(int kind) {
         // Images are dropped only once no enemies of this type remain; a count of zero or less
         // qualifies.
-        if (this.enemyCounts[type - 5] <= 0) {
+        if (this.enemyCounts[kind - 5] <= 0) {
            // Type 9 has no case, so it drops nothing but still reaches the gc request.
-           switch (type) {
+           switch (kind) {
               case 5:
                  this.enemy0StandImage = null;
                  this.enemy0MoveImage = null;
@@ -6817,12 +6814,12 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
            }
 
-           // The four unit blocks share one layout: level, exp, kind, baseHp and baseMp as shorts,
+           // The four unit blocks share one layout: level, exp, weaponIndex, baseHp and baseMp as shorts,
            // then a four by six skill table row by row. Their order here, hero, windAlly,
            // mageAlly and then earthAlly, must match loadState.
            stream.writeShort(this.hero.level);
            stream.writeShort(this.hero.exp);
-           stream.writeShort(this.hero.kind);
+           stream.writeShort(this.hero.weaponIndex);
            stream.writeShort(this.hero.baseHp);
            stream.writeShort(this.hero.baseMp);
 
@@ -6835,7 +6832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
            stream.writeShort(this.windAlly.level);
            stream.writeShort(this.windAlly.exp);
-           stream.writeShort(this.windAlly.kind);
+           stream.writeShort(this.windAlly.weaponIndex);
            stream.writeShort(this.windAlly.baseHp);
            stream.writeShort(this.windAlly.baseMp);
 
@@ -6847,7 +6844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
            stream.writeShort(this.mageAlly.level);
            stream.writeShort(this.mageAlly.exp);
-           stream.writeShort(this.mageAlly.kind);
+           stream.writeShort(this.mageAlly.weaponIndex);
            stream.writeShort(this.mageAlly.baseHp);
            stream.writeShort(this.mageAlly.baseMp);
 
@@ -6859,7 +6856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
            stream.writeShort(this.earthAlly.level);
            stream.writeShort(this.earthAlly.exp);
-           stream.writeShort(this.earthAlly.kind);
+           stream.writeShort(this.earthAlly.weaponIndex);
            stream.writeShort(this.earthAlly.baseHp);
            stream.writeShort(this.earthAlly.baseMp);
 
@@ -6905,7 +6902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
            this.hero.level = stream.readShort();
            this.hero.exp = stream.readShort();
-           this.hero.kind = stream.readShort();
+           this.hero.weaponIndex = stream.readShort();
            this.hero.baseHp = stream.readShort();
            this.hero.baseMp = stream.readShort();
 
@@ -6917,7 +6914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
            this.windAlly.level = stream.readShort();
            this.windAlly.exp = stream.readShort();
-           this.windAlly.kind = stream.readShort();
+           this.windAlly.weaponIndex = stream.readShort();
            this.windAlly.baseHp = stream.readShort();
            this.windAlly.baseMp = stream.readShort();
 
@@ -6929,7 +6926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
            this.mageAlly.level = stream.readShort();
            this.mageAlly.exp = stream.readShort();
-           this.mageAlly.kind = stream.readShort();
+           this.mageAlly.weaponIndex = stream.readShort();
            this.mageAlly.baseHp = stream.readShort();
            this.mageAlly.baseMp = stream.readShort();
 
@@ -6941,7 +6938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
            this.earthAlly.level = stream.readShort();
            this.earthAlly.exp = stream.readShort();
-           this.earthAlly.kind = stream.readShort();
+           this.earthAlly.weaponIndex = stream.readShort();
            this.earthAlly.baseHp = stream.readShort();
            this.earthAlly.baseMp = stream.readShort();
 

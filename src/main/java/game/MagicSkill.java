@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Image;
  */
 final class MagicSkill extends Role {
     public String[] skillNames;
-    private Image[] images;
+    private Image[] attackImgs;
 
     MagicSkill(spook game) {
         this.skillNames = new String[]{"治愈术", "火之猎杀", "祝福术", "地狱烈火"};
-        this.images = null;
+        this.attackImgs = null;
         this.game = game;
         this.spriteW = 22;
         this.spriteH = 30;
@@ -71,7 +71,7 @@ final class MagicSkill extends Role {
      */
     public final void paintAttack(final Graphics graphics) {
         graphics.setClip(this.x + this.game.canvas.scrollX + 3, this.y + this.game.canvas.scrollY - 18, 26, 30);
-        graphics.drawImage(this.images[0], this.x + this.game.canvas.scrollX - this.dir * 26 + 3, this.y + this.game.canvas.scrollY - 18, 20);
+        graphics.drawImage(this.attackImgs[0], this.x + this.game.canvas.scrollX - this.dir * 26 + 3, this.y + this.game.canvas.scrollY - 18, 20);
         int fxX = 0;
         int fxY = 0;
         if (this.dir == 0) {
@@ -90,7 +90,7 @@ final class MagicSkill extends Role {
         graphics.setClip(fxX + this.game.canvas.scrollX, fxY + this.game.canvas.scrollY, 16, 12);
         // Each 16-pixel effect column is held for two frames. Frames 4 and 5 both show column 2,
         // at an offset of 32.
-        graphics.drawImage(this.images[1], (fxX + this.game.canvas.scrollX) - (this.frame / 2 << 4), fxY + this.game.canvas.scrollY, 20);
+        graphics.drawImage(this.attackImgs[1], (fxX + this.game.canvas.scrollX) - (this.frame / 2 << 4), fxY + this.game.canvas.scrollY, 20);
         graphics.setClip(0, 0, this.screenW, this.screenH);
         // Damage is applied exactly once, on frame 6, and only if the frame advances one step at a
         // time.
@@ -100,11 +100,11 @@ final class MagicSkill extends Role {
         if (this.frame >= 7) {
 			// The null check lets the release run safely even if this branch is reached again
 			// before the state changes.
-			if (this.images != null) {
+			if (this.attackImgs != null) {
 				for (int i = 0; i < 2; ++i) {
-					this.images[i] = null;
+					this.attackImgs[i] = null;
 				}
-				this.images = null;
+				this.attackImgs = null;
 			}
 			System.gc();
 			this.state = 256;
@@ -112,39 +112,39 @@ final class MagicSkill extends Role {
     }
 
     public final void startAttack() {
-        (this.images = new Image[2])[0] = spook.loadImage("role/role2/attack0.png");
-        this.images[1] = spook.loadImage("role/role2/attack1.png");
+        (this.attackImgs = new Image[2])[0] = spook.loadImage("role/role2/attack0.png");
+        this.attackImgs[1] = spook.loadImage("role/role2/attack1.png");
         this.frame = 0;
         this.state = 258;
         this.updateDirection();
     }
 
-    public final void startSkill(final int skill) {
+    public final void startSkill(final int index) {
         this.game.canvas.effectImages = new Image[2];
         this.game.canvas.effectImages[0] = spook.loadImage("effect/magic.png");
-        String s = "";
+        String effectName = "";
         int effectW = 0;
         int effectH = 0;
-        if (skill == 0) {
-            s = "blood";
+        if (index == 0) {
+            effectName = "blood";
             effectW = 37;
             effectH = 33;
-        } else if (skill == 1) {
-            s = "fire_s";
+        } else if (index == 1) {
+            effectName = "fire_s";
             effectW = 24;
             effectH = 24;
-        } else if (skill == 2) {
-            s = "blood";
+        } else if (index == 2) {
+            effectName = "blood";
             effectW = 37;
             effectH = 33;
-        } else if (skill == 3) {
-            s = "fire_b";
+        } else if (index == 3) {
+            effectName = "fire_b";
             effectW = 56;
             effectH = 38;
         }
         // The effect size travels as bytes in cursorPos. All sizes here, up to 56, fit within a
         // signed byte.
-        this.game.canvas.effectImages[1] = spook.loadImage(new StringBuffer().append("effect/").append(s).append(".png").toString());
+        this.game.canvas.effectImages[1] = spook.loadImage(new StringBuffer().append("effect/").append(effectName).append(".png").toString());
         this.game.canvas.cursorPos[0] = (byte) effectW;
         this.game.canvas.cursorPos[1] = (byte) effectH;
         this.state = 259;
@@ -181,14 +181,14 @@ final class MagicSkill extends Role {
         // Refills hp and mp to their maximums on every call.
         this.hp = this.getMaxHp();
         this.mp = this.getMaxMp();
-        this.attack = (short) (26 + this.level + 47 / (13 - this.level) + this.game.canvas.weaponTable[this.kind + 4][2] + this.game.canvas.weaponTable[this.kind + 4][1] * this.game.canvas.weaponTable[this.kind + 4][3]);
+        this.attack = (short) (26 + this.level + 47 / (13 - this.level) + this.game.canvas.weaponTable[this.weaponIndex + 4][2] + this.game.canvas.weaponTable[this.weaponIndex + 4][1] * this.game.canvas.weaponTable[this.weaponIndex + 4][3]);
         // At level 2: 25 + 2 + 53/10 = 32.
         this.defense = (short) (25 + this.level + 53 / (12 - this.level));
-        this.power = (short) (28 + 2 * this.level + 69 / (12 - this.level) + this.game.canvas.weaponTable[this.kind + 4][1] * this.game.canvas.weaponTable[this.kind + 4][4]);
+        this.power = (short) (28 + 2 * this.level + 69 / (12 - this.level) + this.game.canvas.weaponTable[this.weaponIndex + 4][1] * this.game.canvas.weaponTable[this.weaponIndex + 4][4]);
         if (this.level < 5) {
-            this.skillCount = 3;
+            this.moveRange = 3;
         } else {
-            this.skillCount = 4;
+            this.moveRange = 4;
         }
         // unlock the skill learned at the current level
         for (int i = 0; i < 4; ++i) {

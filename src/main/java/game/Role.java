@@ -16,8 +16,8 @@ abstract class Role {
 	public short state;
 	/** 前一个状态 */
 	private short prevState;
-	/** 职业 */
-	public short kind;
+	/** 所用武器（0或1） */
+	public short weaponIndex;
 	/** 等级 */
 	public short level;
 	/** 生命值 */
@@ -37,8 +37,8 @@ abstract class Role {
 	/** 基础真气值 */
 	public short baseMp;
 
-	/** 术法数量 */
-	public short skillCount;
+	/** 移动距离 */
+	public short moveRange;
 	/** 术法列表 */
 	public byte[][] skillTable = new byte[4][6];
 
@@ -270,8 +270,8 @@ abstract class Role {
 					// damage is passed negated, which beginHit treats as a heal.
 					int damage = calcSkillDamage();
 					for (int i = 0; i < game.canvas.candidates.size(); i++) {
-						Role d = (Role) (game.canvas.candidates.elementAt(i));
-						d.beginHit(-damage, (short) 261, tileX, tileY); // 一次性减血
+						Role target = (Role) (game.canvas.candidates.elementAt(i));
+						target.beginHit(-damage, (short) 261, tileX, tileY); // 一次性减血
 						System.gc();
 					}
 					break;
@@ -317,16 +317,16 @@ abstract class Role {
 			g.setClip(0, 0, screenW, screenH);
 			if (frame >= 8) {
 				state = 256;
-				Role d = (Role) (game.canvas.candidates.elementAt(0));
-				d.prevState = d.state;
-				d.state = 261;
-				d.frame = 0; // 随着动画播放减血
+				Role target = (Role) (game.canvas.candidates.elementAt(0));
+				target.prevState = target.state;
+				target.state = 261;
+				target.frame = 0; // 随着动画播放减血
 				// applyItemEffect changes d.hp directly. The change is undone here and moved into
 				// pendingDamage so it shows as a floating number first.
-				short oldHp = d.hp;
-				game.canvas.applyItemEffect(d, game.canvas.menuIndex);
-				d.pendingDamage = oldHp - d.hp;
-				d.hp += d.pendingDamage;
+				short oldHp = target.hp;
+				game.canvas.applyItemEffect(target, game.canvas.menuIndex);
+				target.pendingDamage = oldHp - target.hp;
+				target.hp += target.pendingDamage;
 
 				System.gc();
 				game.canvas.pathIndex = 1;
@@ -362,23 +362,23 @@ abstract class Role {
 		if (game.canvas.candidates != null) {
 			game.canvas.expGained = 0;
 			for (int i = 0; i < game.canvas.candidates.size(); i++) {
-				Effect e = (Effect) (game.canvas.candidates.elementAt(i));
+				Effect enemy = (Effect) (game.canvas.candidates.elementAt(i));
 				// kind scales the damage, e.g. dmg 50 against kind 7 gives 50 * 47 / 50 = 47, then
-				// capped at capacity.
-				int newDmg = dmg * (40 + e.kind) / 50;
-				if (newDmg <= 0) {
-					e.amount = 0;
-				} else if (e.capacity >= newDmg) {
-					e.amount = newDmg;
+				// capped at hp.
+				int scaledDmg = dmg * (40 + enemy.kind) / 50;
+				if (scaledDmg <= 0) {
+					enemy.pendingDamage = 0;
+				} else if (enemy.hp >= scaledDmg) {
+					enemy.pendingDamage = scaledDmg;
 				} else {
-					e.amount = e.capacity;
+					enemy.pendingDamage = enemy.hp;
 				}
-				e.frame = 0;
-				e.state = nextState;
-				e.dir = GameCanvas.getDirection(e.tileX, e.tileY, tileX, tileY);
+				enemy.frame = 0;
+				enemy.state = nextState;
+				enemy.dir = GameCanvas.getDirection(enemy.tileX, enemy.tileY, tileX, tileY);
 
-				// E.g. factor 300, amount 47 and total 250 earn 300 * 47 / 250 = 56.
-				game.canvas.expGained += e.factor * e.amount / e.total;
+				// E.g. expReward 300, pendingDamage 47 and maxHp 250 earn 300 * 47 / 250 = 56.
+				game.canvas.expGained += enemy.expReward * enemy.pendingDamage / enemy.maxHp;
 				System.gc();
 			}
 			exp += game.canvas.expGained;

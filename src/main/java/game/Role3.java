@@ -10,7 +10,7 @@ final class Role3 extends Role {
     /**
      * Cached images used for the current attack animation.
      */
-    private Image[] images = null;
+    private Image[] attackImgs = null;
     /**
      * Names of this hero's skills.
      */
@@ -78,21 +78,21 @@ final class Role3 extends Role {
                         this.y + this.game.canvas.scrollY - 14, 48, 13);
                 // Each direction has a 96 px band in the slash sheet, split into 48 + 32 + 16 px
                 // pieces at offsets 0, 48 and 80, one per fan step.
-                g.drawImage(this.images[1],
+                g.drawImage(this.attackImgs[1],
                         this.x + this.game.canvas.scrollX
                         - this.dir * 96 - 8,
                         this.y + this.game.canvas.scrollY - 14, 20);
             } else if (fan == 1) {
                 g.setClip(this.x + this.game.canvas.scrollX,
                         this.y + this.game.canvas.scrollY - 14, 32, 13);
-                g.drawImage(this.images[1],
+                g.drawImage(this.attackImgs[1],
                         this.x + this.game.canvas.scrollX
                         - this.dir * 96 - 48,
                         this.y + this.game.canvas.scrollY - 14, 20);
             } else if (fan == 2) {
                 g.setClip(this.x + this.game.canvas.scrollX + 8,
                         this.y + this.game.canvas.scrollY - 14, 16, 13);
-                g.drawImage(this.images[1],
+                g.drawImage(this.attackImgs[1],
                         this.x + this.game.canvas.scrollX
                         - this.dir * 96 - 80,
                         this.y + this.game.canvas.scrollY - 14, 20);
@@ -102,7 +102,7 @@ final class Role3 extends Role {
                 this.y + this.game.canvas.scrollY - 14, 32, 26);
         // dir << 1 << 5 is dir * 64 and frame / 4 << 5 is frame / 4 * 32, giving two 32 px frames
         // per direction. For example, dir 2 at frame 5 gives a 160 px shift.
-        g.drawImage(this.images[0],
+        g.drawImage(this.attackImgs[0],
                 this.x + this.game.canvas.scrollX - (this.dir << 1 << 5) - (this.frame / 4 << 5),
                 this.y + this.game.canvas.scrollY - 14, 20);
         if (this.frame >= 2) {
@@ -110,19 +110,19 @@ final class Role3 extends Role {
                 if (fan == 0) {
                     g.setClip(this.x + this.game.canvas.scrollX,
                         this.y + this.game.canvas.scrollY - 8, 48, 13);
-                    g.drawImage(this.images[1],
+                    g.drawImage(this.attackImgs[1],
                         this.x + this.game.canvas.scrollX - this.dir * 96,
                         this.y + this.game.canvas.scrollY - 8, 20);
                 } else if (fan == 1) {
                     g.setClip(this.x + this.game.canvas.scrollX,
                         this.y + this.game.canvas.scrollY - 8, 32, 13);
-                    g.drawImage(this.images[1],
+                    g.drawImage(this.attackImgs[1],
                         this.x + this.game.canvas.scrollX - this.dir * 96 - 48,
                         this.y + this.game.canvas.scrollY - 8, 20);
                 } else if (fan == 2) {
                     g.setClip(this.x + this.game.canvas.scrollX,
                         this.y + this.game.canvas.scrollY - 8, 16, 13);
-                    g.drawImage(this.images[1],
+                    g.drawImage(this.attackImgs[1],
                         this.x + this.game.canvas.scrollX - this.dir * 96 - 80,
                         this.y + this.game.canvas.scrollY - 8, 20);
                 }
@@ -130,19 +130,19 @@ final class Role3 extends Role {
                 if (fan == 0) {
                     g.setClip(this.x + this.game.canvas.scrollX - 12,
                         this.y + this.game.canvas.scrollY - 4, 48, 13);
-                    g.drawImage(this.images[1],
+                    g.drawImage(this.attackImgs[1],
                         this.x + this.game.canvas.scrollX - this.dir * 96 - 12,
                         this.y + this.game.canvas.scrollY - 4, 20);
                 } else if (fan == 1) {
                     g.setClip(this.x + this.game.canvas.scrollX + 8,
                         this.y + this.game.canvas.scrollY - 4, 32, 13);
-                    g.drawImage(this.images[1],
+                    g.drawImage(this.attackImgs[1],
                         this.x + this.game.canvas.scrollX - this.dir * 96 - 48 + 8,
                         this.y + this.game.canvas.scrollY - 4, 20);
                 } else if (fan == 2) {
                     g.setClip(this.x + this.game.canvas.scrollX + 16,
                         this.y + this.game.canvas.scrollY - 4, 16, 13);
-                    g.drawImage(this.images[1],
+                    g.drawImage(this.attackImgs[1],
                         this.x + this.game.canvas.scrollX - this.dir * 96 - 80 + 16,
                         this.y + this.game.canvas.scrollY - 4, 20);
                 }
@@ -156,11 +156,11 @@ final class Role3 extends Role {
         if (this.frame >= 7) {
             // The images are loaded by startAttack on each attack and freed here, so that
             // method must run before the next paintAttack.
-            if (this.images != null) {
+            if (this.attackImgs != null) {
                 for (int i = 0; i < 2; i++) {
-                    this.images[i] = null;
+                    this.attackImgs[i] = null;
                 }
-                this.images = null;
+                this.attackImgs = null;
             }
             this.state = 256;
         }
@@ -170,9 +170,9 @@ final class Role3 extends Role {
      * Starts the attack animation.
      */
     public final void startAttack() {
-        this.images = new Image[2];
-        this.images[0] = spook.loadImage("role/role3/attack0.png");
-        this.images[1] = spook.loadImage("role/role3/attack1.png");
+        this.attackImgs = new Image[2];
+        this.attackImgs[0] = spook.loadImage("role/role3/attack0.png");
+        this.attackImgs[1] = spook.loadImage("role/role3/attack1.png");
         this.frame = 0;
         this.state = 258;
         this.updateDirection();
@@ -276,21 +276,21 @@ final class Role3 extends Role {
        this.hp = this.getMaxHp();
        this.mp = this.getMaxMp();
        // At level 4 the fixed part is 37 + 6 + 47 / 8 = 48; the rest comes from weaponTable row 6 +
-       // kind.
+       // weaponIndex.
        this.attack = (short)(37 + 2 * (this.level - 1)
                + 47 / (12 - this.level)
-               + this.game.canvas.weaponTable[6 + this.kind][2]
-               + this.game.canvas.weaponTable[6 + this.kind][1] * this.game.canvas.weaponTable[6 + this.kind][3]);
+               + this.game.canvas.weaponTable[6 + this.weaponIndex][2]
+               + this.game.canvas.weaponTable[6 + this.weaponIndex][1] * this.game.canvas.weaponTable[6 + this.weaponIndex][3]);
        // At level 4: 28 + 4 + 67 / 8 = 40. Targets divide by this when taking damage.
        this.defense = (short)(28 + this.level + 67 / (12 - this.level));
        // At level 4 the fixed part is 28 + 4 + 89 / 9 = 41.
        this.power = (short)(28 + this.level
                + 89 / (13 - this.level)
-               + this.game.canvas.weaponTable[6 + this.kind][1] * this.game.canvas.weaponTable[6 + this.kind][4]);
+               + this.game.canvas.weaponTable[6 + this.weaponIndex][1] * this.game.canvas.weaponTable[6 + this.weaponIndex][4]);
        if (this.level < 6) {
-           this.skillCount = 3;
+           this.moveRange = 3;
        } else {
-           this.skillCount = 4;
+           this.moveRange = 4;
        }
        // Only a row whose unlock level equals the current level is unlocked, and only the first
        // such row, so this must run at every level reached.

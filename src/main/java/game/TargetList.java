@@ -44,16 +44,16 @@ final class TargetList extends Vector {
     /**
      * Removes the route at the selected position.
      *
-     * @param board Selected position
+     * @param position Selected position
      * @return Removed route, or null when none matches
      */
-    public final Route takeAt(int[] board) {
+    public final Route takeAt(int[] position) {
         int index = 0;
         while (index < this.size()) {
             Route route = (Route) this.elementAt(index);
             // Takes the first match in list order, which is the lowest priority among routes at
             // that position.
-            if (samePosition(board, route.position)) {
+            if (samePosition(position, route.position)) {
                 this.removeElement(route);
                 return route;
             }

@@ -104,29 +104,29 @@ final class ThunderRole extends Role {
 	public final void startSkill(int idx) {
 		game.canvas.effectImages = new Image[2];
 		game.canvas.effectImages[0] = spook.loadImage("effect/magic.png");
-		String sname = "";
-		int sw = 0, sh = 0;
+		String effectName = "";
+		int effectW = 0, effectH = 0;
 		if (idx == 0) {
-			sname = "good";
-			sw = 22;
-			sh = 24;
+			effectName = "good";
+			effectW = 22;
+			effectH = 24;
 		} else if (idx == 1) {
-			sname = "thunder_s";
-			sw = 20;
-			sh = 38;
+			effectName = "thunder_s";
+			effectW = 20;
+			effectH = 38;
 		} else if (idx == 2) {
-			sname = "good";
-			sw = 22;
-			sh = 24;
+			effectName = "good";
+			effectW = 22;
+			effectH = 24;
 		} else if (idx == 3) {
-			sname = "thunder_b";
-			sw = 53;
-			sh = 53;
+			effectName = "thunder_b";
+			effectW = 53;
+			effectH = 53;
 		}
-		game.canvas.effectImages[1] = spook.loadImage("effect/" + sname + ".png");
+		game.canvas.effectImages[1] = spook.loadImage("effect/" + effectName + ".png");
 		// Read by step 5 in paint to clip and step the effect strip.
-		game.canvas.cursorPos[0] = (byte) sw; // 特效帧的宽和高
-		game.canvas.cursorPos[1] = (byte) sh;
+		game.canvas.cursorPos[0] = (byte) effectW; // 特效帧的宽和高
+		game.canvas.cursorPos[1] = (byte) effectH;
 
 		state = 259;
 		frame = 0;
@@ -169,18 +169,18 @@ final class ThunderRole extends Role {
 	public final void updateStats() {
 		this.hp = getMaxHp();
 		this.mp = getMaxMp();
-		// Level 1 gives 46 + 0 + 47 / 11 = 50 before the weaponTable terms from row kind.
-		this.attack = (short) (46 + 2 * (level - 1) + 47 / (12 - level) + game.canvas.weaponTable[kind][2]
-				+ game.canvas.weaponTable[kind][1] * game.canvas.weaponTable[kind][3]);
+		// Level 1 gives 46 + 0 + 47 / 11 = 50 before the weaponTable terms from row weaponIndex.
+		this.attack = (short) (46 + 2 * (level - 1) + 47 / (12 - level) + game.canvas.weaponTable[weaponIndex][2]
+				+ game.canvas.weaponTable[weaponIndex][1] * game.canvas.weaponTable[weaponIndex][3]);
 		// Level 1 gives 33 + 1 + 67 / 11 = 40.
 		this.defense = (short) (33 + level + 67 / (12 - level));
 		this.power = (short) (21 + level + 69 / (13 - level)
-				+ game.canvas.weaponTable[kind][1] * game.canvas.weaponTable[kind][4]);
+				+ game.canvas.weaponTable[weaponIndex][1] * game.canvas.weaponTable[weaponIndex][4]);
 
 		if (level < 5) {
-			skillCount = 3;
+			moveRange = 3;
 		} else {
-			skillCount = 4;
+			moveRange = 4;
 		}
 
 		// 到达习得等级时学会对应术法

@@ -13,11 +13,11 @@ final class ThunderSkill extends Effect {
      * @param game Owning game instance
      */
     ThunderSkill(spook game) {
-        // kind and total are fixed per enemy type; setup sets capacity again for each
+        // kind and maxHp are fixed per enemy type; setup sets hp again for each
         // spawn.
         this.game = game;
         this.kind = 9;
-        this.total = 700;
+        this.maxHp = 700;
     }
 
     /**
@@ -31,12 +31,12 @@ final class ThunderSkill extends Effect {
         this.tileX = tileX;
         this.tileY = tileY;
         this.dir = dir;
-        // The arguments only choose tile and dir; capacity, attack, speed and factor are the
+        // The arguments only choose tile and dir; hp, attack, moveRange and expReward are the
         // same for every cast.
-        this.capacity = 700;
+        this.hp = 700;
         this.attack = 70;
-        this.speed = 4;
-        this.factor = 1000;
+        this.moveRange = 4;
+        this.expReward = 1000;
     }
 
     /**
@@ -128,7 +128,7 @@ final class ThunderSkill extends Effect {
         if (this.frame >= 7) {
             this.state = 0;
             if (this.game.canvas.candidates != null) {
-                int best = 0;
+                int bestIndex = 0;
                 int bestDistance = 0;
                 // Chooses the candidate with the smallest Manhattan distance to the target tile;
                 // the strict comparison keeps the earlier candidate on a tie.
@@ -138,17 +138,17 @@ final class ThunderSkill extends Effect {
                     if (bestDistance == 0) {
                         bestDistance = Math.abs(cand.tileX - this.tileX)
                                 + Math.abs(cand.tileY - this.tileY);
-                        best = i;
+                        bestIndex = i;
                     } else if (Math.abs(cand.tileX - this.tileX)
                             + Math.abs(cand.tileY - this.tileY) < bestDistance) {
                         bestDistance = Math.abs(cand.tileX - this.tileX)
                                 + Math.abs(cand.tileY - this.tileY);
-                        best = i;
+                        bestIndex = i;
                     }
                     System.gc();
                 }
                 Role hit = (Role) this.game.canvas.candidates
-                        .elementAt(best);
+                        .elementAt(bestIndex);
                 // Damage is attack squared over the target's defense, in integer division: 70 * 70
                 // / 35 = 140. Defense must be non-zero.
                 hit.beginHit(this.attack * this.attack / hit.defense,

@@ -10,19 +10,19 @@ final class TongueAttack extends Effect {
     TongueAttack(final spook game) {
         this.game = game;
         this.kind = 8;
-        this.total = 550;
+        this.maxHp = 550;
     }
 
     public final void setup(final int tileX, final int tileY, final int dir) {
         this.tileX = tileX;
         this.tileY = tileY;
         this.dir = dir;
-        this.capacity = 550;
+        this.hp = 550;
         // Base attack per chapter. The hit applies attack² / defense, so at chapter 0 against
         // defense 50 the result is 3025 / 50 = 60.
         this.attack = (short) (55 + this.game.canvas.chapter);
-        this.speed = 5;
-        this.factor = 500;
+        this.moveRange = 5;
+        this.expReward = 500;
     }
 
     public final void drawStand(final Graphics graphics) {
@@ -102,32 +102,32 @@ final class TongueAttack extends Effect {
         // Hits land only on frame 2. Setting candidates to null afterward keeps them from
         // repeating. A non-null candidates list must hold at least one Role.
         if (this.frame == 2 && this.game.canvas.candidates != null) {
-            final Role role = (Role) this.game.canvas.candidates.elementAt(0);
+            final Role target = (Role) this.game.canvas.candidates.elementAt(0);
             // A Role whose defense is 0 would throw an ArithmeticException here.
-            role.beginHit(this.attack * this.attack / role.defense, (short) 260, this.tileX, this.tileY);
+            target.beginHit(this.attack * this.attack / target.defense, (short) 260, this.tileX, this.tileY);
             this.game.canvas.candidates.removeAllElements();
             // the tongue also reaches the occupant of the tile behind the target
-            if (role.dir == 0) {
+            if (target.dir == 0) {
                 // The tile map spans indices 0..19 on both axes, so neighbours outside that range
                 // are skipped.
-                if (role.tileY + 1 <= 19) {
-                    this.game.canvas.addPartyMember(this.game.canvas.candidates, this.game.canvas.tileMap[role.tileY + 1][role.tileX]);
+                if (target.tileY + 1 <= 19) {
+                    this.game.canvas.addPartyMember(this.game.canvas.candidates, this.game.canvas.tileMap[target.tileY + 1][target.tileX]);
                 }
-            } else if (role.dir == 1) {
-                if (role.tileY - 1 >= 0) {
-                    this.game.canvas.addPartyMember(this.game.canvas.candidates, this.game.canvas.tileMap[role.tileY - 1][role.tileX]);
+            } else if (target.dir == 1) {
+                if (target.tileY - 1 >= 0) {
+                    this.game.canvas.addPartyMember(this.game.canvas.candidates, this.game.canvas.tileMap[target.tileY - 1][target.tileX]);
                 }
-            } else if (role.dir == 2) {
-                if (role.tileX + 1 <= 19) {
-                    this.game.canvas.addPartyMember(this.game.canvas.candidates, this.game.canvas.tileMap[role.tileY][role.tileX + 1]);
+            } else if (target.dir == 2) {
+                if (target.tileX + 1 <= 19) {
+                    this.game.canvas.addPartyMember(this.game.canvas.candidates, this.game.canvas.tileMap[target.tileY][target.tileX + 1]);
                 }
-            } else if (role.dir == 3 && role.tileX - 1 >= 0) {
-                this.game.canvas.addPartyMember(this.game.canvas.candidates, this.game.canvas.tileMap[role.tileY][role.tileX - 1]);
+            } else if (target.dir == 3 && target.tileX - 1 >= 0) {
+                this.game.canvas.addPartyMember(this.game.canvas.candidates, this.game.canvas.tileMap[target.tileY][target.tileX - 1]);
             }
             System.gc();
             if (this.game.canvas.candidates.size() > 0) {
-                final Role role2 = (Role) this.game.canvas.candidates.elementAt(0);
-                role2.beginHit(this.attack * this.attack / role2.defense, (short) 260, this.tileX, this.tileY);
+                final Role behind = (Role) this.game.canvas.candidates.elementAt(0);
+                behind.beginHit(this.attack * this.attack / behind.defense, (short) 260, this.tileX, this.tileY);
                 System.gc();
             }
             this.game.canvas.candidates = null;

@@ -123,28 +123,28 @@ final class WindRole extends Role {
 		game.canvas.effectImages = new Image[2];
 		game.canvas.effectImages[0] = spook.loadImage("effect/magic.png");
 
-		String sname = "";
-		int sw = 0, sh = 0;
+		String effectName = "";
+		int effectW = 0, effectH = 0;
 		if (idx == 0) {
-			sname = "wind_s";
-			sw = 24;
-			sh = 36;
+			effectName = "wind_s";
+			effectW = 24;
+			effectH = 36;
 		} else if (idx == 1) {
-			sname = "recovery";
-			sw = 26;
-			sh = 30;
+			effectName = "recovery";
+			effectW = 26;
+			effectH = 30;
 		} else if (idx == 2) {
-			sname = "recovery";
-			sw = 26;
-			sh = 30;
+			effectName = "recovery";
+			effectW = 26;
+			effectH = 30;
 		} else if (idx == 3) {
-			sname = "wind_b";
-			sw = 40;
-			sh = 40;
+			effectName = "wind_b";
+			effectW = 40;
+			effectH = 40;
 		}
-		game.canvas.effectImages[1] = spook.loadImage("effect/" + sname + ".png");
-		game.canvas.cursorPos[0] = (byte) sw; // 特效帧的宽和高
-		game.canvas.cursorPos[1] = (byte) sh;
+		game.canvas.effectImages[1] = spook.loadImage("effect/" + effectName + ".png");
+		game.canvas.cursorPos[0] = (byte) effectW; // 特效帧的宽和高
+		game.canvas.cursorPos[1] = (byte) effectH;
 
 		state = 259;
 		frame = 0;
@@ -189,17 +189,17 @@ final class WindRole extends Role {
 		// Levelling up refills hp and mp.
 		this.hp = getMaxHp();
 		this.mp = getMaxMp();
-		// Level 1 gives 32 + 0 + 47 / 12 = 35 before the weaponTable terms from row kind + 2.
-		this.attack = (short) (32 + 2 * (level - 1) + 47 / (13 - level) + game.canvas.weaponTable[kind + 2][2]
-				+ game.canvas.weaponTable[kind + 2][1] * game.canvas.weaponTable[kind + 2][3]);
+		// Level 1 gives 32 + 0 + 47 / 12 = 35 before the weaponTable terms from row weaponIndex + 2.
+		this.attack = (short) (32 + 2 * (level - 1) + 47 / (13 - level) + game.canvas.weaponTable[weaponIndex + 2][2]
+				+ game.canvas.weaponTable[weaponIndex + 2][1] * game.canvas.weaponTable[weaponIndex + 2][3]);
 		this.defense = (short) (30 + level + 53 / (12 - level));
 		this.power = (short) (25 + 2 * level + 69 / (12 - level)
-				+ game.canvas.weaponTable[kind + 2][1] * game.canvas.weaponTable[kind + 2][4]);
+				+ game.canvas.weaponTable[weaponIndex + 2][1] * game.canvas.weaponTable[weaponIndex + 2][4]);
 
 		if (level < 4) {
-			skillCount = 3;
+			moveRange = 3;
 		} else {
-			skillCount = 4;
+			moveRange = 4;
 		}
 
 		// 到达习得等级时学会对应术法

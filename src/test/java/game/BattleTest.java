@@ -141,7 +141,7 @@ class BattleTest {
         assertEquals(8, canvas.battleStep);
         await("the blow", 5, () -> enemy.state == 3);
         int result = getInt(canvas, "actionResult");
-        int blow = enemy.amount;
+        int blow = enemy.pendingDamage;
         int attack = canvas.hero.attack;
         if (result == 1) {
             assertEquals(0, blow);
@@ -156,7 +156,7 @@ class BattleTest {
             key(FIRE);
         }
         step(4, 5);
-        await("the damage", 3, () -> enemy.capacity == 150 - blow);
+        await("the damage", 3, () -> enemy.hp == 150 - blow);
         assertEquals(4, canvas.menuIndex); // moved and attacked: only 待机 is left
 
         key(FIRE);
@@ -198,7 +198,7 @@ class BattleTest {
         key(FIRE);
         step(4, 2);
         assertEquals(mp - 9, ally.mp);
-        await("the damage", 3, () -> enemy.capacity < 150);
+        await("the damage", 3, () -> enemy.hp < 150);
     }
 
     @Test
@@ -228,12 +228,12 @@ class BattleTest {
         Emulator.set(canvas, "thunderGods", new EnemyThunder[] {new EnemyThunder(midlet)});
         Emulator.set(canvas, "brother", new ThunderSkill(midlet));
         Emulator.set(canvas, "demonKing", new BossAttack(midlet));
-        Effect ring = ((EnemyThunder[]) get(canvas, "thunderGods"))[0];
-        Effect boss = (Effect) get(canvas, "brother");
-        Effect mage = (Effect) get(canvas, "demonKing");
-        call("spawnEnemy", ring, 16, 12, 1);
-        call("spawnEnemy", boss, 13, 15, 1);
-        call("spawnEnemy", mage, 13, 9, 1);
+        Effect thunderGod = ((EnemyThunder[]) get(canvas, "thunderGods"))[0];
+        Effect brother = (Effect) get(canvas, "brother");
+        Effect demonKing = (Effect) get(canvas, "demonKing");
+        call("spawnEnemy", thunderGod, 16, 12, 1);
+        call("spawnEnemy", brother, 13, 15, 1);
+        call("spawnEnemy", demonKing, 13, 9, 1);
         Role ally = ally();
         ally.hp = 500;
 
@@ -260,9 +260,9 @@ class BattleTest {
         assertTrue(next > 0);
         int blows = next;
         await("the blows", 3, () -> canvas.hero.hp == 100 - blows * (35 * 35 / 40));
-        assertEquals(16, ring.tileX);
-        assertEquals(15, boss.tileY);
-        assertEquals(9, mage.tileY);
+        assertEquals(16, thunderGod.tileX);
+        assertEquals(15, brother.tileY);
+        assertEquals(9, demonKing.tileY);
         await("the shots", 3, () -> ally.hp == 500 - 45 * 45 / 35 - 70 * 70 / 35 - 80 * 80 / 35);
         step(3, 10);
     }
@@ -272,7 +272,7 @@ class BattleTest {
         battle();
         EnemyAttack enemy = canvas.zombies[0];
         place(enemy, 10, 12);
-        enemy.capacity = 30; // less than one 狂风骤雨
+        enemy.hp = 30; // less than one 狂风骤雨
         Role ally = ally();
         ally.exp = 240; // 250 makes level 2
         pick(13, 12);

@@ -78,7 +78,7 @@ class MenuTest {
 
         canvas.keyPressed(DOWN);
         weaponAction(1);
-        assertEquals(1, canvas.hero.kind);
+        assertEquals(1, canvas.hero.weaponIndex);
         assertEquals(attack - 16 + 30, canvas.hero.attack);
         canvas.keyPressed(RIGHT_SOFT);
         assertEquals(1, getInt(canvas, "toolMenuPage"));

@@ -96,7 +96,7 @@ class StoryTest {
             }
         }
         for (Effect foe : foes) {
-            foe.amount = foe.capacity;
+            foe.pendingDamage = foe.hp;
         }
         await("the kills counted", 5, () -> canvas.enemiesKilled >= foes.size());
         for (Effect foe : foes) {
@@ -210,7 +210,7 @@ class StoryTest {
             walk(get(canvas, name), canvas, name);
         }
         for (String member : new String[] {"hero", "windAlly", "mageAlly", "earthAlly"}) {
-            for (String name : new String[] {"level", "exp", "kind", "baseHp", "baseMp", "skillTable"}) {
+            for (String name : new String[] {"level", "exp", "weaponIndex", "baseHp", "baseMp", "skillTable"}) {
                 walk(get(unit(member), name), unit(member), name);
             }
         }

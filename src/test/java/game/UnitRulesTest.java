@@ -65,11 +65,11 @@ class UnitRulesTest {
         thunder.setup(1, 0, 0);
         EnemyAttack soldier = new EnemyAttack(midlet);
         soldier.setup(0, 1, 0);
-        soldier.capacity = 20;
+        soldier.hp = 20;
         targets(thunder, soldier);
         hero.applyDamage(3, 100);
-        assertEquals(100 * 47 / 50, thunder.amount);
-        assertEquals(20, soldier.amount);
+        assertEquals(100 * 47 / 50, thunder.pendingDamage);
+        assertEquals(20, soldier.pendingDamage);
         assertEquals(3, thunder.state);
         assertEquals(3, soldier.state);
         int earned = 300 * 94 / 250 + 125 * 20 / 150;
@@ -77,7 +77,7 @@ class UnitRulesTest {
         assertEquals(earned, hero.exp);
 
         hero.applyDamage(4, 0);
-        assertEquals(0, thunder.amount);
+        assertEquals(0, thunder.pendingDamage);
         assertEquals(4, soldier.state);
         assertEquals(earned, hero.exp);
     }
@@ -140,7 +140,7 @@ class UnitRulesTest {
         canvas.enemy2StandImage = spook.loadImage("enemy/enemy2/stand.png");
         EnemyThunder thunder = new EnemyThunder(midlet);
         thunder.setup(1, 1, 0);
-        thunder.capacity = 40;
+        thunder.hp = 40;
         targets(thunder);
         hero.applyDamage(3, 100);
         canvas.candidates = null;
@@ -155,7 +155,7 @@ class UnitRulesTest {
         assertTrue(canvas.commandReady);
 
         draw(thunder, 10);
-        assertEquals(0, thunder.capacity);
+        assertEquals(0, thunder.hp);
         assertTrue(canvas.candidates.contains(thunder));
         assertEquals(1, canvas.enemiesKilled);
 
