@@ -40,9 +40,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Static, so the values are shared by every instance and keep their value when a new canvas is
      * made.
-     *
-     * Static, so one value is shared by every GameCanvas instance, and it persists when a new
-     * screen is created; as a byte it holds -128 to 127.
      */
     public static byte difficulty;
     public static byte battleIndex;
@@ -103,8 +100,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Ready gate checked first in paint. Every branch that hands off to a new state clears it.
      *
      * 是否响应按键，游戏当前是否活动
-     *
-     * Cleared every time this handler moves state to another screen (0x0203, 0x0500, 0x0100).
      */
     private boolean setupDone;
     /**
@@ -119,10 +114,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Set to 517 by the battle code once every party member's state has a zero high byte.
      *
      * Skill highlights in drawWorld are painted only while this equals 515.
-     *
-     * Only the low byte picks the key handling here: 2 for the menus, 3 for the map; 0x0203
-     * therefore lands in the map branch, while 0x0500 and 0x0100 fall to the default case and
-     * ignore keys.
      */
     private short state;
     /**
@@ -139,12 +130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public short returnScreenState;
     /**
-     * Displayed cursorX and cursorY values. While cameraMoving is set, each moves one unit per frame toward
-     * cursorX and cursorY.
-     *
-     * 光标编号
-     *
-     * Built with two zeroed slots at construction, so it is never null from the start.
+     * Tile the camera follows: column in slot 0, row in slot 1. While cameraMoving is set, each
+     * moves one tile per frame toward cursorX and cursorY.
      *
      * Mirrors cursorX in slot 0 and cursorY in slot 1, refreshed on every applyPendingMove call.
      */
@@ -153,10 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * While true in sub-state 3, a frame only animates cameraTile and skips the battleStep steps; it
      * clears itself once both cameraTile values match their targets.
      *
-     * 0-x; 1-y
      * 光标移动时的锁定标记
-     *
-     * / 【暂停】
      */
     public boolean cameraMoving = false;
     /**
@@ -202,7 +186,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public int cursorX;
     /**
-     * 坐标
      * Row of the map cursor, paired with cursorX as above.
      */
     public int cursorY;
@@ -231,18 +214,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * 地图格子占用标记（0为空）
      *
-     * / 【网格】
-     *
-     * Allocated eagerly as 20 by 20, which is 400 zero bytes, unlike moveMask and targetCells,
-     * which stay null until assigned.
-     *
      * Indexed [y][x]; codes 1 to 4 name the hero, windAlly, mageAlly and earthAlly, as mapped by
      * addPartyMember.
      *
      * Indexed [row][column]. 0 means empty; for example 26 is wizards[2] and 1 is the hero. As a byte
      * an entry cannot exceed 127, so group indexes stop at 12.
      *
-     * 坐标
      * Values 1 to 4 are the four own units, values above 4 are cells that attacks and type-1
      * skills can target, and 0 or less counts as empty when choosing where to move.
      */
@@ -260,7 +237,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * A square window placed at gridOriginX/gridOriginY. Cells holding 0 are highlighted.
      *
-     * 地图ID
      * Square reachability grid indexed [row][column] relative to gridOriginX and gridOriginY; 0
      * means usable, and the move step sets unreachable cells to 1. Set to null whenever its step
      * ends.
@@ -290,11 +266,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * 地图属性，高4位为格子高度
      *
-     * Packed cell attributes: bits 0-3 give the terrain type plus one, bits 4-7 give an item
-     * value, and bits 12-15 give the height read by getTileHeight.
-     *
-     * Same 20 by 20 shape as tileMap, but with short cells, so each cell can hold values up to
-     * 32767.
+     * Packed cell attributes: bits 0-3 give the attached object plus one, bits 4-7 the tile type,
+     * bits 8-11 the side segments, and bits 12-15 the height read by getTileHeight.
      *
      * Indexed [row][column] like tileMap. The top nibble is a height that lifts the tile 8 pixels
      * per level.
@@ -324,9 +297,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image hudImage;
     private Image fightMenuImage;
     private Image[] fightMenuImages = new Image[2];
-    /**
-     * / 【图片】
-     */
     public Image sleepImage;
     public Image endImage;
     private Image menuBgImage;
@@ -354,14 +324,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image bossStandImage;
     public Image bossMoveImage;
     /**
+     * Attack images of the attacking enemy, loaded by its startAttack and dropped by its
+     * finishAttack.
+     *
      * Indexed by menuIndex in battle phase 0x17, so it must be loaded with at least menuIndex + 1
      * entries before that phase.
      *
-     * Null until assigned, unlike the fixed image arrays above, whose lengths are set here but
-     * whose slots start null.
-     *
-     * Stays null until assigned from outside; unloadImages clears each entry before dropping the
-     * array.
+     * unloadImages clears each entry before dropping the array.
      */
     public Image[] enemyAttackImages = null;
     /**
@@ -370,8 +339,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * One row for each of 8 weapons: [0] has high nibble 1 when the weapon is owned, [1] is its
      * upgrade level, and [2], [3], [4] feed the two bonus columns in drawWeaponList.
-     *
-     * Eight rows of five bytes each, which is 40 cells, all zero at start.
      *
      * Eight weapon rows: a high nibble of 0x1 in column 0 lists the row, and column 1 is its
      * upgrade level 0 to 4. Rows 0-1 belong to hero, 2-3 to windAlly, 4-5 to mageAlly and 6-7 to
@@ -510,9 +477,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Typewriter cursor in dialogues (index of the last visible character). It is also the index
      * into spook.upgrades in phase 0x13.
      *
-     * The shake offsets and their timer all start at zero, so no offset applies until they are
-     * set.
-     *
      * In dialog 13 this is the character index reached in message, with dialogueRow the current page
      * and lastDialogueRow the last page; step 19 reuses it as a press counter.
      */
@@ -528,7 +492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * Starts at 16 regardless of the font assigned later.
      *
-     * Line width in characters; dialog 13 uses it to jump to the end of the current line.
+     * Page width in characters; dialog 13 uses it to jump to the end of the current page.
      */
     private int charsPerPage = 16;
     /**
@@ -564,7 +528,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * 单位移动时写入地图格子的标记值
      *
-     * 游戏流程
      * Tile value 1 to 4 of the unit picked in step 3, used to choose which unit object each action
      * calls.
      */
@@ -597,8 +560,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean commandReady;
     public byte actionResult;
     /**
-     * Both Vectors start null and must be created before elements are added.
-     *
      * Current path from findPath, a Vector of Route objects whose offset pairs are relative to the
      * grid origin.
      *
@@ -719,8 +680,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Together with windAlly, mageAlly and earthAlly, these are the four units in slot order 0 to 3.
      * The same order is used for characterNames, status pages and dialogue speaker codes.
      *
-     * / 【角色】
-     *
      * A state of 0x108 marks a unit as done for the turn and excludes it from selection; a high
      * byte of 0x1 in mageAlly and earthAlly state enables their grid menu entries.
      */
@@ -764,8 +723,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Script bytes read by the interpreter at bytecodePos. Each opcode is followed by a fixed
      * number of operand bytes for that opcode, so a wrong operand count shifts every following
      * read.
-     *
-     * Left unallocated, so its length is unknown until it is assigned.
      */
     private byte[] scriptBytes;
 
@@ -4086,15 +4043,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int gridX = gridOriginX + j;
                     int gridY = gridOriginY + i;
                     if (tileMap[gridY][gridX] == activeUnitType || tileMap[gridY][gridX] == 0) { // 空格或本方单位所在格
-                        short item;
-                        short type;
-                        // Example: attrMap 0x0023 gives item 2 and type 2, which is walkable.
-                        // 0x0060 gives type -1 and item 6, which is blocked. A low nibble of 8 or
-                        // more (type 7 or above) is always blocked.
-                        item = (short) ((attrMap[gridY][gridX] & 0xf0) >>> 4);
-                        if ((type = (short) ((attrMap[gridY][gridX] & 0xf) - 1)) >= 0 && type < 7) {
+                        short tileType;
+                        short objectIndex;
+                        // Example: attrMap 0x0023 gives tileType 2 and objectIndex 2, which is walkable.
+                        // 0x0060 gives objectIndex -1 and tileType 6, which is blocked. A low nibble of 8 or
+                        // more (objectIndex 7 or above) is always blocked.
+                        tileType = (short) ((attrMap[gridY][gridX] & 0xf0) >>> 4);
+                        if ((objectIndex = (short) ((attrMap[gridY][gridX] & 0xf) - 1)) >= 0 && objectIndex < 7) {
                             moveMask[i][j] = 0;
-                        } else if (type == -1 && item < 6) {
+                        } else if (objectIndex == -1 && tileType < 6) {
                             moveMask[i][j] = 0;
                         }
                     }
@@ -4106,13 +4063,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /** A* 路径寻找，返回从起点到目标的路线，找不到时返回 null */
-    private Vector findPath(int srcX, int srcY) {
+    private Vector findPath(int destX, int destY) {
         // Works in mask-local coordinates. The start is the centre cell (range, range), and
-        // srcX/srcY are the destination inside the mask, not in map coordinates. Each step costs 1
+        // destX/destY are the destination inside the mask, not in map coordinates. Each step costs 1
         // and the heuristic is Manhattan distance.
         TargetList openList = new TargetList();
         TargetList closedList = new TargetList();
-        int[] destPos = {srcX, srcY};// 目标
+        int[] destPos = {destX, destY};// 目标
         Route startRoute = new Route(moveMask.length / 2, moveMask.length / 2);
         startRoute.cost = 0;
         startRoute.heuristic = manhattanDistance(startRoute.position, destPos);
