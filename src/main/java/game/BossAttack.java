@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Boss-specific effect covering both movement and attack.
+ * The demon king, kind 10, drawn with the boss images.
  */
 final class BossAttack extends Effect {
     /**
-     * Initializes the boss effect state.
+     * Initializes the demon king.
      *
      * @param game Owning game instance
      */
@@ -20,7 +20,7 @@ final class BossAttack extends Effect {
     }
 
     /**
-     * Sets the target for the effect.
+     * Places the demon king and sets its stats.
      *
      * @param tileX Tile X
      * @param tileY Tile Y

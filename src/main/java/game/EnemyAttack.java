@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Effect for enemy attack.
+ * The zombie, kind 5, drawn with the enemy0 images.
  */
 final class EnemyAttack extends Effect {
     /**
-     * Initializes the enemy attack effect.
+     * Initializes the zombie.
      *
      * @param game Owning game instance
      */
@@ -19,7 +19,7 @@ final class EnemyAttack extends Effect {
     }
 
     /**
-     * Sets the target for the effect.
+     * Places the zombie and sets its stats.
      *
      * @param tileX Tile X
      * @param tileY Tile Y

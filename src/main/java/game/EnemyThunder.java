@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /** 放雷电的敌人 */
 final class EnemyThunder extends Effect {
 	/**
-	 * kind 7 makes incoming damage 47/50 of the rolled value in applyDamage. total is the divisor
+	 * kind 7 makes incoming damage 47/50 of the rolled value in applyDamage. maxHp is the divisor
 	 * for exp earned.
 	 */
 	EnemyThunder(spook g) {

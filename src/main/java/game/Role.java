@@ -265,13 +265,13 @@ abstract class Role {
 				// With no targets the cast only costs the animation.
 				if (game.canvas.candidates == null)
 					break;
-				if (game.canvas.skillTable[game.canvas.menuIndex][1] == 0) { // 全体
+				if (game.canvas.skillTable[game.canvas.menuIndex][1] == 0) { // 己方
 					// calcSkillDamage runs once here, so mp is paid once for all targets. The
 					// damage is passed negated, which beginHit treats as a heal.
 					int damage = calcSkillDamage();
 					for (int i = 0; i < game.canvas.candidates.size(); i++) {
 						Role target = (Role) (game.canvas.candidates.elementAt(i));
-						target.beginHit(-damage, (short) 261, tileX, tileY); // 一次性减血
+						target.beginHit(-damage, (short) 261, tileX, tileY); // 治疗
 						System.gc();
 					}
 					break;

@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Effect for thunder skill.
+ * The hero's brother, kind 9, drawn with the hero's images.
  */
 final class ThunderSkill extends Effect {
     /**
-     * Initializes the thunder effect.
+     * Initializes the brother.
      *
      * @param game Owning game instance
      */
@@ -21,7 +21,7 @@ final class ThunderSkill extends Effect {
     }
 
     /**
-     * Sets the target for the effect.
+     * Places the brother and sets its stats.
      *
      * @param tileX Tile X
      * @param tileY Tile Y
@@ -32,7 +32,7 @@ final class ThunderSkill extends Effect {
         this.tileY = tileY;
         this.dir = dir;
         // The arguments only choose tile and dir; hp, attack, moveRange and expReward are the
-        // same for every cast.
+        // same for every spawn.
         this.hp = 700;
         this.attack = 70;
         this.moveRange = 4;

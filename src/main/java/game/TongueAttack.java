@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Enemy tongue strike that hits the target and then the occupant directly behind it.
+ * The kappa, kind 8, whose tongue strike hits the target and then the occupant directly behind it.
  */
 final class TongueAttack extends Effect {
     TongueAttack(final spook game) {
