@@ -2307,10 +2307,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     g.drawImage(effectImages[2], (screenWidth - 55) / 2, ((screenHeight - 65) - 15) - ((menuIndex - 1) * 14), 20);
                 }
-                // The condition reduces to menuIndex == 1 && !canContinue. In every other case the
-                // middle window shows frames[1] rows of 64 by 17 at offset menuIndex * 17; only
-                // the blink-off half of entry 1 shows a plain frames[2] row.
-                if ((menuIndex == 1) && ((menuIndex != 1) || !canContinue)) {
+                // In every case but entry 1 without a save, the middle window shows frames[1] rows
+                // of 64 by 17 at offset menuIndex * 17; entry 1 without a save shows a plain
+                // frames[2] row.
+                if (menuIndex == 1 && !canContinue) {
                     g.setClip((screenWidth - 55) / 2, (screenHeight - 65) + 1, 55, 14);
                     g.drawImage(effectImages[2], (screenWidth - 55) / 2, ((screenHeight - 65) + 1) - 14, 20);
                 } else {
@@ -5739,12 +5739,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (menuIndex == 0) {
                         if (gameAction == Canvas.RIGHT) {
                             menuIndex = 1;
-                        } else if (gameAction == Canvas.DOWN && (mageAlly.state & 0x0ff00) == 0x100) {
+                        } else if (gameAction == Canvas.DOWN && (mageAlly.state & 0xff00) == 0x100) {
                             menuIndex = 2;
                         }
                     } else if (menuIndex == 1) {
                         if (gameAction == Canvas.DOWN) {
-                            if ((earthAlly.state & 0x0ff00) == 0x100) {
+                            if ((earthAlly.state & 0xff00) == 0x100) {
                                 menuIndex = 3;
                             }
                         } else if (gameAction == Canvas.LEFT) {
@@ -5753,13 +5753,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (menuIndex == 2) {
                         if (gameAction == Canvas.UP) {
                             menuIndex = 0;
-                        } else if (gameAction == Canvas.RIGHT && (earthAlly.state & 0x0ff00) == 0x100) {
+                        } else if (gameAction == Canvas.RIGHT && (earthAlly.state & 0xff00) == 0x100) {
                             menuIndex = 3;
                         }
                     } else if (menuIndex == 3) {
                         if (gameAction == Canvas.UP) {
                             menuIndex = 1;
-                        } else if (gameAction == Canvas.LEFT && (mageAlly.state & 0x0ff00) == 0x100) {
+                        } else if (gameAction == Canvas.LEFT && (mageAlly.state & 0xff00) == 0x100) {
                             menuIndex = 2;
                         }
                     }

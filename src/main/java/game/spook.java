@@ -14,7 +14,6 @@ import javax.microedition.rms.RecordStore;
 public class spook extends MIDlet
 {
 
-    private spook midlet;
 	public GameCanvas canvas = null;
 	private static byte mapData[] = null;
 	private static int segmentCount;
@@ -254,19 +253,16 @@ public class spook extends MIDlet
 	 */
 	public spook()
 	{
-		midlet = this;
-		canvas = new GameCanvas(midlet);
-        (Display.getDisplay(midlet)).setCurrent(canvas);
-        Thread t = new Thread(canvas);
-        t.start();
+		canvas = new GameCanvas(this);
+        Display.getDisplay(this).setCurrent(canvas);
+        new Thread(canvas).start();
 	}
 	
 	public final void loadMap(int index)
 	{
-        String filename = "mapdata/map";
 		try
         {
-            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/res/" + filename+".bin"));
+            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/res/mapdata/map.bin"));
             readMapHeader(dis);
             dis.readFully(mapData);
             dis.close();
@@ -346,11 +342,11 @@ public class spook extends MIDlet
     /**
      * Interruption is swallowed, so this may return early without notice.
      */
-    public static void sleep(int start)
+    public static void sleep(int millis)
     {
         try
         {
-            Thread.sleep(start);
+            Thread.sleep(millis);
         }
         catch (Exception e)
         {
