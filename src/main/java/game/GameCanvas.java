@@ -1462,7 +1462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         continue;
                                     case 31:
                                         // Opcode 31 waits on a chapter's acting unit reaching
-                                        // frame 8. In chapters 2 and 3 the mageAlly's frame
+                                        // frame 8. In chapters 2 and 3 mageAlly's frame
                                         // switches zombies[0], and in chapter 3 also zombies[1],
                                         // into state 4. Chapters 4 to 6 set commandReady
                                         // themselves. In chapter 8 earthAlly's frame puts demonKing
@@ -1565,7 +1565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         continue;
                                     case 33:
                                         // Opcode 33 consumes one operand into argA, then starts a
-                                        // chapter-specific animation on mageAlly, windAlly, the
+                                        // chapter-specific animation on mageAlly, windAlly,
                                         // earthAlly or the hero.
                                         this.argA = this.scriptBytes[this.bytecodePos++];
                                         if (this.chapter == 2) {
