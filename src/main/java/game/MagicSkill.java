@@ -13,7 +13,6 @@ final class MagicSkill extends Role {
 
     MagicSkill(spook game) {
         this.skillNames = new String[]{"治愈术", "火之猎杀", "祝福术", "地狱烈火"};
-        this.attackImgs = null;
         this.game = game;
         this.spriteW = 22;
         this.spriteH = 30;
@@ -112,7 +111,8 @@ final class MagicSkill extends Role {
     }
 
     public final void startAttack() {
-        (this.attackImgs = new Image[2])[0] = spook.loadImage("role/role2/attack0.png");
+        this.attackImgs = new Image[2];
+        this.attackImgs[0] = spook.loadImage("role/role2/attack0.png");
         this.attackImgs[1] = spook.loadImage("role/role2/attack1.png");
         this.frame = 0;
         this.state = 258;
@@ -144,7 +144,7 @@ final class MagicSkill extends Role {
         }
         // The effect size travels as bytes in cursorPos. All sizes here, up to 56, fit within a
         // signed byte.
-        this.game.canvas.effectImages[1] = spook.loadImage(new StringBuffer().append("effect/").append(effectName).append(".png").toString());
+        this.game.canvas.effectImages[1] = spook.loadImage("effect/" + effectName + ".png");
         this.game.canvas.cursorPos[0] = (byte) effectW;
         this.game.canvas.cursorPos[1] = (byte) effectH;
         this.state = 259;

@@ -212,7 +212,7 @@ final class Role3 extends Role {
             this.game.canvas.effectImages[0] =
                     spook.loadImage("effect/magic.png");
             this.game.canvas.effectImages[1] =
-                    spook.loadImage(new StringBuffer("effect/").append(name).append(".png").toString());
+                    spook.loadImage("effect/" + name + ".png");
         }
         this.game.canvas.cursorPos[0] = (byte)w;
         this.game.canvas.cursorPos[1] = (byte)h;

@@ -34,7 +34,8 @@ final class TongueAttack extends Effect {
      */
     public final void startAttack() {
         if (this.game.canvas.enemyAttackImages == null) {
-            (this.game.canvas.enemyAttackImages = new Image[2])[0] = spook.loadImage("enemy/enemy3/attack.png");
+            this.game.canvas.enemyAttackImages = new Image[2];
+            this.game.canvas.enemyAttackImages[0] = spook.loadImage("enemy/enemy3/attack.png");
             this.game.canvas.enemyAttackImages[1] = spook.loadImage("enemy/enemy3/tongue.png");
         }
         this.state = 2;
